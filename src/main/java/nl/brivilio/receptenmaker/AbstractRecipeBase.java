@@ -1,0 +1,8 @@
+package nl.brivilio.receptenmaker;
+
+/**
+ * Empty base type with no members or behaviour of its own.
+ */
+public abstract class AbstractRecipeBase
+{
+}

@@ -1,0 +1,7 @@
+package nl.brivilio.receptenmaker;
+
+/**
+ * Empty base type with no members; it adds nothing to subclasses.
+ */
+public abstract class AbstractRecordBase {
+}

@@ -1,0 +1,8 @@
+package nl.brivilio.receptenmaker;
+
+/**
+ * Abstract base type with no members.
+ */
+public abstract class BaseRecord {
+
+}

@@ -1,0 +1,7 @@
+package nl.brivilio.receptenmaker;
+
+/**
+ * Abstract base type with no members.
+ */
+public abstract class BaseRepository {
+}

@@ -1,0 +1,56 @@
+package nl.brivilio.receptenmaker;
+
+import java.util.Comparator;
+import java.util.HashMap;
+
+/**
+ * Orders by kookstandUsedCounter, lowest first.
+ */
+class KookstandAscComparator implements Comparator
+{
+
+	private final SearchTask outer;
+
+	KookstandAscComparator(SearchTask outer)
+	{
+		this.outer = outer;
+	}
+
+	public int compare(Object object, Object object1)
+	{
+		return compareKookstandAsc((HashMap)object, (HashMap)object1);
+	}
+
+	/**
+	 * A missing or empty value sorts first here, and the second item is checked first. Unparseable
+	 * numbers count as 0. For example, 3 against 5 gives -1.
+	 */
+	public int compareKookstandAsc(HashMap hashmap, HashMap hashmap1)
+	{
+		String s = (String)hashmap.get("kookstandUsedCounter");
+		String s1 = (String)hashmap1.get("kookstandUsedCounter");
+		if(s1 == null || s1.equals(""))
+			return 1;
+		if(s == null || s.equals(""))
+			return -1;
+		int i = 0;
+		int j = 0;
+		try
+		{
+			i = Integer.parseInt(s);
+		}
+		catch(NumberFormatException numberformatexception1)
+		{
+		}
+		try
+		{
+			j = Integer.parseInt(s1);
+		}
+		catch(NumberFormatException numberformatexception)
+		{
+		}
+		if(i == j)
+			return 0;
+		return i >= j ? 1 : -1;
+	}
+}

@@ -1,0 +1,103 @@
+package nl.brivilio.receptenmaker;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.os.Build;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+
+/**
+ * Builds a local notification from each FCM data payload. Tapping it opens LoadingScreenActivity
+ * in a fresh task.
+ */
+public class MBFcmListenerService extends FirebaseMessagingService {
+    private int getNotificationIconResId() {
+        return 2131165305;
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+
+        String from = remoteMessage.c();
+        Map<String, String> messageData = remoteMessage.b();
+        String message = messageData.get("message");
+        DebugLogger.logInfo("Did receive notification from: " + from + ", message: " + remoteMessage);
+        String t = messageData.get("title");
+        // A missing or non-numeric "app_id" or "badge" value leaves 0. Parse errors are only
+        // printed.
+        int app_id = 0;
+        if (messageData.containsKey("app_id")) {
+            try {
+                app_id = Integer.parseInt(messageData.get("app_id"));
+            }
+            catch (NumberFormatException ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        int badgeNumber = 0;
+        if (messageData.containsKey("badge")) {
+            try {
+                badgeNumber  = Integer.parseInt(messageData.get("badge"));
+            }
+            catch (NumberFormatException ex) {
+                ex.printStackTrace();
+            }
+        }
+        String type = messageData.get("type");
+        // app_id goes into the third parameter, which showNotification calls type and uses as both
+        // the request code and the notification id.
+        showNotification(t, message, app_id, badgeNumber, type);
+    }
+
+    @Override
+    public void r(String token) {
+        DebugLogger.logInfo("Refreshed token: " + token);
+        NotificationHelper.sendPushTokenToServer(this, token);
+    }
+
+    public void showNotification(String title, String body, int type, int badgeNumber, String messageType)
+    {
+        Intent intent = new Intent(this, LoadingScreenActivity.class);
+
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, type, intent,
+            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        // messages of type "kookboek" get their own channel, all others use the general one
+        String channelId = "notificationChannelGeneralId";
+        if (messageType != null) {
+            if (messageType.equals("kookboek")) {
+                channelId = "notificationChannelKookboekId";
+            }
+        }
+        y1.k_2.e_2 builder = NotificationHelper.getOrCreateChannel(this, channelId)
+            .u(getNotificationIconResId())
+            .o(BitmapFactory.decodeResource(this.getResources(), 2131558400))
+            .k(title)
+            .j(body)
+            .e(true)
+            .r(badgeNumber)
+            .z(1)
+            .i(pendingIntent)
+            ;
+        // From Android O on, the sound comes from the channel, so it is set on the builder only
+        // for older versions.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            builder.v(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        }
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            // Notifications with the same id replace each other, so messages sharing an app_id
+            // show only the latest one.
+            notificationManager.notify(type, builder.b());
+        }
+    }
+}

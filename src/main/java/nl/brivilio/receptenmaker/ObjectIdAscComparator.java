@@ -1,0 +1,55 @@
+package nl.brivilio.receptenmaker;
+
+import java.util.Comparator;
+import java.util.HashMap;
+
+/**
+ * Orders by objectID, lowest first, for the sortTimeAsc setting.
+ */
+class ObjectIdAscComparator implements Comparator
+{
+	private final SearchTask outer;
+
+	ObjectIdAscComparator(SearchTask outer) {
+		this.outer = outer;
+	}
+
+
+	public int compare(Object object, Object object1)
+	{
+		return compareObjectIdAsc((HashMap)object, (HashMap)object1);
+	}
+
+	/**
+	 * A missing or empty ID goes last, and unparseable IDs count as 0. For example, 12 against 40
+	 * gives -1.
+	 */
+	public int compareObjectIdAsc(HashMap recipeA, HashMap recipeB)
+	{
+		String s = (String)recipeA.get("objectID");
+		String s1 = (String)recipeB.get("objectID");
+		if(s1 == null || s1.equals(""))
+			return -1;
+		if(s == null || s.equals(""))
+			return 1;
+		int i = 0;
+		int j = 0;
+		try
+		{
+			i = Integer.parseInt(s);
+		}
+		catch(NumberFormatException numberformatexception1)
+		{
+		}
+		try
+		{
+			j = Integer.parseInt(s1);
+		}
+		catch(NumberFormatException numberformatexception)
+		{
+		}
+		if(i == j)
+			return 0;
+		return i >= j ? 1 : -1;
+	}
+}

@@ -1,0 +1,37 @@
+package nl.brivilio.receptenmaker;
+
+/**
+ * State codes: 1 idle, 2 active, 3 closing, 4 done. Only 1 and 2 are set here, and the initial 0
+ * matches none of them.
+ */
+public class StateBase {
+    protected float offsetX;
+    protected float offsetY;
+
+    protected int state;
+
+    protected boolean isDone() {
+        return state == 4;
+    }
+
+    protected boolean isIdle() {
+        return state == 1;
+    }
+
+    protected boolean isActive() {
+        return state == 2;
+    }
+
+    protected boolean isClosing() {
+        return state == 3;
+    }
+
+
+    protected void setIdle() {
+        state = 1;
+    }
+
+    protected void setActive() {
+        state = 2;
+    }
+}

@@ -1,0 +1,8 @@
+package nl.brivilio.receptenmaker;
+
+/**
+ * Callback that receives a single string value.
+ */
+public interface StringCallback {
+   void accept(String string);
+}

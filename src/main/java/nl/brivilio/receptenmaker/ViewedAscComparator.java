@@ -1,0 +1,55 @@
+package nl.brivilio.receptenmaker;
+
+import java.util.Comparator;
+import java.util.HashMap;
+
+/**
+ * Orders by viewedCounter, lowest first.
+ */
+class ViewedAscComparator implements Comparator
+{
+	private final SearchTask outer;
+
+	ViewedAscComparator(SearchTask outer) {
+		this.outer = outer;
+	}
+
+
+	public int compare(Object object, Object object1)
+	{
+		return compareViewedAsc((HashMap)object, (HashMap)object1);
+	}
+
+	/**
+	 * Unlike the descending orders, a missing or empty count sorts first here. Unparseable numbers
+	 * count as 0.
+	 */
+	public int compareViewedAsc(HashMap recipeA, HashMap recipeB)
+	{
+		String s = (String)recipeA.get("viewedCounter");
+		String s1 = (String)recipeB.get("viewedCounter");
+		if(s1 == null || s1.equals(""))
+			return 1;
+		if(s == null || s.equals(""))
+			return -1;
+		int i = 0;
+		int j = 0;
+		try
+		{
+			i = Integer.parseInt(s);
+		}
+		catch(NumberFormatException numberformatexception1)
+		{
+		}
+		try
+		{
+			j = Integer.parseInt(s1);
+		}
+		catch(NumberFormatException numberformatexception)
+		{
+		}
+		if(i == j)
+			return 0;
+		return i >= j ? 1 : -1;
+	}
+}

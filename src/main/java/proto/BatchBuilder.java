@@ -1,0 +1,12 @@
+package proto;
+
+import com.google.android.gms.internal.mlkit_vision_barcode_bundled.M1_2;
+import com.google.android.gms.internal.mlkit_vision_barcode_bundled.e1_2;
+
+public final class BatchBuilder
+    extends e1_2
+    implements M1_2 {
+  BatchBuilder(BuilderAccess access) {
+    super(Batch.DEFAULT_INSTANCE);
+  }
+}
