@@ -1,0 +1,210 @@
+// Stand-in server's document work: recipe PDFs (getRecipePDF) and reading schema.org Recipe data from a posted page (parseContentsFromSite).
+package stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class Documents {
+
+    private Documents() {
+    }
+
+    // ---- PDF: Helvetica text pages, 50 lines each ----
+
+    static byte[] pdf(String title, List<String> lines) {
+        List<String> wrapped = new ArrayList<>();
+        for (String line : lines) {
+            while (line.length() > 90) {
+                int cut = line.lastIndexOf(' ', 90);
+                cut = cut <= 0 ? 90 : cut;
+                wrapped.add(line.substring(0, cut));
+                line = line.substring(cut).trim();
+            }
+            wrapped.add(line);
+        }
+        int pages = Math.max(1, (wrapped.size() + 49) / 50);
+        List<String> objects = new ArrayList<>();
+        objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+        StringBuilder kids = new StringBuilder();
+        for (int i = 0; i < pages; i++) {
+            kids.append(4 + 2 * i).append(" 0 R ");
+        }
+        objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages + " >>");
+        objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>");
+        for (int i = 0; i < pages; i++) {
+            StringBuilder text = new StringBuilder("BT /F1 16 Tf 50 790 Td 18 TL (" + pdfText(i == 0 ? title : title + " (" + (i + 1) + ")") + ") Tj T* /F1 11 Tf 14 TL");
+            for (String line : wrapped.subList(50 * i, Math.min(wrapped.size(), 50 * (i + 1)))) {
+                text.append(" T* (").append(pdfText(line)).append(") Tj");
+            }
+            text.append(" ET");
+            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 3 0 R >> >> /Contents " + (5 + 2 * i) + " 0 R >>");
+            objects.add("<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream");
+        }
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        List<Integer> offsets = new ArrayList<>();
+        for (int i = 0; i < objects.size(); i++) {
+            offsets.add(pdf.length());
+            pdf.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
+        }
+        int xref = pdf.length();
+        pdf.append("xref\n0 ").append(objects.size() + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets) {
+            pdf.append(String.format("%010d 00000 n \n", offset));
+        }
+        pdf.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /** Latin-1 text (WinAnsi agrees on the letters recipes use); other characters become '?'. */
+    private static String pdfText(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            sb.append(c > 255 ? '?' : c == '(' || c == ')' || c == '\\' ? "\\" + c : String.valueOf(c));
+        }
+        return sb.toString();
+    }
+
+    /** Text of the app's HTML-formatted fields: line breaks kept, tags dropped, entities decoded. */
+    static String plain(String html) {
+        String s = html.replaceAll("(?i)<br\\s*/?>|</p>|</li>|</div>|</h\\d>", "\n").replaceAll("<[^>]*>", "");
+        Matcher m = Pattern.compile("&#(\\d+);").matcher(s);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            m.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1)))));
+        }
+        m.appendTail(sb);
+        return sb.toString().replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                .replace("&#39;", "'").replace("&amp;", "&").replaceAll("[ \t]+\n", "\n").trim();
+    }
+
+    // ---- schema.org Recipe in a page: JSON-LD first, then microdata ----
+
+    /** The Recipe object the page carries, or null. */
+    static JSONObject findRecipe(String html) {
+        Matcher m = Pattern.compile("<script[^>]*application/ld\\+json[^>]*>(.*?)</script>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE).matcher(html);
+        while (m.find()) {
+            try {
+                JSONObject found = recipeIn(new JSONTokener(m.group(1).trim()).nextValue());
+                if (found != null) {
+                    return found;
+                }
+            } catch (JSONException e) {
+                // a broken block: try the next one
+            }
+        }
+        return microdata(html);
+    }
+
+    private static JSONObject recipeIn(Object node) throws JSONException {
+        if (node instanceof JSONArray) {
+            for (int i = 0; i < ((JSONArray) node).length(); i++) {
+                JSONObject found = recipeIn(((JSONArray) node).get(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        } else if (node instanceof JSONObject) {
+            JSONObject o = (JSONObject) node;
+            Object type = o.opt("@type");
+            if ("Recipe".equals(type) || type instanceof JSONArray && type.toString().contains("\"Recipe\"")) {
+                return o;
+            }
+            return recipeIn(o.opt("@graph"));
+        }
+        return null;
+    }
+
+    /** itemprop values after itemtype schema.org/Recipe, collected into the JSON-LD shape. */
+    private static JSONObject microdata(String html) {
+        int start = html.indexOf("schema.org/Recipe");
+        if (start < 0) {
+            return null;
+        }
+        JSONObject o = new JSONObject();
+        Matcher m = Pattern.compile("<(\\w+)([^>]*)\\sitemprop=\"([^\"]+)\"([^>]*)>", Pattern.CASE_INSENSITIVE).matcher(html);
+        m.region(start, html.length());
+        try {
+            while (m.find()) {
+                String attrs = m.group(2) + m.group(4);
+                Matcher attr = Pattern.compile("(?:content|src|href)=\"([^\"]*)\"").matcher(attrs);
+                String value;
+                if (attr.find()) {
+                    value = attr.group(1);
+                } else {
+                    int end = html.indexOf("</" + m.group(1), m.end());
+                    value = plain(html.substring(m.end(), end < 0 ? m.end() : end));
+                }
+                String prop = m.group(3);
+                if (prop.equals("recipeIngredient") || prop.equals("ingredients") || prop.equals("recipeInstructions")) {
+                    o.accumulate(prop, value);
+                } else if (!o.has(prop)) {
+                    o.put(prop, value);
+                }
+            }
+        } catch (JSONException e) {
+            return null;
+        }
+        return o.has("name") ? o : null;
+    }
+
+    /** Plain text of a name, an ingredient list or the instructions (strings, HowToStep, HowToSection). */
+    static String text(Object v) {
+        if (v instanceof JSONArray) {
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < ((JSONArray) v).length(); i++) {
+                String t = text(((JSONArray) v).opt(i));
+                if (!t.isEmpty()) {
+                    sb.append(sb.length() > 0 ? "\n" : "").append(t);
+                }
+            }
+            return sb.toString();
+        } else if (v instanceof JSONObject) {
+            JSONObject o = (JSONObject) v;
+            return o.has("itemListElement") ? text(o.opt("itemListElement")) : text(o.has("text") ? o.opt("text") : o.opt("name"));
+        }
+        return v == null ? "" : plain(v.toString());
+    }
+
+    /** The first number in recipeYield ("4 personen" gives "4"), or "". */
+    static String yield(Object v) {
+        Matcher m = Pattern.compile("\\d+").matcher(v instanceof JSONArray ? String.valueOf(((JSONArray) v).opt(0)) : String.valueOf(v));
+        return v != null && m.find() ? m.group() : "";
+    }
+
+    /** Minutes of an ISO 8601 duration such as PT1H15M, or "" when there is none. */
+    static String minutes(Object v) {
+        Matcher m = Pattern.compile("P(?:(\\d+)D)?T?(?:(\\d+)H)?(?:(\\d+)M)?").matcher(v == null ? "" : v.toString());
+        if (!m.find() || m.group().length() <= 2) {
+            return "";
+        }
+        return String.valueOf(StandInServer.parse(m.group(1)) * 1440 + StandInServer.parse(m.group(2)) * 60 + StandInServer.parse(m.group(3)));
+    }
+
+    /** The image URL (string, list or ImageObject) made absolute against the page's address, or null. */
+    static String image(Object v, String site) {
+        if (v instanceof JSONArray) {
+            v = ((JSONArray) v).opt(0);
+        }
+        if (v instanceof JSONObject) {
+            v = ((JSONObject) v).opt("url");
+        }
+        if (!(v instanceof String) || ((String) v).isEmpty()) {
+            return null;
+        }
+        try {
+            return URI.create(site).resolve((String) v).toString();
+        } catch (IllegalArgumentException e) {
+            return (String) v;
+        }
+    }
+}
