@@ -20,7 +20,6 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
 
 /**
@@ -789,13 +788,22 @@ final class Functions {
             for (int i = 0; i < items.length(); i++) {
                 item = items.getJSONObject(i).optString("id").equals(p.get("inspiratieId")) ? items.getJSONObject(i) : item;
             }
-            for (JSONObject recipe : s.recipes.values()) {
-                if (isGeneral(recipe.optString("userId")) && (item == null || !item.has("recipes") || ids(item.getJSONArray("recipes").toString()).contains(recipe.optString("objectID")))) {
-                    list.add(recipe);
+            if (item != null && item.has("recipes")) {
+                for (String id : ids(item.getJSONArray("recipes").toString())) {
+                    if (s.recipes.containsKey(id)) {
+                        list.add(s.recipes.get(id));
+                    }
+                }
+            } else {
+                for (JSONObject recipe : s.recipes.values()) {
+                    if (isGeneral(recipe.optString("userId"))) {
+                        list.add(recipe);
+                    }
                 }
             }
+            // The randomizer's reload button asks for a new pick each time.
             if (item != null && "random".equals(item.optString("id")) && sort == null) {
-                Collections.shuffle(list, new Random(uid.hashCode()));
+                Collections.shuffle(list);
             }
         } else {
             list.addAll(s.recipes(uid));
