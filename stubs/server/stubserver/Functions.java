@@ -489,7 +489,7 @@ final class Functions {
                 }
             }
             if (id.equals(c.optString("headRecept"))) {
-                c.remove("headRecept");
+                c.put("headRecept", "");
             }
         }
     }
@@ -742,7 +742,12 @@ final class Functions {
         JSONObject header = new JSONObject();
         out.add(header);
         if ("retrieveObjectsForFileCache".equals(p.get("function"))) {
-            JSONObject known = p.containsKey("recipesList") ? new JSONObject(p.get("recipesList")) : new JSONObject();
+            JSONObject known;
+            try {
+                known = new JSONObject(p.getOrDefault("recipesList", "{}"));
+            } catch (JSONException e) {
+                known = new JSONObject();
+            }
             JSONObject all = new JSONObject();
             for (JSONObject recipe : s.recipes(uid)) {
                 JSONObject v = view(recipe, uid);
