@@ -405,7 +405,7 @@ final class Functions {
         return r;
     }
 
-    private void deleteAll(String uid) {
+    private void deleteAll(String uid) throws JSONException {
         for (JSONObject recipe : s.recipes(uid)) {
             deleteRecipe(recipe);
         }
@@ -474,7 +474,7 @@ final class Functions {
         return recipe;
     }
 
-    private void deleteRecipe(JSONObject recipe) {
+    private void deleteRecipe(JSONObject recipe) throws JSONException {
         String id = recipe.optString("objectID");
         JSONArray images = recipe.optJSONArray("images");
         for (int i = 0; images != null && i < images.length(); i++) {
