@@ -107,7 +107,7 @@ private fun bindCamera(
             focusOnTouch(previewView, cameraControl, event)
         }
     } catch (exception: Exception) {
-        Log2.NO_OP.recordException(exception)
+        Log2.NO_OP.logException(exception)
         // The user-facing message is Dutch, like the other screen texts.
         errorOccurred("Er is een onbekende fout opgetreden: ${exception.localizedMessage}")
     }

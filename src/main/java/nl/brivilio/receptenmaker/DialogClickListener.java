@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class DialogClickListener implements DialogInterface.OnClickListener {
 
-	private final ShowDialogTask outer;
+	private final SearchDialogRunnable outer;
 
-	DialogClickListener(ShowDialogTask outer) {
+	DialogClickListener(SearchDialogRunnable outer) {
 		this.outer = outer;
 	}
 

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class InspiratieActivity
         extends AppCompatActivity
-        implements OnClickListener, ResponseListener {
+        implements OnClickListener, ResponseCallback {
 
     /**
      * Clears and rebuilds the list. A null array shows an error view whose retry calls
@@ -143,7 +143,7 @@ public class InspiratieActivity
                         HashMap<String, String> filter = new HashMap<>();
                         filter.put("inspiratieId", item.optString("id"));
                         extras.putSerializable("filter", filter);
-                        U5.a_2.i("Inspiration", st);
+                        app.security.keychain.Analytics.logSelectContent("Inspiration", st);
                         RecipeHelper.trackEvent(InspiratieActivity.this, "Inspiratie", "View", trackingTitle);
                         extras.putInt("type", 290);
                         intent.putExtras(extras);
@@ -249,13 +249,13 @@ public class InspiratieActivity
     @Override
     public void onClick(View view) {
         // Home reopens MenuActivity and closes this screen, while back only closes it.
-        if (view.getId() == UiHelper.homeButtonId) {
+        if (view.getId() == UiHelper.titleViewId) {
             Intent mainIntent = new Intent(this, MenuActivity.class);
             mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(mainIntent);
             finish();
-        } else if (view.getId() == UiHelper.backButtonId) {
+        } else if (view.getId() == UiHelper.menuButtonId) {
             finish();
         }
     }
@@ -291,7 +291,7 @@ public class InspiratieActivity
         UiHelper.setupToolbar(this, this, getIntent().getExtras().getBoolean("addHomeBtn"), true, false, "Inspiratie");
 
         // tracking
-        U5.a_2.e("Inspiration");
+        app.security.keychain.Analytics.logScreenView("Inspiration");
         RecipeHelper.trackEvent(this, "ObjectDetailView", "Inspiratie", "open");
 
         Iconify.addIcons((TextView) findViewById(R.id.searchButton));

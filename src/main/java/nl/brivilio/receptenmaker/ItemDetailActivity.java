@@ -241,7 +241,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 		// The theme is applied before super.onCreate and setContentView so the inflated layout
 		// uses it.
-		UiHelper.applyTheme(this);
+		UiHelper.setupStatusBar(this);
 
 		super.onCreate(savedInstanceState);
 
@@ -810,7 +810,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				Uri uri = FileProvider.getUriForFile(this,
 						"nl.brivilio.receptenmaker.fileprovider", image);
 
-				UiHelper.saveImageFromUri(this, uri, Utils.getTempImageFile(this, false).getAbsolutePath(),
+				UiHelper.copyUriToFile(this, uri, Utils.getTempImageFile(this, false).getAbsolutePath(),
 						(newFilePath, success) -> ItemDetailActivity.this.onCameraPhotoResult(newFilePath, success));
 			}
 		} else if (requestCode == 1013) {
@@ -818,7 +818,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			// data is null when the picker returned nothing, for example when the user backed out.
 			if (data != null) {
 
-				UiHelper.saveImageFromUri(ItemDetailActivity.this, data.getData(), Utils.getTempImageFile(ItemDetailActivity.this, false).getAbsolutePath(),
+				UiHelper.copyUriToFile(ItemDetailActivity.this, data.getData(), Utils.getTempImageFile(ItemDetailActivity.this, false).getAbsolutePath(),
 						(newFilePath, success) -> ItemDetailActivity.this.onGalleryPhotoResult(newFilePath, success));
 			}
 		} else if (requestCode == 3494) {
@@ -872,7 +872,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 	@SuppressLint("NewApi")
 	public void onClick(View view) {
 
-		if (view.getId() == UiHelper.logoButtonId) {
+		if (view.getId() == UiHelper.titleViewId) {
 
 			Intent intent = new Intent(this, MenuActivity.class);
 			// CLEAR_TOP with REORDER_TO_FRONT returns to an existing MenuActivity instead of
@@ -978,7 +978,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 			new KitchenTimerDialog().W1(t0(), "kookwekker");
 			return;
-		} else if (view.getId() == UiHelper.backButtonId) {
+		} else if (view.getId() == UiHelper.menuButtonId) {
 
 			// Back is handled in this order: leave kookstand mode, then go from the photo grid
 			// back to the sections, then save and close when editing an already saved recipe.
@@ -1332,7 +1332,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 							}
 
 							// play the alarm sound here when the notification channel does not
-							if (!NotificationChannels.isChannelEnabled(ItemDetailActivity.this, "notificationChannelCountDownTimerId", true)) {
+							if (!NotificationHelper.canPlaySound(ItemDetailActivity.this, "notificationChannelCountDownTimerId", true)) {
 								Uri notification = Uri.parse("android.resource://" + getPackageName() + "/2131623936");
 								MediaPlayer mp = new MediaPlayer();
 								try {
@@ -1457,7 +1457,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 	private void shareRecipe() {
 
-		U5.a_2.g("Recipe", objectId);
+		app.security.keychain.Analytics.logShare("Recipe", objectId);
 
 		Utils.logEvent(ItemDetailActivity.this, "ObjectDetailView", "Share by social media", this.objectId);
 		Intent share = new Intent(Intent.ACTION_SEND);
@@ -1559,7 +1559,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 		bundle.putInt("type", 2050);
 
-		U5.a_2.e("Matching recipes");
+		app.security.keychain.Analytics.logScreenView("Matching recipes");
 
 		intent.putExtras(bundle);
 		matchingRecipesLauncher.a(intent);
@@ -1717,7 +1717,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 	private void loadBanner() {
 
-		UiHelper.setupHeader(this, this, false, true, true, otherTitle);
+		UiHelper.setupToolbar(this, this, false, true, true, otherTitle);
 	}
 
 	/**
@@ -1750,29 +1750,29 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int totalWidth = metrics.widthPixels;
-		DebugLog.logWithValue("totalWidth", totalWidth);
+		DebugLogger.logWithValue("totalWidth", totalWidth);
 
 		int columnWidth = Utils.dpToPx(this, this.columnDp + 2);
-		DebugLog.logWithValue("columnWidth", columnWidth);
+		DebugLogger.logWithValue("columnWidth", columnWidth);
 
 		this.columnCount = (int) ((double) totalWidth / columnWidth);
-		DebugLog.logWithValue("columnCount", this.columnCount);
+		DebugLogger.logWithValue("columnCount", this.columnCount);
 
 		int remainingSpace = totalWidth - this.columnCount * columnWidth;
-		DebugLog.logWithValue("columnRemainingSpace", remainingSpace);
+		DebugLogger.logWithValue("columnRemainingSpace", remainingSpace);
 
 		this.cellSpacing = remainingSpace / (this.columnCount + 1);
-		DebugLog.logWithValue("spaceBetweenCells", this.cellSpacing);
+		DebugLogger.logWithValue("spaceBetweenCells", this.cellSpacing);
 
 		if (this.cellSpacing < 2) {
 
-			DebugLog.logInfo("will decrease column count (otherwise to less remaining space");
+			DebugLogger.logInfo("will decrease column count (otherwise to less remaining space");
 			this.columnCount--;
-			DebugLog.logWithValue("columnCount", this.columnCount);
+			DebugLogger.logWithValue("columnCount", this.columnCount);
 			remainingSpace = totalWidth - columnWidth * this.columnCount;
-			DebugLog.logWithValue("columnRemainingSpace", remainingSpace);
+			DebugLogger.logWithValue("columnRemainingSpace", remainingSpace);
 			this.cellSpacing = remainingSpace / (this.columnCount + 1);
-			DebugLog.logWithValue("spaceBetweenCells", this.cellSpacing);
+			DebugLogger.logWithValue("spaceBetweenCells", this.cellSpacing);
 		}
 
 		this.firstColumnMargin = remainingSpace - this.cellSpacing * (this.columnCount + 1);
@@ -2050,7 +2050,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 							}
 						});
 
-						imageLoader.c(UiHelper.imageRequestBuilder(this, Utils.isSmallScreen(this) ? 2131165338 : 2131165339,
+						imageLoader.c(UiHelper.createResizedRequest(this, Utils.isSmallScreen(this) ? 2131165338 : 2131165339,
 								Utils.isSmallScreen(this) ? 2131165293 : 2131165294).b(imageUrl).k(new P2.b_2(photoImage)).a());
 
 						RelativeLayout.LayoutParams lpPhoto = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -2684,7 +2684,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		String fatInfo = (String) recipe.get("fat");
 		String satFatInfo = (String) recipe.get("saturatedFat");
 		String natriumInfo = (String) recipe.get("natrium");
-		String saltInfo = UiHelper.natriumToSalt(natriumInfo);
+		String saltInfo = UiHelper.scaleUp(natriumInfo);
 		String fiberInfo = (String) recipe.get("dietaryFiber");
 		// Outside edit mode the rows get a negative margin of 3 dp on phones and 6 dp on tablets;
 		// in edit mode they get 1 dp.
@@ -3456,7 +3456,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 					if (ads != null) {
 
-						ads = UiHelper.prepareAds(ads);
+						ads = UiHelper.randomizeJsonArray(ads);
 						for (int i = 0; i < ads.length(); i++) {
 
 							JSONObject ad = ads.optJSONObject(i);
@@ -4015,7 +4015,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				final String fromFilePath = Utils.getTempImageFile(ItemDetailActivity.this, false).getAbsolutePath();
 				final String toFilePath = Utils.getTempImageFile(ItemDetailActivity.this, true).getAbsolutePath();
 				int thumbWidth = Utils.isSmallScreen(ItemDetailActivity.this) ? 150 : 300;
-				UiHelper.resizeImage(this, fromFilePath, toFilePath, thumbWidth,
+				UiHelper.downloadImage(this, fromFilePath, toFilePath, thumbWidth,
 						(newFilePath, resizeSuccess) -> ItemDetailActivity.this.onPhotoSaved(storageId, fromFilePath, newFilePath, resizeSuccess));
 			} else {
 
@@ -4234,7 +4234,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			String uploadFilePath = fromFilePath;
 
 			final String thisObjectId = storageId;
-			UiHelper.resizeImage(ItemDetailActivity.this, fromFilePath, uploadFilePath, 1024,
+			UiHelper.downloadImage(ItemDetailActivity.this, fromFilePath, uploadFilePath, 1024,
 					(imageFilePath, uploadSuccess) -> ItemDetailActivity.this.onPhotoUploaded(thisObjectId, imageFilePath, uploadSuccess));
 		}
 	}
@@ -4276,7 +4276,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 		if (success) {
 
-			Thread t = new Thread(new ItemDetailActivity$PhotoSaveTask(this, storageId));
+			Thread t = new Thread(new PhotoSaveTask(this, storageId));
 			t.start();
 		} else {
 
@@ -4363,13 +4363,13 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			intNumberFormat.setMaximumFractionDigits(0);
 			if (changedPersonCount != personCount) {
 
-				DebugLog.logWithValue("editedIngredienten", ingredienten);
+				DebugLogger.logWithValue("editedIngredienten", ingredienten);
 				String[] ingredientenRows = ingredienten.split("\\r?\\n");
 				ArrayList editedIngredienten = new ArrayList();
 				for (int i = 0; i < ingredientenRows.length; i++) {
 
 					String ingredientenRow = ingredientenRows[i];
-					DebugLog.logWithValue("ingredientenRow", ingredientenRow);
+					DebugLogger.logWithValue("ingredientenRow", ingredientenRow);
 					if (ingredientenRow == null) {
 
 						continue;
@@ -4401,7 +4401,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 						String firstWord = words[0];
 						String possibleNumber = firstWord;
-						DebugLog.logWithValue("firstWord", possibleNumber);
+						DebugLogger.logWithValue("firstWord", possibleNumber);
 
 						// unicode vulgar fractions in the first word
 						double fractionFloat = 0.0;
@@ -4482,8 +4482,8 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 						Matcher numberMatcher = numberPattern.matcher(normalizedNumber);
 						boolean foundNumber = numberMatcher.find();
 
-						DebugLog.logWithValue("firstWord", firstWord);
-						DebugLog.logWithValue("foundNumber", foundNumber);
+						DebugLogger.logWithValue("firstWord", firstWord);
+						DebugLogger.logWithValue("foundNumber", foundNumber);
 
 						Pattern otherPattern = Pattern.compile("[^0-9.]+");
 						Matcher otherMatcher = otherPattern.matcher(normalizedNumber);
@@ -4617,20 +4617,20 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 	private void hideLoading() {
 
-		DebugLog.logInfo("removing loading view");
+		DebugLogger.logInfo("removing loading view");
 		// When no timer or dialog exists, only the flag is set.
 		this.loadingDismissed = true;
 
 		if (this.loadingTimer != null) {
 
-			DebugLog.logInfo("cancelling timer");
+			DebugLogger.logInfo("cancelling timer");
 			this.loadingTimer.cancel();
 			this.loadingTimer = null;
 		}
 
 		if (this.loadingDialog != null) {
 
-			DebugLog.logInfo("dismissing dialog");
+			DebugLogger.logInfo("dismissing dialog");
 			this.loadingDialog.dismiss();
 			this.loadingDialog = null;
 		}
@@ -4747,7 +4747,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 	private void showLoadingDelayed(String message, double secondsDelay) {
 
-		DebugLog.logInfo("should show loading view after delay");
+		DebugLogger.logInfo("should show loading view after delay");
 		// An earlier loading timer or dialog is cleared first, and ignoreResponses is reset so the
 		// coming reply is handled.
 		this.hideLoading();
@@ -4755,6 +4755,6 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		this.ignoreResponses = false;
 
 		this.loadingTimer = new Timer();
-		this.loadingTimer.schedule(new ItemDetailActivity$ShowDialogTask(this, message), 0);
+		this.loadingTimer.schedule(new ShowDialogTask(this, message), 0);
 	}
 }

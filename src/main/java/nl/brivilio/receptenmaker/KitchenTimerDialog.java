@@ -162,7 +162,7 @@ public class KitchenTimerDialog extends BaseDialogFragment implements android.ap
         layout.setOrientation(LinearLayout.VERTICAL);
 
         CustomTextView infoLabelView = new CustomTextView(getHostActivity());
-        infoLabelView.useStyling = true;
+        infoLabelView.styledFlag = true;
         infoLabelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         infoLabelView.setText("Let op: controleer of het geluid aan staat");
         infoLabelView.setPadding(RecipeHelper.pxFromDp(getHostActivity(), 20), RecipeHelper.pxFromDp(getHostActivity(), 20),
@@ -208,11 +208,11 @@ public class KitchenTimerDialog extends BaseDialogFragment implements android.ap
         layout.addView(elapsedView, params3);
 
         startStopButton = new CustomTextView(getHostActivity());
-        startStopButton.useStyling = true;
+        startStopButton.styledFlag = true;
         startStopButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         startStopButton.setText("Start");
         startStopButton.setGravity(Gravity.CENTER);
-        startStopButton.underlineEnabled = true;
+        startStopButton.underlineAll = true;
         startStopButton.setMinHeight(RecipeHelper.pxFromDp(getHostActivity(), 40));
         startStopButton.setPadding(RecipeHelper.pxFromDp(getHostActivity(), 20), RecipeHelper.pxFromDp(getHostActivity(), 20),
                 RecipeHelper.pxFromDp(getHostActivity(), 20), RecipeHelper.pxFromDp(getHostActivity(), 20));

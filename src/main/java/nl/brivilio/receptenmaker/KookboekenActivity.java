@@ -301,7 +301,7 @@ public class KookboekenActivity extends FragmentActivity implements View.OnClick
 
         // The launching intent must carry extras, because getExtras() is dereferenced here.
         // addHomeBtn defaults to false when it is absent.
-        UiHelper.setupBackButton(this, this, getIntent().getExtras().getBoolean("addHomeBtn"), true, false, "Kookboeken");
+        UiHelper.setupToolbar(this, this, getIntent().getExtras().getBoolean("addHomeBtn"), true, false, "Kookboeken");
 
         findViewById(R.id.view_tab1).setOnClickListener(this);
         findViewById(R.id.view_tab2).setOnClickListener(this);
@@ -336,14 +336,14 @@ public class KookboekenActivity extends FragmentActivity implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == UiHelper.ID_TITLE_VIEW) {
+        if (v.getId() == UiHelper.titleViewId) {
             Intent intent = new Intent(this, MenuActivity.class);
             // An existing menu activity is brought forward instead of a new copy being started.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
             finish();
         }
-        else if (v.getId() == UiHelper.ID_MENU_BUTTON) {
+        else if (v.getId() == UiHelper.menuButtonId) {
             finish();
         }
         else if (v.getId() == R.id.view_tab1) { // general

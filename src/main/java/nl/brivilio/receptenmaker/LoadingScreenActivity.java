@@ -278,11 +278,11 @@ public class LoadingScreenActivity extends AppCompatActivity implements Response
             String username = oldLoginPrefs.getString("username", "");
             String email = oldLoginPrefs.getString("email", "");
 
-            U5.b_2.i("user", user);
-            U5.b_2.i("password", password);
-            U5.b_2.i("username", username);
-            U5.b_2.i("email", email);
-            U5.b_2.i("loggedIn", "1");
+            app.security.keychain.SecureKeychain.write("user", user);
+            app.security.keychain.SecureKeychain.write("password", password);
+            app.security.keychain.SecureKeychain.write("username", username);
+            app.security.keychain.SecureKeychain.write("email", email);
+            app.security.keychain.SecureKeychain.write("loggedIn", "1");
 
             SharedPreferences.Editor oldPrefsEditor =  oldLoginPrefs.edit();
             oldPrefsEditor.clear();

@@ -279,19 +279,19 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 			if(findViewById(R.id.loginactivity_signupEmailField).getVisibility() == View.VISIBLE) submitRegistration();
 			else submitLogin();
 		} else if(v.getId() == R.id.about) {
-			final ArrayList<SerializableHashEntry> items = new ArrayList<SerializableHashEntry>();
+			final ArrayList<LookupItem> items = new ArrayList<LookupItem>();
 			Hashtable table = new Hashtable();
 			table.put("key", "infoAndContactBtn");
 			table.put("title", "Info en contact ontwikkelaar");
-			items.add(new SerializableHashEntry(table, "title"));
+			items.add(new LookupItem(table, "title"));
 			table = new Hashtable();
 			table.put("key", "privacyPolicy");
 			table.put("title", "Privacybeleid");
-			items.add(new SerializableHashEntry(table, "title"));
+			items.add(new LookupItem(table, "title"));
 			table = new Hashtable();
 			table.put("key", "licenseBtn");
 			table.put("title", "Licenties");
-			items.add(new SerializableHashEntry(table, "title"));
+			items.add(new LookupItem(table, "title"));
 			TextItemAdapter adapter = new TextItemAdapter(this, R.layout.textitemadapter, items);
 			AlertDialog.Builder builder = new AlertDialog.Builder(RecipeHelper.unwrapContext(this));
 			builder.setTitle("v11.1.1" + " is ontwikkeld door Voorbeeld Studio");

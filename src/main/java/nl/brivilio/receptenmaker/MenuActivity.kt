@@ -843,7 +843,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
                 // Skipped once the activity is finishing, so no dialog opens on a closing screen.
                 if (!this@MenuActivity.isFinishing) {
                     // not allowed on background thread, Can't create handler inside thread that has not called Looper.prepare()
-                    runOnUiThread(ProgressDialogRunnable(this@MenuActivity, text))
+                    runOnUiThread(MenuProgressDialogRunnable(this@MenuActivity, text))
                 }
             }
         }, (1000 * 0.0).toInt().toLong())

@@ -31,6 +31,7 @@ import com.joanzapata.iconify.Iconify;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -297,10 +298,10 @@ public class RecipeFormPagerAdapter extends PagerAdapter implements View.OnClick
                         boolean found = false;
                         for (CategoryItem item : totalCategories)
                         {
-                            HashMap map = item.getData();
+                            Hashtable map = item.getTable();
                             if (((String)map.get("key")).equals(id))
                             {
-                                categories.add((String)map.get(item.getLabelKey()));
+                                categories.add((String)map.get(item.getKey()));
                                 found = true;
                                 break;
                             }

@@ -5,8 +5,8 @@ import J1.AppResources;
 import Y1.FragmentActivity;
 import Y1.FragmentManager;
 
-import U5.Analytics;
-import U5.SecureKeychain;
+import app.security.keychain.Analytics;
+import app.security.keychain.SecureKeychain;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
@@ -181,7 +181,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
             return;
         }
 
-        array = UiHelper.shuffleJsonArray(array);
+        array = UiHelper.randomizeJsonArray(array);
 
         for (int p = 0; p < array.length(); p++) {
             JSONObject adEntry = array.optJSONObject(p);
@@ -727,7 +727,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
 
         App app = (App) getApplication();
 
-        JSONObject config = app.getConfig();
+        JSONObject config = app.getConfigUrlMap();
 
         // The base URL comes from the app config. With pageSize 20 the query starts
         // "?os=android&version=27&limit=20".
@@ -921,7 +921,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
      * Case-insensitive substring test on normalized text. A missing or non-String field never
      * matches, and empty keywords match any String field.
      */
-    private static boolean matchesText(String keywordsStr, HashMap recipe, String field) {
+    static boolean matchesText(String keywordsStr, HashMap recipe, String field) {
         if (recipe.containsKey(field) && recipe.get(field) instanceof String) {
             String objectValStr = TextNormalizer.normalize((String) recipe.get(field));
             String keywords = TextNormalizer.normalize(keywordsStr);
@@ -978,8 +978,8 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
         });
 
         App app = (App) getApplication();
-        String text = app.getConfig().optString("noRecipePopupText");
-        DebugLogger.logValue("text", text);
+        String text = app.getConfigUrlMap().optString("noRecipePopupText");
+        DebugLogger.logWithValue("text", text);
         webView.loadDataWithBaseURL("", text, "text/html", "UTF-8", "");
 
         ViewGroup scrollable = (LinearLayout) findViewById(R.id.actual_scrollable);

@@ -19,7 +19,7 @@ class SearchDelayTask extends TimerTask {
 	@Override
 	public void run() {
 		if(!owner.isFinishing()) {
-			owner.runOnUiThread(new ShowDialogTask(this));
+			owner.runOnUiThread(new SearchDialogRunnable(this));
 		}
 	}
 }

@@ -135,11 +135,11 @@ class SearchTask implements Runnable {
                 if (excludeFilters != null) {
                     for (Object obj0 : excludeFilters) {
                         String filter0 = (String) obj0;
-                        if (SearchActivity.containsText(filter0, resultsItem, "naam")
-                                || SearchActivity.containsText(filter0, resultsItem, "tags")
-                                || SearchActivity.containsText(filter0, resultsItem, "ingredienten")
-                                || SearchActivity.containsText(filter0, resultsItem, "soortGerecht")
-                                || SearchActivity.containsText(filter0, resultsItem, "omschrijving")) {
+                        if (SearchActivity.matchesText(filter0, resultsItem, "naam")
+                                || SearchActivity.matchesText(filter0, resultsItem, "tags")
+                                || SearchActivity.matchesText(filter0, resultsItem, "ingredienten")
+                                || SearchActivity.matchesText(filter0, resultsItem, "soortGerecht")
+                                || SearchActivity.matchesText(filter0, resultsItem, "omschrijving")) {
 
                             excluded = true;
                             break;
@@ -155,11 +155,11 @@ class SearchTask implements Runnable {
 					for(Object obj0 : includeFilters) {
 
 						String filter0 = (String)obj0;
-						if(SearchActivity.containsText(filter0, resultsItem, "naam")
-								|| SearchActivity.containsText(filter0, resultsItem, "tags")
-								|| SearchActivity.containsText(filter0, resultsItem, "ingredienten")
-								|| SearchActivity.containsText(filter0, resultsItem, "soortGerecht")
-								|| SearchActivity.containsText(filter0, resultsItem, "omschrijving")) {
+						if(SearchActivity.matchesText(filter0, resultsItem, "naam")
+								|| SearchActivity.matchesText(filter0, resultsItem, "tags")
+								|| SearchActivity.matchesText(filter0, resultsItem, "ingredienten")
+								|| SearchActivity.matchesText(filter0, resultsItem, "soortGerecht")
+								|| SearchActivity.matchesText(filter0, resultsItem, "omschrijving")) {
 							matched = true;
 						} else {
 							matched = false;

@@ -407,10 +407,10 @@ class SettingsActivity : k_2(), View.OnClickListener, ResponseCallback, ItemList
         dismissProgress()
         if (returnedObject["status"] == "ok") {
 
-          U5.a_2.h()
-          U5.b_2.i("username", returnedObject["username"] as String?)
-          U5.b_2.i("password", returnedObject["password"] as String?)
-          U5.b_2.i("email", returnedObject["email"] as String?)
+          app.security.keychain.Analytics.logSignUp()
+          app.security.keychain.SecureKeychain.write("username", returnedObject["username"] as String?)
+          app.security.keychain.SecureKeychain.write("password", returnedObject["password"] as String?)
+          app.security.keychain.SecureKeychain.write("email", returnedObject["email"] as String?)
 
           RecipeHelper.showMessage(this, "De account gegevens zijn opgeslagen. Je bent nu geregistreerd met gebruikersnaam " + returnedObject["username"] + " en e-mailadres " + returnedObject["email"])
 
@@ -493,7 +493,7 @@ class SettingsActivity : k_2(), View.OnClickListener, ResponseCallback, ItemList
 
         if (returnedObject["status"] == "ok") {
           if (returnedObject.containsKey("password")) {
-            U5.b_2.i("password", returnedObject["password"] as String?)
+            app.security.keychain.SecureKeychain.write("password", returnedObject["password"] as String?)
           }
           RecipeHelper.showMessage(this, "Je wachtwoord is aangepast.")
         }
@@ -514,7 +514,7 @@ class SettingsActivity : k_2(), View.OnClickListener, ResponseCallback, ItemList
 
         if (returnedObject["status"] == "ok") {
           if (returnedObject.containsKey("email")) {
-            U5.b_2.i("email", returnedObject["email"] as String?)
+            app.security.keychain.SecureKeychain.write("email", returnedObject["email"] as String?)
           }
           RecipeHelper.showMessage(this, "Je e-mailadres is aangepast.")
           loadSettings()
@@ -563,7 +563,7 @@ class SettingsActivity : k_2(), View.OnClickListener, ResponseCallback, ItemList
       val trimmedPassword = password.trim { it <= ' ' }
       if (trimmedPassword == "") return@StringCallback
 
-      val currentPassword = U5.b_2.f("password")
+      val currentPassword = app.security.keychain.SecureKeychain.read("password")
 
       if (currentPassword == null || !currentPassword.equals(RecipeHelper.md5Hex(trimmedPassword), ignoreCase = true)) {
         RecipeHelper.showMessage(this@SettingsActivity, "Je huidige wachtwoord is incorrect.")
@@ -581,7 +581,7 @@ class SettingsActivity : k_2(), View.OnClickListener, ResponseCallback, ItemList
     d.callback = StringCallback { password ->
       if (password == "") return@StringCallback
 
-      val currentPassword = U5.b_2.f("password")
+      val currentPassword = app.security.keychain.SecureKeychain.read("password")
 
       if (currentPassword == null || !currentPassword.equals(RecipeHelper.md5Hex(password), ignoreCase = true)) {
         RecipeHelper.showMessage(this@SettingsActivity, "Je huidige wachtwoord is incorrect.")

@@ -3,11 +3,11 @@ package nl.brivilio.receptenmaker
 /**
  * Must run on the UI thread. It stores the dialog so dismissTimerAndDialog can close it later.
  */
-class ProgressDialogRunnable(private val activity: MenuActivity, private val text: String) : Runnable {
+class MenuProgressDialogRunnable(private val activity: MenuActivity, private val text: String) : Runnable {
     override fun run() {
         activity.progressDialog = RecipeHelper.showProgressDialog(
             activity, "", text,
-            ProgressDismissListener(activity), false, false
+            MenuProgressDismissListener(activity), false, false
         )
     }
 }

@@ -1,10 +1,10 @@
 package nl.brivilio.receptenmaker;
 
-class ShowDialogTask implements Runnable {
+class SearchDialogRunnable implements Runnable {
 
 	final SearchDelayTask outer;
 
-	ShowDialogTask(SearchDelayTask outer) {
+	SearchDialogRunnable(SearchDelayTask outer) {
 		this.outer = outer;
 	}
 
