@@ -101,7 +101,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 	 */
 	private ArrayList receivers;
 
-	private SubscriptionDialog subscriptionDialog;
+	private LimitReachedDialog subscriptionDialog;
 
 	/**
 	 * Created on first use by getBackStackListener, so every call returns the same instance.
@@ -1531,9 +1531,9 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				if (appConfig.optString("subscriptionActive", "").equals("0")) {
 
 					if (subscriptionDialog == null) {
-						subscriptionDialog = new SubscriptionDialog(ItemDetailActivity.this);
+						subscriptionDialog = new LimitReachedDialog(ItemDetailActivity.this);
 					}
-					subscriptionDialog.showSubscriptionDialog(SubscriptionDialog.TYPE_ONLY_SUBSCRIBERS);
+					subscriptionDialog.showSubscriptionDialog(LimitReachedDialog.TYPE_ONLY_SUBSCRIBERS);
 					return;
 				}
 			} catch (Exception e) {
@@ -4136,9 +4136,9 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			} else if (response.get("status").equals("reachedLimit")) {
 
 				if (subscriptionDialog == null) {
-					subscriptionDialog = new SubscriptionDialog(ItemDetailActivity.this);
+					subscriptionDialog = new LimitReachedDialog(ItemDetailActivity.this);
 				}
-				subscriptionDialog.showSubscriptionDialog(SubscriptionDialog.TYPE_EXTRA_RECIPES);
+				subscriptionDialog.showSubscriptionDialog(LimitReachedDialog.TYPE_EXTRA_RECIPES);
 			} else if (response.get("status").equals("alreadyAdded")) {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(ItemDetailActivity.this);

@@ -57,7 +57,7 @@ public class KookboekenActivity extends FragmentActivity implements View.OnClick
     private Timer progressTimer = null;
     private String pendingObjectId = null;
     private JSONObject pendingCookbook = null;
-    private SubscriptionDialog limitDialog = null;
+    private LimitReachedDialog limitDialog = null;
 
     interface RequestTypes {
         int getKookboeken_kb = 1;
@@ -117,9 +117,9 @@ public class KookboekenActivity extends FragmentActivity implements View.OnClick
             }
             else if (data.get("status").equals("reachedLimit")) {
                 if (limitDialog == null) {
-                    limitDialog = new SubscriptionDialog(this);
+                    limitDialog = new LimitReachedDialog(this);
                 }
-                limitDialog.showSubscriptionDialog(SubscriptionDialog.TYPE_OWN_COOKBOOKS);
+                limitDialog.showSubscriptionDialog(LimitReachedDialog.TYPE_OWN_COOKBOOKS);
             }
             else {
                 RecipeHelper.showMessage(this, "Een nieuwe kookboek kon niet worden aangemaakt. Probeer het later nog eens.");

@@ -56,7 +56,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
      * Created on first use and reused by every limit message, including the one from
      * AddRecipeScreenContent.
      */
-    internal var limitDialog: SubscriptionDialog? = null
+    internal var limitDialog: LimitReachedDialog? = null
     /**
      * Holds every receiver created in onCreate so onDestroy can release them all. It is null after
      * onDestroy.
@@ -676,9 +676,9 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
                         startActivityForResult(intent, 0)
                     } else if (returnedObject["status"] == "reachedLimit") {
                         if (limitDialog == null) {
-                            limitDialog = SubscriptionDialog(this@MenuActivity)
+                            limitDialog = LimitReachedDialog(this@MenuActivity)
                         }
-                        limitDialog?.showSubscriptionDialog(SubscriptionDialog.TYPE_EXTRA_RECIPES)
+                        limitDialog?.showSubscriptionDialog(LimitReachedDialog.TYPE_EXTRA_RECIPES)
                     } else {
                         RecipeHelper.showMessage(this, "Er trad een fout op. Probeer het later nog eens.")
                     }
@@ -747,9 +747,9 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
                         }
                     } else if (returnedObject["status"] == "reachedLimit") {
                         if (limitDialog == null) {
-                            limitDialog = SubscriptionDialog(this@MenuActivity)
+                            limitDialog = LimitReachedDialog(this@MenuActivity)
                         }
-                        limitDialog?.showSubscriptionDialog(SubscriptionDialog.TYPE_EXTRA_RECIPES)
+                        limitDialog?.showSubscriptionDialog(LimitReachedDialog.TYPE_EXTRA_RECIPES)
                     } else {
                         // alreadyAdded lets the user either add a copy anyway, which retries with
                         // ignoreDuplicate, or open the existing recipe.

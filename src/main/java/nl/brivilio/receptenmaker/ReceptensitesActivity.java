@@ -78,7 +78,7 @@ public class ReceptensitesActivity extends Y1.k_2
      * scrapes the finished page.
      */
     private boolean pendingUseSite;
-    private SubscriptionDialog limitDialog;
+    private LimitReachedDialog limitDialog;
     private Timer idleTimer;
     private RecipeWebViewClient webClient;
     /**
@@ -299,9 +299,9 @@ public class ReceptensitesActivity extends Y1.k_2
 
                 if (response.get("status").equals("reachedLimit")) {
                     if (limitDialog == null) {
-                        limitDialog = new SubscriptionDialog(this);
+                        limitDialog = new LimitReachedDialog(this);
                     }
-                    limitDialog.showSubscriptionDialog(SubscriptionDialog.TYPE_EXTRA_RECIPES);
+                    limitDialog.showSubscriptionDialog(LimitReachedDialog.TYPE_EXTRA_RECIPES);
                 } else if (response.get("status").equals("alreadyAdded")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage("Dit recept heb je al! Wil je het toch toevoegen?").setPositiveButton("Ja",

@@ -37,7 +37,7 @@ class SettingsActivity : k_2(), View.OnClickListener, ResponseCallback, ItemList
   private var kookboekNotificationsOn = false
 
   private var receivers: ArrayList<BroadcastReceiver>? = null
-  private var subscriptionHelper: SubscriptionDialog? = null
+  private var subscriptionHelper: LimitReachedDialog? = null
   private var subscriptionInfo: String? = null
   private var subscriptionActive: Boolean? = false
   private var subscriptionRenewalActive: Boolean? = false
@@ -908,10 +908,10 @@ class SettingsActivity : k_2(), View.OnClickListener, ResponseCallback, ItemList
 
   private fun openAddSubscription() {
     if (subscriptionHelper == null) {
-      subscriptionHelper = SubscriptionDialog(this)
+      subscriptionHelper = LimitReachedDialog(this)
     }
 
-    subscriptionHelper?.open(SubscriptionDialog.TYPE_FROM_SETTINGS)
+    subscriptionHelper?.showSubscriptionDialog(LimitReachedDialog.TYPE_FROM_SETTINGS)
   }
 
   companion object
