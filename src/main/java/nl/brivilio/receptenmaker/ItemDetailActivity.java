@@ -4757,4 +4757,25 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		this.loadingTimer = new Timer();
 		this.loadingTimer.schedule(new ShowDialogTask(this, message), 0);
 	}
+
+	// Accessors for the loading helpers (ShowDialogTask, ShowDialogRunnable, DialogOkListener, PhotoSaveTask).
+	static HashMap getRecipe(ItemDetailActivity activity) {
+
+		return activity.recipe;
+	}
+
+	static boolean isLoadingDismissed(ItemDetailActivity activity) {
+
+		return activity.loadingDismissed;
+	}
+
+	static void setLoadingDialog(ItemDetailActivity activity, AlertDialog loadingDialog) {
+
+		activity.loadingDialog = loadingDialog;
+	}
+
+	static void setIgnoreResponses(ItemDetailActivity activity, boolean ignoreResponses) {
+
+		activity.ignoreResponses = ignoreResponses;
+	}
 }

@@ -1215,7 +1215,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
         }
     }
 
-    private void showResults(ArrayList results, boolean isOfflineOrSemioffline) {
+    void showResults(ArrayList results, boolean isOfflineOrSemioffline) {
 
         // Recipes already in selectedRecipes are marked selected. "head" is set only on a selected
         // recipe whose id equals headRecipeId.
@@ -2462,6 +2462,31 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
             }
 
         }
+    }
+
+    // Accessors for the search helpers (SearchTask, SearchDelayTask and its dialog listener).
+    int getType() {
+        return searchType;
+    }
+
+    void setPendingUpdate(boolean pendingUpdate) {
+        this.pendingUpdate = pendingUpdate;
+    }
+
+    ArrayList getCategories() {
+        return categories;
+    }
+
+    int getPageSize() {
+        return pageSize;
+    }
+
+    void setProgressDialog(AlertDialog progressDialog) {
+        this.progressDialog = progressDialog;
+    }
+
+    void setResponseIgnored(boolean responseIgnored) {
+        this.responseIgnored = responseIgnored;
     }
 
 }
