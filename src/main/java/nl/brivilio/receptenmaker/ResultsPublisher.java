@@ -20,7 +20,7 @@ class ResultsPublisher implements Runnable {
 	public void run() {
 		try {
 			outer.owner.showResults(results, outer.reset);
-		} catch(IOException e) {
+		} catch(Exception e) {
 			e.printStackTrace();
 		}
 	}
