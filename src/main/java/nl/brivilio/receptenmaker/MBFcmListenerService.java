@@ -8,6 +8,8 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -25,8 +27,8 @@ public class MBFcmListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        String from = remoteMessage.c();
-        Map<String, String> messageData = remoteMessage.b();
+        String from = remoteMessage.getFrom();
+        Map<String, String> messageData = remoteMessage.getData();
         String message = messageData.get("message");
         DebugLogger.logInfo("Did receive notification from: " + from + ", message: " + remoteMessage);
         String t = messageData.get("title");
@@ -58,7 +60,7 @@ public class MBFcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void r(String token) {
+    public void onNewToken(String token) {
         DebugLogger.logInfo("Refreshed token: " + token);
         NotificationHelper.sendPushTokenToServer(this, token);
     }
@@ -78,26 +80,26 @@ public class MBFcmListenerService extends FirebaseMessagingService {
                 channelId = "notificationChannelKookboekId";
             }
         }
-        y1.k_2.e_2 builder = NotificationHelper.getOrCreateChannel(this, channelId)
-            .u(getNotificationIconResId())
-            .o(BitmapFactory.decodeResource(this.getResources(), 2131558400))
-            .k(title)
-            .j(body)
-            .e(true)
-            .r(badgeNumber)
-            .z(1)
-            .i(pendingIntent)
+        NotificationCompat.Builder builder = NotificationHelper.getOrCreateChannel(this, channelId)
+            .setSmallIcon(getNotificationIconResId())
+            .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), 2131558400))
+            .setContentTitle(title)
+            .setContentText(body)
+            .setAutoCancel(true)
+            .setNumber(badgeNumber)
+            .setVisibility(1)
+            .setContentIntent(pendingIntent)
             ;
         // From Android O on, the sound comes from the channel, so it is set on the builder only
         // for older versions.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            builder.v(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             // Notifications with the same id replace each other, so messages sharing an app_id
             // show only the latest one.
-            notificationManager.notify(type, builder.b());
+            notificationManager.notify(type, builder.build());
         }
     }
 }

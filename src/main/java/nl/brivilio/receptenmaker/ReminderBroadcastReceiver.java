@@ -10,6 +10,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 /**
  * Shows the cooking timer notification when its broadcast arrives, then clears the stored fire
  * date.
@@ -25,27 +27,27 @@ public class ReminderBroadcastReceiver extends BroadcastReceiver {
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent,
             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-        y1.k_2.e_2 builder = NotificationHelper.getOrCreateChannel(context, "notificationChannelCountDownTimerId")
-            .u(getNotificationIconResId())
-            .o(BitmapFactory.decodeResource(context.getResources(), 2131558400))
-            .k(title)
-            .j(message)
-            .e(true)
-            .r(1)
-            .z(1)
-            .f("reminder")
-            .i(pendingIntent)
+        NotificationCompat.Builder builder = NotificationHelper.getOrCreateChannel(context, "notificationChannelCountDownTimerId")
+            .setSmallIcon(getNotificationIconResId())
+            .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), 2131558400))
+            .setContentTitle(title)
+            .setContentText(message)
+            .setAutoCancel(true)
+            .setNumber(1)
+            .setVisibility(1)
+            .setCategory("reminder")
+            .setContentIntent(pendingIntent)
             ;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // Before Android O, the ringing sound is set on the builder as an android.resource
             // URI. Later versions take it from the channel.
             String uriWithPackageName = "android.resource://" + context.getPackageName() + "/" + R.raw.ringinghigh;
             Uri defaultSound = Uri.parse(uriWithPackageName);
-            builder.v(defaultSound);
+            builder.setSound(defaultSound);
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.notify(id, builder.b());
+            notificationManager.notify(id, builder.build());
         }
 
         // "kookwekkerFireDate" is removed only after the notification has been posted.
