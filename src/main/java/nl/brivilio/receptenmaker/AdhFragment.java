@@ -15,6 +15,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -132,7 +134,7 @@ public class AdhFragment extends Y1.f_2 implements View.OnClickListener, Respons
                     // both of them read the new values.
                     RecipeHelper.setConfiguration(m(), configuration);
                     Intent i = new Intent("configurationUpdated");
-                    i2.a_2.b(m()).d(i);
+                    LocalBroadcastManager.getInstance(m()).sendBroadcast(i);
 
                     try {
                         ((ConfigUpdateListener) m()).onConfigurationUpdated();

@@ -1,6 +1,7 @@
 package nl.brivilio.receptenmaker
 
 import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.io.File
 
 /**
@@ -63,7 +64,7 @@ class FileCacheUpdater(
         if (callbackType == 17) {
             val intent = Intent("didUpdateFileCacheForSearchResults")
             intent.putExtra("success", true)
-            i2.a_2.b(activity).d(intent)
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent)
         }
     }
 }

@@ -57,6 +57,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.joanzapata.iconify.Iconify;
@@ -515,7 +516,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			}
 		};
 		receivers.add(recipeReceiver);
-		i2.a_2.b(this).c(recipeReceiver, new IntentFilter("kookboekForDisplayChanged"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(recipeReceiver, new IntentFilter("kookboekForDisplayChanged"));
 
 		// savedInstanceState is null only on first creation, so the view is reported once and not
 		// again after recreation.
@@ -773,7 +774,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			for (int i = 0; i < receivers.size(); i++) {
 
 				BroadcastReceiver receiver = (BroadcastReceiver) receivers.get(i);
-				i2.a_2.b(this).e(receiver);
+				LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 			}
 			receivers = null;
 		}
@@ -1002,7 +1003,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				if (isNewItem && wasSaved) {
 
 					Intent retrieveIntent = new Intent("added_new_recept");
-					i2.a_2.b(ItemDetailActivity.this).d(retrieveIntent);
+					LocalBroadcastManager.getInstance(ItemDetailActivity.this).sendBroadcast(retrieveIntent);
 				}
 
 				this.finish();
@@ -1813,7 +1814,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		Intent broadcastIntent = new Intent("objectChanged");
 		// The whole recipe map is sent as the "object" extra.
 		broadcastIntent.putExtra("object", recipe);
-		i2.a_2.b(ItemDetailActivity.this).d(broadcastIntent);
+		LocalBroadcastManager.getInstance(ItemDetailActivity.this).sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -4105,7 +4106,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 				Intent retrieveIntent = new Intent("deleted_recept");
 				retrieveIntent.putExtra("objectID", (String) response.get("objectID"));
-				i2.a_2.b(ItemDetailActivity.this).d(retrieveIntent);
+				LocalBroadcastManager.getInstance(ItemDetailActivity.this).sendBroadcast(retrieveIntent);
 				this.closeActivity();
 			} else {
 
@@ -4130,7 +4131,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				editor.commit();
 
 				Intent retrieveIntent = new Intent("retrieveObjectsForFileCache");
-				i2.a_2.b(ItemDetailActivity.this).d(retrieveIntent);
+				LocalBroadcastManager.getInstance(ItemDetailActivity.this).sendBroadcast(retrieveIntent);
 
 				finish();
 			} else if (response.get("status").equals("reachedLimit")) {

@@ -19,6 +19,7 @@ import android.widget.LinearLayout
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.platform.ComposeView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.compose.rememberNavController
 import java.util.Locale
 import java.util.Timer
@@ -461,7 +462,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
             }
         }
         broadcastReceivers!!.add(bIpathUserChanged)
-        i2.a_2.b(this).c(bIpathUserChanged, IntentFilter("background_image_path_user_changed"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(bIpathUserChanged, IntentFilter("background_image_path_user_changed"))
 
         val bAddRecept = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -469,7 +470,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
             }
         }
         broadcastReceivers!!.add(bAddRecept)
-        i2.a_2.b(this).c(bAddRecept, IntentFilter("addOwnRecipe"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(bAddRecept, IntentFilter("addOwnRecipe"))
 
         val showAddRecipeFromNavigation = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -477,7 +478,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
             }
         }
         broadcastReceivers!!.add(showAddRecipeFromNavigation)
-        i2.a_2.b(this).c(showAddRecipeFromNavigation, IntentFilter("showAddRecipe"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(showAddRecipeFromNavigation, IntentFilter("showAddRecipe"))
 
         val bRetrieveObjects = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -485,7 +486,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
             }
         }
         broadcastReceivers!!.add(bRetrieveObjects)
-        i2.a_2.b(this).c(bRetrieveObjects, IntentFilter("retrieveObjectsForFileCache"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(bRetrieveObjects, IntentFilter("retrieveObjectsForFileCache"))
 
         val bRetrieveObjectsAlsoSearch = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -493,7 +494,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
             }
         }
         broadcastReceivers!!.add(bRetrieveObjectsAlsoSearch)
-        i2.a_2.b(this).c(bRetrieveObjectsAlsoSearch, IntentFilter("retrieveObjectsForFileCacheAndSearchResults"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(bRetrieveObjectsAlsoSearch, IntentFilter("retrieveObjectsForFileCacheAndSearchResults"))
 
         val openReceptensites = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -502,7 +503,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
             }
         }
         broadcastReceivers!!.add(openReceptensites)
-        i2.a_2.b(this).c(openReceptensites, IntentFilter("openReceptensites"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(openReceptensites, IntentFilter("openReceptensites"))
         DebugLogger.logInfo("did add openReceptensites")
 
         val openInspiratie = object : BroadcastReceiver() {
@@ -512,7 +513,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
             }
         }
         broadcastReceivers!!.add(openInspiratie)
-        i2.a_2.b(this).c(openInspiratie, IntentFilter("openInspiratie"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(openInspiratie, IntentFilter("openInspiratie"))
 
         // Logout is checked before any start screen is chosen. handleLogoutIntent opens login and
         // finishes this activity.
@@ -567,7 +568,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
             // Each receiver is passed back once. Setting the list to null makes a second pass do
             // nothing.
             for (bReceiver in broadcastReceivers!!) {
-                i2.a_2.b(this).e(bReceiver)
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(bReceiver)
             }
             broadcastReceivers = null
         }
@@ -657,7 +658,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
                     if (callbackType == 17) {
                         val intent = Intent("didUpdateFileCacheForSearchResults")
                         intent.putExtra("success", collectionChanged)
-                        i2.a_2.b(this).d(intent)
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
                         return
                     }
                 }
@@ -692,11 +693,11 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
                     "ok" -> {
                         RecipeHelper.setConfiguration(this, returnedObject["configuration"] as JSONObject?)
                         val intentConfigReceived = Intent("configurationUpdated")
-                        i2.a_2.b(this).d(intentConfigReceived)
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intentConfigReceived)
                     }
                     "invalidCredentials" -> {
                         val intentInvalidCredentials = Intent("actionWithInvalidCredentials")
-                        i2.a_2.b(this).d(intentInvalidCredentials)
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intentInvalidCredentials)
                     }
                     else -> {
                     }
@@ -740,7 +741,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
                             settingsEditor.putString("sortKey", "sortTimeDesc")
                             settingsEditor.commit()
                             val intent = Intent("added_new_recept")
-                            i2.a_2.b(this).d(intent)
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
                             openSearch()
                         } else if (addedType == "kookboek") {
                             openOwnCookbooks()

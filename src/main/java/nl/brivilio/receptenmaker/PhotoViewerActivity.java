@@ -2,7 +2,6 @@ package nl.brivilio.receptenmaker;
 
 import J1.v0_2;
 import W4.b_2;
-import i2.a_2;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.joanzapata.iconify.Iconify;
@@ -85,7 +85,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements View.OnCli
                 RecipeHelper.showMessage(this, "De foto is ingesteld als achtergrond van het menu.");
 
                 Intent intent = new Intent("background_image_path_user_changed");
-                a_2.b(this).d(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             } catch (JSONException e) {
                 e.printStackTrace();
                 RecipeHelper.showMessage(this, "De foto kon helaas niet worden ingesteld als achtergrond van het menu.");

@@ -27,6 +27,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.joanzapata.iconify.Iconify;
 
 import java.io.ByteArrayOutputStream;
@@ -263,7 +265,7 @@ public class ReceptensitesActivity extends Y1.k_2
             editor.commit();
 
             Intent intent = new Intent("added_new_recept");
-            i2.a_2.b(this).d(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
 
         finish();
@@ -340,7 +342,7 @@ public class ReceptensitesActivity extends Y1.k_2
             // offers to send all fields again.
             if (response.get("status").equals("ok")) {
                 Intent intent = new Intent("retrieveObjectsForFileCache");
-                i2.a_2.b(this).d(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(RecipeHelper.unwrapContext(this));
                 builder.setMessage("Er is iets fout gegaan bij het opslaan van het recept.").setPositiveButton("Opnieuw proberen",
@@ -367,7 +369,7 @@ public class ReceptensitesActivity extends Y1.k_2
                 } else {
                     showUseSiteButton();
                     Intent intent = new Intent("retrieveObjectsForFileCache");
-                    i2.a_2.b(this).d(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                     showMessage("Foto toegevoegd!");
                 }
@@ -401,7 +403,7 @@ public class ReceptensitesActivity extends Y1.k_2
         showUseSiteButton();
 
         Intent intent = new Intent("retrieveObjectsForFileCache");
-        i2.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         // From the cookbook the screen closes right after adding, before any field is copied.
         if (this.fromKookboek) {
@@ -462,7 +464,7 @@ public class ReceptensitesActivity extends Y1.k_2
             showMessage("Toegevoegd!");
 
             Intent receptKookboekIntent = new Intent("added_new_recept");
-            i2.a_2.b(this).d(receptKookboekIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(receptKookboekIntent);
 
             Intent searchIntent = new Intent(this, SearchActivity.class);
             Bundle bundle = new Bundle();
@@ -1014,7 +1016,7 @@ public class ReceptensitesActivity extends Y1.k_2
 
             if (this.fromLoadObject) {
                 Intent receptKookboekIntent = new Intent("added_new_recept");
-                i2.a_2.b(this).d(receptKookboekIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(receptKookboekIntent);
 
                 Intent searchIntent = new Intent(this, SearchActivity.class);
                 Bundle bundle = new Bundle();

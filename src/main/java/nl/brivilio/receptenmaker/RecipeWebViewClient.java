@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.HashMap;
 
 /**
@@ -161,7 +163,7 @@ public class RecipeWebViewClient extends WebViewClient {
             if ( returnValues.get("appSpecificType") != null && returnValues.get("appSpecificId") != null && returnValues.get("appSpecificType").equals("action") && returnValues.get("appSpecificId").equals("addOwnRecipe") ) {
 
                 Intent messageIntent = new Intent("addOwnRecipe");
-                i2.a_2.b(activity).d(messageIntent);
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(messageIntent);
                 activity.finish();
 
             } else {

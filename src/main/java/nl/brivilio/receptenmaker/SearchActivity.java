@@ -47,6 +47,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.joanzapata.iconify.Iconify;
@@ -65,7 +66,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import i2.LocalBroadcastManager;
 import W4.ViewStyler;
 import p6.TextNormalizer;
 import f.PermissionRequester;
@@ -757,7 +757,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
         // visible until then.
         if (checkLocal && searchType == 2) {
             Intent intent = new Intent("retrieveObjectsForFileCacheAndSearchResults");
-            LocalBroadcastManager.getInstance(this).d(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             return;
         }
 
@@ -947,7 +947,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
                         if (((String) params.get("appSpecificType")).equals("action")) {
                             if (((String) params.get("appSpecificId")).equals("showAddRecipe")) {
                                 Intent intent = new Intent("showAddRecipe");
-                                LocalBroadcastManager.getInstance(SearchActivity.this).d(intent);
+                                LocalBroadcastManager.getInstance(SearchActivity.this).sendBroadcast(intent);
 
                                 // Only showAddRecipe also closes this screen.
                                 finish();
@@ -956,17 +956,17 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
                             }
                             else if (((String) params.get("appSpecificId")).equals("addOwnRecipe")) {
                                 Intent intent = new Intent("addOwnRecipe");
-                                LocalBroadcastManager.getInstance(SearchActivity.this).d(intent);
+                                LocalBroadcastManager.getInstance(SearchActivity.this).sendBroadcast(intent);
                                 return true;
                             }
                             else if (((String) params.get("appSpecificId")).equals("openReceptensites")) {
                                 Intent intent = new Intent("openReceptensites");
-                                LocalBroadcastManager.getInstance(SearchActivity.this).d(intent);
+                                LocalBroadcastManager.getInstance(SearchActivity.this).sendBroadcast(intent);
                                 return true;
                             }
                             else if (((String) params.get("appSpecificId")).equals("openInspiratie")) {
                                 Intent intent = new Intent("openInspiratie");
-                                LocalBroadcastManager.getInstance(SearchActivity.this).d(intent);
+                                LocalBroadcastManager.getInstance(SearchActivity.this).sendBroadcast(intent);
                                 return true;
                             }
                         }
@@ -1426,7 +1426,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
                 dismissProgress();
                 if (map.get("status").equals("ok")) {
                     Intent intent2 = new Intent("kookboek_edited");
-                    LocalBroadcastManager.getInstance(this).d(intent2);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent2);
 
                     RecipeHelper.showToastShort(this, "Verwijderd");
 
@@ -1560,7 +1560,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
                         saveSortKey(pendingSortKey);
                     } else {
                         Intent intent2 = new Intent("kookboek_edited");
-                        LocalBroadcastManager.getInstance(this).d(intent2);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent2);
 
                         RecipeHelper.showToastShort(this, "Opgeslagen");
 
@@ -1592,7 +1592,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
                         saveSortKey(pendingSortKey);
                     } else {
                         Intent intent2 = new Intent("kookboek_edited");
-                        LocalBroadcastManager.getInstance(this).d(intent2);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent2);
 
                         RecipeHelper.showToastShort(this, "Opgeslagen");
 

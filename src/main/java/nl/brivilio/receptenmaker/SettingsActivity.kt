@@ -15,6 +15,7 @@ import android.util.Patterns
 import android.view.View
 import android.view.WindowManager
 import android.widget.ListView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import g.c_2
 import org.json.JSONArray
 import org.json.JSONException
@@ -773,7 +774,7 @@ class SettingsActivity : k_2(), View.OnClickListener, ResponseCallback, ItemList
   private fun unregisterReceivers() {
     if (receivers != null) {
       for (receiver in receivers!!) {
-        i2.a_2.b(this).e(receiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
       }
       receivers = null
     }
@@ -867,7 +868,7 @@ class SettingsActivity : k_2(), View.OnClickListener, ResponseCallback, ItemList
       RecipeHelper.showMessage(this, "De standaard foto van Receptenmaker is nu ingesteld.")
 
       val i = Intent("background_image_path_user_changed")
-      i2.a_2.b(this).d(i)
+      LocalBroadcastManager.getInstance(this).sendBroadcast(i)
     } else if (type == MenuItemType.startScreen) {
       val sharedPreferences = this.getSharedPreferences("settings", Context.MODE_PRIVATE)
       val editor = sharedPreferences.edit()
