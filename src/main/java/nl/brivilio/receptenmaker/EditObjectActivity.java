@@ -1,15 +1,15 @@
 package nl.brivilio.receptenmaker;
 
-import res.AppResources;
-import styling.ViewStyler;
-
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.viewpager.widget.ViewPager;
+
+import dev.chrisbanes.insetter.Insetter;
 
 import java.util.HashMap;
 
@@ -59,19 +59,19 @@ public class EditObjectActivity extends AppCompatActivity implements NetworkCall
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_activity);
 
-        ViewStyler.builder()
-                .addSides(AppResources.ResourceIds.topId(), 2)
-                .addSides(AppResources.ResourceIds.sideId(), 2)
-                .addSides(AppResources.ResourceIds.sideId(), 1)
-                .addSides(AppResources.ResourceIds.sideId(), 4)
-                .applyTo(findViewById(R.id.topstylable));
+        Insetter.builder()
+                .padding(WindowInsetsCompat.Type.statusBars(), 2)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 2)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(R.id.topstylable));
 
-        ViewStyler.builder()
-                .addType(AppResources.ResourceIds.baseId())
-                .addSides(AppResources.ResourceIds.sideId(), 1)
-                .addSides(AppResources.ResourceIds.sideId(), 4)
-                .addSides(AppResources.ResourceIds.bottomId(), 8)
-                .applyTo(findViewById(R.id.pager));
+        Insetter.builder()
+                .consume(WindowInsetsCompat.Type.navigationBars())
+                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .padding(WindowInsetsCompat.Type.ime(), 8)
+                .applyToView(findViewById(R.id.pager));
 
         RecipeHelper.lockPortrait(this);
 

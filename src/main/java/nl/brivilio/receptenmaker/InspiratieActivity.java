@@ -1,7 +1,5 @@
 package nl.brivilio.receptenmaker;
 
-import J1.v0_2;
-
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -18,6 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowInsetsCompat;
+
+import dev.chrisbanes.insetter.Insetter;
 
 import com.joanzapata.iconify.Iconify;
 
@@ -267,22 +268,22 @@ public class InspiratieActivity
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home_zoeken_wrapper);
-        W4.b_2.k()
-                .d(v0_2.l_2.h(), 2)
-                .d(v0_2.l_2.c(), 2)
-                .d(v0_2.l_2.c(), 1)
-                .d(v0_2.l_2.c(), 4)
-                .a(findViewById(R.id.title));
-        W4.b_2.k()
-                .d(v0_2.l_2.c(), 1)
-                .d(v0_2.l_2.c(), 4)
-                .a(findViewById(2131296494));
-        W4.b_2.k()
-                .c(v0_2.l_2.g())
-                .d(v0_2.l_2.d(), 8)
-                .d(v0_2.l_2.c(), 1)
-                .d(v0_2.l_2.c(), 4)
-                .a(findViewById(R.id.rootView));
+        Insetter.builder()
+                .padding(WindowInsetsCompat.Type.statusBars(), 2)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 2)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(R.id.title));
+        Insetter.builder()
+                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(2131296494));
+        Insetter.builder()
+                .consume(WindowInsetsCompat.Type.navigationBars())
+                .padding(WindowInsetsCompat.Type.ime(), 8)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(R.id.rootView));
 
         // prevent orientation changes
         RecipeHelper.lockPortrait(this);

@@ -2,8 +2,6 @@ package nl.brivilio.receptenmaker;
 
 import B2.D_2;
 
-import J1.v0_2;
-
 import Y1.y_2;
 
 import android.Manifest;
@@ -57,7 +55,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import dev.chrisbanes.insetter.Insetter;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.joanzapata.iconify.Iconify;
@@ -266,12 +267,12 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		};
 		this.c().h(this, callback);
 
-		W4.b_2.k().d(v0_2.l_2.h(), 2).d(v0_2.l_2.c(), 2).d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4).a(findViewById(R.id.action_bar));
-		W4.b_2.k().d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4).a(findViewById(R.id.own_action_bar));
-		W4.b_2.k().d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4).a(findViewById(R.id.bottom_bar));
-		W4.b_2.k().d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4).a(findViewById(R.id.action_grid));
-		W4.b_2.k().d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4).a(findViewById(2131296620));
-		W4.b_2.k().c(v0_2.l_2.g()).d(v0_2.l_2.d(), 8).d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4).a(findViewById(R.id.own_action_bar_title));
+		Insetter.builder().padding(WindowInsetsCompat.Type.statusBars(), 2).padding(WindowInsetsCompat.Type.displayCutout(), 2).padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.action_bar));
+		Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.own_action_bar));
+		Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.bottom_bar));
+		Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.action_grid));
+		Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(2131296620));
+		Insetter.builder().consume(WindowInsetsCompat.Type.navigationBars()).padding(WindowInsetsCompat.Type.ime(), 8).padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.own_action_bar_title));
 
 		Utils.setupActivity(this);
 

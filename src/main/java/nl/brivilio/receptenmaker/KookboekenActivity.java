@@ -1,14 +1,15 @@
 package nl.brivilio.receptenmaker;
 
-import J1.v0_2;
-
 import app.security.keychain.Analytics;
 
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import dev.chrisbanes.insetter.Insetter;
 
 import coil.Coil;
 import coil.ImageLoader;
@@ -278,12 +279,12 @@ public class KookboekenActivity extends FragmentActivity implements View.OnClick
         setContentView(R.layout.activity_kookboeken);
 
         // Window inset padding; sides are bit flags (1 = left, 2 = top, 4 = right, 8 = bottom)
-        W4.b_2.k().d(v0_2.l_2.h(), 2).d(v0_2.l_2.c(), 2).d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4)
-                .a(findViewById(R.id.titleBar));
-        W4.b_2.k().d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4).a(findViewById(R.id.layout_buttons));
-        W4.b_2.k().d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4).a(findViewById(R.id.layout_sort));
-        W4.b_2.k().d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4).a(findViewById(R.id.layout_tabs));
-        W4.b_2.k().c(v0_2.l_2.g()).d(v0_2.l_2.d(), 8).d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4).a(findViewById(R.id.mainLayout));
+        Insetter.builder().padding(WindowInsetsCompat.Type.statusBars(), 2).padding(WindowInsetsCompat.Type.displayCutout(), 2).padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(R.id.titleBar));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.layout_buttons));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.layout_sort));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.layout_tabs));
+        Insetter.builder().consume(WindowInsetsCompat.Type.navigationBars()).padding(WindowInsetsCompat.Type.ime(), 8).padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.mainLayout));
 
         RecipeHelper.lockPortrait(this);
 

@@ -1,7 +1,5 @@
 package nl.brivilio.receptenmaker;
 
-import theme.AppResources;
-import ui.ViewStyler;
 import app.security.keychain.Analytics;
 
 import android.content.Intent;
@@ -10,6 +8,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowInsetsCompat;
+
+import dev.chrisbanes.insetter.Insetter;
 
 import com.woozzu.android.widget.IndexableListView;
 
@@ -140,11 +141,11 @@ public class KooktechniekenActivity extends AppCompatActivity implements Respons
 		super.onCreate (savedInstanceState);
 		setContentView(R.layout.kooktechnieken);
 		
-		ViewStyler.create().border(AppResources.ResourceIds.accentColor(), 2).border(AppResources.ResourceIds.borderColor(), 2).border(AppResources.ResourceIds.borderColor(), 1).border(AppResources.ResourceIds.borderColor(), 4).applyTo(findViewById(R.id.menu_button_view));
-		ViewStyler.create().border(AppResources.ResourceIds.borderColor(), 1).border(AppResources.ResourceIds.borderColor(), 4).applyTo(findViewById(R.id.title_view));
+		Insetter.builder().padding(WindowInsetsCompat.Type.statusBars(), 2).padding(WindowInsetsCompat.Type.displayCutout(), 2).padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.menu_button_view));
+		Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.title_view));
 
-		ViewStyler.create().background(AppResources.ResourceIds.backgroundColor()).border(AppResources.ResourceIds.dividerColor(), 8).border(AppResources.ResourceIds.borderColor(), 1).border(AppResources.ResourceIds.borderColor(), 4).applyTo(findViewById(R.id.kooktechniken_listview));
-		ViewStyler.create().background(AppResources.ResourceIds.backgroundColor()).border(AppResources.ResourceIds.dividerColor(), 8).border(AppResources.ResourceIds.borderColor(), 1).border(AppResources.ResourceIds.borderColor(), 4).applyTo(findViewById(R.id.kooktechnieken_error_view));
+		Insetter.builder().consume(WindowInsetsCompat.Type.navigationBars()).padding(WindowInsetsCompat.Type.ime(), 8).padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.kooktechniken_listview));
+		Insetter.builder().consume(WindowInsetsCompat.Type.navigationBars()).padding(WindowInsetsCompat.Type.ime(), 8).padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.kooktechnieken_error_view));
 		
 		RecipeHelper.lockPortrait(this);
 		UiHelper.setupToolbar (this, this, true, true, false, "Kooktechnieken");

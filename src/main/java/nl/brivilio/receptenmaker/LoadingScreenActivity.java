@@ -1,7 +1,5 @@
 package nl.brivilio.receptenmaker;
 
-import J1.v0_2;
-
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -13,6 +11,9 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowInsetsCompat;
+
+import dev.chrisbanes.insetter.Insetter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -262,12 +263,12 @@ public class LoadingScreenActivity extends AppCompatActivity implements Response
         RecipeHelper.refreshIfNeeded(this);
 
         setContentView(R.layout.loading_screen);
-        W4.b_2.k()
-                .d(v0_2.l_2.h(), 2)
-                .d(v0_2.l_2.c(), 2)
-                .d(v0_2.l_2.c(), 1)
-                .d(v0_2.l_2.c(), 4)
-                .a(findViewById(R.id.backgroundImageView));
+        Insetter.builder()
+                .padding(WindowInsetsCompat.Type.statusBars(), 2)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 2)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(R.id.backgroundImageView));
 
         SharedPreferences oldLoginPrefs = getSharedPreferences("lastlogin", 0);
         // Runs once, since the old preferences are cleared after their values are copied.

@@ -1,13 +1,13 @@
 package nl.brivilio.receptenmaker;
 
-import ui.AppResources;
-
 import app.security.keychain.Analytics;
 import app.security.keychain.SecureKeychain;
-import styling.ViewStyler;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowInsetsCompat;
+
+import dev.chrisbanes.insetter.Insetter;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -39,30 +39,30 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		UiHelper.setupStatusBar(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.loginactivity);
-		ViewStyler.builder()
-			.inset(AppResources.InsetType.top(), 2)
-			.inset(AppResources.InsetType.edges(), 2)
-			.inset(AppResources.InsetType.edges(), 1)
-			.inset(AppResources.InsetType.edges(), 4)
-			.applyTo(findViewById(R.id.loginactivity_outer_parent));
-		ViewStyler.builder()
-			.inset(AppResources.InsetType.edges(), 1)
-			.inset(AppResources.InsetType.edges(), 4)
-			.applyTo(findViewById(R.id.loginactivity_inputParent));
-		ViewStyler.builder()
-			.inset(AppResources.InsetType.edges(), 1)
-			.inset(AppResources.InsetType.edges(), 4)
-			.applyTo(findViewById(R.id.loginactivity_buttonParent));
-		ViewStyler.builder()
-			.inset(AppResources.InsetType.edges(), 1)
-			.inset(AppResources.InsetType.edges(), 4)
-			.applyTo(findViewById(R.id.about));
-		ViewStyler.builder()
-			.consume(AppResources.InsetType.consumed())
-			.inset(AppResources.InsetType.bottom(), 8)
-			.inset(AppResources.InsetType.edges(), 1)
-			.inset(AppResources.InsetType.edges(), 4)
-			.applyTo(findViewById(R.id.loginactivity_bottomParent));
+		Insetter.builder()
+			.padding(WindowInsetsCompat.Type.statusBars(), 2)
+			.padding(WindowInsetsCompat.Type.displayCutout(), 2)
+			.padding(WindowInsetsCompat.Type.displayCutout(), 1)
+			.padding(WindowInsetsCompat.Type.displayCutout(), 4)
+			.applyToView(findViewById(R.id.loginactivity_outer_parent));
+		Insetter.builder()
+			.padding(WindowInsetsCompat.Type.displayCutout(), 1)
+			.padding(WindowInsetsCompat.Type.displayCutout(), 4)
+			.applyToView(findViewById(R.id.loginactivity_inputParent));
+		Insetter.builder()
+			.padding(WindowInsetsCompat.Type.displayCutout(), 1)
+			.padding(WindowInsetsCompat.Type.displayCutout(), 4)
+			.applyToView(findViewById(R.id.loginactivity_buttonParent));
+		Insetter.builder()
+			.padding(WindowInsetsCompat.Type.displayCutout(), 1)
+			.padding(WindowInsetsCompat.Type.displayCutout(), 4)
+			.applyToView(findViewById(R.id.about));
+		Insetter.builder()
+			.consume(WindowInsetsCompat.Type.navigationBars())
+			.padding(WindowInsetsCompat.Type.ime(), 8)
+			.padding(WindowInsetsCompat.Type.displayCutout(), 1)
+			.padding(WindowInsetsCompat.Type.displayCutout(), 4)
+			.applyToView(findViewById(R.id.loginactivity_bottomParent));
 		getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
 			@Override
 			public void handleOnBackPressed() {

@@ -1,6 +1,5 @@
 package nl.brivilio.receptenmaker
 
-import J1.v0_2
 import android.app.AlertDialog
 import android.content.BroadcastReceiver
 import android.content.ComponentName
@@ -19,8 +18,10 @@ import android.widget.LinearLayout
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.platform.ComposeView
+import androidx.core.view.WindowInsetsCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.compose.rememberNavController
+import dev.chrisbanes.insetter.Insetter
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
@@ -437,20 +438,20 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
             }
         )
 
-        W4.b_2.a().f(
-            v0_2.l_2.g()
-        ).f(v0_2.l_2.d(), 8)
-            .f(v0_2.l_2.c(), 1)
-            .f(v0_2.l_2.c(), 4).a(
+        Insetter.builder().consume(
+            WindowInsetsCompat.Type.navigationBars()
+        ).padding(WindowInsetsCompat.Type.ime(), 8)
+            .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+            .padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(
                 findViewById(R.id.scrollViewMenu)
             )
-        W4.b_2.a().f(
-            v0_2.l_2.h(),
+        Insetter.builder().padding(
+            WindowInsetsCompat.Type.statusBars(),
             2
-        ).f(v0_2.l_2.c(), 2)
-            .f(v0_2.l_2.c(), 1)
-            .f(v0_2.l_2.c(), 4)
-            .a(findViewById(R.id.textAddRecipe))
+        ).padding(WindowInsetsCompat.Type.displayCutout(), 2)
+            .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+            .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+            .applyToView(findViewById(R.id.textAddRecipe))
         RecipeHelper.lockPortrait(this)
 
         // Every receiver below is collected in broadcastReceivers for onDestroy.

@@ -1,8 +1,5 @@
 package nl.brivilio.receptenmaker;
 
-import J1.v0_2;
-import W4.b_2;
-
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
@@ -14,8 +11,11 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
+
+import dev.chrisbanes.insetter.Insetter;
 
 import com.joanzapata.iconify.Iconify;
 
@@ -100,17 +100,17 @@ public class PhotoViewerActivity extends AppCompatActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.photo_viewer);
 
-        b_2.k()
-            .d(v0_2.l_2.h(), 2)
-            .d(v0_2.l_2.c(), 2)
-            .d(v0_2.l_2.c(), 1)
-            .d(v0_2.l_2.c(), 4)
-            .a(findViewById(R.id.bottombarView));
+        Insetter.builder()
+            .padding(WindowInsetsCompat.Type.statusBars(), 2)
+            .padding(WindowInsetsCompat.Type.displayCutout(), 2)
+            .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+            .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+            .applyToView(findViewById(R.id.bottombarView));
 
-        b_2.k()
-            .d(v0_2.l_2.c(), 1)
-            .d(v0_2.l_2.c(), 4)
-            .a(findViewById(R.id.imagebuttonsView));
+        Insetter.builder()
+            .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+            .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+            .applyToView(findViewById(R.id.imagebuttonsView));
 
         UiHelper.setupToolbar(this, this, true, true, false, "");
 

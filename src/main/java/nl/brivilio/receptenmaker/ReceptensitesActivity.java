@@ -2,8 +2,6 @@ package nl.brivilio.receptenmaker;
 
 import B2.D_2;
 
-import J1.v0_2;
-
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.AlertDialog;
@@ -27,7 +25,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.view.WindowInsetsCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import dev.chrisbanes.insetter.Insetter;
 
 import com.joanzapata.iconify.Iconify;
 
@@ -1044,24 +1045,24 @@ public class ReceptensitesActivity extends Y1.k_2
         RecipeHelper.lockPortrait(this);
         setContentView(R.layout.activity_recipe_sites);
 
-        W4.b_2.k()
-                .d(v0_2.l_2.h(), 2)
-                .d(v0_2.l_2.c(), 2)
-                .d(v0_2.l_2.c(), 1)
-                .d(v0_2.l_2.c(), 4)
-                .a(findViewById(R.id.btn_use_this_site));
-        W4.b_2.k()
-                .d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4)
-                .a(findViewById(R.id.field_buttons_bar));
-        W4.b_2.k()
-                .d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4)
-                .a(findViewById(R.id.search_menu_button_container));
-        W4.b_2.k()
-                .c(v0_2.l_2.g())
-                .d(v0_2.l_2.d(), 8)
-                .d(v0_2.l_2.c(), 1)
-                .d(v0_2.l_2.c(), 4)
-                .a(findViewById(R.id.toolbar));
+        Insetter.builder()
+                .padding(WindowInsetsCompat.Type.statusBars(), 2)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 2)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(R.id.btn_use_this_site));
+        Insetter.builder()
+                .padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(R.id.field_buttons_bar));
+        Insetter.builder()
+                .padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(R.id.search_menu_button_container));
+        Insetter.builder()
+                .consume(WindowInsetsCompat.Type.navigationBars())
+                .padding(WindowInsetsCompat.Type.ime(), 8)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(R.id.toolbar));
 
         // The launching intent must carry extras. Every read here dereferences getExtras()
         // directly.

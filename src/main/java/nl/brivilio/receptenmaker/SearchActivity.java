@@ -1,7 +1,5 @@
 package nl.brivilio.receptenmaker;
 
-import J1.AppResources;
-
 import Y1.FragmentActivity;
 import Y1.FragmentManager;
 
@@ -47,8 +45,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.view.WindowInsetsCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import dev.chrisbanes.insetter.Insetter;
 
 import com.joanzapata.iconify.Iconify;
 
@@ -66,7 +67,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import W4.ViewStyler;
 import p6.TextNormalizer;
 import f.PermissionRequester;
 import g.RequestPermissionContract;
@@ -1949,49 +1949,49 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
             }
         });
 
-        ViewStyler.builder().inset(AppResources.InsetType.topArea(), 2)
-                .inset(AppResources.InsetType.edgeArea(), 2)
-                .inset(AppResources.InsetType.edgeArea(), 1)
-                .inset(AppResources.InsetType.edgeArea(), 4)
-                .applyTo(findViewById(R.id.main_background));
+        Insetter.builder().padding(WindowInsetsCompat.Type.statusBars(), 2)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 2)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(R.id.main_background));
 
-        ViewStyler.builder().inset(AppResources.InsetType.edgeArea(), 1)
-                .inset(AppResources.InsetType.edgeArea(), 4)
-                .applyTo(findViewById(2131296494));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(2131296494));
 
-        ViewStyler.builder().inset(AppResources.InsetType.edgeArea(), 1)
-                .inset(AppResources.InsetType.edgeArea(), 4)
-                .applyTo(findViewById(2131296649));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(2131296649));
 
-        ViewStyler.builder().inset(AppResources.InsetType.edgeArea(), 1)
-                .inset(AppResources.InsetType.edgeArea(), 4)
-                .applyTo(findViewById(2131296345));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(2131296345));
 
-        ViewStyler.builder().inset(AppResources.InsetType.edgeArea(), 1)
-                .inset(AppResources.InsetType.edgeArea(), 4)
-                .applyTo(findViewById(R.id.searchbar_holder));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(R.id.searchbar_holder));
 
-        ViewStyler.builder().inset(AppResources.InsetType.edgeArea(), 1)
-                .inset(AppResources.InsetType.edgeArea(), 4)
-                .applyTo(findViewById(R.id.headline_text2));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(R.id.headline_text2));
 
-        ViewStyler.builder().inset(AppResources.InsetType.edgeArea(), 1)
-                .inset(AppResources.InsetType.edgeArea(), 4)
-                .applyTo(findViewById(2131296570));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(2131296570));
 
-        ViewStyler.builder().inset(AppResources.InsetType.edgeArea(), 1)
-                .inset(AppResources.InsetType.edgeArea(), 4)
-                .applyTo(findViewById(R.id.adsholder));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(R.id.adsholder));
 
-        ViewStyler.builder().inset(AppResources.InsetType.edgeArea(), 1)
-                .inset(AppResources.InsetType.edgeArea(), 4)
-                .applyTo(findViewById(R.id.action_settings_view));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(R.id.action_settings_view));
 
-        ViewStyler.builder().consume(AppResources.InsetType.consumedArea())
-                .inset(AppResources.InsetType.bottomArea(), 8)
-                .inset(AppResources.InsetType.edgeArea(), 1)
-                .inset(AppResources.InsetType.edgeArea(), 4)
-                .applyTo(findViewById(2131296342));
+        Insetter.builder().consume(WindowInsetsCompat.Type.navigationBars())
+                .padding(WindowInsetsCompat.Type.ime(), 8)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(2131296342));
 
         UiHelper.emptyHook(this);
 

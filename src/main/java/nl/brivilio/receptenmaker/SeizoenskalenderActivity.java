@@ -1,10 +1,6 @@
 package nl.brivilio.receptenmaker;
 
-import theme.AppResources;
-
 import app.security.keychain.Analytics;
-
-import styling.ViewStyler;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -14,6 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowInsetsCompat;
+
+import dev.chrisbanes.insetter.Insetter;
 
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -308,41 +307,41 @@ public class SeizoenskalenderActivity extends AppCompatActivity
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_seizoenskalender);
 
-      ViewStyler.create()
-          .add(AppResources.ResourceIds.accent(), 2)
-          .add(AppResources.ResourceIds.edge(), 2)
-          .add(AppResources.ResourceIds.edge(), 1)
-          .add(AppResources.ResourceIds.edge(), 4)
-          .applyTo(findViewById(R.id.titleView));
+      Insetter.builder()
+          .padding(WindowInsetsCompat.Type.statusBars(), 2)
+          .padding(WindowInsetsCompat.Type.displayCutout(), 2)
+          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .applyToView(findViewById(R.id.titleView));
 
-      ViewStyler.create()
-          .add(AppResources.ResourceIds.edge(), 1)
-          .add(AppResources.ResourceIds.edge(), 4)
-          .applyTo(findViewById(R.id.headerBar));
+      Insetter.builder()
+          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .applyToView(findViewById(R.id.headerBar));
 
-      ViewStyler.create()
-          .add(AppResources.ResourceIds.edge(), 1)
-          .add(AppResources.ResourceIds.edge(), 4)
-          .applyTo(findViewById(R.id.seasonsLayout));
+      Insetter.builder()
+          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .applyToView(findViewById(R.id.seasonsLayout));
 
-      ViewStyler.create()
-          .add(AppResources.ResourceIds.edge(), 1)
-          .add(AppResources.ResourceIds.edge(), 4)
-          .applyTo(findViewById(R.id.dateLayout));
+      Insetter.builder()
+          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .applyToView(findViewById(R.id.dateLayout));
 
-      ViewStyler.create()
-          .fill(AppResources.ResourceIds.surface())
-          .add(AppResources.ResourceIds.shade(), 8)
-          .add(AppResources.ResourceIds.edge(), 1)
-          .add(AppResources.ResourceIds.edge(), 4)
-          .applyTo(findViewById(R.id.groceryList));
+      Insetter.builder()
+          .consume(WindowInsetsCompat.Type.navigationBars())
+          .padding(WindowInsetsCompat.Type.ime(), 8)
+          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .applyToView(findViewById(R.id.groceryList));
 
-      ViewStyler.create()
-          .fill(AppResources.ResourceIds.surface())
-          .add(AppResources.ResourceIds.shade(), 8)
-          .add(AppResources.ResourceIds.edge(), 1)
-          .add(AppResources.ResourceIds.edge(), 4)
-          .applyTo(findViewById(R.id.errorPanel));
+      Insetter.builder()
+          .consume(WindowInsetsCompat.Type.navigationBars())
+          .padding(WindowInsetsCompat.Type.ime(), 8)
+          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .applyToView(findViewById(R.id.errorPanel));
 
       RecipeHelper.lockPortrait(this);
       UiHelper.setupToolbar(this, this, true, true, false, "Seizoenskalender");

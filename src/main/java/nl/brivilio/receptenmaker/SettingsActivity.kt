@@ -1,6 +1,5 @@
 package nl.brivilio.receptenmaker
 
-import J1.v0_2
 import Y1.k_2
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
@@ -15,7 +14,9 @@ import android.util.Patterns
 import android.view.View
 import android.view.WindowManager
 import android.widget.ListView
+import androidx.core.view.WindowInsetsCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import dev.chrisbanes.insetter.Insetter
 import g.c_2
 import org.json.JSONArray
 import org.json.JSONException
@@ -80,24 +81,24 @@ class SettingsActivity : k_2(), View.OnClickListener, ResponseCallback, ItemList
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_settings)
 
-    W4.b_2.i.a()
-      .f(v0_2.l_2.h(), 2)
-      .f(v0_2.l_2.c(), 2)
-      .f(v0_2.l_2.c(), 1)
-      .f(v0_2.l_2.c(), 4)
-      .a(findViewById(R.id.titleBar))
+    Insetter.builder()
+      .padding(WindowInsetsCompat.Type.statusBars(), 2)
+      .padding(WindowInsetsCompat.Type.displayCutout(), 2)
+      .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+      .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+      .applyToView(findViewById(R.id.titleBar))
 
-    W4.b_2.i.a()
-      .f(v0_2.l_2.c(), 1)
-      .f(v0_2.l_2.c(), 4)
-      .a(findViewById(R.id.blueLine))
+    Insetter.builder()
+      .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+      .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+      .applyToView(findViewById(R.id.blueLine))
 
-    W4.b_2.i.a()
-      .f(v0_2.l_2.g())
-      .f(v0_2.l_2.d(), 8)
-      .f(v0_2.l_2.c(), 1)
-      .f(v0_2.l_2.c(), 4)
-      .a(findViewById(R.id.itemList))
+    Insetter.builder()
+      .consume(WindowInsetsCompat.Type.navigationBars())
+      .padding(WindowInsetsCompat.Type.ime(), 8)
+      .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+      .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+      .applyToView(findViewById(R.id.itemList))
 
     RecipeHelper.lockPortrait(this)
     UiHelper.setupToolbar(this, this, true, true, false, "Receptenmaker")

@@ -1,9 +1,5 @@
 package nl.brivilio.receptenmaker;
 
-import theme.AppResources;
-
-import styling.ViewStyler;
-
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -16,6 +12,9 @@ import android.webkit.WebView;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowInsetsCompat;
+
+import dev.chrisbanes.insetter.Insetter;
 
 /**
  * Shows the page given in the "currentWebsite" extra in a WebView that can play video fullscreen.
@@ -81,38 +80,38 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
          }
       });
 
-      ViewStyler.create()
-          .add(AppResources.ResourceIds.accent(), 2)
-          .add(AppResources.ResourceIds.edge(), 2)
-          .add(AppResources.ResourceIds.edge(), 1)
-          .add(AppResources.ResourceIds.edge(), 4)
-          .applyTo(findViewById(R.id.titleView));
+      Insetter.builder()
+          .padding(WindowInsetsCompat.Type.statusBars(), 2)
+          .padding(WindowInsetsCompat.Type.displayCutout(), 2)
+          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .applyToView(findViewById(R.id.titleView));
 
-      ViewStyler.create()
-          .add(AppResources.ResourceIds.edge(), 1)
-          .add(AppResources.ResourceIds.edge(), 4)
-          .applyTo(findViewById(R.id.headerBar));
+      Insetter.builder()
+          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .applyToView(findViewById(R.id.headerBar));
 
-      ViewStyler.create()
-          .add(AppResources.ResourceIds.edge(), 1)
-          .add(AppResources.ResourceIds.edge(), 4)
-          .applyTo(findViewById(R.id.progressView));
+      Insetter.builder()
+          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .applyToView(findViewById(R.id.progressView));
 
 
-      ViewStyler.create()
-          .add(AppResources.ResourceIds.accent(), 2)
-          .fill(AppResources.ResourceIds.surface())
-          .add(AppResources.ResourceIds.shade(), 8)
-          .add(AppResources.ResourceIds.edge(), 1)
-          .add(AppResources.ResourceIds.edge(), 4)
-          .applyTo(findViewById(R.id.videoContainer));
+      Insetter.builder()
+          .padding(WindowInsetsCompat.Type.statusBars(), 2)
+          .consume(WindowInsetsCompat.Type.navigationBars())
+          .padding(WindowInsetsCompat.Type.ime(), 8)
+          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .applyToView(findViewById(R.id.videoContainer));
 
-      ViewStyler.create()
-          .fill(AppResources.ResourceIds.surface())
-          .add(AppResources.ResourceIds.shade(), 8)
-          .add(AppResources.ResourceIds.edge(), 1)
-          .add(AppResources.ResourceIds.edge(), 4)
-          .applyTo(findViewById(R.id.backgroundPanel));
+      Insetter.builder()
+          .consume(WindowInsetsCompat.Type.navigationBars())
+          .padding(WindowInsetsCompat.Type.ime(), 8)
+          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .applyToView(findViewById(R.id.backgroundPanel));
 
       // Extras must be present, because getExtras() is used without a null check. Missing boolean
       // keys read as false.
