@@ -1,7 +1,5 @@
 package nl.brivilio.receptenmaker;
 
-import B2.D_2;
-
 import android.content.Context;
 import android.graphics.Color;
 import android.text.Html;
@@ -10,6 +8,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import coil3.SingletonImageLoader;
+import coil3.request.ImageRequest;
+import coil3.target.ImageViewTarget;
 
 import org.json.JSONObject;
 
@@ -93,11 +95,11 @@ public class AdBannerView extends RelativeLayout {
                 adImage.setVisibility(View.VISIBLE);
 
                 // load the image
-                D_2.a(getContext())
-                        .c(new N2.f_2.a_2(getContext())
-                                .b(this.ad.optString("imageUrl"))
-                                .k(new P2.b_2(adImage))
-                                .a());
+                SingletonImageLoader.get(getContext())
+                        .enqueue(new ImageRequest.Builder(getContext())
+                                .data(this.ad.optString("imageUrl"))
+                                .target(new ImageViewTarget(adImage))
+                                .build());
             } else {
                 adText.setVisibility(View.VISIBLE);
                 adImage.setVisibility(View.GONE);

@@ -1,9 +1,9 @@
 package nl.brivilio.receptenmaker;
 
-import imageloader.ImageCache;
-import imageloader.ImageLoader;
-import imagerequest.CachePolicy;
-import imagerequest.ImageCacheFactory;
+import coil3.ImageLoader;
+import coil3.SingletonImageLoader;
+import coil3.request.CachePolicy;
+import coil3.request.ImageRequestsKt;
 import recipes.RecipeApi;
 import recipes.RecipeSync;
 import app.security.keychain.Analytics;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Application subclass that also acts as the app-wide image loader factory.
  */
-public final class App extends Application implements ImageLoader.Factory {
+public final class App extends Application implements SingletonImageLoader.Factory {
 
     /**
      * Parsed copy of the "configUrlMap" preference. It stays null until a stored string parses or
@@ -36,10 +36,10 @@ public final class App extends Application implements ImageLoader.Factory {
     private JSONObject cachedConfigUrlMap;
 
     @Override
-    public ImageCache newImageLoader(Context context) {
+    public ImageLoader newImageLoader(Context context) {
         Context appContext = getApplicationContext();
-        return ImageCacheFactory.create(new ImageCache.Builder(appContext), false)
-                .setPolicy(CachePolicy.ENABLED)
+        return ImageRequestsKt.crossfade(new ImageLoader.Builder(appContext), false)
+                .diskCachePolicy(CachePolicy.ENABLED)
                 .build();
     }
 

@@ -1,7 +1,5 @@
 package nl.brivilio.receptenmaker;
 
-import B2.D_2;
-
 import Y1.y_2;
 
 import android.Manifest;
@@ -57,6 +55,11 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import coil3.ImageLoader;
+import coil3.SingletonImageLoader;
+import coil3.request.ImageRequest;
+import coil3.target.ImageViewTarget;
 
 import dev.chrisbanes.insetter.Insetter;
 
@@ -1997,7 +2000,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			ArrayList photos = Utils.getImages(recipe);
 			if (photos != null && photos.size() > 0) {
 
-				B2.r_2 imageLoader = D_2.a(this);
+				ImageLoader imageLoader = SingletonImageLoader.get(this);
 				int columnIndex = 0;
 				for (int i = 0; i < photos.size(); i++) {
 
@@ -2052,8 +2055,8 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 							}
 						});
 
-						imageLoader.c(UiHelper.imageRequestBuilder(this, Utils.isSmallScreen(this) ? 2131165338 : 2131165339,
-								Utils.isSmallScreen(this) ? 2131165293 : 2131165294).b(imageUrl).k(new P2.b_2(photoImage)).a());
+						imageLoader.enqueue(UiHelper.imageRequestBuilder(this, Utils.isSmallScreen(this) ? 2131165338 : 2131165339,
+								Utils.isSmallScreen(this) ? 2131165293 : 2131165294).data(imageUrl).target(new ImageViewTarget(photoImage)).build());
 
 						RelativeLayout.LayoutParams lpPhoto = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 						lpPhoto.leftMargin = Utils.dpToPx(this, 10);
@@ -2530,8 +2533,8 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 					ImageView photoImage = new ImageView(ItemDetailActivity.this);
 					photoImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					String photoUrl = Utils.getThumbnailUrl(ItemDetailActivity.this, matchingRecipe);
-					N2.f_2 imageRequest = new N2.f_2.a_2(ItemDetailActivity.this).b(photoUrl).k(new P2.b_2(photoImage)).a();
-					D_2.a(ItemDetailActivity.this).c(imageRequest);
+					ImageRequest imageRequest = new ImageRequest.Builder(ItemDetailActivity.this).data(photoUrl).target(new ImageViewTarget(photoImage)).build();
+					SingletonImageLoader.get(ItemDetailActivity.this).enqueue(imageRequest);
 					recipeRow.addView(photoImage, new LinearLayout.LayoutParams(Utils.dpToPx(ItemDetailActivity.this, 50), Utils.dpToPx(ItemDetailActivity.this, 50)));
 
 					TextView titleLabelInner = new TextView(ItemDetailActivity.this);

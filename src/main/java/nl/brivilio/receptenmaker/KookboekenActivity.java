@@ -11,10 +11,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import dev.chrisbanes.insetter.Insetter;
 
-import coil.Coil;
-import coil.ImageLoader;
-import coil.request.ImageRequest;
-import coil.target.ImageViewTarget;
+import coil3.ImageLoader;
+import coil3.SingletonImageLoader;
+import coil3.request.ImageRequest;
+import coil3.target.ImageViewTarget;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
@@ -649,7 +649,7 @@ public class KookboekenActivity extends FragmentActivity implements View.OnClick
                     resourceOrUrl = imageUrl;
                 }
 
-                ImageLoader imageLoader = Coil.imageLoader(this);
+                ImageLoader imageLoader = SingletonImageLoader.get(this);
                 int placeholderRes = RecipeHelper.isSmallScreen(this) ? R.drawable.placeholder_small : R.drawable.placeholder;
                 int noImageRes = RecipeHelper.isSmallScreen(this) ? R.drawable.no_image_small : R.drawable.no_image;
                 ImageRequest.Builder builder = UiHelper.createResizedRequest(KookboekenActivity.this, placeholderRes, noImageRes);

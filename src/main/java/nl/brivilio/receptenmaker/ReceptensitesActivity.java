@@ -1,7 +1,5 @@
 package nl.brivilio.receptenmaker;
 
-import B2.D_2;
-
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.AlertDialog;
@@ -27,6 +25,10 @@ import android.widget.TextView;
 
 import androidx.core.view.WindowInsetsCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import coil3.SingletonImageLoader;
+import coil3.request.ImageRequest;
+import coil3.target.ImageViewTarget;
 
 import dev.chrisbanes.insetter.Insetter;
 
@@ -108,7 +110,7 @@ public class ReceptensitesActivity extends Y1.k_2
         ImageView photoImage = (ImageView) findViewById(R.id.photo_image);
 
         if (photoUrl != null) {
-            D_2.a(this).c(new N2.f_2.a_2(this).b(photoUrl).k(new P2.b_2(photoImage)).a());
+            SingletonImageLoader.get(this).enqueue(new ImageRequest.Builder(this).data(photoUrl).target(new ImageViewTarget(photoImage)).build());
 
             // The icon text is cleared so the placeholder glyph does not draw over the loaded
             // photo.

@@ -1,8 +1,8 @@
 package nl.brivilio.receptenmaker;
 
-import imageloader.ImageLoaderHolder;
-import imagerequest.LoadRequest;
-import imagetarget.ImageViewDisplay;
+import coil3.SingletonImageLoader;
+import coil3.request.ImageRequest;
+import coil3.target.ImageViewTarget;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -853,13 +853,13 @@ public class RecipeFormPagerAdapter extends PagerAdapter implements View.OnClick
                     image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                     String fullImagePath = RecipeHelper.getRecipeImageUrl(activity, map);
-                    LoadRequest imageRequest = new LoadRequest.Builder(context)
+                    ImageRequest imageRequest = new ImageRequest.Builder(context)
                         .data(fullImagePath)
-                        .target(new ImageViewDisplay(image))
+                        .target(new ImageViewTarget(image))
                         .build();
                     // The image loads asynchronously into the 50dp square. The row is added before
                     // the image arrives.
-                    ImageLoaderHolder.get(context).enqueue(imageRequest);
+                    SingletonImageLoader.get(context).enqueue(imageRequest);
 
                     relatedRecipe.addView(image, new LinearLayout.LayoutParams(RecipeHelper.pxFromDp(context, 50), RecipeHelper.pxFromDp(context, 50)));
 

@@ -15,6 +15,19 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.activity.SystemBarStyle
+import androidx.activity.enableEdgeToEdge
+import coil3.BitmapImage
+import coil3.SingletonImageLoader
+import coil3.executeBlocking
+import coil3.request.ImageRequest
+import coil3.request.SuccessResult
+import coil3.request.error
+import coil3.request.placeholder
+import coil3.request.target
+import coil3.size.Precision
+import coil3.size.Scale
 import com.joanzapata.iconify.Iconify
 import java.io.File
 import java.io.FileOutputStream
@@ -198,9 +211,9 @@ object UiHelper {
     }
 
     @JvmStatic
-    fun setupStatusBar(activity: c.j_2) {
-        val t = c.L_2.e
-        c.s_2.a(activity, t.a(0, Color.BLACK), t.a(0, Color.BLACK))
+    fun setupStatusBar(activity: ComponentActivity) {
+        val t = SystemBarStyle.Companion
+        activity.enableEdgeToEdge(t.auto(0, Color.BLACK), t.auto(0, Color.BLACK))
 
         // Only on API 29 to 34. The contrast-enforcement setters do not exist before API 29.
         if (Build.VERSION.SDK_INT <= 34 && Build.VERSION.SDK_INT >= 29) {
@@ -309,10 +322,10 @@ object UiHelper {
     }
 
     @JvmStatic
-    fun createResizedRequest(context: Context, width: Int, height: Int): N2.f_2.a_2 {
-        var b = N2.f_2.a_2(context)
-        b = N2.j_2.r(b, width)
-        b = N2.j_2.d(b, height)
+    fun createResizedRequest(context: Context, width: Int, height: Int): ImageRequest.Builder {
+        var b = ImageRequest.Builder(context)
+        b = b.placeholder(width)
+        b = b.error(height)
         return b
     }
 
@@ -363,20 +376,20 @@ object UiHelper {
         size: Int,
         resultListener: ResultListener?
     ) {
-        val imageLoader = B2.s_2.a(context)
+        val imageLoader = SingletonImageLoader.get(context)
         // Loading and writing run off the main thread. The listener is posted to the main looper
         // and is always called with the same path. success stays false if nothing decodes or the
         // write throws.
         Executors.newSingleThreadExecutor().execute {
             var success = false
             val request = buildImageRequest(context, imageUrl, size)
-            val result = B2.u_2.a(imageLoader, request)
+            val result = imageLoader.executeBlocking(request)
 
             var bitmap: Bitmap? = null
-            if (result is N2.t_2) {
-                val drawable = result.k()
-                if (drawable is B2.a_2) {
-                    bitmap = drawable.f()
+            if (result is SuccessResult) {
+                val drawable = result.image
+                if (drawable is BitmapImage) {
+                    bitmap = drawable.bitmap
                 }
             }
 
@@ -408,7 +421,7 @@ object UiHelper {
         photoPath: String,
         resultListener: ResultListener?
     ) {
-        val imageLoader = B2.s_2.a(context)
+        val imageLoader = SingletonImageLoader.get(context)
         Executors.newSingleThreadExecutor().execute {
             var success = false
 
@@ -417,13 +430,13 @@ object UiHelper {
             if (RecipeHelper.copyUriToFile(context, fileUri, photoPath)) {
                 // Re-encode the copied file the same way as downloadImage
                 val request = buildImageRequest(context, photoPath, 2048)
-                val result = B2.u_2.a(imageLoader, request)
+                val result = imageLoader.executeBlocking(request)
 
                 var bitmap: Bitmap? = null
-                if (result is N2.t_2) {
-                    val drawable = result.k()
-                    if (drawable is B2.a_2) {
-                        bitmap = drawable.f()
+                if (result is SuccessResult) {
+                    val drawable = result.image
+                    if (drawable is BitmapImage) {
+                        bitmap = drawable.bitmap
                     }
                 }
 
@@ -463,20 +476,20 @@ object UiHelper {
         } else {
             // Other locations are loaded through the image loader
             val request =
-                N2.j_2.t(N2.f_2.a_2(activity).b(bgImage), backgroundImageView).a()
-            B2.s_2.a(activity).c(request)
+                ImageRequest.Builder(activity).data(bgImage).target(backgroundImageView).build()
+            SingletonImageLoader.get(activity).enqueue(request)
         }
     }
 
     /**
      * Builds an image request for a local file path, scaled to fit the given size.
      */
-    fun buildImageRequest(context: Context, url: String?, size: Int): N2.f_2 {
-        return N2.f_2.a_2(context)
-            .b("file://$url")
-            .h(size)
-            .g(O2.f_2.FIT)
-            .f(O2.c_2.EXACT)
-            .a()
+    fun buildImageRequest(context: Context, url: String?, size: Int): ImageRequest {
+        return ImageRequest.Builder(context)
+            .data("file://$url")
+            .size(size)
+            .scale(Scale.FIT)
+            .precision(Precision.EXACT)
+            .build()
     }
 }
