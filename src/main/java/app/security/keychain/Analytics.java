@@ -2,7 +2,10 @@ package app.security.keychain;
 
 import android.os.Bundle;
 
+import com.google.firebase.Firebase;
+import com.google.firebase.analytics.AnalyticsKt;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.analytics.ParametersBuilder;
 
 public final class Analytics {
     public static final Analytics INSTANCE = new Analytics();
@@ -13,7 +16,7 @@ public final class Analytics {
     }
 
     public final void init() {
-        firebaseAnalytics = Q3.a_2.a(P3.c_2.a);
+        firebaseAnalytics = AnalyticsKt.getAnalytics(Firebase.INSTANCE);
     }
 
     public final void disableCollection() {
@@ -28,11 +31,11 @@ public final class Analytics {
 
     public static final void logSelectContent(String type, String id) {
         FirebaseAnalytics firebaseAnalytics = Analytics.firebaseAnalytics;
-        Q3.b_2 builder = new Q3.b_2();
-        builder.b("content_type", type);
+        ParametersBuilder builder = new ParametersBuilder();
+        builder.param("content_type", type);
         String itemIdKey = "item_id";
-        builder.b(itemIdKey, id);
-        Bundle bundle = builder.a();
+        builder.param(itemIdKey, id);
+        Bundle bundle = builder.getBundle();
 
         firebaseAnalytics.logEvent("select_content", bundle);
     }
@@ -40,48 +43,48 @@ public final class Analytics {
     public static final void logScreenView(String name) {
         String screenNameKey = "screen_name";
         FirebaseAnalytics firebaseAnalytics = Analytics.firebaseAnalytics;
-        Q3.b_2 builder = new Q3.b_2();
-        builder.b(screenNameKey, name);
+        ParametersBuilder builder = new ParametersBuilder();
+        builder.param(screenNameKey, name);
         String screenClassKey = "screen_class";
-        builder.b(screenClassKey, name);
-        Bundle bundle = builder.a();
+        builder.param(screenClassKey, name);
+        Bundle bundle = builder.getBundle();
         firebaseAnalytics.logEvent("screen_view", bundle);
     }
 
     public static final void logSearch(String searchTerm) {
         FirebaseAnalytics firebaseAnalytics = Analytics.firebaseAnalytics;
-        Q3.b_2 builder = new Q3.b_2();
+        ParametersBuilder builder = new ParametersBuilder();
         String searchTermKey = "search_term";
-        builder.b(searchTermKey, searchTerm);
-        Bundle bundle = builder.a();
+        builder.param(searchTermKey, searchTerm);
+        Bundle bundle = builder.getBundle();
         firebaseAnalytics.logEvent("search", bundle);
     }
 
     public static final void logShare(String type, String id) {
         FirebaseAnalytics firebaseAnalytics = Analytics.firebaseAnalytics;
-        Q3.b_2 builder = new Q3.b_2();
+        ParametersBuilder builder = new ParametersBuilder();
         String contentTypeKey = "content_type";
-        builder.b(contentTypeKey, type);
+        builder.param(contentTypeKey, type);
         String itemIdKey = "item_id";
-        builder.b(itemIdKey, id);
-        Bundle bundle = builder.a();
+        builder.param(itemIdKey, id);
+        Bundle bundle = builder.getBundle();
         firebaseAnalytics.logEvent("share", bundle);
     }
 
     public static final void logSignUp() {
         FirebaseAnalytics firebaseAnalytics = Analytics.firebaseAnalytics;
-        Q3.b_2 builder = new Q3.b_2();
-        builder.b("method", "app");
-        Bundle bundle = builder.a();
+        ParametersBuilder builder = new ParametersBuilder();
+        builder.param("method", "app");
+        Bundle bundle = builder.getBundle();
         firebaseAnalytics.logEvent("sign_up", bundle);
     }
 
     public static final void logEvent(String event, String value) {
         FirebaseAnalytics firebaseAnalytics = Analytics.firebaseAnalytics;
-        Q3.b_2 builder = new Q3.b_2();
+        ParametersBuilder builder = new ParametersBuilder();
         String valueKey = "value";
-        builder.b(valueKey, value);
-        Bundle bundle = builder.a();
+        builder.param(valueKey, value);
+        Bundle bundle = builder.getBundle();
         firebaseAnalytics.logEvent(event, bundle);
     }
 }

@@ -15,6 +15,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.HashMap;
@@ -25,7 +26,7 @@ import org.json.JSONObject;
  * Screen for editing the daily intake values (energy, natrium, protein and so on) and saving them
  * to the server.
  */
-public class AdhFragment extends Y1.f_2 implements View.OnClickListener, ResponseCallback {
+public class AdhFragment extends Fragment implements View.OnClickListener, ResponseCallback {
 
     protected static String fragmentTag = "ADHFragment";
     private AlertDialog progressDialog;
@@ -37,47 +38,47 @@ public class AdhFragment extends Y1.f_2 implements View.OnClickListener, Respons
 
 
     /**
-     * Derives natrium from the salt text with scaleDown. Does nothing while Y() returns null.
+     * Derives natrium from the salt text with scaleDown. Does nothing while getView() returns null.
      */
     private void calculateNatriumFromSalt() {
-        if( Y() == null) {
+        if( getView() == null) {
             return;
         }
 
-        TextView tvSalt = (TextView)Y().findViewById(R.id.tvSalt);
+        TextView tvSalt = (TextView)getView().findViewById(R.id.tvSalt);
         String natrium = tvSalt.getText().toString();
 
-        TextView tvNatrium = (TextView)Y().findViewById(R.id.tvNatrium);
+        TextView tvNatrium = (TextView)getView().findViewById(R.id.tvNatrium);
         tvNatrium.setText(UiHelper.scaleDown(natrium));
     }
 
     /**
      * Counterpart of calculateNatriumFromSalt: derives salt from natrium with scaleUp. Does
-     * nothing while Y() returns null.
+     * nothing while getView() returns null.
      */
     private void calculateSaltFromNatrium() {
-        if( Y() == null ) {
+        if( getView() == null ) {
             return;
         }
-        TextView tvNatrium = Y().findViewById(R.id.tvNatrium);
+        TextView tvNatrium = getView().findViewById(R.id.tvNatrium);
         String natrium = tvNatrium.getText().toString();
 
-        TextView tvSalt = Y().findViewById(R.id.tvSalt);
+        TextView tvSalt = getView().findViewById(R.id.tvSalt);
         tvSalt.setText(UiHelper.scaleUp(natrium));
     }
 
     private void goBack() {
         // Pop this fragment off the back stack.
-        C().T0(fragmentTag, 1);
+        getParentFragmentManager().popBackStack(fragmentTag, 1);
     }
 
     private void saveAdhValues() {
         // Send the changes. On success, the returned configuration is stored as the application
         // wide configuration.
-        UiHelper.hideKeyboardFromView(m(), Y());
+        UiHelper.hideKeyboardFromView(getActivity(), getView());
 
         // Show a progress dialog while saving.
-        progressDialog = RecipeHelper.showProgressDialog(m(), "Bezig..", "Opslaan van gegevens..", new DialogInterface.OnClickListener() {
+        progressDialog = RecipeHelper.showProgressDialog(getActivity(), "Bezig..", "Opslaan van gegevens..", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Clearing the field makes onResponse ignore a reply that arrives after cancel, so
@@ -95,26 +96,26 @@ public class AdhFragment extends Y1.f_2 implements View.OnClickListener, Respons
                 HashMap params = new HashMap();
                 params.put("function", "setADHValues");
 
-                EditText energyView = Y().findViewById(R.id.inputEnergy);
+                EditText energyView = getView().findViewById(R.id.inputEnergy);
                 params.put("energy", energyView.getText().toString());
                 // Only natrium is sent. Salt is always derived from it and is never posted.
-                EditText natriumView = Y().findViewById(R.id.tvNatrium);
+                EditText natriumView = getView().findViewById(R.id.tvNatrium);
                 params.put("natrium", natriumView.getText().toString());
-                EditText proteinView = Y().findViewById(R.id.inputProtein);
+                EditText proteinView = getView().findViewById(R.id.inputProtein);
                 params.put("protein", proteinView.getText().toString());
-                EditText carbohydrateView = Y().findViewById(R.id.inputCarbohydrates);
+                EditText carbohydrateView = getView().findViewById(R.id.inputCarbohydrates);
                 params.put("carbohydrate", carbohydrateView.getText().toString());
-                EditText sugarsView = Y().findViewById(R.id.inputSugars);
+                EditText sugarsView = getView().findViewById(R.id.inputSugars);
                 params.put("sugars", sugarsView.getText().toString());
-                EditText fatView = Y().findViewById(R.id.inputFat);
+                EditText fatView = getView().findViewById(R.id.inputFat);
                 params.put("fat", fatView.getText().toString());
-                EditText saturatedFatView = Y().findViewById(R.id.inputSaturatedFat);
+                EditText saturatedFatView = getView().findViewById(R.id.inputSaturatedFat);
                 params.put("saturatedFat", saturatedFatView.getText().toString());
-                EditText dietaryFiberView = Y().findViewById(R.id.inputDietaryFiber);
+                EditText dietaryFiberView = getView().findViewById(R.id.inputDietaryFiber);
                 params.put("dietaryFiber", dietaryFiberView.getText().toString());
 
                 // Request id 1 is the value onResponse checks to recognise this reply.
-                RecipeHelper.postWithDefaults(m(), AdhFragment.this, params, 1);
+                RecipeHelper.postWithDefaults(getActivity(), AdhFragment.this, params, 1);
             }
         }).start();
     }
@@ -132,12 +133,12 @@ public class AdhFragment extends Y1.f_2 implements View.OnClickListener, Respons
 
                     // The configuration is stored before the broadcast and the listener call, so
                     // both of them read the new values.
-                    RecipeHelper.setConfiguration(m(), configuration);
+                    RecipeHelper.setConfiguration(getActivity(), configuration);
                     Intent i = new Intent("configurationUpdated");
-                    LocalBroadcastManager.getInstance(m()).sendBroadcast(i);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
 
                     try {
-                        ((ConfigUpdateListener) m()).onConfigurationUpdated();
+                        ((ConfigUpdateListener) getActivity()).onConfigurationUpdated();
                     }
                     catch(ClassCastException cce) {
                         // The current context is not implementing the interface. Never mind.
@@ -147,18 +148,18 @@ public class AdhFragment extends Y1.f_2 implements View.OnClickListener, Respons
                     return;
                 }
                 // Any status other than "ok" shows the generic error and keeps the screen open.
-                RecipeHelper.showUnknownError(m());
+                RecipeHelper.showUnknownError(getActivity());
             }
         }
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        View view = Y();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        View view = getView();
 
-        RecipeHelper.applyFontToViews(m(), true, view.findViewById(R.id.tvADHTitle));
-        RecipeHelper.applyRegularFont(m()
+        RecipeHelper.applyFontToViews(getActivity(), true, view.findViewById(R.id.tvADHTitle));
+        RecipeHelper.applyRegularFont(getActivity()
                 , view.findViewById(R.id.tvAdhExplain)
                 , view.findViewById(R.id.tvADHInfo)
                 , view.findViewById(R.id.tvADHWoman)
@@ -166,24 +167,24 @@ public class AdhFragment extends Y1.f_2 implements View.OnClickListener, Respons
                 , view.findViewById(R.id.tvADHDefault)
                 , view.findViewById(R.id.inputEnergy));
 
-        this.Y().findViewById(R.id.tvADHTitle).setOnClickListener(this);
-        this.Y().findViewById(R.id.tvADHInfo).setOnClickListener(this);
-        this.Y().findViewById(R.id.tvADHMan).setOnClickListener(this);
-        this.Y().findViewById(R.id.tvADHWoman).setOnClickListener(this);
+        this.getView().findViewById(R.id.tvADHTitle).setOnClickListener(this);
+        this.getView().findViewById(R.id.tvADHInfo).setOnClickListener(this);
+        this.getView().findViewById(R.id.tvADHMan).setOnClickListener(this);
+        this.getView().findViewById(R.id.tvADHWoman).setOnClickListener(this);
 
-        final EditText energyView = Y().findViewById(R.id.inputEnergy);
-        final EditText proteinView = Y().findViewById(R.id.inputProtein);
-        final EditText natriumView = Y().findViewById(R.id.tvNatrium);
-        final EditText carbohydrateView = Y().findViewById(R.id.inputCarbohydrates);
-        final EditText sugarsView = Y().findViewById(R.id.inputSugars);
-        final EditText fatView = Y().findViewById(R.id.inputFat);
-        final EditText saturatedFatView = Y().findViewById(R.id.inputSaturatedFat);
-        final EditText dietaryFiberView = Y().findViewById(R.id.inputDietaryFiber);
-        final EditText saltView = Y().findViewById(R.id.tvSalt);
+        final EditText energyView = getView().findViewById(R.id.inputEnergy);
+        final EditText proteinView = getView().findViewById(R.id.inputProtein);
+        final EditText natriumView = getView().findViewById(R.id.tvNatrium);
+        final EditText carbohydrateView = getView().findViewById(R.id.inputCarbohydrates);
+        final EditText sugarsView = getView().findViewById(R.id.inputSugars);
+        final EditText fatView = getView().findViewById(R.id.inputFat);
+        final EditText saturatedFatView = getView().findViewById(R.id.inputSaturatedFat);
+        final EditText dietaryFiberView = getView().findViewById(R.id.inputDietaryFiber);
+        final EditText saltView = getView().findViewById(R.id.tvSalt);
 
         // Each field shows the user's own value first, then the woman default, then an empty
         // string.
-        JSONObject configuration = RecipeHelper.getConfiguration2(this.m());
+        JSONObject configuration = RecipeHelper.getConfiguration2(this.getActivity());
         if( configuration != null ) {
             energyView.setText(configuration.optString("energyADH", configuration.optString("energyADHDefaultWoman", "")));
             proteinView.setText(configuration.optString("proteinADH", configuration.optString("proteinADHDefaultWoman", "")));
@@ -248,70 +249,70 @@ public class AdhFragment extends Y1.f_2 implements View.OnClickListener, Respons
         }
 
         if( view.getId() == R.id.tvADHInfo) {
-            JSONObject configuration = RecipeHelper.getConfiguration2(m());
+            JSONObject configuration = RecipeHelper.getConfiguration2(getActivity());
             if (configuration != null) {
                 String url = configuration.optString("adhInfoUrl");
                 // optString gives "" for a missing key, so nothing opens when no URL is
                 // configured.
                 if (url.length() > 0) {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    H1(i);
+                    startActivity(i);
                 }
             }
             return;
         }
 
         if( view.getId() == R.id.tvADHWoman) {
-            JSONObject configuration = RecipeHelper.getConfiguration2(m());
+            JSONObject configuration = RecipeHelper.getConfiguration2(getActivity());
             if (configuration != null) {
-                ((EditText) this.Y().findViewById(R.id.inputEnergy)).setText(configuration.optString("energyADHDefaultWoman", ""));
-                ((EditText) this.Y().findViewById(R.id.inputProtein)).setText(configuration.optString("proteinADHDefaultWoman", ""));
+                ((EditText) this.getView().findViewById(R.id.inputEnergy)).setText(configuration.optString("energyADHDefaultWoman", ""));
+                ((EditText) this.getView().findViewById(R.id.inputProtein)).setText(configuration.optString("proteinADHDefaultWoman", ""));
                 // Natrium is kept so that salt can be derived from it below. Its watcher alone
                 // would not update salt without focus.
-                EditText natriumView = this.Y().findViewById(R.id.tvNatrium);
+                EditText natriumView = this.getView().findViewById(R.id.tvNatrium);
                 natriumView.setText(configuration.optString("natriumADHDefaultWoman", ""));
-                ((EditText) this.Y().findViewById(R.id.inputCarbohydrates)).setText(configuration.optString("carbohydrateADHDefaultWoman", ""));
-                ((EditText) this.Y().findViewById(R.id.inputSugars)).setText(configuration.optString("sugarsADHDefaultWoman", ""));
-                ((EditText) this.Y().findViewById(R.id.inputFat)).setText(configuration.optString("fatADHDefaultWoman", ""));
-                ((EditText) this.Y().findViewById(R.id.inputSaturatedFat)).setText(configuration.optString("saturatedFatADHDefaultWoman", ""));
-                ((EditText) this.Y().findViewById(R.id.inputDietaryFiber)).setText(configuration.optString("dietaryFiberADHDefaultWoman", ""));
+                ((EditText) this.getView().findViewById(R.id.inputCarbohydrates)).setText(configuration.optString("carbohydrateADHDefaultWoman", ""));
+                ((EditText) this.getView().findViewById(R.id.inputSugars)).setText(configuration.optString("sugarsADHDefaultWoman", ""));
+                ((EditText) this.getView().findViewById(R.id.inputFat)).setText(configuration.optString("fatADHDefaultWoman", ""));
+                ((EditText) this.getView().findViewById(R.id.inputSaturatedFat)).setText(configuration.optString("saturatedFatADHDefaultWoman", ""));
+                ((EditText) this.getView().findViewById(R.id.inputDietaryFiber)).setText(configuration.optString("dietaryFiberADHDefaultWoman", ""));
 
                 // Update the salt field.
-                ((EditText) Y().findViewById(R.id.tvSalt)).setText(UiHelper.scaleUp(natriumView.getText().toString()));
+                ((EditText) getView().findViewById(R.id.tvSalt)).setText(UiHelper.scaleUp(natriumView.getText().toString()));
             }
             return;
         }
 
         // Same as the woman preset, but it reads the DefaultMan keys.
         if( view.getId() == R.id.tvADHMan) {
-            JSONObject configuration = RecipeHelper.getConfiguration2(m());
+            JSONObject configuration = RecipeHelper.getConfiguration2(getActivity());
             if (configuration != null) {
-                ((EditText) this.Y().findViewById(R.id.inputEnergy)).setText(configuration.optString("energyADHDefaultMan", ""));
-                ((EditText) this.Y().findViewById(R.id.inputProtein)).setText(configuration.optString("proteinADHDefaultMan", ""));
-                EditText natriumView = this.Y().findViewById(R.id.tvNatrium);
+                ((EditText) this.getView().findViewById(R.id.inputEnergy)).setText(configuration.optString("energyADHDefaultMan", ""));
+                ((EditText) this.getView().findViewById(R.id.inputProtein)).setText(configuration.optString("proteinADHDefaultMan", ""));
+                EditText natriumView = this.getView().findViewById(R.id.tvNatrium);
                 natriumView.setText(configuration.optString("natriumADHDefaultMan", ""));
-                ((EditText) this.Y().findViewById(R.id.inputCarbohydrates)).setText(configuration.optString("carbohydrateADHDefaultMan", ""));
-                ((EditText) this.Y().findViewById(R.id.inputSugars)).setText(configuration.optString("sugarsADHDefaultMan", ""));
-                ((EditText) this.Y().findViewById(R.id.inputFat)).setText(configuration.optString("fatADHDefaultMan", ""));
-                ((EditText) this.Y().findViewById(R.id.inputSaturatedFat)).setText(configuration.optString("saturatedFatADHDefaultMan", ""));
-                ((EditText) this.Y().findViewById(R.id.inputDietaryFiber)).setText(configuration.optString("dietaryFiberADHDefaultMan", ""));
+                ((EditText) this.getView().findViewById(R.id.inputCarbohydrates)).setText(configuration.optString("carbohydrateADHDefaultMan", ""));
+                ((EditText) this.getView().findViewById(R.id.inputSugars)).setText(configuration.optString("sugarsADHDefaultMan", ""));
+                ((EditText) this.getView().findViewById(R.id.inputFat)).setText(configuration.optString("fatADHDefaultMan", ""));
+                ((EditText) this.getView().findViewById(R.id.inputSaturatedFat)).setText(configuration.optString("saturatedFatADHDefaultMan", ""));
+                ((EditText) this.getView().findViewById(R.id.inputDietaryFiber)).setText(configuration.optString("dietaryFiberADHDefaultMan", ""));
 
                 // Update the salt field.
-                ((EditText) Y().findViewById(R.id.tvSalt)).setText(UiHelper.scaleUp(natriumView.getText().toString()));
+                ((EditText) getView().findViewById(R.id.tvSalt)).setText(UiHelper.scaleUp(natriumView.getText().toString()));
             }
             return;
         }
     }
 
     @Override
-    public Animation t0(int transit, boolean enter, int nextAnim) {
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         // transit and nextAnim are ignored. Entering slides in from the right and leaving slides
         // out to the right.
-        return AnimationUtils.loadAnimation(m(), enter ? R.anim.slide_in_right : R.anim.slide_out_right);
+        return AnimationUtils.loadAnimation(getActivity(), enter ? R.anim.slide_in_right : R.anim.slide_out_right);
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the container adds the returned view itself.
         return inflater.inflate(R.layout.fragment_adh, container, false);
     }

@@ -95,11 +95,11 @@ public class EditObjectActivity extends AppCompatActivity implements NetworkCall
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
             }
         });
 

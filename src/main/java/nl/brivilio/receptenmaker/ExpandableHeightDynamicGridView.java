@@ -5,12 +5,12 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import grid.BaseGridView;
+import org.askerov.dynamicgrid.DynamicGridView;
 
 /**
  * Grid that can take its full content height, for use inside a scrolling parent.
  */
-public class ExpandableHeightDynamicGridView extends BaseGridView {
+public class ExpandableHeightDynamicGridView extends DynamicGridView {
     boolean expanded = false;
     public ExpandableHeightDynamicGridView(Context context, AttributeSet attrs) {
         super(context, attrs);

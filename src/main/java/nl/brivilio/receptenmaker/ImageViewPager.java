@@ -16,11 +16,11 @@ public class ImageViewPager extends ViewPager {
      * Every other view falls back to the pager's default.
      */
     @Override
-    protected boolean d(View v, boolean checkV, int dx, int x, int y) {
+    protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
         if (v instanceof ZoomableWebView) {
             return ((ZoomableWebView) v).canScrollInDirection(-dx);
         } else {
-            return super.d(v, checkV, dx, x, y);
+            return super.canScroll(v, checkV, dx, x, y);
         }
     }
 }

@@ -1,7 +1,5 @@
 package nl.brivilio.receptenmaker;
 
-import Y1.y_2;
-
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -52,8 +50,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import coil3.ImageLoader;
@@ -98,7 +107,7 @@ import org.json.JSONObject;
  * background threads and report back through onResponse, where the requestType number selects the
  * branch that handles the reply.
  */
-public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, ResponseCallback, DateCallback, JsonCallback, ConfigUpdateListener {
+public class ItemDetailActivity extends FragmentActivity implements View.OnClickListener, ResponseCallback, DateCallback, JsonCallback, ConfigUpdateListener {
 
 	/**
 	 * Every receiver registered in onCreate is kept here so onDestroy can unregister each one; the
@@ -111,7 +120,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 	/**
 	 * Created on first use by getBackStackListener, so every call returns the same instance.
 	 */
-	private y_2.l_2 backStackListener;
+	private FragmentManager.OnBackStackChangedListener backStackListener;
 
 	// MODE SPECIFIC
 	private boolean ingredientsTabSelected;
@@ -203,18 +212,18 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 	private int titleViewId = 2389023;
 
 	// MATCHING
-	f.c_2 matchingRecipesLauncher =
-			this.m0(new g.d_2(), new f.b_2<f.a_2>() {
+	ActivityResultLauncher<Intent> matchingRecipesLauncher =
+			this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
 
 				@Override
-				public void a(f.a_2 result) {
+				public void onActivityResult(ActivityResult result) {
 
 					// On RESULT_OK with a "selectedRecepten" array, the IDs are joined with
 					// commas. openMatchingRecipes and addMatchingRecipesSection split this format
 					// again. An empty array gives "", which both readers treat as no matches.
-					if (result.b() == Activity.RESULT_OK) {
+					if (result.getResultCode() == Activity.RESULT_OK) {
 
-						Intent data = result.a();
+						Intent data = result.getData();
 						if (data != null) {
 							String[] recepten = data.getStringArrayExtra("selectedRecepten");
 							if (recepten != null && recipe != null) {
@@ -254,10 +263,10 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 		// When invoked, this leaves kookstand mode if it is on, so a second invocation is needed
 		// to finish the activity.
-		c.G_2 callback = new c.G_2(true) {
+		OnBackPressedCallback callback = new OnBackPressedCallback(true) {
 
 			@Override
-			public void d() {
+			public void handleOnBackPressed() {
 
 				if (ItemDetailActivity.this.kookstandMode) {
 
@@ -268,7 +277,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				}
 			}
 		};
-		this.c().h(this, callback);
+		this.getOnBackPressedDispatcher().addCallback(this, callback);
 
 		Insetter.builder().padding(WindowInsetsCompat.Type.statusBars(), 2).padding(WindowInsetsCompat.Type.displayCutout(), 2).padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.action_bar));
 		Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.own_action_bar));
@@ -294,7 +303,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		});
 
 		// The listener hides the overlay again once the fragment back stack is empty.
-		t0().j(getBackStackListener());
+		getSupportFragmentManager().addOnBackStackChangedListener(getBackStackListener());
 
 		final ExpandableHeightDynamicGridView grid = (ExpandableHeightDynamicGridView) findViewById(R.id.action_grid);
 		final MenuItemAdapter adapter = new MenuItemAdapter(ItemDetailActivity.this, 2);
@@ -981,7 +990,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			return;
 		} else if (view.getId() == R.id.init_kitchentimer_btn) {
 
-			new KitchenTimerDialog().W1(t0(), "kookwekker");
+			new KitchenTimerDialog().show(getSupportFragmentManager(), "kookwekker");
 			return;
 		} else if (view.getId() == UiHelper.backButtonId) {
 
@@ -1283,9 +1292,9 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 	 */
 	private void checkCameraPermission() {
 
-		if (z1.a_2.a(ItemDetailActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(ItemDetailActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
-			y1.b_2.s(this,
+			ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.CAMERA},
 					cameraRequestCode
 			);
@@ -1567,7 +1576,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		U5.a_2.e("Matching recipes");
 
 		intent.putExtras(bundle);
-		matchingRecipesLauncher.a(intent);
+		matchingRecipesLauncher.launch(intent);
 	}
 
 	private void updateGridColumns(final ExpandableHeightDynamicGridView grid) {
@@ -1657,19 +1666,19 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		});
 	}
 
-	private y_2.l_2 getBackStackListener() {
+	private FragmentManager.OnBackStackChangedListener getBackStackListener() {
 
 		if (this.backStackListener == null) {
 
-			this.backStackListener = new y_2.l_2() {
+			this.backStackListener = new FragmentManager.OnBackStackChangedListener() {
 
 				@Override
 				public void onBackStackChanged() {
 
-					y_2 manager = t0();
+					FragmentManager manager = getSupportFragmentManager();
 					if (manager != null) {
 
-						int backStackCount = manager.m0();
+						int backStackCount = manager.getBackStackEntryCount();
 
 						// The overlay stays while backStackCount is positive and is hidden once
 						// the stack is empty.
@@ -1700,24 +1709,24 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 		showOverlay();
 
-		Y1.f_2 containerFragment = new AdhFragment();
+		Fragment containerFragment = new AdhFragment();
 		Bundle args = new Bundle();
-		containerFragment.B1(args);
+		containerFragment.setArguments(args);
 
-		Y1.G_2 transaction = t0().n();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
 		View overlay = findViewById(R.id.overlay_fragment);
 		overlay.setVisibility(View.VISIBLE);
 		// The fragment is added and put on the back stack under AdhFragment.fragmentTag, the same
 		// tag closeOverlayFragment pops by.
-		transaction.b(R.id.overlay_fragment, containerFragment, AdhFragment.fragmentTag);
-		transaction.f(AdhFragment.fragmentTag);
-		transaction.g();
+		transaction.add(R.id.overlay_fragment, containerFragment, AdhFragment.fragmentTag);
+		transaction.addToBackStack(AdhFragment.fragmentTag);
+		transaction.commit();
 	}
 
 	private void closeOverlayFragment() {
 
-		t0().T0(AdhFragment.fragmentTag, 1);
+		getSupportFragmentManager().popBackStack(AdhFragment.fragmentTag, 1);
 	}
 
 	private void loadBanner() {

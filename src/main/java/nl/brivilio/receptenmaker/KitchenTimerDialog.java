@@ -26,16 +26,16 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.concurrent.TimeUnit;
 
-import contracts.RequestPermissionContract;
-import fragments.BaseDialogFragment;
-import launcher.PermissionRequester;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Dialog for one countdown kitchen timer. The end time is kept in the "kookwekker" preferences as
  * epoch millis, so the countdown outlives the dialog. 0 or a missing key means no timer is
  * running.
  */
-public class KitchenTimerDialog extends BaseDialogFragment implements android.app.DatePickerDialog.OnDateSetListener {
+public class KitchenTimerDialog extends DialogFragment implements android.app.DatePickerDialog.OnDateSetListener {
 
     private CustomTextView startStopButton = null;
     private TimePicker picker = null;
@@ -50,8 +50,8 @@ public class KitchenTimerDialog extends BaseDialogFragment implements android.ap
      * Registered as a field so it exists before the fragment starts. The result goes to whichever
      * callback the last Start/Stop click stored.
      */
-    private final PermissionRequester permissionLauncher = registerForResult(
-            new RequestPermissionContract(),
+    private final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
+            new ActivityResultContracts.RequestPermission(),
             isGranted -> deliverResult(isGranted)
     );
 
@@ -71,7 +71,7 @@ public class KitchenTimerDialog extends BaseDialogFragment implements android.ap
      * removed with commit, so later reads in the same pass see the timer as stopped.
      */
     private long readFireDate() {
-        SharedPreferences prefs = getHostActivity().getSharedPreferences("kookwekker", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("kookwekker", 0);
         long fireDate = prefs.getLong("kookwekkerFireDate", 0);
         if (fireDate > 0) {
             long now = new GregorianCalendar().getTimeInMillis();
@@ -156,17 +156,17 @@ public class KitchenTimerDialog extends BaseDialogFragment implements android.ap
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Dialog builder = new Dialog(getHostActivity());
-        LinearLayout layout = new LinearLayout(getHostActivity());
+        Dialog builder = new Dialog(getActivity());
+        LinearLayout layout = new LinearLayout(getActivity());
         layout.setBackgroundColor(0xffffffff);
         layout.setOrientation(LinearLayout.VERTICAL);
 
-        CustomTextView infoLabelView = new CustomTextView(getHostActivity());
+        CustomTextView infoLabelView = new CustomTextView(getActivity());
         infoLabelView.useStyling = true;
         infoLabelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         infoLabelView.setText("Let op: controleer of het geluid aan staat");
-        infoLabelView.setPadding(RecipeHelper.pxFromDp(getHostActivity(), 20), RecipeHelper.pxFromDp(getHostActivity(), 20),
-                RecipeHelper.pxFromDp(getHostActivity(), 20), RecipeHelper.pxFromDp(getHostActivity(), 20));
+        infoLabelView.setPadding(RecipeHelper.pxFromDp(getActivity(), 20), RecipeHelper.pxFromDp(getActivity(), 20),
+                RecipeHelper.pxFromDp(getActivity(), 20), RecipeHelper.pxFromDp(getActivity(), 20));
         infoLabelView.applyFormatting();
         layout.addView(
                 infoLabelView,
@@ -175,7 +175,7 @@ public class KitchenTimerDialog extends BaseDialogFragment implements android.ap
 
         // Starts at one minute to match the "1 minuut" label. The label changes only through the
         // listener below.
-        picker = new TimePicker(getHostActivity());
+        picker = new TimePicker(getActivity());
         picker.setIs24HourView(true);
         picker.setCurrentHour(0);
         picker.setCurrentMinute(1);
@@ -184,38 +184,38 @@ public class KitchenTimerDialog extends BaseDialogFragment implements android.ap
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.addView(picker, params);
 
-        durationLabel = new CustomTextView(getHostActivity());
+        durationLabel = new CustomTextView(getActivity());
         durationLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         durationLabel.setText("1 minuut");
         durationLabel.setTextColor(RecipeHelper.getBlackColor());
         durationLabel.setGravity(1);
-        durationLabel.setPadding(RecipeHelper.pxFromDp(getHostActivity(), 20), RecipeHelper.pxFromDp(getHostActivity(), 0),
-                RecipeHelper.pxFromDp(getHostActivity(), 20), RecipeHelper.pxFromDp(getHostActivity(), 20));
+        durationLabel.setPadding(RecipeHelper.pxFromDp(getActivity(), 20), RecipeHelper.pxFromDp(getActivity(), 0),
+                RecipeHelper.pxFromDp(getActivity(), 20), RecipeHelper.pxFromDp(getActivity(), 20));
         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.addView(durationLabel, params2);
 
-        elapsedView = new CustomTextView(getHostActivity());
+        elapsedView = new CustomTextView(getActivity());
         elapsedView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
         elapsedView.setText("");
         elapsedView.setTextColor(RecipeHelper.getBlackColor());
         elapsedView.setGravity(1);
         elapsedView.setGravity(1);
-        elapsedView.setPadding(RecipeHelper.pxFromDp(getHostActivity(), 20), RecipeHelper.pxFromDp(getHostActivity(), 20),
-                RecipeHelper.pxFromDp(getHostActivity(), 20), RecipeHelper.pxFromDp(getHostActivity(), 20));
+        elapsedView.setPadding(RecipeHelper.pxFromDp(getActivity(), 20), RecipeHelper.pxFromDp(getActivity(), 20),
+                RecipeHelper.pxFromDp(getActivity(), 20), RecipeHelper.pxFromDp(getActivity(), 20));
         LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.addView(elapsedView, params3);
 
-        startStopButton = new CustomTextView(getHostActivity());
+        startStopButton = new CustomTextView(getActivity());
         startStopButton.useStyling = true;
         startStopButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         startStopButton.setText("Start");
         startStopButton.setGravity(Gravity.CENTER);
         startStopButton.underlineEnabled = true;
-        startStopButton.setMinHeight(RecipeHelper.pxFromDp(getHostActivity(), 40));
-        startStopButton.setPadding(RecipeHelper.pxFromDp(getHostActivity(), 20), RecipeHelper.pxFromDp(getHostActivity(), 20),
-                RecipeHelper.pxFromDp(getHostActivity(), 20), RecipeHelper.pxFromDp(getHostActivity(), 20));
+        startStopButton.setMinHeight(RecipeHelper.pxFromDp(getActivity(), 40));
+        startStopButton.setPadding(RecipeHelper.pxFromDp(getActivity(), 20), RecipeHelper.pxFromDp(getActivity(), 20),
+                RecipeHelper.pxFromDp(getActivity(), 20), RecipeHelper.pxFromDp(getActivity(), 20));
 
         // Builds the Dutch duration phrase. " en " joins the last two parts and ", " the earlier
         // ones. 1h 5m 3s gives "1 uur, 5 minuten en 3 seconden", and 2h 5m gives "2 uren en 5
@@ -267,10 +267,10 @@ public class KitchenTimerDialog extends BaseDialogFragment implements android.ap
                 if (isGranted) {
                     // When this helper returns false the toggle stops here and nothing is stored
                     // or scheduled.
-                    if (!NotificationHelper.showNotificationSettingsDialog(getHostActivity(), getHostActivity(), "notificationChannelCountDownTimerId", true)) {
+                    if (!NotificationHelper.showNotificationSettingsDialog(getActivity(), getActivity(), "notificationChannelCountDownTimerId", true)) {
                         return;
                     }
-                    AlarmManager alarmManager = (AlarmManager)requireHostActivity().getSystemService(Context.ALARM_SERVICE);
+                    AlarmManager alarmManager = (AlarmManager)requireActivity().getSystemService(Context.ALARM_SERVICE);
                     // Start and Stop build the same action, package and request code 0. Intent
                     // matching ignores extras, so the PendingIntent built for Stop matches the
                     // scheduled one and cancel removes it.
@@ -278,11 +278,11 @@ public class KitchenTimerDialog extends BaseDialogFragment implements android.ap
                     intent.putExtra("function", 1);
                     intent.putExtra("title", "Kookwekker afgelopen!");
                     intent.putExtra("message", "De kookwekker is afgelopen!");
-                    intent.setPackage(getHostActivity().getPackageName());
-                    PendingIntent alarmIntent = PendingIntent.getBroadcast(getHostActivity(), 0, intent,
+                    intent.setPackage(getActivity().getPackageName());
+                    PendingIntent alarmIntent = PendingIntent.getBroadcast(getActivity(), 0, intent,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                    SharedPreferences prefs = getHostActivity().getSharedPreferences("kookwekker", 0);
+                    SharedPreferences prefs = getActivity().getSharedPreferences("kookwekker", 0);
                     SharedPreferences.Editor editor = prefs.edit();
 
                     // A raw read, not readFireDate. An expired time not yet cleared by the tick
@@ -293,11 +293,11 @@ public class KitchenTimerDialog extends BaseDialogFragment implements android.ap
                         // stop.
                         if (picker.getCurrentHour() == 0 && picker.getCurrentMinute() == 0 &&
                                 picker.getCurrentSeconds() == 0) {
-                            RecipeHelper.showToastShort(getHostActivity(), "Voer een tijd in");
+                            RecipeHelper.showToastShort(getActivity(), "Voer een tijd in");
                             // Hosts that do not implement DateCallback are skipped by catching the
                             // failed cast.
                             try {
-                                ((DateCallback) getHostActivity()).onDateSet(null);
+                                ((DateCallback) getActivity()).onDateSet(null);
                             } catch (ClassCastException e) {}
                         } else {
                             // End time is now plus the picker values. Calendar.add carries over,
@@ -312,16 +312,16 @@ public class KitchenTimerDialog extends BaseDialogFragment implements android.ap
                             editor.putLong("kookwekkerFireDate", calendar.getTimeInMillis());
                             elapsedView.setVisibility(View.VISIBLE);
                             try {
-                                ((DateCallback) getHostActivity()).onDateSet(new Date(calendar.getTimeInMillis()));
+                                ((DateCallback) getActivity()).onDateSet(new Date(calendar.getTimeInMillis()));
                             } catch (ClassCastException e) {}
 
                             // This reminder appears at most three times in total, counted in the
                             // "settings" preferences.
-                            if (!NotificationHelper.canPlaySound(getHostActivity(), "notificationChannelCountDownTimerId", true)) {
-                                SharedPreferences settingPrefs = getHostActivity().getSharedPreferences("settings", 0);
+                            if (!NotificationHelper.canPlaySound(getActivity(), "notificationChannelCountDownTimerId", true)) {
+                                SharedPreferences settingPrefs = getActivity().getSharedPreferences("settings", 0);
                                 int shownCount = settingPrefs.getInt("didShowCountDownTimerNoSoundCount", 0);
                                 if (shownCount < 3) {
-                                    RecipeHelper.showToastLength(getHostActivity(), "Sluit de app niet af als de kookwekker aan staat, " +
+                                    RecipeHelper.showToastLength(getActivity(), "Sluit de app niet af als de kookwekker aan staat, " +
                                             "anders zul je geen geluid horen!", Toast.LENGTH_LONG);
                                     SharedPreferences.Editor prefEditor = settingPrefs.edit();
                                     prefEditor.putInt("didShowCountDownTimerNoSoundCount", shownCount + 1);
@@ -334,7 +334,7 @@ public class KitchenTimerDialog extends BaseDialogFragment implements android.ap
                         editor.remove("kookwekkerFireDate");
                         elapsedView.setVisibility(View.GONE);
                         try {
-                            ((DateCallback) getHostActivity()).onDateSet(null);
+                            ((DateCallback) getActivity()).onDateSet(null);
                         } catch (ClassCastException e) {}
                     }
                     // One apply covers both the put and the remove. apply updates the in-memory
@@ -342,7 +342,7 @@ public class KitchenTimerDialog extends BaseDialogFragment implements android.ap
                     editor.apply();
                     updateDisplay();
                 } else {
-                    NotificationHelper.showNotificationsDisabledDialog(requireHostContext());
+                    NotificationHelper.showNotificationsDisabledDialog(requireContext());
                 }
             }
 
@@ -351,7 +351,7 @@ public class KitchenTimerDialog extends BaseDialogFragment implements android.ap
                 // Kept in the field so the later permission result can reach toggleTimer through
                 // deliverResult.
                 callback = isGranted -> toggleTimer(isGranted);
-                NotificationHelper.requestNotificationPermission(requireHostContext(), permissionLauncher, callback);
+                NotificationHelper.requestNotificationPermission(requireContext(), permissionLauncher, callback);
             }
         });
         startStopButton.applyFormatting();
@@ -370,7 +370,7 @@ public class KitchenTimerDialog extends BaseDialogFragment implements android.ap
         tickRunnable = new Runnable() {
             @Override
             public void run() {
-                if (getHostActivity() == null || getHostActivity().isFinishing()) {
+                if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
                 updateDisplay();

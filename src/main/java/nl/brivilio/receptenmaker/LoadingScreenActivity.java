@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.splashscreen.SplashScreen;
 import androidx.core.view.WindowInsetsCompat;
 
 import dev.chrisbanes.insetter.Insetter;
@@ -243,7 +244,7 @@ public class LoadingScreenActivity extends AppCompatActivity implements Response
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ActivityInitializer.initialize(this);
+        SplashScreen.installSplashScreen(this);
         super.onCreate(savedInstanceState);
 
         // Launched from the launcher into an existing task: finish so that task resumes instead of

@@ -7,13 +7,15 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Adapter for menu cells built from a JSON array of items with title and icon fields.
  */
-public class MenuItemAdapter extends q6.b_2 {
+public class MenuItemAdapter extends BaseDynamicGridAdapter {
     protected JSONArray items;
     private LayoutInflater inflater;
     private Context context;
@@ -26,7 +28,7 @@ public class MenuItemAdapter extends q6.b_2 {
     }
 
     @Override
-    public boolean b(int position) {
+    public boolean canReorder(int position) {
         return false;
     }
 

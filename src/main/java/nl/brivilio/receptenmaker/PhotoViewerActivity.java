@@ -45,7 +45,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements View.OnCli
         final ImageViewPager viewPager = (ImageViewPager) findViewById(R.id.photoViewPager);
 
         // getCurrentItem is zero-based, so the second photo is titled "Foto 2 van ...".
-        UiHelper.setupToolbar(this, this, false, true, false, "Foto " + (viewPager.getCurrentItem() + 1) + " van " + viewPager.getAdapter().e());
+        UiHelper.setupToolbar(this, this, false, true, false, "Foto " + (viewPager.getCurrentItem() + 1) + " van " + viewPager.getAdapter().getCount());
     }
 
     @Override
@@ -184,12 +184,12 @@ public class PhotoViewerActivity extends AppCompatActivity implements View.OnCli
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 updateTitleFor(PhotoViewerActivity.this);
             }
         });

@@ -24,6 +24,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.view.WindowInsetsCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import coil3.SingletonImageLoader;
@@ -52,7 +55,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Request ids: 1 parses a page, 2 saves a photo, 3 saves field edits. Field codes: 1 title, 2
  * ingredients, 3 instructions, 4 persons, 5 prep time.
  */
-public class ReceptensitesActivity extends Y1.k_2
+public class ReceptensitesActivity extends FragmentActivity
         implements View.OnClickListener, RecipeListener, ResponseCallback, EditTextHost {
 
     private boolean resumed;
@@ -496,13 +499,13 @@ public class ReceptensitesActivity extends Y1.k_2
      */
     private void closeEditFragment() {
         fadeOutPanel();
-        t0().T0(EditTextFragment.TAG, 1);
+        getSupportFragmentManager().popBackStack(EditTextFragment.TAG, 1);
 
-        List<Y1.f_2> fragments = t0().r0();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
-            for (Y1.f_2 fragment : fragments) {
-                if (fragment.W().equals(EditTextFragment.TAG) && !fragment.e0() && !(fragment.j0())) {
-                    t0().n().m(fragment).g();
+            for (Fragment fragment : fragments) {
+                if (fragment.getTag().equals(EditTextFragment.TAG) && !fragment.isDetached() && !(fragment.isRemoving())) {
+                    getSupportFragmentManager().beginTransaction().remove(fragment).commit();
                 }
             }
         }
@@ -679,7 +682,7 @@ public class ReceptensitesActivity extends Y1.k_2
      */
     private void openInputFragment(String title, String prefillValue, String hintText, int referenceTag,
                                    boolean numericOnly, int maxLength) {
-        Y1.f_2 fragment = new EditTextFragment();
+        Fragment fragment = new EditTextFragment();
         Bundle args = new Bundle();
         args.putInt("referenceTag", referenceTag);
         args.putInt("maxLength", maxLength);
@@ -689,11 +692,11 @@ public class ReceptensitesActivity extends Y1.k_2
         }
         args.putString("headerString", title);
         args.putString("placeholder", hintText);
-        fragment.B1(args);
+        fragment.setArguments(args);
 
-        Y1.G_2 transaction = t0().n();
-        transaction.b(R.id.editPanel, fragment, EditTextFragment.TAG);
-        transaction.g();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.editPanel, fragment, EditTextFragment.TAG);
+        transaction.commit();
 
         View panel = findViewById(R.id.editPanel);
         // Alpha is set to 0 before the panel is made visible, so it fades in instead of flashing

@@ -159,7 +159,7 @@ public class RecipeWebViewClient extends WebViewClient {
 
             HashMap returnValues = RecipeHelper.parseDeepLink(url);
             // The action/addOwnRecipe deep link is sent as an "addOwnRecipe" intent through
-            // i2.a_2, and this activity closes.
+            // LocalBroadcastManager, and this activity closes.
             if ( returnValues.get("appSpecificType") != null && returnValues.get("appSpecificId") != null && returnValues.get("appSpecificType").equals("action") && returnValues.get("appSpecificId").equals("addOwnRecipe") ) {
 
                 Intent messageIntent = new Intent("addOwnRecipe");

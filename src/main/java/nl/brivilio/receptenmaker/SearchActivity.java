@@ -1,7 +1,7 @@
 package nl.brivilio.receptenmaker;
 
-import Y1.FragmentActivity;
-import Y1.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import U5.Analytics;
 import U5.SecureKeychain;
@@ -68,11 +68,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import p6.TextNormalizer;
-import f.PermissionRequester;
-import g.RequestPermissionContract;
-import c.BackPressedCallback;
-import Y1.Fragment;
-import Y1.FragmentTransaction;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.activity.OnBackPressedCallback;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Recipe list screen. It builds a search query from filters, loads further pages while scrolling,
@@ -143,8 +143,8 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
      */
     private String pendingSortKey;
     // Vraagt systeempermissies aan
-    private final PermissionRequester permissionLauncher =
-            registerForActivityResult(new RequestPermissionContract(), result -> {
+    private final ActivityResultLauncher<String> permissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), result -> {
                 onCallbackResult((Boolean) result);
             });
 
@@ -258,7 +258,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
     }
 
     private void popBackStack() {
-        getSupportFragmentManager().T0(SortFragment.TAG, 1);
+        getSupportFragmentManager().popBackStack(SortFragment.TAG, 1);
     }
 
     private void removeRecipe(String objectId) {
@@ -1834,9 +1834,9 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
             sortFragment.setArguments(args);
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.holder, sortFragment, SortFragment.TAG);
+            transaction.add(R.id.holder, sortFragment, SortFragment.TAG);
             transaction.addToBackStack(SortFragment.TAG);
-            transaction.g();
+            transaction.commit();
 
         }
         else if (v.getId() == UiHelper.photoSize) {
@@ -1942,7 +1942,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
 
         setContentView(R.layout.activity_search);
 
-        getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 confirmLeave();

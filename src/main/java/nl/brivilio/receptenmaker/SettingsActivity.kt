@@ -1,6 +1,5 @@
 package nl.brivilio.receptenmaker
 
-import Y1.k_2
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
@@ -14,10 +13,11 @@ import android.util.Patterns
 import android.view.View
 import android.view.WindowManager
 import android.widget.ListView
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.view.WindowInsetsCompat
+import androidx.fragment.app.FragmentActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import dev.chrisbanes.insetter.Insetter
-import g.c_2
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -25,7 +25,7 @@ import java.util.ArrayList
 import java.util.Timer
 import java.util.TimerTask
 
-class SettingsActivity : k_2(), View.OnClickListener, ResponseCallback, ItemListAdapter.ItemClickListener {
+class SettingsActivity : FragmentActivity(), View.OnClickListener, ResponseCallback, ItemListAdapter.ItemClickListener {
 
   private var progressDialog: AlertDialog? = null
   private var cancelled = false
@@ -45,7 +45,7 @@ class SettingsActivity : k_2(), View.OnClickListener, ResponseCallback, ItemList
   private var subscriptionRenewalActive: Boolean? = false
   private var pendingCallback: BooleanCallback? = null
 
-  private val permissionLauncher = m0(c_2()) { granted ->
+  private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
     if (granted != null) {
       pendingCallback?.onToggled(granted)
       pendingCallback = null
