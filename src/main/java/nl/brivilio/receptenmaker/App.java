@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.firebase.FirebaseApp;
 import com.joanzapata.iconify.Iconify;
 import com.joanzapata.iconify.fonts.FontAwesomeModule;
 
@@ -91,6 +92,9 @@ public final class App extends Application implements SingletonImageLoader.Facto
         super.onCreate();
 
         SecureKeychain.INSTANCE.init(this);
+        // Analytics needs the default FirebaseApp; this returns the one FirebaseInitProvider made,
+        // or makes it where no provider ran before onCreate.
+        FirebaseApp.initializeApp(this);
         Analytics.INSTANCE.init();
         RecipeSync.INSTANCE.init(this);
         RecipeApi.INSTANCE.init(this);
