@@ -1,9 +1,9 @@
 package nl.brivilio.receptenmaker;
 
-import imageloader.ImageCache;
-import imageloader.ImageLoader;
-import imagerequest.CachePolicy;
-import imagerequest.ImageCacheFactory;
+import coil3.ImageLoader;
+import coil3.SingletonImageLoader;
+import coil3.request.CachePolicy;
+import coil3.request.ImageRequestsKt;
 import recipes.RecipeApi;
 import recipes.RecipeSync;
 import app.security.keychain.Analytics;
@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.firebase.FirebaseApp;
 import com.joanzapata.iconify.Iconify;
 import com.joanzapata.iconify.fonts.FontAwesomeModule;
 
@@ -27,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Application subclass that also acts as the app-wide image loader factory.
  */
-public final class App extends Application implements ImageLoader.Factory {
+public final class App extends Application implements SingletonImageLoader.Factory {
 
     /**
      * Parsed copy of the "configUrlMap" preference. It stays null until a stored string parses or
@@ -36,10 +37,10 @@ public final class App extends Application implements ImageLoader.Factory {
     private JSONObject cachedConfigUrlMap;
 
     @Override
-    public ImageCache newImageLoader(Context context) {
+    public ImageLoader newImageLoader(Context context) {
         Context appContext = getApplicationContext();
-        return ImageCacheFactory.create(new ImageCache.Builder(appContext), false)
-                .setPolicy(CachePolicy.ENABLED)
+        return ImageRequestsKt.crossfade(new ImageLoader.Builder(appContext), false)
+                .diskCachePolicy(CachePolicy.ENABLED)
                 .build();
     }
 
@@ -91,6 +92,9 @@ public final class App extends Application implements ImageLoader.Factory {
         super.onCreate();
 
         SecureKeychain.INSTANCE.init(this);
+        // Analytics needs the default FirebaseApp; this returns the one FirebaseInitProvider made,
+        // or makes it where no provider ran before onCreate.
+        FirebaseApp.initializeApp(this);
         Analytics.INSTANCE.init();
         RecipeSync.INSTANCE.init(this);
         RecipeApi.INSTANCE.init(this);

@@ -1,11 +1,5 @@
 package nl.brivilio.receptenmaker;
 
-import B2.D_2;
-
-import J1.v0_2;
-
-import Y1.y_2;
-
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -56,7 +50,27 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import coil3.ImageLoader;
+import coil3.SingletonImageLoader;
+import coil3.request.ImageRequest;
+import coil3.target.ImageViewTarget;
+
+import dev.chrisbanes.insetter.Insetter;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.joanzapata.iconify.Iconify;
@@ -93,7 +107,7 @@ import org.json.JSONObject;
  * background threads and report back through onResponse, where the requestType number selects the
  * branch that handles the reply.
  */
-public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, ResponseCallback, DateCallback, JsonCallback, ConfigUpdateListener {
+public class ItemDetailActivity extends FragmentActivity implements View.OnClickListener, ResponseCallback, DateCallback, JsonCallback, ConfigUpdateListener {
 
 	/**
 	 * Every receiver registered in onCreate is kept here so onDestroy can unregister each one; the
@@ -106,7 +120,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 	/**
 	 * Created on first use by getBackStackListener, so every call returns the same instance.
 	 */
-	private y_2.l_2 backStackListener;
+	private FragmentManager.OnBackStackChangedListener backStackListener;
 
 	// MODE SPECIFIC
 	private boolean ingredientsTabSelected;
@@ -198,18 +212,18 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 	private int titleViewId = 2389023;
 
 	// MATCHING
-	f.c_2 matchingRecipesLauncher =
-			this.m0(new g.d_2(), new f.b_2<f.a_2>() {
+	ActivityResultLauncher<Intent> matchingRecipesLauncher =
+			this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
 
 				@Override
-				public void a(f.a_2 result) {
+				public void onActivityResult(ActivityResult result) {
 
 					// On RESULT_OK with a "selectedRecepten" array, the IDs are joined with
 					// commas. openMatchingRecipes and addMatchingRecipesSection split this format
 					// again. An empty array gives "", which both readers treat as no matches.
-					if (result.b() == Activity.RESULT_OK) {
+					if (result.getResultCode() == Activity.RESULT_OK) {
 
-						Intent data = result.a();
+						Intent data = result.getData();
 						if (data != null) {
 							String[] recepten = data.getStringArrayExtra("selectedRecepten");
 							if (recepten != null && recipe != null) {
@@ -249,10 +263,10 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 		// When invoked, this leaves kookstand mode if it is on, so a second invocation is needed
 		// to finish the activity.
-		c.G_2 callback = new c.G_2(true) {
+		OnBackPressedCallback callback = new OnBackPressedCallback(true) {
 
 			@Override
-			public void d() {
+			public void handleOnBackPressed() {
 
 				if (ItemDetailActivity.this.kookstandMode) {
 
@@ -263,14 +277,14 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				}
 			}
 		};
-		this.c().h(this, callback);
+		this.getOnBackPressedDispatcher().addCallback(this, callback);
 
-		W4.b_2.k().d(v0_2.l_2.h(), 2).d(v0_2.l_2.c(), 2).d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4).a(findViewById(R.id.action_bar));
-		W4.b_2.k().d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4).a(findViewById(R.id.own_action_bar));
-		W4.b_2.k().d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4).a(findViewById(R.id.bottom_bar));
-		W4.b_2.k().d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4).a(findViewById(R.id.action_grid));
-		W4.b_2.k().d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4).a(findViewById(2131296620));
-		W4.b_2.k().c(v0_2.l_2.g()).d(v0_2.l_2.d(), 8).d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4).a(findViewById(R.id.own_action_bar_title));
+		Insetter.builder().padding(WindowInsetsCompat.Type.statusBars(), 2).padding(WindowInsetsCompat.Type.displayCutout(), 2).padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.action_bar));
+		Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.own_action_bar));
+		Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.bottom_bar));
+		Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.action_grid));
+		Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(2131296620));
+		Insetter.builder().consume(WindowInsetsCompat.Type.navigationBars()).padding(WindowInsetsCompat.Type.ime(), 8).padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.own_action_bar_title));
 
 		Utils.setupActivity(this);
 
@@ -289,7 +303,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		});
 
 		// The listener hides the overlay again once the fragment back stack is empty.
-		t0().j(getBackStackListener());
+		getSupportFragmentManager().addOnBackStackChangedListener(getBackStackListener());
 
 		final ExpandableHeightDynamicGridView grid = (ExpandableHeightDynamicGridView) findViewById(R.id.action_grid);
 		final MenuItemAdapter adapter = new MenuItemAdapter(ItemDetailActivity.this, 2);
@@ -515,7 +529,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			}
 		};
 		receivers.add(recipeReceiver);
-		i2.a_2.b(this).c(recipeReceiver, new IntentFilter("kookboekForDisplayChanged"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(recipeReceiver, new IntentFilter("kookboekForDisplayChanged"));
 
 		// savedInstanceState is null only on first creation, so the view is reported once and not
 		// again after recreation.
@@ -773,7 +787,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			for (int i = 0; i < receivers.size(); i++) {
 
 				BroadcastReceiver receiver = (BroadcastReceiver) receivers.get(i);
-				i2.a_2.b(this).e(receiver);
+				LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 			}
 			receivers = null;
 		}
@@ -976,7 +990,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			return;
 		} else if (view.getId() == R.id.init_kitchentimer_btn) {
 
-			new KitchenTimerDialog().W1(t0(), "kookwekker");
+			new KitchenTimerDialog().show(getSupportFragmentManager(), "kookwekker");
 			return;
 		} else if (view.getId() == UiHelper.menuButtonId) {
 
@@ -1002,7 +1016,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				if (isNewItem && wasSaved) {
 
 					Intent retrieveIntent = new Intent("added_new_recept");
-					i2.a_2.b(ItemDetailActivity.this).d(retrieveIntent);
+					LocalBroadcastManager.getInstance(ItemDetailActivity.this).sendBroadcast(retrieveIntent);
 				}
 
 				this.finish();
@@ -1278,9 +1292,9 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 	 */
 	private void checkCameraPermission() {
 
-		if (z1.a_2.a(ItemDetailActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(ItemDetailActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
-			y1.b_2.s(this,
+			ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.CAMERA},
 					cameraRequestCode
 			);
@@ -1562,7 +1576,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		app.security.keychain.Analytics.logScreenView("Matching recipes");
 
 		intent.putExtras(bundle);
-		matchingRecipesLauncher.a(intent);
+		matchingRecipesLauncher.launch(intent);
 	}
 
 	private void updateGridColumns(final ExpandableHeightDynamicGridView grid) {
@@ -1652,19 +1666,19 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		});
 	}
 
-	private y_2.l_2 getBackStackListener() {
+	private FragmentManager.OnBackStackChangedListener getBackStackListener() {
 
 		if (this.backStackListener == null) {
 
-			this.backStackListener = new y_2.l_2() {
+			this.backStackListener = new FragmentManager.OnBackStackChangedListener() {
 
 				@Override
 				public void onBackStackChanged() {
 
-					y_2 manager = t0();
+					FragmentManager manager = getSupportFragmentManager();
 					if (manager != null) {
 
-						int backStackCount = manager.m0();
+						int backStackCount = manager.getBackStackEntryCount();
 
 						// The overlay stays while backStackCount is positive and is hidden once
 						// the stack is empty.
@@ -1695,24 +1709,24 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 		showOverlay();
 
-		Y1.f_2 containerFragment = new AdhFragment();
+		Fragment containerFragment = new AdhFragment();
 		Bundle args = new Bundle();
-		containerFragment.B1(args);
+		containerFragment.setArguments(args);
 
-		Y1.G_2 transaction = t0().n();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
 		View overlay = findViewById(R.id.overlay_fragment);
 		overlay.setVisibility(View.VISIBLE);
 		// The fragment is added and put on the back stack under AdhFragment.fragmentTag, the same
 		// tag closeOverlayFragment pops by.
-		transaction.b(R.id.overlay_fragment, containerFragment, AdhFragment.fragmentTag);
-		transaction.f(AdhFragment.fragmentTag);
-		transaction.g();
+		transaction.add(R.id.overlay_fragment, containerFragment, AdhFragment.fragmentTag);
+		transaction.addToBackStack(AdhFragment.fragmentTag);
+		transaction.commit();
 	}
 
 	private void closeOverlayFragment() {
 
-		t0().T0(AdhFragment.fragmentTag, 1);
+		getSupportFragmentManager().popBackStack(AdhFragment.fragmentTag, 1);
 	}
 
 	private void loadBanner() {
@@ -1813,7 +1827,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		Intent broadcastIntent = new Intent("objectChanged");
 		// The whole recipe map is sent as the "object" extra.
 		broadcastIntent.putExtra("object", recipe);
-		i2.a_2.b(ItemDetailActivity.this).d(broadcastIntent);
+		LocalBroadcastManager.getInstance(ItemDetailActivity.this).sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -1995,7 +2009,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			ArrayList photos = Utils.getImages(recipe);
 			if (photos != null && photos.size() > 0) {
 
-				B2.r_2 imageLoader = D_2.a(this);
+				ImageLoader imageLoader = SingletonImageLoader.get(this);
 				int columnIndex = 0;
 				for (int i = 0; i < photos.size(); i++) {
 
@@ -2050,8 +2064,8 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 							}
 						});
 
-						imageLoader.c(UiHelper.createResizedRequest(this, Utils.isSmallScreen(this) ? 2131165338 : 2131165339,
-								Utils.isSmallScreen(this) ? 2131165293 : 2131165294).b(imageUrl).k(new P2.b_2(photoImage)).a());
+						imageLoader.enqueue(UiHelper.createResizedRequest(this, Utils.isSmallScreen(this) ? 2131165338 : 2131165339,
+								Utils.isSmallScreen(this) ? 2131165293 : 2131165294).data(imageUrl).target(new ImageViewTarget(photoImage)).build());
 
 						RelativeLayout.LayoutParams lpPhoto = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 						lpPhoto.leftMargin = Utils.dpToPx(this, 10);
@@ -2528,8 +2542,8 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 					ImageView photoImage = new ImageView(ItemDetailActivity.this);
 					photoImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					String photoUrl = Utils.getThumbnailUrl(ItemDetailActivity.this, matchingRecipe);
-					N2.f_2 imageRequest = new N2.f_2.a_2(ItemDetailActivity.this).b(photoUrl).k(new P2.b_2(photoImage)).a();
-					D_2.a(ItemDetailActivity.this).c(imageRequest);
+					ImageRequest imageRequest = new ImageRequest.Builder(ItemDetailActivity.this).data(photoUrl).target(new ImageViewTarget(photoImage)).build();
+					SingletonImageLoader.get(ItemDetailActivity.this).enqueue(imageRequest);
 					recipeRow.addView(photoImage, new LinearLayout.LayoutParams(Utils.dpToPx(ItemDetailActivity.this, 50), Utils.dpToPx(ItemDetailActivity.this, 50)));
 
 					TextView titleLabelInner = new TextView(ItemDetailActivity.this);
@@ -4105,7 +4119,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 				Intent retrieveIntent = new Intent("deleted_recept");
 				retrieveIntent.putExtra("objectID", (String) response.get("objectID"));
-				i2.a_2.b(ItemDetailActivity.this).d(retrieveIntent);
+				LocalBroadcastManager.getInstance(ItemDetailActivity.this).sendBroadcast(retrieveIntent);
 				this.closeActivity();
 			} else {
 
@@ -4130,7 +4144,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				editor.commit();
 
 				Intent retrieveIntent = new Intent("retrieveObjectsForFileCache");
-				i2.a_2.b(ItemDetailActivity.this).d(retrieveIntent);
+				LocalBroadcastManager.getInstance(ItemDetailActivity.this).sendBroadcast(retrieveIntent);
 
 				finish();
 			} else if (response.get("status").equals("reachedLimit")) {

@@ -1,19 +1,20 @@
 package nl.brivilio.receptenmaker;
 
-import J1.v0_2;
-
 import app.security.keychain.Analytics;
 
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import coil.Coil;
-import coil.ImageLoader;
-import coil.request.ImageRequest;
-import coil.target.ImageViewTarget;
+import dev.chrisbanes.insetter.Insetter;
+
+import coil3.ImageLoader;
+import coil3.SingletonImageLoader;
+import coil3.request.ImageRequest;
+import coil3.target.ImageViewTarget;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
@@ -278,12 +279,12 @@ public class KookboekenActivity extends FragmentActivity implements View.OnClick
         setContentView(R.layout.activity_kookboeken);
 
         // Window inset padding; sides are bit flags (1 = left, 2 = top, 4 = right, 8 = bottom)
-        W4.b_2.k().d(v0_2.l_2.h(), 2).d(v0_2.l_2.c(), 2).d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4)
-                .a(findViewById(R.id.titleBar));
-        W4.b_2.k().d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4).a(findViewById(R.id.layout_buttons));
-        W4.b_2.k().d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4).a(findViewById(R.id.layout_sort));
-        W4.b_2.k().d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4).a(findViewById(R.id.layout_tabs));
-        W4.b_2.k().c(v0_2.l_2.g()).d(v0_2.l_2.d(), 8).d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4).a(findViewById(R.id.mainLayout));
+        Insetter.builder().padding(WindowInsetsCompat.Type.statusBars(), 2).padding(WindowInsetsCompat.Type.displayCutout(), 2).padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(R.id.titleBar));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.layout_buttons));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.layout_sort));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.layout_tabs));
+        Insetter.builder().consume(WindowInsetsCompat.Type.navigationBars()).padding(WindowInsetsCompat.Type.ime(), 8).padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.mainLayout));
 
         RecipeHelper.lockPortrait(this);
 
@@ -648,7 +649,7 @@ public class KookboekenActivity extends FragmentActivity implements View.OnClick
                     resourceOrUrl = imageUrl;
                 }
 
-                ImageLoader imageLoader = Coil.imageLoader(this);
+                ImageLoader imageLoader = SingletonImageLoader.get(this);
                 int placeholderRes = RecipeHelper.isSmallScreen(this) ? R.drawable.placeholder_small : R.drawable.placeholder;
                 int noImageRes = RecipeHelper.isSmallScreen(this) ? R.drawable.no_image_small : R.drawable.no_image;
                 ImageRequest.Builder builder = UiHelper.createResizedRequest(KookboekenActivity.this, placeholderRes, noImageRes);

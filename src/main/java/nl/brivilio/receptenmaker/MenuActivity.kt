@@ -1,6 +1,5 @@
 package nl.brivilio.receptenmaker
 
-import J1.v0_2
 import android.app.AlertDialog
 import android.content.BroadcastReceiver
 import android.content.ComponentName
@@ -19,7 +18,10 @@ import android.widget.LinearLayout
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.platform.ComposeView
+import androidx.core.view.WindowInsetsCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.compose.rememberNavController
+import dev.chrisbanes.insetter.Insetter
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
@@ -436,20 +438,20 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
             }
         )
 
-        W4.b_2.a().f(
-            v0_2.l_2.g()
-        ).f(v0_2.l_2.d(), 8)
-            .f(v0_2.l_2.c(), 1)
-            .f(v0_2.l_2.c(), 4).a(
+        Insetter.builder().consume(
+            WindowInsetsCompat.Type.navigationBars()
+        ).padding(WindowInsetsCompat.Type.ime(), 8)
+            .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+            .padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(
                 findViewById(R.id.scrollViewMenu)
             )
-        W4.b_2.a().f(
-            v0_2.l_2.h(),
+        Insetter.builder().padding(
+            WindowInsetsCompat.Type.statusBars(),
             2
-        ).f(v0_2.l_2.c(), 2)
-            .f(v0_2.l_2.c(), 1)
-            .f(v0_2.l_2.c(), 4)
-            .a(findViewById(R.id.textAddRecipe))
+        ).padding(WindowInsetsCompat.Type.displayCutout(), 2)
+            .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+            .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+            .applyToView(findViewById(R.id.textAddRecipe))
         RecipeHelper.lockPortrait(this)
 
         // Every receiver below is collected in broadcastReceivers for onDestroy.
@@ -461,7 +463,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
             }
         }
         broadcastReceivers!!.add(bIpathUserChanged)
-        i2.a_2.b(this).c(bIpathUserChanged, IntentFilter("background_image_path_user_changed"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(bIpathUserChanged, IntentFilter("background_image_path_user_changed"))
 
         val bAddRecept = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -469,7 +471,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
             }
         }
         broadcastReceivers!!.add(bAddRecept)
-        i2.a_2.b(this).c(bAddRecept, IntentFilter("addOwnRecipe"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(bAddRecept, IntentFilter("addOwnRecipe"))
 
         val showAddRecipeFromNavigation = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -477,7 +479,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
             }
         }
         broadcastReceivers!!.add(showAddRecipeFromNavigation)
-        i2.a_2.b(this).c(showAddRecipeFromNavigation, IntentFilter("showAddRecipe"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(showAddRecipeFromNavigation, IntentFilter("showAddRecipe"))
 
         val bRetrieveObjects = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -485,7 +487,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
             }
         }
         broadcastReceivers!!.add(bRetrieveObjects)
-        i2.a_2.b(this).c(bRetrieveObjects, IntentFilter("retrieveObjectsForFileCache"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(bRetrieveObjects, IntentFilter("retrieveObjectsForFileCache"))
 
         val bRetrieveObjectsAlsoSearch = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -493,7 +495,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
             }
         }
         broadcastReceivers!!.add(bRetrieveObjectsAlsoSearch)
-        i2.a_2.b(this).c(bRetrieveObjectsAlsoSearch, IntentFilter("retrieveObjectsForFileCacheAndSearchResults"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(bRetrieveObjectsAlsoSearch, IntentFilter("retrieveObjectsForFileCacheAndSearchResults"))
 
         val openReceptensites = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -502,7 +504,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
             }
         }
         broadcastReceivers!!.add(openReceptensites)
-        i2.a_2.b(this).c(openReceptensites, IntentFilter("openReceptensites"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(openReceptensites, IntentFilter("openReceptensites"))
         DebugLogger.logInfo("did add openReceptensites")
 
         val openInspiratie = object : BroadcastReceiver() {
@@ -512,7 +514,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
             }
         }
         broadcastReceivers!!.add(openInspiratie)
-        i2.a_2.b(this).c(openInspiratie, IntentFilter("openInspiratie"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(openInspiratie, IntentFilter("openInspiratie"))
 
         // Logout is checked before any start screen is chosen. handleLogoutIntent opens login and
         // finishes this activity.
@@ -567,7 +569,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
             // Each receiver is passed back once. Setting the list to null makes a second pass do
             // nothing.
             for (bReceiver in broadcastReceivers!!) {
-                i2.a_2.b(this).e(bReceiver)
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(bReceiver)
             }
             broadcastReceivers = null
         }
@@ -657,7 +659,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
                     if (callbackType == 17) {
                         val intent = Intent("didUpdateFileCacheForSearchResults")
                         intent.putExtra("success", collectionChanged)
-                        i2.a_2.b(this).d(intent)
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
                         return
                     }
                 }
@@ -692,11 +694,11 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
                     "ok" -> {
                         RecipeHelper.setConfiguration(this, returnedObject["configuration"] as JSONObject?)
                         val intentConfigReceived = Intent("configurationUpdated")
-                        i2.a_2.b(this).d(intentConfigReceived)
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intentConfigReceived)
                     }
                     "invalidCredentials" -> {
                         val intentInvalidCredentials = Intent("actionWithInvalidCredentials")
-                        i2.a_2.b(this).d(intentInvalidCredentials)
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intentInvalidCredentials)
                     }
                     else -> {
                     }
@@ -740,7 +742,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
                             settingsEditor.putString("sortKey", "sortTimeDesc")
                             settingsEditor.commit()
                             val intent = Intent("added_new_recept")
-                            i2.a_2.b(this).d(intent)
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
                             openSearch()
                         } else if (addedType == "kookboek") {
                             openOwnCookbooks()

@@ -1,9 +1,5 @@
 package nl.brivilio.receptenmaker;
 
-import J1.v0_2;
-import W4.b_2;
-import i2.a_2;
-
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
@@ -15,7 +11,11 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
+
+import dev.chrisbanes.insetter.Insetter;
 
 import com.joanzapata.iconify.Iconify;
 
@@ -45,7 +45,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements View.OnCli
         final ImageViewPager viewPager = (ImageViewPager) findViewById(R.id.photoViewPager);
 
         // getCurrentItem is zero-based, so the second photo is titled "Foto 2 van ...".
-        UiHelper.setupToolbar(this, this, false, true, false, "Foto " + (viewPager.getCurrentItem() + 1) + " van " + viewPager.getAdapter().e());
+        UiHelper.setupToolbar(this, this, false, true, false, "Foto " + (viewPager.getCurrentItem() + 1) + " van " + viewPager.getAdapter().getCount());
     }
 
     @Override
@@ -85,7 +85,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements View.OnCli
                 RecipeHelper.showMessage(this, "De foto is ingesteld als achtergrond van het menu.");
 
                 Intent intent = new Intent("background_image_path_user_changed");
-                a_2.b(this).d(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             } catch (JSONException e) {
                 e.printStackTrace();
                 RecipeHelper.showMessage(this, "De foto kon helaas niet worden ingesteld als achtergrond van het menu.");
@@ -100,17 +100,17 @@ public class PhotoViewerActivity extends AppCompatActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.photo_viewer);
 
-        b_2.k()
-            .d(v0_2.l_2.h(), 2)
-            .d(v0_2.l_2.c(), 2)
-            .d(v0_2.l_2.c(), 1)
-            .d(v0_2.l_2.c(), 4)
-            .a(findViewById(R.id.bottombarView));
+        Insetter.builder()
+            .padding(WindowInsetsCompat.Type.statusBars(), 2)
+            .padding(WindowInsetsCompat.Type.displayCutout(), 2)
+            .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+            .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+            .applyToView(findViewById(R.id.bottombarView));
 
-        b_2.k()
-            .d(v0_2.l_2.c(), 1)
-            .d(v0_2.l_2.c(), 4)
-            .a(findViewById(R.id.imagebuttonsView));
+        Insetter.builder()
+            .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+            .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+            .applyToView(findViewById(R.id.imagebuttonsView));
 
         UiHelper.setupToolbar(this, this, true, true, false, "");
 
@@ -184,12 +184,12 @@ public class PhotoViewerActivity extends AppCompatActivity implements View.OnCli
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 updateTitleFor(PhotoViewerActivity.this);
             }
         });

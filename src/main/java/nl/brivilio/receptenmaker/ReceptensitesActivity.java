@@ -1,9 +1,5 @@
 package nl.brivilio.receptenmaker;
 
-import B2.D_2;
-
-import J1.v0_2;
-
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.AlertDialog;
@@ -27,6 +23,18 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.view.WindowInsetsCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import coil3.SingletonImageLoader;
+import coil3.request.ImageRequest;
+import coil3.target.ImageViewTarget;
+
+import dev.chrisbanes.insetter.Insetter;
+
 import com.joanzapata.iconify.Iconify;
 
 import java.io.ByteArrayOutputStream;
@@ -47,7 +55,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Request ids: 1 parses a page, 2 saves a photo, 3 saves field edits. Field codes: 1 title, 2
  * ingredients, 3 instructions, 4 persons, 5 prep time.
  */
-public class ReceptensitesActivity extends Y1.k_2
+public class ReceptensitesActivity extends FragmentActivity
         implements View.OnClickListener, RecipeListener, ResponseCallback, EditTextHost {
 
     private boolean resumed;
@@ -105,7 +113,7 @@ public class ReceptensitesActivity extends Y1.k_2
         ImageView photoImage = (ImageView) findViewById(R.id.photo_image);
 
         if (photoUrl != null) {
-            D_2.a(this).c(new N2.f_2.a_2(this).b(photoUrl).k(new P2.b_2(photoImage)).a());
+            SingletonImageLoader.get(this).enqueue(new ImageRequest.Builder(this).data(photoUrl).target(new ImageViewTarget(photoImage)).build());
 
             // The icon text is cleared so the placeholder glyph does not draw over the loaded
             // photo.
@@ -263,7 +271,7 @@ public class ReceptensitesActivity extends Y1.k_2
             editor.commit();
 
             Intent intent = new Intent("added_new_recept");
-            i2.a_2.b(this).d(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
 
         finish();
@@ -340,7 +348,7 @@ public class ReceptensitesActivity extends Y1.k_2
             // offers to send all fields again.
             if (response.get("status").equals("ok")) {
                 Intent intent = new Intent("retrieveObjectsForFileCache");
-                i2.a_2.b(this).d(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(RecipeHelper.unwrapContext(this));
                 builder.setMessage("Er is iets fout gegaan bij het opslaan van het recept.").setPositiveButton("Opnieuw proberen",
@@ -367,7 +375,7 @@ public class ReceptensitesActivity extends Y1.k_2
                 } else {
                     showUseSiteButton();
                     Intent intent = new Intent("retrieveObjectsForFileCache");
-                    i2.a_2.b(this).d(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                     showMessage("Foto toegevoegd!");
                 }
@@ -401,7 +409,7 @@ public class ReceptensitesActivity extends Y1.k_2
         showUseSiteButton();
 
         Intent intent = new Intent("retrieveObjectsForFileCache");
-        i2.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         // From the cookbook the screen closes right after adding, before any field is copied.
         if (this.fromKookboek) {
@@ -462,7 +470,7 @@ public class ReceptensitesActivity extends Y1.k_2
             showMessage("Toegevoegd!");
 
             Intent receptKookboekIntent = new Intent("added_new_recept");
-            i2.a_2.b(this).d(receptKookboekIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(receptKookboekIntent);
 
             Intent searchIntent = new Intent(this, SearchActivity.class);
             Bundle bundle = new Bundle();
@@ -491,13 +499,13 @@ public class ReceptensitesActivity extends Y1.k_2
      */
     private void closeEditFragment() {
         fadeOutPanel();
-        t0().T0(EditTextFragment.TAG, 1);
+        getSupportFragmentManager().popBackStack(EditTextFragment.TAG, 1);
 
-        List<Y1.f_2> fragments = t0().r0();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
-            for (Y1.f_2 fragment : fragments) {
-                if (fragment.W().equals(EditTextFragment.TAG) && !fragment.e0() && !(fragment.j0())) {
-                    t0().n().m(fragment).g();
+            for (Fragment fragment : fragments) {
+                if (fragment.getTag().equals(EditTextFragment.TAG) && !fragment.isDetached() && !(fragment.isRemoving())) {
+                    getSupportFragmentManager().beginTransaction().remove(fragment).commit();
                 }
             }
         }
@@ -674,7 +682,7 @@ public class ReceptensitesActivity extends Y1.k_2
      */
     private void openInputFragment(String title, String prefillValue, String hintText, int referenceTag,
                                    boolean numericOnly, int maxLength) {
-        Y1.f_2 fragment = new EditTextFragment();
+        Fragment fragment = new EditTextFragment();
         Bundle args = new Bundle();
         args.putInt("referenceTag", referenceTag);
         args.putInt("maxLength", maxLength);
@@ -684,11 +692,11 @@ public class ReceptensitesActivity extends Y1.k_2
         }
         args.putString("headerString", title);
         args.putString("placeholder", hintText);
-        fragment.B1(args);
+        fragment.setArguments(args);
 
-        Y1.G_2 transaction = t0().n();
-        transaction.b(R.id.editPanel, fragment, EditTextFragment.TAG);
-        transaction.g();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.editPanel, fragment, EditTextFragment.TAG);
+        transaction.commit();
 
         View panel = findViewById(R.id.editPanel);
         // Alpha is set to 0 before the panel is made visible, so it fades in instead of flashing
@@ -1014,7 +1022,7 @@ public class ReceptensitesActivity extends Y1.k_2
 
             if (this.fromLoadObject) {
                 Intent receptKookboekIntent = new Intent("added_new_recept");
-                i2.a_2.b(this).d(receptKookboekIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(receptKookboekIntent);
 
                 Intent searchIntent = new Intent(this, SearchActivity.class);
                 Bundle bundle = new Bundle();
@@ -1042,24 +1050,24 @@ public class ReceptensitesActivity extends Y1.k_2
         RecipeHelper.lockPortrait(this);
         setContentView(R.layout.activity_recipe_sites);
 
-        W4.b_2.k()
-                .d(v0_2.l_2.h(), 2)
-                .d(v0_2.l_2.c(), 2)
-                .d(v0_2.l_2.c(), 1)
-                .d(v0_2.l_2.c(), 4)
-                .a(findViewById(R.id.btn_use_this_site));
-        W4.b_2.k()
-                .d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4)
-                .a(findViewById(R.id.field_buttons_bar));
-        W4.b_2.k()
-                .d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4)
-                .a(findViewById(R.id.search_menu_button_container));
-        W4.b_2.k()
-                .c(v0_2.l_2.g())
-                .d(v0_2.l_2.d(), 8)
-                .d(v0_2.l_2.c(), 1)
-                .d(v0_2.l_2.c(), 4)
-                .a(findViewById(R.id.toolbar));
+        Insetter.builder()
+                .padding(WindowInsetsCompat.Type.statusBars(), 2)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 2)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(R.id.btn_use_this_site));
+        Insetter.builder()
+                .padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(R.id.field_buttons_bar));
+        Insetter.builder()
+                .padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(R.id.search_menu_button_container));
+        Insetter.builder()
+                .consume(WindowInsetsCompat.Type.navigationBars())
+                .padding(WindowInsetsCompat.Type.ime(), 8)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(R.id.toolbar));
 
         // The launching intent must carry extras. Every read here dereferences getExtras()
         // directly.

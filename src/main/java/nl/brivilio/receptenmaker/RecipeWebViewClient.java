@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.HashMap;
 
 /**
@@ -157,11 +159,11 @@ public class RecipeWebViewClient extends WebViewClient {
 
             HashMap returnValues = RecipeHelper.parseDeepLink(url);
             // The action/addOwnRecipe deep link is sent as an "addOwnRecipe" intent through
-            // i2.a_2, and this activity closes.
+            // LocalBroadcastManager, and this activity closes.
             if ( returnValues.get("appSpecificType") != null && returnValues.get("appSpecificId") != null && returnValues.get("appSpecificType").equals("action") && returnValues.get("appSpecificId").equals("addOwnRecipe") ) {
 
                 Intent messageIntent = new Intent("addOwnRecipe");
-                i2.a_2.b(activity).d(messageIntent);
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(messageIntent);
                 activity.finish();
 
             } else {

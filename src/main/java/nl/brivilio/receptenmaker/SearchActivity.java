@@ -1,9 +1,7 @@
 package nl.brivilio.receptenmaker;
 
-import J1.AppResources;
-
-import Y1.FragmentActivity;
-import Y1.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import app.security.keychain.Analytics;
 import app.security.keychain.SecureKeychain;
@@ -47,7 +45,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.view.WindowInsetsCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import dev.chrisbanes.insetter.Insetter;
 
 import com.joanzapata.iconify.Iconify;
 
@@ -65,14 +67,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import i2.LocalBroadcastManager;
-import W4.ViewStyler;
 import p6.TextNormalizer;
-import f.PermissionRequester;
-import g.RequestPermissionContract;
-import c.BackPressedCallback;
-import Y1.Fragment;
-import Y1.FragmentTransaction;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.activity.OnBackPressedCallback;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Recipe list screen. It builds a search query from filters, loads further pages while scrolling,
@@ -143,8 +143,8 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
      */
     private String pendingSortKey;
     // Vraagt systeempermissies aan
-    private final PermissionRequester permissionLauncher =
-            registerForActivityResult(new RequestPermissionContract(), result -> {
+    private final ActivityResultLauncher<String> permissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), result -> {
                 onCallbackResult((Boolean) result);
             });
 
@@ -258,7 +258,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
     }
 
     private void popBackStack() {
-        getSupportFragmentManager().T0(SortFragment.TAG, 1);
+        getSupportFragmentManager().popBackStack(SortFragment.TAG, 1);
     }
 
     private void removeRecipe(String objectId) {
@@ -757,7 +757,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
         // visible until then.
         if (checkLocal && searchType == 2) {
             Intent intent = new Intent("retrieveObjectsForFileCacheAndSearchResults");
-            LocalBroadcastManager.getInstance(this).d(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             return;
         }
 
@@ -947,7 +947,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
                         if (((String) params.get("appSpecificType")).equals("action")) {
                             if (((String) params.get("appSpecificId")).equals("showAddRecipe")) {
                                 Intent intent = new Intent("showAddRecipe");
-                                LocalBroadcastManager.getInstance(SearchActivity.this).d(intent);
+                                LocalBroadcastManager.getInstance(SearchActivity.this).sendBroadcast(intent);
 
                                 // Only showAddRecipe also closes this screen.
                                 finish();
@@ -956,17 +956,17 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
                             }
                             else if (((String) params.get("appSpecificId")).equals("addOwnRecipe")) {
                                 Intent intent = new Intent("addOwnRecipe");
-                                LocalBroadcastManager.getInstance(SearchActivity.this).d(intent);
+                                LocalBroadcastManager.getInstance(SearchActivity.this).sendBroadcast(intent);
                                 return true;
                             }
                             else if (((String) params.get("appSpecificId")).equals("openReceptensites")) {
                                 Intent intent = new Intent("openReceptensites");
-                                LocalBroadcastManager.getInstance(SearchActivity.this).d(intent);
+                                LocalBroadcastManager.getInstance(SearchActivity.this).sendBroadcast(intent);
                                 return true;
                             }
                             else if (((String) params.get("appSpecificId")).equals("openInspiratie")) {
                                 Intent intent = new Intent("openInspiratie");
-                                LocalBroadcastManager.getInstance(SearchActivity.this).d(intent);
+                                LocalBroadcastManager.getInstance(SearchActivity.this).sendBroadcast(intent);
                                 return true;
                             }
                         }
@@ -1426,7 +1426,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
                 dismissProgress();
                 if (map.get("status").equals("ok")) {
                     Intent intent2 = new Intent("kookboek_edited");
-                    LocalBroadcastManager.getInstance(this).d(intent2);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent2);
 
                     RecipeHelper.showToastShort(this, "Verwijderd");
 
@@ -1560,7 +1560,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
                         saveSortKey(pendingSortKey);
                     } else {
                         Intent intent2 = new Intent("kookboek_edited");
-                        LocalBroadcastManager.getInstance(this).d(intent2);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent2);
 
                         RecipeHelper.showToastShort(this, "Opgeslagen");
 
@@ -1592,7 +1592,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
                         saveSortKey(pendingSortKey);
                     } else {
                         Intent intent2 = new Intent("kookboek_edited");
-                        LocalBroadcastManager.getInstance(this).d(intent2);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent2);
 
                         RecipeHelper.showToastShort(this, "Opgeslagen");
 
@@ -1834,9 +1834,9 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
             sortFragment.setArguments(args);
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.holder, sortFragment, SortFragment.TAG);
+            transaction.add(R.id.holder, sortFragment, SortFragment.TAG);
             transaction.addToBackStack(SortFragment.TAG);
-            transaction.g();
+            transaction.commit();
 
         }
         else if (v.getId() == UiHelper.photoSize) {
@@ -1942,56 +1942,56 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
 
         setContentView(R.layout.activity_search);
 
-        getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 confirmLeave();
             }
         });
 
-        ViewStyler.builder().inset(AppResources.InsetType.topArea(), 2)
-                .inset(AppResources.InsetType.edgeArea(), 2)
-                .inset(AppResources.InsetType.edgeArea(), 1)
-                .inset(AppResources.InsetType.edgeArea(), 4)
-                .applyTo(findViewById(R.id.main_background));
+        Insetter.builder().padding(WindowInsetsCompat.Type.statusBars(), 2)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 2)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(R.id.main_background));
 
-        ViewStyler.builder().inset(AppResources.InsetType.edgeArea(), 1)
-                .inset(AppResources.InsetType.edgeArea(), 4)
-                .applyTo(findViewById(2131296494));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(2131296494));
 
-        ViewStyler.builder().inset(AppResources.InsetType.edgeArea(), 1)
-                .inset(AppResources.InsetType.edgeArea(), 4)
-                .applyTo(findViewById(2131296649));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(2131296649));
 
-        ViewStyler.builder().inset(AppResources.InsetType.edgeArea(), 1)
-                .inset(AppResources.InsetType.edgeArea(), 4)
-                .applyTo(findViewById(2131296345));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(2131296345));
 
-        ViewStyler.builder().inset(AppResources.InsetType.edgeArea(), 1)
-                .inset(AppResources.InsetType.edgeArea(), 4)
-                .applyTo(findViewById(R.id.searchbar_holder));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(R.id.searchbar_holder));
 
-        ViewStyler.builder().inset(AppResources.InsetType.edgeArea(), 1)
-                .inset(AppResources.InsetType.edgeArea(), 4)
-                .applyTo(findViewById(R.id.headline_text2));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(R.id.headline_text2));
 
-        ViewStyler.builder().inset(AppResources.InsetType.edgeArea(), 1)
-                .inset(AppResources.InsetType.edgeArea(), 4)
-                .applyTo(findViewById(2131296570));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(2131296570));
 
-        ViewStyler.builder().inset(AppResources.InsetType.edgeArea(), 1)
-                .inset(AppResources.InsetType.edgeArea(), 4)
-                .applyTo(findViewById(R.id.adsholder));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(R.id.adsholder));
 
-        ViewStyler.builder().inset(AppResources.InsetType.edgeArea(), 1)
-                .inset(AppResources.InsetType.edgeArea(), 4)
-                .applyTo(findViewById(R.id.action_settings_view));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(R.id.action_settings_view));
 
-        ViewStyler.builder().consume(AppResources.InsetType.consumedArea())
-                .inset(AppResources.InsetType.bottomArea(), 8)
-                .inset(AppResources.InsetType.edgeArea(), 1)
-                .inset(AppResources.InsetType.edgeArea(), 4)
-                .applyTo(findViewById(2131296342));
+        Insetter.builder().consume(WindowInsetsCompat.Type.navigationBars())
+                .padding(WindowInsetsCompat.Type.ime(), 8)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .applyToView(findViewById(2131296342));
 
         UiHelper.emptyHook(this);
 

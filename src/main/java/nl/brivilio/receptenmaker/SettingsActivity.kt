@@ -1,7 +1,5 @@
 package nl.brivilio.receptenmaker
 
-import J1.v0_2
-import Y1.k_2
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
@@ -15,7 +13,11 @@ import android.util.Patterns
 import android.view.View
 import android.view.WindowManager
 import android.widget.ListView
-import g.c_2
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.view.WindowInsetsCompat
+import androidx.fragment.app.FragmentActivity
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import dev.chrisbanes.insetter.Insetter
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -23,7 +25,7 @@ import java.util.ArrayList
 import java.util.Timer
 import java.util.TimerTask
 
-class SettingsActivity : k_2(), View.OnClickListener, ResponseCallback, ItemListAdapter.ItemClickListener {
+class SettingsActivity : FragmentActivity(), View.OnClickListener, ResponseCallback, ItemListAdapter.ItemClickListener {
 
   private var progressDialog: AlertDialog? = null
   private var cancelled = false
@@ -43,7 +45,7 @@ class SettingsActivity : k_2(), View.OnClickListener, ResponseCallback, ItemList
   private var subscriptionRenewalActive: Boolean? = false
   private var pendingCallback: BooleanCallback? = null
 
-  private val permissionLauncher = m0(c_2()) { granted ->
+  private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
     if (granted != null) {
       pendingCallback?.onToggled(granted)
       pendingCallback = null
@@ -79,24 +81,24 @@ class SettingsActivity : k_2(), View.OnClickListener, ResponseCallback, ItemList
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_settings)
 
-    W4.b_2.i.a()
-      .f(v0_2.l_2.h(), 2)
-      .f(v0_2.l_2.c(), 2)
-      .f(v0_2.l_2.c(), 1)
-      .f(v0_2.l_2.c(), 4)
-      .a(findViewById(R.id.titleBar))
+    Insetter.builder()
+      .padding(WindowInsetsCompat.Type.statusBars(), 2)
+      .padding(WindowInsetsCompat.Type.displayCutout(), 2)
+      .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+      .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+      .applyToView(findViewById(R.id.titleBar))
 
-    W4.b_2.i.a()
-      .f(v0_2.l_2.c(), 1)
-      .f(v0_2.l_2.c(), 4)
-      .a(findViewById(R.id.blueLine))
+    Insetter.builder()
+      .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+      .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+      .applyToView(findViewById(R.id.blueLine))
 
-    W4.b_2.i.a()
-      .f(v0_2.l_2.g())
-      .f(v0_2.l_2.d(), 8)
-      .f(v0_2.l_2.c(), 1)
-      .f(v0_2.l_2.c(), 4)
-      .a(findViewById(R.id.itemList))
+    Insetter.builder()
+      .consume(WindowInsetsCompat.Type.navigationBars())
+      .padding(WindowInsetsCompat.Type.ime(), 8)
+      .padding(WindowInsetsCompat.Type.displayCutout(), 1)
+      .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+      .applyToView(findViewById(R.id.itemList))
 
     RecipeHelper.lockPortrait(this)
     UiHelper.setupToolbar(this, this, true, true, false, "Receptenmaker")
@@ -773,7 +775,7 @@ class SettingsActivity : k_2(), View.OnClickListener, ResponseCallback, ItemList
   private fun unregisterReceivers() {
     if (receivers != null) {
       for (receiver in receivers!!) {
-        i2.a_2.b(this).e(receiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
       }
       receivers = null
     }
@@ -867,7 +869,7 @@ class SettingsActivity : k_2(), View.OnClickListener, ResponseCallback, ItemList
       RecipeHelper.showMessage(this, "De standaard foto van Receptenmaker is nu ingesteld.")
 
       val i = Intent("background_image_path_user_changed")
-      i2.a_2.b(this).d(i)
+      LocalBroadcastManager.getInstance(this).sendBroadcast(i)
     } else if (type == MenuItemType.startScreen) {
       val sharedPreferences = this.getSharedPreferences("settings", Context.MODE_PRIVATE)
       val editor = sharedPreferences.edit()
