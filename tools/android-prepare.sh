@@ -74,6 +74,9 @@ for apklib in "$TARGET"/apklib/*.apklib; do
   dir=$W/apklib/$name
   unzip -qo "$apklib" -d "$dir"
   [ -d "$dir/src" ] && cp -r "$dir/src/." "$APKSRC/"
+  # net.simonvt's NumberPicker 1.0.0 lacks setInputEnabled (ItemDetailActivity switches typing off with it)
+  np=$APKSRC/net/simonvt/numberpicker/NumberPicker.java
+  [ -f "$np" ] && ! grep -q setInputEnabled "$np" && sed -i '$ s#^}#    public void setInputEnabled(boolean enabled) {\n        mInputText.setEnabled(enabled);\n        mInputText.setFocusable(enabled);\n    }\n}#' "$np"
   for jar in "$dir"/libs/*.jar; do unzip -qo "$jar" -d "$TARGET/classes"; done
   [ -d "$dir/res" ] && RES_ARGS+=(-S "$dir/res")
   [ -d "$dir/assets" ] && cp -r "$dir/assets/." "$W/assets/"
