@@ -168,7 +168,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 	 */
 	private boolean ignoreResponses;
 	/**
-	 * Comes from the "type" extra, defaulting to 4. It is passed to Utils.isPublicType and ORed
+	 * Comes from the "type" extra, defaulting to 4. It is passed to RecipeHelper.isPublicType and ORed
 	 * into the header flags.
 	 */
 	int recipeType;
@@ -272,7 +272,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		W4.b_2.k().d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4).a(findViewById(2131296620));
 		W4.b_2.k().c(v0_2.l_2.g()).d(v0_2.l_2.d(), 8).d(v0_2.l_2.c(), 1).d(v0_2.l_2.c(), 4).a(findViewById(R.id.own_action_bar_title));
 
-		Utils.setupActivity(this);
+		RecipeHelper.lockPortrait(this);
 
 		// May be null; loadBanner hands it to the header setup as is.
 		otherTitle = getIntent().getStringExtra("otherTitle");
@@ -353,12 +353,12 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		// Each column is menu_button_width plus 10 dp. setNumColumns(-1) is GridView.AUTO_FIT, so
 		// the column count follows the grid width.
 		final int padding = 10;
-		grid.setColumnWidth(ItemDetailActivity.this.getResources().getDimensionPixelSize(R.dimen.menu_button_width) + Utils.dpToPx(ItemDetailActivity.this, padding));
+		grid.setColumnWidth(ItemDetailActivity.this.getResources().getDimensionPixelSize(R.dimen.menu_button_width) + RecipeHelper.pxFromDp(ItemDetailActivity.this, padding));
 		grid.setNumColumns(-1);
 		int dp = padding;
-		grid.setVerticalSpacing(Utils.dpToPx(ItemDetailActivity.this, dp));
+		grid.setVerticalSpacing(RecipeHelper.pxFromDp(ItemDetailActivity.this, dp));
 		dp = 5;
-		grid.setHorizontalSpacing(Utils.dpToPx(ItemDetailActivity.this, dp));
+		grid.setHorizontalSpacing(RecipeHelper.pxFromDp(ItemDetailActivity.this, dp));
 		grid.setClipChildren(false);
 		grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 		grid.setExpanded(true);
@@ -394,9 +394,9 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 							ItemDetailActivity.this.hideActionMenu();
 							// Editing needs a connection; offline, only a message is shown and
 							// edit mode stays off.
-							if (!Utils.isOnline(ItemDetailActivity.this)) {
+							if (!RecipeHelper.isNetworkAvailable(ItemDetailActivity.this)) {
 
-								Utils.showMessage(ItemDetailActivity.this, "Je kunt het recept niet bewerken omdat je offline bent. Controleer je internetverbinding en probeer het nog eens.");
+								RecipeHelper.showMessage(ItemDetailActivity.this, "Je kunt het recept niet bewerken omdat je offline bent. Controleer je internetverbinding en probeer het nog eens.");
 							} else {
 
 								ItemDetailActivity.this.setEditMode(true);
@@ -433,7 +433,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		findViewById(R.id.font_size_btn).setOnClickListener(this);
 		findViewById(R.id.init_kitchentimer_btn).setOnClickListener(this);
 
-		if (Utils.isTablet(this)) {
+		if (RecipeHelper.hasTabletLayout(this)) {
 
 			findViewById(R.id.exit_kitchen_menu_tablet_btn).setOnClickListener(this);
 			findViewById(R.id.toggle_kitchen_mode_step_btn).setVisibility(View.GONE);
@@ -466,7 +466,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 			if (didShowCount < 3) {
 
-				Utils.showToastWithDuration(this, "Druk op een vlak om gegevens in te voeren", Toast.LENGTH_LONG);
+				RecipeHelper.showToastLength(this, "Druk op een vlak om gegevens in te voeren", Toast.LENGTH_LONG);
 
 				final SharedPreferences.Editor editor = settings.edit();
 				editor.putInt("didShowAddRecipePushToEditCount", didShowCount + 1);
@@ -481,7 +481,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 		// objectID may be null when the caller did not pass "objectID".
 		FirebaseCrashlytics.getInstance().setCustomKey("objectID", this.objectId);
-		Utils.logEvent(ItemDetailActivity.this, "ObjectDetailView", "Object", this.objectId);
+		RecipeHelper.trackEvent(ItemDetailActivity.this, "ObjectDetailView", "Object", this.objectId);
 
 		receivers = new ArrayList();
 		// Acts only when the broadcast's objectID matches the loaded recipe. A missing or empty
@@ -529,7 +529,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 					HashMap params = new HashMap();
 					params.put("function", "viewedRecept");
 					params.put("objectID", objectId);
-					Utils.sendRequest(ItemDetailActivity.this, null, params, 0);
+					RecipeHelper.postWithDefaults(ItemDetailActivity.this, null, params, 0);
 				}
 			}).start();
 		}
@@ -544,13 +544,13 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		// network only when the cache has no copy.
 		if (recipe == null) {
 
-			recipe = Utils.getCachedObject(ItemDetailActivity.this, this.objectId);
+			recipe = RecipeHelper.getRecipeById(ItemDetailActivity.this, this.objectId);
 
 			if (recipe == null) {
 
-				if (!Utils.isOnline(this)) {
+				if (!RecipeHelper.isNetworkAvailable(this)) {
 
-					AlertDialog.Builder builder = new AlertDialog.Builder(Utils.getDialogContext(ItemDetailActivity.this));
+					AlertDialog.Builder builder = new AlertDialog.Builder(RecipeHelper.unwrapContext(ItemDetailActivity.this));
 					builder.setMessage("Het recept is niet offline beschikbaar. Controleer je internetverbinding en probeer het nog eens.").setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int which) {
@@ -561,7 +561,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 					builder.create().show();
 				} else {
 
-					String username = Utils.getUsername(ItemDetailActivity.this);
+					String username = RecipeHelper.getCurrentUser(ItemDetailActivity.this);
 
 					String encodedUsername;
 
@@ -593,7 +593,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 							HashMap params = new HashMap();
 							// The reply arrives in onResponse as requestType 2.
-							Utils.loadUrl(ItemDetailActivity.this, ItemDetailActivity.this, url, "object", 2, null, params, false, 10000);
+							RecipeHelper.loadRecipeList(ItemDetailActivity.this, ItemDetailActivity.this, url, "object", 2, null, params, false, 10000);
 						}
 					}).start();
 				}
@@ -709,12 +709,12 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		// the message.
 		if (convertedIngredients == null || convertedIngredients.equals("")) {
 
-			Utils.showMessage(ItemDetailActivity.this, "Er zijn nog geen ingredi\u00ebnten opgegeven.");
+			RecipeHelper.showMessage(ItemDetailActivity.this, "Er zijn nog geen ingredi\u00ebnten opgegeven.");
 		} else {
 
-			Utils.addCollectedIngredients((String) recipe.get("objectID"), shoppingListText);
+			RecipeHelper.addCollectedIngredients((String) recipe.get("objectID"), shoppingListText);
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(Utils.getDialogContext(ItemDetailActivity.this));
+			AlertDialog.Builder builder = new AlertDialog.Builder(RecipeHelper.unwrapContext(ItemDetailActivity.this));
 			builder.setTitle("Verzamel ingredi\u00ebnten");
 			builder.setMessage("De ingredi\u00ebnten zijn verzameld.").setPositiveButton("Nu versturen", new DialogInterface.OnClickListener() {
 
@@ -722,13 +722,13 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
-					String sendText = Utils.getCollectedIngredients().replaceAll("<br/>", "\n").replaceAll("<br />", "\n");
+					String sendText = RecipeHelper.getCollectedIngredients().replaceAll("<br/>", "\n").replaceAll("<br />", "\n");
 					sendIntent.putExtra(Intent.EXTRA_TEXT, sendText);
 					startActivity(Intent.createChooser(sendIntent, "Verzamelde ingredi\u00ebnten versturen via:"));
 
 					// Only the send button clears the collected text here; "OK" leaves it for a
 					// later send.
-					Utils.clearCollectedIngredients();
+					RecipeHelper.clearCollectedIngredients();
 				}
 			}).setNeutralButton("OK", null);
 			builder.create().show();
@@ -810,7 +810,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				Uri uri = FileProvider.getUriForFile(this,
 						"nl.brivilio.receptenmaker.fileprovider", image);
 
-				UiHelper.saveImageFromUri(this, uri, Utils.getTempImageFile(this, false).getAbsolutePath(),
+				UiHelper.saveImageFromUri(this, uri, RecipeHelper.getTempImageFile(this, false).getAbsolutePath(),
 						(newFilePath, success) -> ItemDetailActivity.this.onCameraPhotoResult(newFilePath, success));
 			}
 		} else if (requestCode == 1013) {
@@ -818,7 +818,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			// data is null when the picker returned nothing, for example when the user backed out.
 			if (data != null) {
 
-				UiHelper.saveImageFromUri(ItemDetailActivity.this, data.getData(), Utils.getTempImageFile(ItemDetailActivity.this, false).getAbsolutePath(),
+				UiHelper.saveImageFromUri(ItemDetailActivity.this, data.getData(), RecipeHelper.getTempImageFile(ItemDetailActivity.this, false).getAbsolutePath(),
 						(newFilePath, success) -> ItemDetailActivity.this.onGalleryPhotoResult(newFilePath, success));
 			}
 		} else if (requestCode == 3494) {
@@ -863,7 +863,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				this.capturePhoto();
 			} else {
 
-				Utils.showMessage(this, "Deze app heeft geen toestemming om de camera te gebruiken. Pas de toestemming aan via instellingen en probeer het opnieuw.");
+				RecipeHelper.showMessage(this, "Deze app heeft geen toestemming om de camera te gebruiken. Pas de toestemming aan via instellingen en probeer het opnieuw.");
 			}
 		}
 	}
@@ -896,7 +896,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 				// Slides up from 120 dp below its resting place; hideActionMenu runs the same
 				// motion in reverse.
-				ObjectAnimator gridAnimator = ObjectAnimator.ofFloat(grid, View.TRANSLATION_Y, Utils.dpToPx(this, 120), 0f);
+				ObjectAnimator gridAnimator = ObjectAnimator.ofFloat(grid, View.TRANSLATION_Y, RecipeHelper.pxFromDp(this, 120), 0f);
 				gridAnimator.setDuration(300);
 				gridAnimator.start();
 
@@ -922,7 +922,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 					HashMap params = new HashMap();
 					params.put("function", "startedKookstand");
 					params.put("objectID", (String) recipe.get("objectID"));
-					Utils.sendRequest(ItemDetailActivity.this, null, params, 0);
+					RecipeHelper.postWithDefaults(ItemDetailActivity.this, null, params, 0);
 				}
 			}).start();
 
@@ -1028,7 +1028,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				return;
 			}
 
-			ArrayList photos = Utils.getImages(recipe);
+			ArrayList photos = RecipeHelper.getImageList(recipe);
 			if (photos != null && photos.size() > 0) {
 
 				openPhotoViewer(0);
@@ -1057,7 +1057,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				}
 				sharedIn += "Het recept is gedeeld via een link.";
 			}
-			AlertDialog.Builder builder = new AlertDialog.Builder(Utils.getDialogContext(ItemDetailActivity.this));
+			AlertDialog.Builder builder = new AlertDialog.Builder(RecipeHelper.unwrapContext(ItemDetailActivity.this));
 			builder.setMessage(sharedIn);
 
 			builder.setPositiveButton("Sluiten", null);
@@ -1078,7 +1078,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		} else if (view.getId() == 812) {
 
 			String sharedIn = "Het recept is toegevoegd aan:" + "\n" + "\n" + recipe.get("kookboekenForDisplay");
-			AlertDialog.Builder builder = new AlertDialog.Builder(Utils.getDialogContext(ItemDetailActivity.this));
+			AlertDialog.Builder builder = new AlertDialog.Builder(RecipeHelper.unwrapContext(ItemDetailActivity.this));
 			builder.setMessage(sharedIn).setPositiveButton("OK", null);
 			builder.create().show();
 			return;
@@ -1150,7 +1150,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			lpVert.gravity = Gravity.CENTER_HORIZONTAL;
 			box.addView(picker, lpVert);
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(Utils.getDialogContext(ItemDetailActivity.this));
+			AlertDialog.Builder builder = new AlertDialog.Builder(RecipeHelper.unwrapContext(ItemDetailActivity.this));
 
 			builder.setTitle(personCount == 0 && pieceCount != 0 ? "Aantal stuks" : "Aantal personen").setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
@@ -1172,7 +1172,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 								params.put("function", "didSetChangeAantalPersonenTo");
 								params.put("objectID", (String) recipe.get("objectID"));
 								params.put("changeAantalPersonenTo", selectedValue);
-								Utils.sendRequest(ItemDetailActivity.this, null, params, 0);
+								RecipeHelper.postWithDefaults(ItemDetailActivity.this, null, params, 0);
 							}
 						}).start();
 					}
@@ -1199,7 +1199,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 								params.put("function", "didSetChangeAantalPersonenTo");
 								params.put("objectID", (String) recipe.get("objectID"));
 								params.put("changeAantalPersonenTo", "0");
-								Utils.sendRequest(ItemDetailActivity.this, null, params, 0);
+								RecipeHelper.postWithDefaults(ItemDetailActivity.this, null, params, 0);
 							}
 						}).start();
 					}
@@ -1354,7 +1354,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 								}
 							}
 
-							Utils.showMessageWithListener(ItemDetailActivity.this, "", "De kookwekker is afgelopen!", new DialogInterface.OnClickListener() {
+							RecipeHelper.showAlertDialog(ItemDetailActivity.this, "", "De kookwekker is afgelopen!", new DialogInterface.OnClickListener() {
 
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -1404,7 +1404,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			fadeOutAnimator.setDuration(200);
 			fadeOutAnimator.start();
 
-			ObjectAnimator gridAnimator = ObjectAnimator.ofFloat(grid, View.TRANSLATION_Y, 0f, Utils.dpToPx(this, 120));
+			ObjectAnimator gridAnimator = ObjectAnimator.ofFloat(grid, View.TRANSLATION_Y, 0f, RecipeHelper.pxFromDp(this, 120));
 			gridAnimator.setDuration(300);
 			gridAnimator.addListener(new Animator.AnimatorListener() {
 				@Override
@@ -1446,7 +1446,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 			// The share link is built from "receptCode", which enableSharing's reply stores just
 			// before shareRecipe runs.
-			text = "Bekijk mijn recept! " + getRecipeTitle() + " " + Utils.getShareLink(ItemDetailActivity.this, (String) recipe.get("receptCode"));
+			text = "Bekijk mijn recept! " + getRecipeTitle() + " " + RecipeHelper.getShareLink(ItemDetailActivity.this, (String) recipe.get("receptCode"));
 		} else {
 
 			text = "Bekijk mijn recept! " + getRecipeTitle();
@@ -1459,7 +1459,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 		U5.a_2.g("Recipe", objectId);
 
-		Utils.logEvent(ItemDetailActivity.this, "ObjectDetailView", "Share by social media", this.objectId);
+		RecipeHelper.trackEvent(ItemDetailActivity.this, "ObjectDetailView", "Share by social media", this.objectId);
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("text/plain");
 		String text = buildShareText(true);
@@ -1489,7 +1489,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 					HashMap params = new HashMap();
 					params.put("function", "setPhotoForSave");
 					params.put("objectID", (String) recipe.get("objectID"));
-					Utils.sendRequest(ItemDetailActivity.this, ItemDetailActivity.this, params, 16);
+					RecipeHelper.postWithDefaults(ItemDetailActivity.this, ItemDetailActivity.this, params, 16);
 				}
 			}).start();
 		}
@@ -1504,13 +1504,13 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 	private void openPhotoViewer(int position) {
 
-		if (!Utils.isOnline(this)) {
+		if (!RecipeHelper.isNetworkAvailable(this)) {
 
-			Utils.showMessage(this, "Je kunt de foto niet bekijken omdat je offline bent. Controleer je internetverbinding en probeer het nog eens.");
+			RecipeHelper.showMessage(this, "Je kunt de foto niet bekijken omdat je offline bent. Controleer je internetverbinding en probeer het nog eens.");
 		} else {
 			Intent i = new Intent(ItemDetailActivity.this, PhotoViewerActivity.class);
 			Bundle bundle = new Bundle();
-			ArrayList photos = Utils.getImages(recipe);
+			ArrayList photos = RecipeHelper.getImageList(recipe);
 			bundle.putBoolean("preventScreenSleep", true);
 			bundle.putStringArrayList("images", photos);
 			bundle.putString("imageBase", (String) recipe.get("imageBase"));
@@ -1522,7 +1522,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 	private void openMatchingRecipes() {
 
-		JSONObject appConfig = Utils.getAppConfig(ItemDetailActivity.this);
+		JSONObject appConfig = RecipeHelper.getConfiguration2(ItemDetailActivity.this);
 		if (appConfig != null) {
 
 			try {
@@ -1577,7 +1577,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 	private boolean isSharedType() {
 
-		return Utils.isPublicType(recipeType);
+		return RecipeHelper.isPublicType(recipeType);
 	}
 
 	private void onGalleryPhotoResult(String newFilePath, boolean success) {
@@ -1587,7 +1587,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			this.requestPhotoSave();
 		} else {
 
-			Utils.showMessage(this, "Er is een onbekende fout opgetreden bij het opslaan van de foto.");
+			RecipeHelper.showMessage(this, "Er is een onbekende fout opgetreden bij het opslaan van de foto.");
 		}
 	}
 
@@ -1598,7 +1598,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			this.requestPhotoSave();
 		} else {
 
-			Utils.showMessage(this, "Er is een onbekende fout opgetreden bij het opslaan van de foto.");
+			RecipeHelper.showMessage(this, "Er is een onbekende fout opgetreden bij het opslaan van de foto.");
 		}
 	}
 
@@ -1687,7 +1687,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		// Shared types are never written to the local object cache.
 		if (!this.isSharedType()) {
 
-			Utils.saveObjectToCache(recipe, Utils.getObjectCache(this));
+			RecipeHelper.saveMapToFile(recipe, RecipeHelper.getRecipeFileCacheDir(this));
 		}
 	}
 
@@ -1745,14 +1745,14 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 	 */
 	private void calculateColumns() {
 
-		this.columnDp = !Utils.isTablet(this) ? 150 : 198;
+		this.columnDp = !RecipeHelper.hasTabletLayout(this) ? 150 : 198;
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int totalWidth = metrics.widthPixels;
 		DebugLog.logWithValue("totalWidth", totalWidth);
 
-		int columnWidth = Utils.dpToPx(this, this.columnDp + 2);
+		int columnWidth = RecipeHelper.pxFromDp(this, this.columnDp + 2);
 		DebugLog.logWithValue("columnWidth", columnWidth);
 
 		this.columnCount = (int) ((double) totalWidth / columnWidth);
@@ -1796,9 +1796,9 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 		// The height is columnDp converted to pixels plus 2 px. Only the first column of a row
 		// gets the extra firstColumnMargin.
-		BoundedLinearLayout layout = new BoundedLinearLayout(this, Utils.dpToPx(this, this.columnDp) + 2, 0);
+		BoundedLinearLayout layout = new BoundedLinearLayout(this, RecipeHelper.pxFromDp(this, this.columnDp) + 2, 0);
 		layout.setOrientation(LinearLayout.VERTICAL);
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, Utils.dpToPx(this, this.columnDp) + 2);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, RecipeHelper.pxFromDp(this, this.columnDp) + 2);
 		layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
 		boolean isFirst = row.getChildCount() == 0;
 		layoutParams.leftMargin = this.cellSpacing + (isFirst ? this.firstColumnMargin : 0);
@@ -1849,23 +1849,23 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			}
 			if (!kookstandMode) {
 
-				Utils.addObjectViews(this, this, contentWrapper, objects, false, 0, 1, 0, headerFlags, true, false);
+				RecipeHelper.buildRecipeListView(this, this, contentWrapper, objects, false, 0, 1, 0, headerFlags, true, false);
 			}
 
 			LinearLayout sectionsLayout = new LinearLayout(this);
-			sectionsLayout.setOrientation(!Utils.isTablet(this) ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+			sectionsLayout.setOrientation(!RecipeHelper.hasTabletLayout(this) ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
 			LinearLayout.LayoutParams lpSections = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			if (Utils.isTablet(this)) {
+			if (RecipeHelper.hasTabletLayout(this)) {
 
-				lpSections.leftMargin = Utils.dpToPx(this, 10);
-				lpSections.rightMargin = Utils.dpToPx(this, 10);
+				lpSections.leftMargin = RecipeHelper.pxFromDp(this, 10);
+				lpSections.rightMargin = RecipeHelper.pxFromDp(this, 10);
 			}
 			contentWrapper.addView(sectionsLayout, lpSections);
 
 			// On a tablet, instructions (weight 6) sit beside a right column (weight 4). On a
 			// phone in kookstand mode only one section shows: ingredients when
 			// ingredientsTabSelected is true, which toggle_kitchen_mode_step_btn sets.
-			if (Utils.isTablet(this)) {
+			if (RecipeHelper.hasTabletLayout(this)) {
 
 				addInstructionsSection(sectionsLayout);
 
@@ -1880,7 +1880,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 					addMatchingRecipesSection(rightColumn);
 				}
-				if (!kookstandMode && !Utils.isNutritionHidden(this)) {
+				if (!kookstandMode && !RecipeHelper.isDontShowNutritionInfo(this)) {
 
 					addNutritionSection(rightColumn);
 				}
@@ -1898,7 +1898,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				addIngredientsSection(sectionsLayout);
 				addInstructionsSection(sectionsLayout);
 				addMatchingRecipesSection(sectionsLayout);
-				if (!Utils.isNutritionHidden(this)) {
+				if (!RecipeHelper.isDontShowNutritionInfo(this)) {
 
 					addNutritionSection(sectionsLayout);
 				}
@@ -1917,7 +1917,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 					CustomTextView sourceLabel = new CustomTextView(this);
 					sourceLabel.setText("Bron: " + source);
-					sourceLabel.setPadding(0, Utils.dpToPx(this, 10), Utils.dpToPx(this, 10), Utils.dpToPx(this, 10));
+					sourceLabel.setPadding(0, RecipeHelper.pxFromDp(this, 10), RecipeHelper.pxFromDp(this, 10), RecipeHelper.pxFromDp(this, 10));
 
 					String sourceUrl = (String) recipe.get("bronURL");
 					// a source without spaces that contains a dot is treated as a web address
@@ -1939,7 +1939,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 						// ".
 						underlined.setSpan(new UnderlineSpan(), 6, underlined.length(), 0);
 						sourceLabel.setText(underlined);
-						sourceLabel.setMinHeight(Utils.dpToPx(this, 40));
+						sourceLabel.setMinHeight(RecipeHelper.pxFromDp(this, 40));
 
 						final String website = sourceUrl;
 						sourceLabel.setOnClickListener(new View.OnClickListener() {
@@ -1947,9 +1947,9 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 							@Override
 							public void onClick(View v) {
 
-								if (!Utils.isOnline(ItemDetailActivity.this)) {
+								if (!RecipeHelper.isNetworkAvailable(ItemDetailActivity.this)) {
 
-									Utils.showMessage(ItemDetailActivity.this, "Je kunt de bron niet bekijken omdat je offline bent. Controleer je internetverbinding en probeer het nog eens.");
+									RecipeHelper.showMessage(ItemDetailActivity.this, "Je kunt de bron niet bekijken omdat je offline bent. Controleer je internetverbinding en probeer het nog eens.");
 									return;
 								}
 
@@ -1974,12 +1974,12 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 						});
 					}
 
-					Utils.setTextStyle(this, sourceLabel, 14, false);
+					RecipeHelper.setTextSizeAndFont(this, sourceLabel, 14, false);
 					sourceLabel.applyFormatting();
-					sourceLabel.setTextColor(Utils.getTextColor());
+					sourceLabel.setTextColor(RecipeHelper.getBlackColor());
 					LinearLayout.LayoutParams lpSource = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-					lpSource.leftMargin = Utils.isTablet(this) ? Utils.dpToPx(this, 20) : Utils.dpToPx(this, 10);
-					lpSource.rightMargin = Utils.isTablet(this) ? Utils.dpToPx(this, 20) : Utils.dpToPx(this, 10);
+					lpSource.leftMargin = RecipeHelper.hasTabletLayout(this) ? RecipeHelper.pxFromDp(this, 20) : RecipeHelper.pxFromDp(this, 10);
+					lpSource.rightMargin = RecipeHelper.hasTabletLayout(this) ? RecipeHelper.pxFromDp(this, 20) : RecipeHelper.pxFromDp(this, 10);
 					lpSource.gravity = Gravity.LEFT;
 					contentWrapper.addView(sourceLabel, lpSource);
 				}
@@ -1992,7 +1992,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			calculateColumns();
 			photoLayout = addRow(contentWrapper);
 
-			ArrayList photos = Utils.getImages(recipe);
+			ArrayList photos = RecipeHelper.getImageList(recipe);
 			if (photos != null && photos.size() > 0) {
 
 				B2.r_2 imageLoader = D_2.a(this);
@@ -2009,7 +2009,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 						ImageView photoImage = new ImageView(this);
 						final String image = photo.optString("image");
 						boolean isSquare = photo.optString("isSquare").equals("1");
-						String imageUrl = Utils.getImageUrl(this, image, recipe, isSquare);
+						String imageUrl = RecipeHelper.getImageUrl(this, image, recipe, isSquare);
 						photoImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
 						// a photo that is still being processed is shown from the local file
@@ -2018,13 +2018,13 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 							// A photo still marked isLoading is shown from a local file: the
 							// `true` path is tried first, then the `false` one, and otherwise the
 							// server URL is used.
-							String localPath = Utils.getLocalImagePath(this, image, true);
+							String localPath = RecipeHelper.getCachedImagePath(this, image, true);
 							if (localPath != null) {
 
 								imageUrl = localPath;
 							} else {
 
-								String fullPath = Utils.getLocalImagePath(this, image, false);
+								String fullPath = RecipeHelper.getCachedImagePath(this, image, false);
 								if (fullPath != null) {
 
 									imageUrl = fullPath;
@@ -2040,9 +2040,9 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 								// Until a local copy with `false` exists, tapping a loading photo
 								// only shows a toast.
-								if (photo.optString("isLoading").equals("1") && Utils.getLocalImagePath(ItemDetailActivity.this, image, false) == null) {
+								if (photo.optString("isLoading").equals("1") && RecipeHelper.getCachedImagePath(ItemDetailActivity.this, image, false) == null) {
 
-									Utils.showToast(ItemDetailActivity.this, "Je afbeelding wordt nog verwerkt, dit duurt soms even!");
+									RecipeHelper.showToastShort(ItemDetailActivity.this, "Je afbeelding wordt nog verwerkt, dit duurt soms even!");
 									return;
 								}
 
@@ -2050,14 +2050,14 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 							}
 						});
 
-						imageLoader.c(UiHelper.imageRequestBuilder(this, Utils.isSmallScreen(this) ? 2131165338 : 2131165339,
-								Utils.isSmallScreen(this) ? 2131165293 : 2131165294).b(imageUrl).k(new P2.b_2(photoImage)).a());
+						imageLoader.c(UiHelper.imageRequestBuilder(this, RecipeHelper.isSmallScreen(this) ? 2131165338 : 2131165339,
+								RecipeHelper.isSmallScreen(this) ? 2131165293 : 2131165294).b(imageUrl).k(new P2.b_2(photoImage)).a());
 
 						RelativeLayout.LayoutParams lpPhoto = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-						lpPhoto.leftMargin = Utils.dpToPx(this, 10);
-						lpPhoto.topMargin = Utils.dpToPx(this, 10);
-						lpPhoto.rightMargin = Utils.dpToPx(this, 10);
-						lpPhoto.bottomMargin = Utils.dpToPx(this, 10);
+						lpPhoto.leftMargin = RecipeHelper.pxFromDp(this, 10);
+						lpPhoto.topMargin = RecipeHelper.pxFromDp(this, 10);
+						lpPhoto.rightMargin = RecipeHelper.pxFromDp(this, 10);
+						lpPhoto.bottomMargin = RecipeHelper.pxFromDp(this, 10);
 						lpPhoto.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 						lpPhoto.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 						cell.addView(photoImage, lpPhoto);
@@ -2075,10 +2075,10 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 							});
 							deleteButton.setText("{fa-times}");
 							deleteButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
-							deleteButton.setMinHeight(Utils.dpToPx(this, 35));
-							deleteButton.setMinWidth(Utils.dpToPx(this, 35));
+							deleteButton.setMinHeight(RecipeHelper.pxFromDp(this, 35));
+							deleteButton.setMinWidth(RecipeHelper.pxFromDp(this, 35));
 							deleteButton.setGravity(Gravity.CENTER);
-							deleteButton.setTextColor(Utils.getAccentColor());
+							deleteButton.setTextColor(RecipeHelper.getAccentColor());
 
 							RelativeLayout.LayoutParams lpDelete = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 							lpDelete.leftMargin = lpPhoto.leftMargin;
@@ -2103,17 +2103,17 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 									}
 								});
 								headButton.setText("{fa-star-o}");
-								headButton.setMinHeight(Utils.dpToPx(this, 35));
-								headButton.setMinWidth(Utils.dpToPx(this, 35));
+								headButton.setMinHeight(RecipeHelper.pxFromDp(this, 35));
+								headButton.setMinWidth(RecipeHelper.pxFromDp(this, 35));
 								headButton.setGravity(Gravity.CENTER);
 								headButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
-								headButton.setTextColor(Utils.getAccentColor());
+								headButton.setTextColor(RecipeHelper.getAccentColor());
 								RelativeLayout.LayoutParams lpHead = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-								if (Utils.isTablet(this)) {
+								if (RecipeHelper.hasTabletLayout(this)) {
 
 									starMargin = 139;
 								}
-								lpHead.leftMargin = Utils.dpToPx(this, starMargin);
+								lpHead.leftMargin = RecipeHelper.pxFromDp(this, starMargin);
 								lpHead.topMargin = lpPhoto.topMargin;
 								cell.addView(headButton, lpHead);
 								Iconify.addIcons(headButton);
@@ -2122,16 +2122,16 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 								TextView headLabel = new TextView(this);
 								headLabel.setText("{fa-star}");
 								headLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
-								headLabel.setTextColor(Utils.getAccentColor());
-								headLabel.setMinHeight(Utils.dpToPx(this, 35));
-								headLabel.setMinWidth(Utils.dpToPx(this, 35));
+								headLabel.setTextColor(RecipeHelper.getAccentColor());
+								headLabel.setMinHeight(RecipeHelper.pxFromDp(this, 35));
+								headLabel.setMinWidth(RecipeHelper.pxFromDp(this, 35));
 								headLabel.setGravity(Gravity.CENTER);
 								RelativeLayout.LayoutParams lpHead = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-								if (Utils.isTablet(this)) {
+								if (RecipeHelper.hasTabletLayout(this)) {
 
 									starMargin = 139;
 								}
-								lpHead.leftMargin = Utils.dpToPx(this, starMargin);
+								lpHead.leftMargin = RecipeHelper.pxFromDp(this, starMargin);
 								lpHead.topMargin = lpPhoto.topMargin;
 								cell.addView(headLabel, lpHead);
 								Iconify.addIcons(headLabel);
@@ -2154,12 +2154,12 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				column.addView(cell, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 				ImageView placeholderImage = new ImageView(this);
-				placeholderImage.setImageResource(Utils.isSmallScreen(this) ? 2131165293 : 2131165294);
+				placeholderImage.setImageResource(RecipeHelper.isSmallScreen(this) ? 2131165293 : 2131165294);
 				RelativeLayout.LayoutParams lpPlaceholder = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-				lpPlaceholder.leftMargin = Utils.dpToPx(this, 10);
-				lpPlaceholder.topMargin = Utils.dpToPx(this, 10);
-				lpPlaceholder.rightMargin = Utils.dpToPx(this, 10);
-				lpPlaceholder.bottomMargin = Utils.dpToPx(this, 10);
+				lpPlaceholder.leftMargin = RecipeHelper.pxFromDp(this, 10);
+				lpPlaceholder.topMargin = RecipeHelper.pxFromDp(this, 10);
+				lpPlaceholder.rightMargin = RecipeHelper.pxFromDp(this, 10);
+				lpPlaceholder.bottomMargin = RecipeHelper.pxFromDp(this, 10);
 				lpPlaceholder.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				lpPlaceholder.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				cell.addView(placeholderImage, lpPlaceholder);
@@ -2180,12 +2180,12 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				column.addView(addPhotoCell, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 				ImageView addPhotoImage = new ImageView(this);
-				addPhotoImage.setImageResource(Utils.isSmallScreen(this) ? 2131165291 : 2131165292);
+				addPhotoImage.setImageResource(RecipeHelper.isSmallScreen(this) ? 2131165291 : 2131165292);
 				RelativeLayout.LayoutParams lpAddPhoto = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-				lpAddPhoto.leftMargin = Utils.dpToPx(this, 10);
-				lpAddPhoto.topMargin = Utils.dpToPx(this, 10);
-				lpAddPhoto.rightMargin = Utils.dpToPx(this, 10);
-				lpAddPhoto.bottomMargin = Utils.dpToPx(this, 10);
+				lpAddPhoto.leftMargin = RecipeHelper.pxFromDp(this, 10);
+				lpAddPhoto.topMargin = RecipeHelper.pxFromDp(this, 10);
+				lpAddPhoto.rightMargin = RecipeHelper.pxFromDp(this, 10);
+				lpAddPhoto.bottomMargin = RecipeHelper.pxFromDp(this, 10);
 				lpAddPhoto.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				lpAddPhoto.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				addPhotoCell.addView(addPhotoImage, lpAddPhoto);
@@ -2249,7 +2249,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			}
 		}
 
-		int topMargin = this.kookstandMode ? 0 : Utils.dpToPx(this, 20);
+		int topMargin = this.kookstandMode ? 0 : RecipeHelper.pxFromDp(this, 20);
 		RelativeLayout mainLayout = this.addSection(sectionTitle, ingredients, parent, topMargin, 0, true);
 
 		// The button appears only outside kookstand and edit mode, and the person count wins over
@@ -2277,7 +2277,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 				personsBtn.setText(changedPersonCount + " personen");
 			}
-			personsBtn.setPadding(0, Utils.dpToPx(this, 3), Utils.dpToPx(this, 0), Utils.dpToPx(this, 20));
+			personsBtn.setPadding(0, RecipeHelper.pxFromDp(this, 3), RecipeHelper.pxFromDp(this, 0), RecipeHelper.pxFromDp(this, 20));
 			personsBtn.applyFormatting();
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lp.addRule(RelativeLayout.RIGHT_OF, titleViewId);
@@ -2307,7 +2307,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 				personsBtn.setText(changedPersonCount + " stuks");
 			}
-			personsBtn.setPadding(0, Utils.dpToPx(this, 3), Utils.dpToPx(this, 0), Utils.dpToPx(this, 20));
+			personsBtn.setPadding(0, RecipeHelper.pxFromDp(this, 3), RecipeHelper.pxFromDp(this, 0), RecipeHelper.pxFromDp(this, 20));
 			personsBtn.applyFormatting();
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lp.addRule(RelativeLayout.RIGHT_OF, titleViewId);
@@ -2332,7 +2332,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 	private void showAmountHelp() {
 
-		Utils.showMessage(ItemDetailActivity.this, "Bij recepten waarvoor het aantal personen of aantal stuks is opgegeven, kun je de hoeveelheid van de ingredi\u00ebnten laten omrekenen. De gewijzigde waarden worden in het rood weergegeven. Alleen getallen aan het begin van elk ingredi\u00ebnt worden omgerekend.");
+		RecipeHelper.showMessage(ItemDetailActivity.this, "Bij recepten waarvoor het aantal personen of aantal stuks is opgegeven, kun je de hoeveelheid van de ingredi\u00ebnten laten omrekenen. De gewijzigde waarden worden in het rood weergegeven. Alleen getallen aan het begin van elk ingredi\u00ebnt worden omgerekend.");
 	}
 
 	private void addInstructionsSection(LinearLayout parent) {
@@ -2346,7 +2346,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		// Steps are numbered before formatRecipeText. numberSteps puts the "--", em dash and "*"
 		// markers back on their lines, so the formatting still turns them into headings and
 		// bullets.
-		instructions = this.formatRecipeText(!Utils.isStepNumberingDisabled(this) ? this.numberSteps(instructions, false) : instructions, false);
+		instructions = this.formatRecipeText(!RecipeHelper.isDontUseAutomaticSteps(this) ? this.numberSteps(instructions, false) : instructions, false);
 
 		// Oven time and temperature are appended only in kookstand mode; the remarks are always
 		// appended.
@@ -2382,16 +2382,16 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		int topMargin = 0;
 		if (!this.kookstandMode) {
 
-			topMargin = Utils.dpToPx(this, 20);
-			if (Utils.isTablet(this)) {
+			topMargin = RecipeHelper.pxFromDp(this, 20);
+			if (RecipeHelper.hasTabletLayout(this)) {
 
-				topMargin = Utils.dpToPx(this, 20);
+				topMargin = RecipeHelper.pxFromDp(this, 20);
 			} else {
 
-				topMargin = Utils.dpToPx(this, 10);
+				topMargin = RecipeHelper.pxFromDp(this, 10);
 			}
 		}
-		RelativeLayout view = this.addSection("BEREIDEN", instructions, parent, topMargin, Utils.isTablet(this) ? 6 : 0, false);
+		RelativeLayout view = this.addSection("BEREIDEN", instructions, parent, topMargin, RecipeHelper.hasTabletLayout(this) ? 6 : 0, false);
 
 		if (this.editMode) {
 
@@ -2416,7 +2416,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		// children of a horizontal row.
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(weight == 0 ? LayoutParams.MATCH_PARENT : 0, LayoutParams.WRAP_CONTENT);
 		lp.weight = weight;
-		lp.setMargins(Utils.dpToPx(ItemDetailActivity.this, 10), 0, Utils.dpToPx(ItemDetailActivity.this, 10), Utils.dpToPx(ItemDetailActivity.this, 10));
+		lp.setMargins(RecipeHelper.pxFromDp(ItemDetailActivity.this, 10), 0, RecipeHelper.pxFromDp(ItemDetailActivity.this, 10), RecipeHelper.pxFromDp(ItemDetailActivity.this, 10));
 		lp.topMargin = topMargin;
 		parent.addView(view, lp);
 
@@ -2433,9 +2433,9 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			final int customIncrease = settings.getInt("fontSizeKookstandExtra", 0);
 			fontSize += customIncrease;
 		}
-		Utils.setTextStyle(this, titleLabel, fontSize, false);
+		RecipeHelper.setTextSizeAndFont(this, titleLabel, fontSize, false);
 		titleLabel.applyFormatting();
-		titleLabel.setTextColor(Utils.getAccentColor());
+		titleLabel.setTextColor(RecipeHelper.getAccentColor());
 		RelativeLayout.LayoutParams lpTitle = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		view.addView(titleLabel, lpTitle);
 
@@ -2453,9 +2453,9 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			final int customIncrease = settings.getInt("fontSizeKookstandExtra", 0);
 			fontSize += customIncrease;
 		}
-		Utils.setTextStyle(this, contentLabel, fontSize, false);
+		RecipeHelper.setTextSizeAndFont(this, contentLabel, fontSize, false);
 		contentLabel.applyFormatting();
-		contentLabel.setTextColor(Utils.getTextColor());
+		contentLabel.setTextColor(RecipeHelper.getBlackColor());
 
 		if (condensedLines) {
 
@@ -2474,8 +2474,8 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		LinearLayout mainLayout = new LinearLayout(ItemDetailActivity.this);
 		mainLayout.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		lp.setMargins(Utils.dpToPx(ItemDetailActivity.this, 10), 0, Utils.dpToPx(ItemDetailActivity.this, 10), Utils.dpToPx(ItemDetailActivity.this, 10));
-		lp.topMargin = Utils.dpToPx(this, Utils.isTablet(this) ? 20 : 10);
+		lp.setMargins(RecipeHelper.pxFromDp(ItemDetailActivity.this, 10), 0, RecipeHelper.pxFromDp(ItemDetailActivity.this, 10), RecipeHelper.pxFromDp(ItemDetailActivity.this, 10));
+		lp.topMargin = RecipeHelper.pxFromDp(this, RecipeHelper.hasTabletLayout(this) ? 20 : 10);
 		parent.addView(mainLayout, lp);
 
 		LinearLayout titleHeader = new LinearLayout(ItemDetailActivity.this);
@@ -2491,9 +2491,9 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		SS.append(title);
 		SS.setSpan(new RelativeSizeSpan(1f), 0, SS.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		titleLabel.setText(SS);
-		Utils.setTextStyle(this, titleLabel, 17, false);
+		RecipeHelper.setTextSizeAndFont(this, titleLabel, 17, false);
 		titleLabel.applyFormatting();
-		titleLabel.setTextColor(Utils.getAccentColor());
+		titleLabel.setTextColor(RecipeHelper.getAccentColor());
 		titleHeader.addView(titleLabel, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 
 		if (this.editMode) {
@@ -2516,31 +2516,31 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			String recipeIDs[] = matchingRecipesString.split(",");
 			for (String recipeID : recipeIDs) {
 
-				HashMap matchingRecipe = Utils.getCachedObject(ItemDetailActivity.this, recipeID);
+				HashMap matchingRecipe = RecipeHelper.getRecipeById(ItemDetailActivity.this, recipeID);
 				if (matchingRecipe != null) {
 
 					LinearLayout recipeRow = new LinearLayout(ItemDetailActivity.this);
 					recipeRow.setOrientation(LinearLayout.HORIZONTAL);
 					LinearLayout.LayoutParams lpRelativeLayout = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-					lpRelativeLayout.setMargins(0, Utils.dpToPx(ItemDetailActivity.this, 4), 0, 0);
+					lpRelativeLayout.setMargins(0, RecipeHelper.pxFromDp(ItemDetailActivity.this, 4), 0, 0);
 					mainLayout.addView(recipeRow, lpRelativeLayout);
 
 					ImageView photoImage = new ImageView(ItemDetailActivity.this);
 					photoImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-					String photoUrl = Utils.getThumbnailUrl(ItemDetailActivity.this, matchingRecipe);
+					String photoUrl = RecipeHelper.getRecipeImageUrl(ItemDetailActivity.this, matchingRecipe);
 					N2.f_2 imageRequest = new N2.f_2.a_2(ItemDetailActivity.this).b(photoUrl).k(new P2.b_2(photoImage)).a();
 					D_2.a(ItemDetailActivity.this).c(imageRequest);
-					recipeRow.addView(photoImage, new LinearLayout.LayoutParams(Utils.dpToPx(ItemDetailActivity.this, 50), Utils.dpToPx(ItemDetailActivity.this, 50)));
+					recipeRow.addView(photoImage, new LinearLayout.LayoutParams(RecipeHelper.pxFromDp(ItemDetailActivity.this, 50), RecipeHelper.pxFromDp(ItemDetailActivity.this, 50)));
 
 					TextView titleLabelInner = new TextView(ItemDetailActivity.this);
-					titleLabelInner.setTextColor(Utils.getTextColor());
+					titleLabelInner.setTextColor(RecipeHelper.getBlackColor());
 					titleLabelInner.setEllipsize(TextUtils.TruncateAt.END);
 					titleLabelInner.setText((String) matchingRecipe.get("naam"));
 					titleLabelInner.setGravity(Gravity.CENTER_VERTICAL);
-					Utils.applyFont(this, titleLabelInner, false);
+					RecipeHelper.applyFont(this, titleLabelInner, false);
 					titleLabelInner.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, Utils.dpToPx(ItemDetailActivity.this, 50), 1f);
-					params.setMargins(Utils.dpToPx(ItemDetailActivity.this, 16), 0, 0, 0);
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, RecipeHelper.pxFromDp(ItemDetailActivity.this, 50), 1f);
+					params.setMargins(RecipeHelper.pxFromDp(ItemDetailActivity.this, 16), 0, 0, 0);
 					recipeRow.addView(titleLabelInner, params);
 
 					// Rows open the recipe only outside edit mode; in edit mode the whole section
@@ -2565,13 +2565,13 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 			TextView titleLabelInner = new TextView(ItemDetailActivity.this);
 			titleLabelInner.setText("-");
-			titleLabelInner.setTextColor(Utils.getTextColor());
-			Utils.setTextStyle(this, titleLabelInner, 15, false);
+			titleLabelInner.setTextColor(RecipeHelper.getBlackColor());
+			RecipeHelper.setTextSizeAndFont(this, titleLabelInner, 15, false);
 			mainLayout.addView(titleLabelInner, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		}
 
 		View shadowView = new View(ItemDetailActivity.this);
-		mainLayout.addView(shadowView, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, Utils.dpToPx(ItemDetailActivity.this, 1)));
+		mainLayout.addView(shadowView, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, RecipeHelper.pxFromDp(ItemDetailActivity.this, 1)));
 	}
 
 	private void onMatchingRecipesClicked(View v) {
@@ -2595,7 +2595,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		double adhSaturatedFatNum = 0;
 		double adhDietaryFiberNum = 0;
 
-		JSONObject appConfig = Utils.getAppConfig(ItemDetailActivity.this);
+		JSONObject appConfig = RecipeHelper.getConfiguration2(ItemDetailActivity.this);
 		if (appConfig != null) {
 
 			// Each daily value uses the user's key and falls back to the "...DefaultWoman" key,
@@ -2618,8 +2618,8 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		LinearLayout mainLayout = new LinearLayout(ItemDetailActivity.this);
 		mainLayout.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		lp.setMargins(Utils.dpToPx(ItemDetailActivity.this, 10), 0, Utils.dpToPx(ItemDetailActivity.this, 10), Utils.dpToPx(ItemDetailActivity.this, 10));
-		lp.topMargin = Utils.isTablet(this) ? Utils.dpToPx(this, 20) : Utils.dpToPx(this, 10);
+		lp.setMargins(RecipeHelper.pxFromDp(ItemDetailActivity.this, 10), 0, RecipeHelper.pxFromDp(ItemDetailActivity.this, 10), RecipeHelper.pxFromDp(ItemDetailActivity.this, 10));
+		lp.topMargin = RecipeHelper.hasTabletLayout(this) ? RecipeHelper.pxFromDp(this, 20) : RecipeHelper.pxFromDp(this, 10);
 		parent.addView(mainLayout, lp);
 
 		LinearLayout titleHeader = new LinearLayout(ItemDetailActivity.this);
@@ -2639,9 +2639,9 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		SS.setSpan(new RelativeSizeSpan(0.65f), first, SS.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		titleLabel.setText(SS);
 		int fontSize = 17;
-		Utils.setTextStyle(this, titleLabel, fontSize, false);
+		RecipeHelper.setTextSizeAndFont(this, titleLabel, fontSize, false);
 		titleLabel.applyFormatting();
-		titleLabel.setTextColor(Utils.getAccentColor());
+		titleLabel.setTextColor(RecipeHelper.getAccentColor());
 		LinearLayout.LayoutParams lpTitle = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT);
 		lpTitle.weight = 8f;
 		titleHeader.addView(titleLabel, lpTitle);
@@ -2656,12 +2656,12 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				showFragment();
 			}
 		});
-		Utils.setTextStyle(this, adhLabel, fontSize, true);
+		RecipeHelper.setTextSizeAndFont(this, adhLabel, fontSize, true);
 		adhLabel.applyFormatting();
-		adhLabel.setTextColor(Utils.getAccentColor());
+		adhLabel.setTextColor(RecipeHelper.getAccentColor());
 		LinearLayout.LayoutParams lpAdh = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT);
 		lpAdh.weight = 2f;
-		lpAdh.leftMargin = Utils.dpToPx(this, (Utils.isTablet(this) ? 6 : 3) + 8);
+		lpAdh.leftMargin = RecipeHelper.pxFromDp(this, (RecipeHelper.hasTabletLayout(this) ? 6 : 3) + 8);
 		titleHeader.addView(adhLabel, lpAdh);
 
 		if (this.editMode) {
@@ -2688,7 +2688,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		String fiberInfo = (String) recipe.get("dietaryFiber");
 		// Outside edit mode the rows get a negative margin of 3 dp on phones and 6 dp on tablets;
 		// in edit mode they get 1 dp.
-		int rowMargin = this.editMode ? Utils.dpToPx(this, 1) : -(Utils.isTablet(this) ? Utils.dpToPx(this, 6) : Utils.dpToPx(this, 3));
+		int rowMargin = this.editMode ? RecipeHelper.pxFromDp(this, 1) : -(RecipeHelper.hasTabletLayout(this) ? RecipeHelper.pxFromDp(this, 6) : RecipeHelper.pxFromDp(this, 3));
 		// The stripe flips only when a row was actually added, so skipped nutrients do not break
 		// the alternation.
 		boolean everyOtherBackground = false;
@@ -2729,7 +2729,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 		// Sub-rows such as sugars and saturated fat are indented by 32 dp instead of the usual 3
 		// or 6 dp.
-		nutritionRow = this.createNutritionRow("waarvan suikers", sugarsInfo, "g", percentOfDaily(sugarsInfo, adhSugarsNum), everyOtherBackground, Utils.dpToPx(this, 32));
+		nutritionRow = this.createNutritionRow("waarvan suikers", sugarsInfo, "g", percentOfDaily(sugarsInfo, adhSugarsNum), everyOtherBackground, RecipeHelper.pxFromDp(this, 32));
 		if (nutritionRow != null) {
 			everyOtherBackground = !everyOtherBackground;
 			lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -2751,7 +2751,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			itemCount++;
 		}
 
-		nutritionRow = this.createNutritionRow("waarvan verzadigd", satFatInfo, "g", percentOfDaily(satFatInfo, adhSaturatedFatNum), everyOtherBackground, Utils.dpToPx(this, 32));
+		nutritionRow = this.createNutritionRow("waarvan verzadigd", satFatInfo, "g", percentOfDaily(satFatInfo, adhSaturatedFatNum), everyOtherBackground, RecipeHelper.pxFromDp(this, 32));
 		if (nutritionRow != null) {
 			everyOtherBackground = !everyOtherBackground;
 			lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -2801,18 +2801,18 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 			TextView titleLabelInner = new TextView(ItemDetailActivity.this);
 			titleLabelInner.setText("-");
-			titleLabelInner.setTextColor(Utils.getTextColor());
-			Utils.setTextStyle(this, titleLabelInner, 15, false);
+			titleLabelInner.setTextColor(RecipeHelper.getBlackColor());
+			RecipeHelper.setTextSizeAndFont(this, titleLabelInner, 15, false);
 			mainLayout.addView(titleLabelInner, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		}
 
 		View shadowView = new View(ItemDetailActivity.this);
-		mainLayout.addView(shadowView, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, Utils.dpToPx(ItemDetailActivity.this, 1)));
+		mainLayout.addView(shadowView, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, RecipeHelper.pxFromDp(ItemDetailActivity.this, 1)));
 	}
 
 	private LinearLayout addNutritionRow(String title, String valueString, String suffixString, String percentPerDayString, boolean grey) {
 
-		return this.createNutritionRow(title, valueString, suffixString, percentPerDayString, grey, Utils.dpToPx(this, Utils.isTablet(this) ? 6 : 3));
+		return this.createNutritionRow(title, valueString, suffixString, percentPerDayString, grey, RecipeHelper.pxFromDp(this, RecipeHelper.hasTabletLayout(this) ? 6 : 3));
 	}
 
 	private LinearLayout createNutritionRow(String title, String valueString, String suffixString, String percentPerDayString, boolean grey, int padding) {
@@ -2841,10 +2841,10 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 		TextView leftLabel = new TextView(ItemDetailActivity.this);
 		leftLabel.setText(title);
-		leftLabel.setTextColor(Utils.getTextColor());
+		leftLabel.setTextColor(RecipeHelper.getBlackColor());
 
-		leftLabel.setPadding(0, Utils.dpToPx(ItemDetailActivity.this, 7), -padding, Utils.dpToPx(ItemDetailActivity.this, 7));
-		Utils.setTextStyle(this, leftLabel, 14, false);
+		leftLabel.setPadding(0, RecipeHelper.pxFromDp(ItemDetailActivity.this, 7), -padding, RecipeHelper.pxFromDp(ItemDetailActivity.this, 7));
+		RecipeHelper.setTextSizeAndFont(this, leftLabel, 14, false);
 		LinearLayout.LayoutParams lpLeftLabel = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT);
 		lpLeftLabel.leftMargin = padding;
 		lpLeftLabel.weight = 1f;
@@ -2854,28 +2854,28 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		amountLabel.setGravity(Gravity.RIGHT);
 		String formattedValue = valueString.replace(".", ",");
 		amountLabel.setText(formattedValue);
-		amountLabel.setTextColor(Utils.getTextColor());
-		amountLabel.setPadding(Utils.dpToPx(ItemDetailActivity.this, 8), Utils.dpToPx(ItemDetailActivity.this, 7), 0, 0);
-		Utils.setTextStyle(this, amountLabel, 14, true);
-		LinearLayout.LayoutParams lpAmountLabel = new LinearLayout.LayoutParams(Utils.dpToPx(ItemDetailActivity.this, 50), LayoutParams.WRAP_CONTENT);
+		amountLabel.setTextColor(RecipeHelper.getBlackColor());
+		amountLabel.setPadding(RecipeHelper.pxFromDp(ItemDetailActivity.this, 8), RecipeHelper.pxFromDp(ItemDetailActivity.this, 7), 0, 0);
+		RecipeHelper.setTextSizeAndFont(this, amountLabel, 14, true);
+		LinearLayout.LayoutParams lpAmountLabel = new LinearLayout.LayoutParams(RecipeHelper.pxFromDp(ItemDetailActivity.this, 50), LayoutParams.WRAP_CONTENT);
 		infoRow.addView(amountLabel, lpAmountLabel);
 
 		TextView suffixLabel = new TextView(ItemDetailActivity.this);
 		suffixLabel.setText(suffixString);
-		suffixLabel.setTextColor(Utils.getTextColor());
-		suffixLabel.setPadding(Utils.dpToPx(ItemDetailActivity.this, 4), Utils.dpToPx(ItemDetailActivity.this, 7), 0, 0);
-		Utils.setTextStyle(this, suffixLabel, 14, false);
-		LinearLayout.LayoutParams lpSuffixLabel = new LinearLayout.LayoutParams(Utils.dpToPx(ItemDetailActivity.this, 40), LayoutParams.WRAP_CONTENT);
+		suffixLabel.setTextColor(RecipeHelper.getBlackColor());
+		suffixLabel.setPadding(RecipeHelper.pxFromDp(ItemDetailActivity.this, 4), RecipeHelper.pxFromDp(ItemDetailActivity.this, 7), 0, 0);
+		RecipeHelper.setTextSizeAndFont(this, suffixLabel, 14, false);
+		LinearLayout.LayoutParams lpSuffixLabel = new LinearLayout.LayoutParams(RecipeHelper.pxFromDp(ItemDetailActivity.this, 40), LayoutParams.WRAP_CONTENT);
 		infoRow.addView(suffixLabel, lpSuffixLabel);
 
 		TextView percentageLabel = new TextView(ItemDetailActivity.this);
 		percentageLabel.setText(percentPerDayString);
-		percentageLabel.setTextColor(Utils.getAccentColor());
-		percentageLabel.setPadding(0, Utils.dpToPx(ItemDetailActivity.this, 7), Utils.dpToPx(ItemDetailActivity.this, 8), 0);
-		Utils.setTextStyle(this, percentageLabel, 14, false);
+		percentageLabel.setTextColor(RecipeHelper.getAccentColor());
+		percentageLabel.setPadding(0, RecipeHelper.pxFromDp(ItemDetailActivity.this, 7), RecipeHelper.pxFromDp(ItemDetailActivity.this, 8), 0);
+		RecipeHelper.setTextSizeAndFont(this, percentageLabel, 14, false);
 		LinearLayout.LayoutParams lpPercentageLabel = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT);
 		lpPercentageLabel.weight = 2f;
-		lpPercentageLabel.leftMargin = Utils.dpToPx(this, 8);
+		lpPercentageLabel.leftMargin = RecipeHelper.pxFromDp(this, 8);
 		row.addView(percentageLabel, lpPercentageLabel);
 
 		return row;
@@ -3238,7 +3238,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				putField(params, "saturatedFat", "");
 				putField(params, "dietaryFiber", "");
 				params.put("objectID", (String) recipe.get("objectID"));
-				Utils.sendRequest(ItemDetailActivity.this, ItemDetailActivity.this, params, 9);
+				RecipeHelper.postWithDefaults(ItemDetailActivity.this, ItemDetailActivity.this, params, 9);
 			}
 		}).start();
 	}
@@ -3258,14 +3258,14 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				params.put("function", "saveObjectFromKookboek");
 				params.put("objectID", (String) recipe.get("objectID"));
 				params.put("ignoreDuplicate", ignoreDuplicate ? "1" : "0");
-				Utils.sendRequest(ItemDetailActivity.this, ItemDetailActivity.this, params, 15);
+				RecipeHelper.postWithDefaults(ItemDetailActivity.this, ItemDetailActivity.this, params, 15);
 			}
 		}).start();
 	}
 
 	private void confirmAddToMine() {
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(Utils.getDialogContext(this));
+		AlertDialog.Builder builder = new AlertDialog.Builder(RecipeHelper.unwrapContext(this));
 		builder.setMessage("Wil je dit recept toevoegen aan je eigen recepten? Het is dan ook mogelijk om de kookstand te gebruiken!").setPositiveButton("Ja", new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
@@ -3288,7 +3288,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			// A missing "kookboekenCount" is treated as a single kookboek; any value other than
 			// "1" gives the plural wording.
 			boolean addedToMultipleKookboeken = this.recipe.get("kookboekenCount") != null && !this.recipe.get("kookboekenCount").equals("1");
-			AlertDialog.Builder builder = new AlertDialog.Builder(Utils.getDialogContext(this));
+			AlertDialog.Builder builder = new AlertDialog.Builder(RecipeHelper.unwrapContext(this));
 			builder.setMessage("Het recept is toegevoegd aan " + (addedToMultipleKookboeken ? "de kookboeken" : "het kookboek") + ":" + "\n" + "\n" + this.recipe.get("kookboekenForDisplay") + "\n" + "\n" + "Wil je dit recept verwijderen? Het recept zal dan ook uit " + (addedToMultipleKookboeken ? "deze kookboeken" : "dit kookboek") + " verdwijnen").setPositiveButton("Ja", new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int which) {
@@ -3299,7 +3299,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			builder.create().show();
 		} else {
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(Utils.getDialogContext(this));
+			AlertDialog.Builder builder = new AlertDialog.Builder(RecipeHelper.unwrapContext(this));
 			builder.setMessage("Wil je dit recept verwijderen?").setPositiveButton("Ja", new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int which) {
@@ -3324,7 +3324,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				HashMap params = new HashMap();
 				params.put("function", "deleteObjectRequest");
 				params.put("objectID", (String) recipe.get("objectID"));
-				Utils.sendRequest(ItemDetailActivity.this, ItemDetailActivity.this, params, 10);
+				RecipeHelper.postWithDefaults(ItemDetailActivity.this, ItemDetailActivity.this, params, 10);
 			}
 		}).start();
 	}
@@ -3345,7 +3345,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				// returned and then opens the share sheet.
 				params.put("receptCode", receptCode == null ? "" : receptCode);
 				params.put("objectID", (String) recipe.get("objectID"));
-				Utils.sendRequest(ItemDetailActivity.this, ItemDetailActivity.this, params, 19);
+				RecipeHelper.postWithDefaults(ItemDetailActivity.this, ItemDetailActivity.this, params, 19);
 			}
 		}).start();
 	}
@@ -3363,7 +3363,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				params.put("openbaar", "0");
 				params.put("objectID", (String) recipe.get("objectID"));
 				// The reply arrives as requestType 17.
-				Utils.sendRequest(ItemDetailActivity.this, ItemDetailActivity.this, params, 17);
+				RecipeHelper.postWithDefaults(ItemDetailActivity.this, ItemDetailActivity.this, params, 17);
 			}
 		}).start();
 	}
@@ -3399,7 +3399,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 		// On phones, entering or leaving kookstand mode always resets to ingredientsTabSelected =
 		// true.
-		if (!Utils.isTablet(this)) {
+		if (!RecipeHelper.hasTabletLayout(this)) {
 
 			this.ingredientsTabSelected = true;
 			TabButtonLayout action_btn = (TabButtonLayout) findViewById(R.id.toggle_kitchen_mode_step_btn);
@@ -3420,7 +3420,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			int didShowCount = settings.getInt("didShowKookstandHintCount", 0);
 			if (didShowCount < 3) {
 
-				Utils.showToastWithDuration(this, "De kookstand zorgt ervoor dat het apparaat niet in de slaapstand gaat!", Toast.LENGTH_LONG);
+				RecipeHelper.showToastLength(this, "De kookstand zorgt ervoor dat het apparaat niet in de slaapstand gaat!", Toast.LENGTH_LONG);
 
 				final SharedPreferences.Editor editor = settings.edit();
 				editor.putInt("didShowKookstandHintCount", didShowCount + 1);
@@ -3446,7 +3446,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		// next refreshContent removes it along with everything else.
 		if (this.kookstandMode) {
 
-			JSONObject base = Utils.getAppConfig(ItemDetailActivity.this);
+			JSONObject base = RecipeHelper.getConfiguration2(ItemDetailActivity.this);
 
 			if (base != null && base.optString("showAds").equals("1")) {
 
@@ -3484,7 +3484,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 									adView.clickListener = ItemDetailActivity.this;
 									adView.setAd(ad);
 									LinearLayout contentWrapper = (LinearLayout) findViewById(R.id.content_wrapper);
-									contentWrapper.addView(adView, 0, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.dpToPx(ItemDetailActivity.this, 60)));
+									contentWrapper.addView(adView, 0, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, RecipeHelper.pxFromDp(ItemDetailActivity.this, 60)));
 
 									return;
 								}
@@ -3513,7 +3513,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 					HashMap params = new HashMap();
 					params.put("function", "adTapped");
 					params.put("adId", adObject.optString("id"));
-					Utils.sendRequest(ItemDetailActivity.this, null, params, 0);
+					RecipeHelper.postWithDefaults(ItemDetailActivity.this, null, params, 0);
 				}
 			}).start();
 
@@ -3549,29 +3549,29 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		} catch (ActivityNotFoundException ex) {
 			// no calendar app exists
 			ex.printStackTrace();
-			Utils.showMessage(this, "Er is geen agenda app ge\u00efnstalleerd die kan worden gebruikt.");
+			RecipeHelper.showMessage(this, "Er is geen agenda app ge\u00efnstalleerd die kan worden gebruikt.");
 		}
 	}
 
 	public void showPdfOptions() {
 
-		if (!Utils.isOnline(this)) {
+		if (!RecipeHelper.isNetworkAvailable(this)) {
 
-			Utils.showMessage(this, "Voor het maken van een PDF is een internetverbinding vereist.");
+			RecipeHelper.showMessage(this, "Voor het maken van een PDF is een internetverbinding vereist.");
 		} else {
 
 			ArrayList photos = null;
 
 			if (recipe.get("images") != null) {
 
-				photos = Utils.getImages(recipe);
+				photos = RecipeHelper.getImageList(recipe);
 			}
 
 			// The with/without photo choice is offered only when photos exist; otherwise the PDF
 			// is requested without them.
 			if (photos != null && photos.size() > 0) {
 
-				AlertDialog.Builder builder = new AlertDialog.Builder(Utils.getDialogContext(ItemDetailActivity.this));
+				AlertDialog.Builder builder = new AlertDialog.Builder(RecipeHelper.unwrapContext(ItemDetailActivity.this));
 				builder.setTitle("PDF delen / printen");
 				builder.setPositiveButton("Met foto", new DialogInterface.OnClickListener() {
 
@@ -3636,20 +3636,20 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				}
 				// numberSteps gets true here, so step numbers use inline CSS that the PDF can
 				// render.
-				convertedBereiding = Utils.isStepNumberingDisabled(ItemDetailActivity.this) ? convertedBereiding : numberSteps(convertedBereiding, true);
+				convertedBereiding = RecipeHelper.isDontUseAutomaticSteps(ItemDetailActivity.this) ? convertedBereiding : numberSteps(convertedBereiding, true);
 				convertedBereiding = formatRecipeText(convertedBereiding, true);
 				params.put("convertedBereiding", convertedBereiding);
 
-				Utils.sendRequest(ItemDetailActivity.this, ItemDetailActivity.this, params, 18);
+				RecipeHelper.postWithDefaults(ItemDetailActivity.this, ItemDetailActivity.this, params, 18);
 			}
 		}).start();
 	}
 
 	public void openKookboekPicker() {
 
-		if (!Utils.isOnline(this)) {
+		if (!RecipeHelper.isNetworkAvailable(this)) {
 
-			Utils.showMessage(this, "Je kunt het recept niet in een kookboek plaatsen omdat je offline bent. Controleer je internetverbinding en probeer het nog eens.");
+			RecipeHelper.showMessage(this, "Je kunt het recept niet in een kookboek plaatsen omdat je offline bent. Controleer je internetverbinding en probeer het nog eens.");
 		} else {
 
 			Intent kookboekenIntent = new Intent(ItemDetailActivity.this, KookboekenActivity.class);
@@ -3688,7 +3688,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 	private String getRecipeTitleOrEmpty(boolean setNieuwRecept) {
 
-		String title = Utils.getObjectTitle(this.recipe);
+		String title = RecipeHelper.getRecipeName(this.recipe);
 
 		if (title == null || title.equals("")) {
 
@@ -3731,7 +3731,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 						// copy.
 						if (objects.size() == 1) {
 
-							AlertDialog.Builder builder = new AlertDialog.Builder(Utils.getDialogContext(ItemDetailActivity.this));
+							AlertDialog.Builder builder = new AlertDialog.Builder(RecipeHelper.unwrapContext(ItemDetailActivity.this));
 							builder.setMessage("Dit recept kon niet worden gevonden en bestaat mogelijk niet meer.").setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
 								public void onClick(DialogInterface dialog, int which) {
@@ -3763,7 +3763,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 					// After a failed fetch the cache is tried again; a closing activity skips the
 					// dialog.
-					recipe = Utils.getCachedObject(ItemDetailActivity.this, objectId);
+					recipe = RecipeHelper.getRecipeById(ItemDetailActivity.this, objectId);
 
 					ItemDetailActivity.this.runOnUiThread(new Runnable() {
 
@@ -3775,7 +3775,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 								hideLoading();
 								if (recipe == null) {
 
-									AlertDialog.Builder builder = new AlertDialog.Builder(Utils.getDialogContext(ItemDetailActivity.this));
+									AlertDialog.Builder builder = new AlertDialog.Builder(RecipeHelper.unwrapContext(ItemDetailActivity.this));
 									builder.setMessage("Er kon geen verbinding worden gemaakt met de server").setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
 										public void onClick(DialogInterface dialog, int which) {
@@ -3817,7 +3817,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 					// Type 12 marks the photo with this storageID as head image "1" and all others
 					// "0", then stores the list back under {"image": list}.
 					String storageId = (String) response.get("storageID");
-					ArrayList photos = Utils.getImages(recipe);
+					ArrayList photos = RecipeHelper.getImageList(recipe);
 					ArrayList newPhotos = new ArrayList();
 					if (photos != null) {
 
@@ -3849,7 +3849,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 					this.saveRecipeLocally();
 				} else {
 
-					Utils.showMessage(this, "Er is een fout opgetreden bij het instellen van de foto. Probeer het later nog eens.");
+					RecipeHelper.showMessage(this, "Er is een fout opgetreden bij het instellen van de foto. Probeer het later nog eens.");
 				}
 			}
 		} else if (requestType == 11) {
@@ -3863,8 +3863,8 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 					// Type 11 removes the matching photo locally and from the list.
 					String storageId = (String) response.get("storageID");
-					Utils.deleteLocalImage(this, storageId);
-					ArrayList photos = Utils.getImages(recipe);
+					RecipeHelper.deleteCachedImage(this, storageId);
+					ArrayList photos = RecipeHelper.getImageList(recipe);
 					ArrayList newPhotos = new ArrayList();
 					if (photos != null) {
 
@@ -3891,7 +3891,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 					this.saveRecipeLocally();
 				} else {
 
-					Utils.showMessage(this, "Er is een fout opgetreden bij het verwijderen van de foto. Probeer het later nog eens.");
+					RecipeHelper.showMessage(this, "Er is een fout opgetreden bij het verwijderen van de foto. Probeer het later nog eens.");
 				}
 			}
 		} else if (requestType == 18) {
@@ -3908,7 +3908,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				String content = (String) response.get("dataBase64");
 				try {
 					byte[] decodedBytes = Base64.decode(content, Base64.DEFAULT);
-					File dir = Utils.getShareDir(this);
+					File dir = RecipeHelper.getShareDir(this);
 					String title = (String) response.get("title");
 					String mailMessage = (String) response.get("mailMessage");
 					String filename = (String) response.get("filename");
@@ -3934,7 +3934,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 					// With no app to open the PDF, only a message is shown.
 					if (infos.size() == 0) {
 
-						Utils.showMessage(this, "Er is geen programma ge\u00efnstalleerd waarmee het recept kan worden geprint.");
+						RecipeHelper.showMessage(this, "Er is geen programma ge\u00efnstalleerd waarmee het recept kan worden geprint.");
 						return;
 					}
 
@@ -3947,11 +3947,11 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				} catch (IOException ex2) {
 					ex2.printStackTrace();
 				}
-				Utils.showMessage(this, "Er trad een onbekende fout op. Probeer het later nog eens.");
+				RecipeHelper.showMessage(this, "Er trad een onbekende fout op. Probeer het later nog eens.");
 			} else {
 
 				this.hideLoading();
-				Utils.showMessage(this, "Er is een onbekende fout opgetreden. Probeer het later nog eens.");
+				RecipeHelper.showMessage(this, "Er is een onbekende fout opgetreden. Probeer het later nog eens.");
 			}
 		} else if (requestType == 17) {
 
@@ -3966,10 +3966,10 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				boolean open = response.get("openbaar").equals("1");
 				this.updateSharing(open, (String) response.get("receptCode"));
 
-				Utils.showMessage(this, "Het recept is niet meer gedeeld via een link.");
+				RecipeHelper.showMessage(this, "Het recept is niet meer gedeeld via een link.");
 			} else {
 
-				Utils.showMessage(this, "Er is een fout opgetreden bij het veranderen van de instelling. Probeer het later nog eens.");
+				RecipeHelper.showMessage(this, "Er is een fout opgetreden bij het veranderen van de instelling. Probeer het later nog eens.");
 			}
 		} else if (requestType == 19) {
 
@@ -3987,7 +3987,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				this.shareRecipe();
 			} else {
 
-				Utils.showMessage(this, "Er is een fout opgetreden bij het veranderen van de instelling. Probeer het later nog eens.");
+				RecipeHelper.showMessage(this, "Er is een fout opgetreden bij het veranderen van de instelling. Probeer het later nog eens.");
 			}
 		} else if (requestType == 16) {
 
@@ -4003,7 +4003,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				// Type 16: the uploaded temp image is stored under the new storageID, and a
 				// pending entry with isLoading "1" is added. The thumbnail resize is 150 px wide
 				// on small screens and 300 px otherwise, and it continues in onPhotoSaved.
-				Utils.storeImage(ItemDetailActivity.this, Utils.getTempImageFile(ItemDetailActivity.this, false), storageId, true);
+				RecipeHelper.cacheImage(ItemDetailActivity.this, RecipeHelper.getTempImageFile(ItemDetailActivity.this, false), storageId, true);
 
 				this.hideLoading();
 
@@ -4012,15 +4012,15 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 				this.refreshContent();
 
-				final String fromFilePath = Utils.getTempImageFile(ItemDetailActivity.this, false).getAbsolutePath();
-				final String toFilePath = Utils.getTempImageFile(ItemDetailActivity.this, true).getAbsolutePath();
-				int thumbWidth = Utils.isSmallScreen(ItemDetailActivity.this) ? 150 : 300;
+				final String fromFilePath = RecipeHelper.getTempImageFile(ItemDetailActivity.this, false).getAbsolutePath();
+				final String toFilePath = RecipeHelper.getTempImageFile(ItemDetailActivity.this, true).getAbsolutePath();
+				int thumbWidth = RecipeHelper.isSmallScreen(ItemDetailActivity.this) ? 150 : 300;
 				UiHelper.resizeImage(this, fromFilePath, toFilePath, thumbWidth,
 						(newFilePath, resizeSuccess) -> ItemDetailActivity.this.onPhotoSaved(storageId, fromFilePath, newFilePath, resizeSuccess));
 			} else {
 
 				this.hideLoading();
-				Utils.showMessage(this, "Er is een fout opgetreden bij het opslaan van de foto. Probeer het later nog eens.");
+				RecipeHelper.showMessage(this, "Er is een fout opgetreden bij het opslaan van de foto. Probeer het later nog eens.");
 			}
 		} else if (requestType == 9) {
 
@@ -4045,7 +4045,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 					setEditMode(false);
 				}
 
-				Utils.showToast(this, "Opgeslagen");
+				RecipeHelper.showToastShort(this, "Opgeslagen");
 				broadcastObjectChanged();
 				if (finishAfterSave) {
 
@@ -4053,7 +4053,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				}
 			} else {
 
-				Utils.showMessage(this, "Er is een fout opgetreden bij het opslaan. Probeer het later nog eens.");
+				RecipeHelper.showMessage(this, "Er is een fout opgetreden bij het opslaan. Probeer het later nog eens.");
 			}
 			this.finishAfterSave = false;
 			this.saveRequested = false;
@@ -4071,11 +4071,11 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 				// Deletion also removes the cached recipe and the local copy of every photo before
 				// the screen closes.
-				Utils.removeCachedObject(this, objectIdDeleted);
+				RecipeHelper.deleteCacheFile(this, objectIdDeleted);
 
 				if (this.recipe.get("images") != null) {
 
-					ArrayList photos = Utils.getImages(this.recipe);
+					ArrayList photos = RecipeHelper.getImageList(this.recipe);
 					if (photos != null && photos.size() > 0) {
 
 						for (int i = 0; i < photos.size(); i++) {
@@ -4083,7 +4083,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 							try {
 								JSONObject photoObj = new JSONObject((String) photos.get(i));
 								String storageId = photoObj.optString("storageID");
-								Utils.deleteLocalImage(this, storageId);
+								RecipeHelper.deleteCachedImage(this, storageId);
 							} catch (JSONException ex) {
 								ex.printStackTrace();
 							}
@@ -4099,7 +4099,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 						HashMap params = new HashMap();
 						params.put("function", "performDeleteObjectRequest");
 						params.put("objectID", (String) response.get("objectID"));
-						Utils.sendRequest(ItemDetailActivity.this, null, params, 0);
+						RecipeHelper.postWithDefaults(ItemDetailActivity.this, null, params, 0);
 					}
 				}).start();
 
@@ -4109,7 +4109,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				this.closeActivity();
 			} else {
 
-				Utils.showMessage(this, "Er is een fout opgetreden bij het verwijderen. Probeer het later nog eens.");
+				RecipeHelper.showMessage(this, "Er is een fout opgetreden bij het verwijderen. Probeer het later nog eens.");
 			}
 		} else if (requestType == 15) {
 
@@ -4120,7 +4120,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			boolean success = response.get("status").equals("ok");
 			if (success) {
 
-				Utils.showToastWithGravity(this, "Toegevoegd!", Toast.LENGTH_SHORT, 16);
+				RecipeHelper.showToastWithGravity(this, "Toegevoegd!", Toast.LENGTH_SHORT, 16);
 
 				final SharedPreferences settings = ItemDetailActivity.this.getSharedPreferences("settings", MODE_PRIVATE);
 				final SharedPreferences.Editor editor = settings.edit();
@@ -4153,7 +4153,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				builder.create().show();
 			} else if (response.get("status").equals("not_found")) {
 
-				AlertDialog.Builder builder = new AlertDialog.Builder(Utils.getDialogContext(this));
+				AlertDialog.Builder builder = new AlertDialog.Builder(RecipeHelper.unwrapContext(this));
 				builder.setMessage("Het recept is niet langer publiekelijk gedeeld of bestaat niet meer.").setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
@@ -4164,7 +4164,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				builder.create().show();
 			} else {
 
-				Utils.showMessage(this, "Er trad een fout op tijdens het opslaan van het recept. Probeer het later nog eens.");
+				RecipeHelper.showMessage(this, "Er trad een fout op tijdens het opslaan van het recept. Probeer het later nog eens.");
 			}
 		}
 	}
@@ -4222,8 +4222,8 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 		if (success) {
 
-			File targetFile = Utils.getTempImageFile(this, true);
-			Utils.storeImageFile(ItemDetailActivity.this, targetFile, storageId);
+			File targetFile = RecipeHelper.getTempImageFile(this, true);
+			RecipeHelper.storeImageFile(ItemDetailActivity.this, targetFile, storageId);
 
 			if (viewMode == 1 && !this.isFinishing()) {
 
@@ -4244,8 +4244,8 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 		ArrayList objContent = null;
 		if (this.recipe.get("images") != null) {
 
-			objContent = Utils.getImages(this.recipe);
-			// The image list is copied, so the list returned by Utils.getImages is not changed.
+			objContent = RecipeHelper.getImageList(this.recipe);
+			// The image list is copied, so the list returned by RecipeHelper.getImageList is not changed.
 			objContent = new ArrayList(objContent);
 		} else {
 
@@ -4284,7 +4284,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 
 				return;
 			}
-			Utils.showToast(this, "Er is een onbekende fout opgetreden bij het opslaan van de foto.");
+			RecipeHelper.showToastShort(this, "Er is een onbekende fout opgetreden bij het opslaan van de foto.");
 		}
 		// The recipe is cached after success and after failure. The one exception is a failure
 		// while finishing, which returns early.
@@ -4655,7 +4655,7 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				params.put("storageID", storageId);
 				params.put("objectID", (String) recipe.get("objectID"));
 				// The reply arrives as requestType 12.
-				Utils.sendRequest(ItemDetailActivity.this, ItemDetailActivity.this, params, 12);
+				RecipeHelper.postWithDefaults(ItemDetailActivity.this, ItemDetailActivity.this, params, 12);
 			}
 		}).start();
 	}
@@ -4673,14 +4673,14 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 				params.put("storageID", storageId);
 				params.put("objectID", (String) recipe.get("objectID"));
 				// The reply arrives as requestType 11.
-				Utils.sendRequest(ItemDetailActivity.this, ItemDetailActivity.this, params, 11);
+				RecipeHelper.postWithDefaults(ItemDetailActivity.this, ItemDetailActivity.this, params, 11);
 			}
 		}).start();
 	}
 
 	private void showPhotoChooser() {
 
-		boolean canUseCamera = Utils.hasCamera(ItemDetailActivity.this);
+		boolean canUseCamera = RecipeHelper.hasCamera(ItemDetailActivity.this);
 		// Without a camera, the album picker opens directly with no choice dialog.
 		if (!canUseCamera) {
 
@@ -4697,9 +4697,9 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			takePhotoButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			takePhotoButton.setText("Foto maken");
 			takePhotoButton.underlineAll = true;
-			takePhotoButton.setMinHeight(Utils.dpToPx(ItemDetailActivity.this, 40));
+			takePhotoButton.setMinHeight(RecipeHelper.pxFromDp(ItemDetailActivity.this, 40));
 			takePhotoButton.setGravity(Gravity.CENTER_VERTICAL);
-			takePhotoButton.setPadding(Utils.dpToPx(this, 20), Utils.dpToPx(this, 20), Utils.dpToPx(this, 20), Utils.dpToPx(this, 10));
+			takePhotoButton.setPadding(RecipeHelper.pxFromDp(this, 20), RecipeHelper.pxFromDp(this, 20), RecipeHelper.pxFromDp(this, 20), RecipeHelper.pxFromDp(this, 10));
 			takePhotoButton.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
@@ -4717,9 +4717,9 @@ public class ItemDetailActivity extends Y1.k_2 implements View.OnClickListener, 
 			cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			cancelButton.setText("Foto uit album");
 			cancelButton.underlineAll = true;
-			cancelButton.setMinHeight(Utils.dpToPx(ItemDetailActivity.this, 40));
+			cancelButton.setMinHeight(RecipeHelper.pxFromDp(ItemDetailActivity.this, 40));
 			cancelButton.setGravity(Gravity.CENTER_VERTICAL);
-			cancelButton.setPadding(Utils.dpToPx(this, 20), Utils.dpToPx(this, 10), Utils.dpToPx(this, 20), Utils.dpToPx(this, 20));
+			cancelButton.setPadding(RecipeHelper.pxFromDp(this, 20), RecipeHelper.pxFromDp(this, 10), RecipeHelper.pxFromDp(this, 20), RecipeHelper.pxFromDp(this, 20));
 			// Despite its name, cancelButton opens the album picker.
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 
