@@ -4,7 +4,7 @@ import imageloader.ImageCache;
 import imageloader.ImageLoader;
 import imagerequest.CachePolicy;
 import imagerequest.ImageCacheFactory;
-import recipes.RecipeApi;
+import recipe.api.RecipeApi;
 import recipes.RecipeSync;
 import app.security.keychain.Analytics;
 import app.security.keychain.SecureKeychain;
