@@ -22,8 +22,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 
 class RecipePhotoViewModel: ViewModel() {
-    private val photoState = MutableStateFlow<UiState?>(null)
-    fun getPhotoState(): MutableStateFlow<UiState?> = photoState
+    val photoState = MutableStateFlow<UiState?>(null)
 
     fun scanPhoto(context: Context, image: File) {
         // Loading is set on the caller's thread before the background work starts, so the UI sees

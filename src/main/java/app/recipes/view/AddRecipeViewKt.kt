@@ -35,7 +35,7 @@ import style.contentStyle
 import style.headerStyle
 import style.menuStyle
 import style.screenStyle
-import theme.AppColors
+import app.recipes.theme.AppColors
 
 /**
  * Back first closes the QR scanner. Only when it is already closed is the back request passed on.
@@ -133,11 +133,11 @@ fun AddRecipeView(
                     onQrCodeScanned(isScannerOpen,text,openReceptensites,it)
                 })
         } else if (isPhotoScannerOpen.value){
-            RecipeScannerContent(modifier = Modifier.fillMaxWidth().padding(top = 0.dp).weight(1f),
-                photoViewModel = photoViewModel,
-                setUrl = {
+            RecipeScannerView(modifier = Modifier.fillMaxWidth().padding(top = 0.dp).weight(1f),
+                viewModel = photoViewModel,
+                errorOccurred = {
                     onUrlPasted(isPhotoScannerOpen,text,it)
-                }, onRecipeAdded = {
+                }, didAddRecipe = {
                     onRecipeAdded(isPhotoScannerOpen,text,photoViewModel)
                 })
         } else {

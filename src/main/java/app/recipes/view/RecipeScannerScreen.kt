@@ -107,7 +107,7 @@ private fun bindCamera(
             focusOnTouch(previewView, cameraControl, event)
         }
     } catch (exception: Exception) {
-        Log2.NO_OP.recordException(exception)
+        Log2.NO_OP.logException(exception)
         // The user-facing message is Dutch, like the other screen texts.
         errorOccurred("Er is een onbekende fout opgetreden: ${exception.localizedMessage}")
     }
@@ -197,7 +197,7 @@ fun RecipeScannerView(
                 .setResolutionSelector(
                     ResolutionSelector.Builder()
                         .setAspectRatioStrategy(
-                            AspectRatioStrategy.c
+                            AspectRatioStrategy.RATIO_4_3_FALLBACK_AUTO_STRATEGY
                         ).build()
                 )
                 .build()
@@ -273,8 +273,8 @@ fun RecipeScannerView(
                             .align(Alignment.BottomCenter)
                             .size(70.dp)
                             .clip(CircleShape)
-                            .background(Color.f())
-                            .border(4.dp, Color.a(), CircleShape)
+                            .background(Color.White)
+                            .border(4.dp, Color.Black, CircleShape)
                     )
                 }
             }

@@ -22,16 +22,16 @@ fun AddRecipeScreenContent(
             Modifier.fillMaxSize(),
             navController,
             { activity.addNewRecipe() },
-            { site: String ->
+            { site: String? ->
                 activity.openReceptensites(false, site)
             },
             { activity.openInspiratieScreen(false) },
             {
                 // Reuses the activity's limit dialog, creating it on first use.
                 if (activity.limitDialog == null) {
-                     activity.limitDialog = SubscriptionDialog(activity)
+                     activity.limitDialog = LimitReachedDialog(activity)
                 }
-                activity.limitDialog?.showSubscriptionDialog(SubscriptionDialog.TYPE_ONLY_SUBSCRIBERS)
+                activity.limitDialog?.showSubscriptionDialog(LimitReachedDialog.TYPE_ONLY_SUBSCRIBERS)
             },
             { addRecipeView.visibility = View.GONE }
     )
