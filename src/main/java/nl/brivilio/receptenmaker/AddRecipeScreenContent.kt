@@ -22,7 +22,7 @@ fun AddRecipeScreenContent(
             Modifier.fillMaxSize(),
             navController,
             { activity.addNewRecipe() },
-            { site: String ->
+            { site: String? ->
                 activity.openReceptensites(false, site)
             },
             { activity.openInspiratieScreen(false) },

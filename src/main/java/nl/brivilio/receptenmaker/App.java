@@ -4,7 +4,7 @@ import coil3.ImageLoader;
 import coil3.SingletonImageLoader;
 import coil3.request.CachePolicy;
 import coil3.request.ImageRequestsKt;
-import recipes.RecipeApi;
+import recipe.api.RecipeApi;
 import recipes.RecipeSync;
 import app.security.keychain.Analytics;
 import app.security.keychain.SecureKeychain;
