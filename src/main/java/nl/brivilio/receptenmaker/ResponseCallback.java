@@ -6,5 +6,5 @@ import java.util.HashMap;
  * tag is the request id the caller passed, used to match replies.
  */
 public interface ResponseCallback {
-    void onResponse(HashMap params, int tag);
+    void onResponse(HashMap<String, Object> params, int tag);
 }
