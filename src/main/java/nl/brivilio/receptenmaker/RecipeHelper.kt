@@ -520,23 +520,18 @@ object RecipeHelper {
         return categories
     }
 
-    /** Title and licence text of each library the app ships, for LicenseListDialog. */
+    /** Title and licence text (a raw resource) of each library the app ships, for LicenseListDialog. */
     @JvmStatic
     fun getLicenses(): ArrayList<HashMap<String, Any>> {
-        val apache = "Licensed under the Apache License, Version 2.0 (the \"License\"); you may not use this " +
-            "file except in compliance with the License. You may obtain a copy of the License at " +
-            "http://www.apache.org/licenses/LICENSE-2.0. Unless required by applicable law or agreed to in " +
-            "writing, software distributed under the License is distributed on an \"AS IS\" BASIS, WITHOUT " +
-            "WARRANTIES OR CONDITIONS OF ANY KIND, either express or implied."
-        val ofl = "This Font Software is licensed under the SIL Open Font License, Version 1.1. The license is " +
-            "available with a FAQ at https://openfontlicense.org."
+        val apache = R.raw.license_apache_2_0
+        val ofl = R.raw.license_ofl_1_1
         val licenses = ArrayList<HashMap<String, Any>>()
-        for ((title, text) in listOf(
+        for ((title, raw) in listOf(
             "Android Jetpack (AndroidX)" to apache, "Coil" to apache, "OkHttp" to apache,
             "Android-Iconify" to apache, "Insetter" to apache, "Android-NumberPicker" to apache,
             "Font Awesome" to ofl, "Lato" to ofl
         )) {
-            licenses.add(hashMapOf("title" to title, "license" to text))
+            licenses.add(hashMapOf("title" to title, "licenseRawResourceId" to raw))
         }
         return licenses
     }
