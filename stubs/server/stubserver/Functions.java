@@ -5,6 +5,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -45,7 +46,7 @@ final class Functions {
         this.s = s;
     }
 
-    JSONObject call(String fn, Map<String, String> p) throws JSONException {
+    JSONObject call(String fn, Map<String, String> p) throws JSONException, IOException {
         JSONObject r = new JSONObject().put("status", "ok");
         switch (fn) {
             case "login": return login(p, r);
@@ -205,7 +206,7 @@ final class Functions {
             }
             case "getRecipePDF": return pdf(recipe, uid, p, r);
             case "parseContentsFromSite": return parseSite(a, p, r);
-            case "getRecipeFromPhoto": return r.put("status", "no recipe found in photo");
+            case "getRecipeFromPhoto": return recipeFromPhoto(a, p, r);
             // ---- photos ----
             case "setPhotoForSave":
             case "savePhoto": {
@@ -618,6 +619,34 @@ final class Functions {
             }
         }
         return r.put("photoUrl", Documents.image(found.opt("image"), site));
+    }
+
+    /** The recipe printed in a photo (OCR): the first line is the title, then the lines under "Ingrediënten" and under "Bereiding". */
+    private JSONObject recipeFromPhoto(JSONObject a, Map<String, String> p, JSONObject r) throws JSONException, IOException {
+        if (atLimit(a, s.recipes, "recipesLimit")) {
+            return r.put("status", "reachedLimit");
+        }
+        byte[] photo = Base64.getMimeDecoder().decode(p.getOrDefault("imgData", ""));
+        List<String> lines = split(Images.text(photo), "\n");
+        int ingredients = -1, steps = -1;
+        for (int i = 0; i < lines.size(); i++) {
+            String line = fold(lines.get(i));
+            if (ingredients < 0 && line.startsWith("ingredi")) {
+                ingredients = i;
+            } else if (ingredients >= 0 && steps < 0 && (line.startsWith("bereiding") || line.startsWith("werkwijze"))) {
+                steps = i;
+            }
+        }
+        if (ingredients < 1 || steps <= ingredients + 1 || steps >= lines.size() - 1) {
+            return r.put("status", "no recipe found in photo");
+        }
+        String sid = new BigInteger(64, random).toString(16);
+        s.photos.put(sid, photo);
+        JSONObject recipe = newRecipe(a.getString("user"), new JSONObject().put("naam", String.join(" ", lines.subList(0, ingredients)))
+                .put("ingredienten", String.join("\n", lines.subList(ingredients + 1, steps)))
+                .put("omschrijving", String.join("\n", lines.subList(steps + 1, lines.size()))));
+        recipe.getJSONArray("images").put(imageEntry(sid, "1"));
+        return r.put("objectID", recipe.getString("objectID")).put("imageStorageId", sid);
     }
 
     // ---- photos ----

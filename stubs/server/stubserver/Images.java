@@ -1,4 +1,4 @@
-// Stand-in server's photo service: scales stored uploads to the requested size and makes placeholder photos (javax.imageio, headless AWT).
+// Stand-in server's photo service: scales stored uploads to the requested size, makes placeholder photos (javax.imageio, headless AWT) and reads a photo's text (Debian's tesseract-ocr, Dutch).
 package stubserver;
 
 import java.awt.Color;
@@ -7,7 +7,10 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 final class Images {
@@ -40,6 +43,24 @@ final class Images {
         g.drawImage(src, 0, 0, w, h, x, y, x + cw, y + ch, null);
         g.dispose();
         return jpeg(img);
+    }
+
+    /** The text tesseract reads in a photo, line by line. */
+    static String text(byte[] photo) throws IOException {
+        File file = File.createTempFile("photo", ".jpg");
+        try {
+            Files.write(file.toPath(), photo);
+            Process ocr = new ProcessBuilder("tesseract", file.getPath(), "stdout", "-l", "nld").redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            String text = new String(ocr.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (ocr.waitFor() != 0) {
+                throw new IOException("tesseract failed");
+            }
+            return text;
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        } finally {
+            file.delete();
+        }
     }
 
     private static byte[] jpeg(BufferedImage img) {

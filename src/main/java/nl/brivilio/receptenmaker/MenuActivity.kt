@@ -828,7 +828,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
     }
 
     private fun openOwnCookbooks() {
-        openKookboeken(true, false)
+        openKookboeken(false, true)
     }
 
     /**
