@@ -102,7 +102,7 @@ class MenuJobsTest {
     @Test
     fun aRecipeLinkSharedByAnotherUserAddsThatRecipe() {
         val code = sharedByAnna()
-        val added = LocalBroadcastsCount("added_new_recept")
+        val added = BroadcastCount("added_new_recept")
         val menu = startMenu("receptenmaker://object/$code")
         TestSupport.idleMainUntil({ server.recipes("3").size == 3 && added.count == 1 }, 10000)
         assertEquals("Linzensoep", server.recipes("3")[2].getString("naam"))
@@ -161,7 +161,7 @@ class MenuJobsTest {
     @Test
     fun resumeRefreshesConfigurationAndSettings() {
         server.accountById("3").put("dontUseAutomaticSteps", "1")
-        val updated = LocalBroadcastsCount("configurationUpdated")
+        val updated = BroadcastCount("configurationUpdated")
         val menu = startMenu()
         TestSupport.idleMainUntil({ updated.count == 1 && RecipeHelper.isDontUseAutomaticSteps(ctx) }, 10000)
         val config = RecipeHelper.getConfiguration2(ctx)!!
@@ -184,7 +184,7 @@ class MenuJobsTest {
         val dir = RecipeHelper.getRecipeFileCacheDir(ctx)
         java.io.File(dir, "999").writeText("{\"objectID\":\"999\"}")
         startMenu()
-        val done = LocalBroadcastsCount("didUpdateFileCacheForSearchResults")
+        val done = BroadcastCount("didUpdateFileCacheForSearchResults")
         LocalBroadcastManager.getInstance(ctx).sendBroadcast(Intent("retrieveObjectsForFileCacheAndSearchResults"))
         TestSupport.idleMainUntil({ done.count == 1 }, 10000)
         assertEquals(setOf("106", "107"), dir.list()!!.toSet())
@@ -221,27 +221,7 @@ class MenuJobsTest {
 
     // ---- helpers ----
 
-    /** Signs in as the seed user demo and starts the app at its launcher (with [link] opened), which opens the menu after the config. */
-    private fun startMenu(link: String? = null, extra: Intent.() -> Unit = {}): MenuActivity {
-        SecureKeychain.write("user", "3")
-        SecureKeychain.write("username", "demo")
-        SecureKeychain.write("password", RecipeHelper.md5Hex("demo1234"))
-        SecureKeychain.write("loggedIn", "1")
-        val open = if (link == null) Intent(ctx, LoadingScreenActivity::class.java) else Intent(Intent.ACTION_VIEW, Uri.parse(link))
-        val loading = Robolectric.buildActivity(LoadingScreenActivity::class.java, open).setup()
-        controllers.add(loading)
-        TestSupport.idleMainUntil({ shadowOf(loading.get()).peekNextStartedActivity() != null }, 10000)
-        val intent = shadowOf(loading.get()).nextStartedActivity
-        intent.extra()
-        val menu = Robolectric.buildActivity(MenuActivity::class.java, intent).setup()
-        controllers.add(menu)
-        return menu.get()
-    }
-
-    private fun started(activity: Activity): Intent? {
-        shadowOf(Looper.getMainLooper()).idle()
-        return shadowOf(activity).nextStartedActivity
-    }
+    private fun startMenu(link: String? = null, extra: Intent.() -> Unit = {}) = startMenu(controllers, link, extra)
 
     /** The other user anna's shared recipe: its code, as setShareValue hands it out. */
     private fun sharedByAnna(name: String = "anna"): String {
@@ -261,14 +241,6 @@ class MenuJobsTest {
         return JSONObject(c.inputStream.use { it.readBytes().decodeToString() })
     }
 
-    private fun awaitDialog(message: String?, prefix: Boolean = false): AlertDialog {
-        TestSupport.idleMainUntil({
-            val m = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() }
-            m != null && (message == null || m == message || prefix && m.startsWith(message))
-        }, 10000)
-        return ShadowAlertDialog.getLatestAlertDialog()
-    }
-
     private fun texts(v: View): List<String> {
         val out = ArrayList<String>()
         if (v is TextView) out.add(v.text.toString())
@@ -276,13 +248,54 @@ class MenuJobsTest {
         return out
     }
 
-    private inner class LocalBroadcastsCount(action: String) : BroadcastReceiver() {
-        @Volatile var count = 0
-        init {
-            LocalBroadcastManager.getInstance(ctx).registerReceiver(this, IntentFilter(action))
-        }
-        override fun onReceive(context: Context, intent: Intent) {
-            count++
-        }
+}
+
+/** Signs in as the seed user demo (id 3). */
+internal fun signIn() {
+    SecureKeychain.write("user", "3")
+    SecureKeychain.write("username", "demo")
+    SecureKeychain.write("password", RecipeHelper.md5Hex("demo1234"))
+    SecureKeychain.write("loggedIn", "1")
+}
+
+/** Signs in and starts the app at its launcher (with [link] opened), which opens the menu after the config. */
+internal fun startMenu(controllers: MutableList<ActivityController<out Activity>>, link: String?, extra: Intent.() -> Unit = {}): MenuActivity {
+    signIn()
+    val ctx: Context = ApplicationProvider.getApplicationContext()
+    val open = if (link == null) Intent(ctx, LoadingScreenActivity::class.java) else Intent(Intent.ACTION_VIEW, Uri.parse(link))
+    val loading = Robolectric.buildActivity(LoadingScreenActivity::class.java, open).setup()
+    controllers.add(loading)
+    TestSupport.idleMainUntil({ shadowOf(loading.get()).peekNextStartedActivity() != null }, 10000)
+    val intent = shadowOf(loading.get()).nextStartedActivity
+    intent.extra()
+    val menu = Robolectric.buildActivity(MenuActivity::class.java, intent).setup()
+    controllers.add(menu)
+    return menu.get()
+}
+
+/** The next screen the activity started, after the main looper ran. */
+internal fun started(activity: Activity): Intent? {
+    shadowOf(Looper.getMainLooper()).idle()
+    return shadowOf(activity).nextStartedActivity
+}
+
+internal fun awaitDialog(message: String, prefix: Boolean = false): AlertDialog {
+    TestSupport.idleMainUntil({
+        val m = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() }
+        m == message || prefix && m != null && m.startsWith(message)
+    }, 10000)
+    return ShadowAlertDialog.getLatestAlertDialog()
+}
+
+/** Counts the local broadcasts of one action. */
+internal class BroadcastCount(action: String) : BroadcastReceiver() {
+    @Volatile var count = 0
+
+    init {
+        LocalBroadcastManager.getInstance(ApplicationProvider.getApplicationContext()).registerReceiver(this, IntentFilter(action))
+    }
+
+    override fun onReceive(context: Context, intent: Intent) {
+        count++
     }
 }
