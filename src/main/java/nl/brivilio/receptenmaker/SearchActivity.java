@@ -1690,7 +1690,9 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
 
     @Override
     public void onSortKeySelected(String sortKey) {
-        // The sort fragment is closed before the search restarts.
+        // The sort fragment is closed before the search restarts. A chosen sort also applies on
+        // a list opened with startWithNoSorting.
+        forceSort = true;
         popBackStack();
         saveSortKey(sortKey);
     }
