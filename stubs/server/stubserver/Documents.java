@@ -1,14 +1,22 @@
-// Stand-in server's document work: recipe PDFs (getRecipePDF) and reading schema.org Recipe data from a posted page (parseContentsFromSite).
+// Stand-in server's document work: recipe PDFs made with PDFBox (getRecipePDF) and reading schema.org Recipe data from a posted page (parseContentsFromSite).
 package stubserver;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -19,9 +27,10 @@ final class Documents {
     private Documents() {
     }
 
-    // ---- PDF: Helvetica text pages, 50 lines each ----
+    // ---- PDF (PDFBox): A4 pages in Helvetica, the head photo under the title when asked for ----
 
-    static byte[] pdf(String title, List<String> lines) {
+    static byte[] pdf(String title, List<String> lines, byte[] photo) {
+        PDType1Font font = PDType1Font.HELVETICA;
         List<String> wrapped = new ArrayList<>();
         for (String line : lines) {
             while (line.length() > 90) {
@@ -32,46 +41,58 @@ final class Documents {
             }
             wrapped.add(line);
         }
-        int pages = Math.max(1, (wrapped.size() + 49) / 50);
-        List<String> objects = new ArrayList<>();
-        objects.add("<< /Type /Catalog /Pages 2 0 R >>");
-        StringBuilder kids = new StringBuilder();
-        for (int i = 0; i < pages; i++) {
-            kids.append(4 + 2 * i).append(" 0 R ");
-        }
-        objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages + " >>");
-        objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>");
-        for (int i = 0; i < pages; i++) {
-            StringBuilder text = new StringBuilder("BT /F1 16 Tf 50 790 Td 18 TL (" + pdfText(i == 0 ? title : title + " (" + (i + 1) + ")") + ") Tj T* /F1 11 Tf 14 TL");
-            for (String line : wrapped.subList(50 * i, Math.min(wrapped.size(), 50 * (i + 1)))) {
-                text.append(" T* (").append(pdfText(line)).append(") Tj");
+        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            PDPageContentStream cs = null;
+            float y = 0;
+            for (int i = -1; i < wrapped.size(); i++) {
+                if (cs == null || y < 50) {
+                    if (cs != null) {
+                        cs.close();
+                    }
+                    PDPage page = new PDPage(PDRectangle.A4);
+                    doc.addPage(page);
+                    cs = new PDPageContentStream(doc, page);
+                    y = 790;
+                }
+                if (i < 0) {
+                    text(cs, font, 16, y, title);
+                    y -= 24;
+                    if (photo != null) {
+                        PDImageXObject image = JPEGFactory.createFromByteArray(doc, photo);
+                        float h = 200f * image.getHeight() / image.getWidth();
+                        cs.drawImage(image, 50, y - h, 200, h);
+                        y -= h + 14;
+                    }
+                } else {
+                    text(cs, font, 11, y, wrapped.get(i));
+                    y -= 14;
+                }
             }
-            text.append(" ET");
-            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 3 0 R >> >> /Contents " + (5 + 2 * i) + " 0 R >>");
-            objects.add("<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream");
+            cs.close();
+            doc.getDocumentInformation().setTitle(title);
+            doc.save(out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
-        List<Integer> offsets = new ArrayList<>();
-        for (int i = 0; i < objects.size(); i++) {
-            offsets.add(pdf.length());
-            pdf.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
-        }
-        int xref = pdf.length();
-        pdf.append("xref\n0 ").append(objects.size() + 1).append("\n0000000000 65535 f \n");
-        for (int offset : offsets) {
-            pdf.append(String.format("%010d 00000 n \n", offset));
-        }
-        pdf.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
-        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
-    /** Latin-1 text (WinAnsi agrees on the letters recipes use); other characters become '?'. */
-    private static String pdfText(String s) {
+    /** One line at the left margin; characters Helvetica's WinAnsi encoding lacks become '?'. */
+    private static void text(PDPageContentStream cs, PDType1Font font, float size, float y, String s) throws IOException {
         StringBuilder sb = new StringBuilder();
         for (char c : s.toCharArray()) {
-            sb.append(c > 255 ? '?' : c == '(' || c == ')' || c == '\\' ? "\\" + c : String.valueOf(c));
+            try {
+                font.encode(String.valueOf(c));
+                sb.append(c);
+            } catch (IllegalArgumentException e) {
+                sb.append('?');
+            }
         }
-        return sb.toString();
+        cs.beginText();
+        cs.setFont(font, size);
+        cs.newLineAtOffset(50, y);
+        cs.showText(sb.toString());
+        cs.endText();
     }
 
     /** Text of the app's HTML-formatted fields: line breaks kept, tags dropped, entities decoded. */

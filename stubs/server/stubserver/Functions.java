@@ -579,7 +579,7 @@ final class Functions {
             lines.add("OPMERKINGEN");
             lines.addAll(Arrays.asList(recipe.optString("opmerkingen").split("\n")));
         }
-        byte[] pdf = Documents.pdf(title, lines);
+        byte[] pdf = Documents.pdf(title, lines, "1".equals(p.get("addImages")) ? s.photos.get(headPhoto(recipe)) : null);
         return r.put("dataBase64", Base64.getEncoder().encodeToString(pdf)).put("title", title)
                 .put("filename", title.replaceAll("[^0-9A-Za-z]+", "_") + ".pdf").put("mailMessage", "In de bijlage vind je het recept " + title + ".");
     }

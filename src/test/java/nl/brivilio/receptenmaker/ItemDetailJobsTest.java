@@ -32,8 +32,6 @@ import androidx.test.core.app.ApplicationProvider;
 import app.security.keychain.SecureKeychain;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -43,6 +41,8 @@ import java.util.function.Predicate;
 
 import net.simonvt.numberpicker.NumberPicker;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -263,7 +263,10 @@ public class ItemDetailJobsTest {
         assertEquals("nl.brivilio.receptenmaker.fileprovider", uri.getAuthority());
         File pdf = new File(RecipeHelper.getShareDir(ctx), "recept.pdf");
         assertEquals(FileProvider.getUriForFile(ctx, uri.getAuthority(), pdf), uri);
-        assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+        try (PDDocument doc = PDDocument.load(pdf)) {
+            String text = new PDFTextStripper().getText(doc);
+            assertTrue(text, text.startsWith("Pasta pesto") && text.contains("Voor 2 personen") && text.contains("250 g pasta"));
+        }
         assertEquals("2", server.lastRequest("getRecipePDF").get("persons"));
     }
 
