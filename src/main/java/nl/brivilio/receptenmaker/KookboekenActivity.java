@@ -630,7 +630,7 @@ public class KookboekenActivity extends FragmentActivity implements View.OnClick
                         @Override
                         public boolean onLongClick(View view) {
                             showCookbookMenu(cookbook);
-                            return false;
+                            return true;
                         }
                     });
                 }
