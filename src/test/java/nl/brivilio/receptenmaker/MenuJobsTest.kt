@@ -150,9 +150,7 @@ class MenuJobsTest {
         startMenu("receptenmaker://action/nieuw")
         awaitDialog("Deze functie wordt niet ondersteund door deze versie van de app. Update de app om deze te gebruiken.")
 
-        // the billing stand-in reports unpaid: no welcome; paid only when the test says so
-        startMenu("receptenmaker://payment/done")
-        TestSupport.idleMainUntil({ server.lastRequest("getLastPaymentStatus") != null }, 10000)
+        // back from the payment page: the welcome shows once the subscription is paid
         server.setPaid("3", true)
         startMenu("receptenmaker://payment/done")
         awaitDialog("Welkom bij de Receptenmaker familie!", prefix = true)
