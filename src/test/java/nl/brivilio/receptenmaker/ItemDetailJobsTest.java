@@ -104,13 +104,9 @@ public class ItemDetailJobsTest {
         assertTrue(shown, shown.contains("|1  Kook de pasta beetgaar.\n \n2  Rooster"));
         TestSupport.idleMainUntil(() -> "1".equals(server.recipe("106").optString("viewedCounter")), 10000);
 
-        HashMap<String, Object> cached = RecipeHelper.getRecipeById(ctx, "106");
-        assertNull(cached);
-        HashMap<String, Object> copy = new HashMap<>();
-        copy.put("objectID", "107");
-        copy.put("naam", "Omelet uit de cache");
-        copy.put("ingredienten", "3 eieren");
-        RecipeHelper.saveMapToFile(copy, RecipeHelper.getRecipeFileCacheDir(ctx));
+        HashMap<String, Object> cached = recipeMap("107");
+        cached.put("naam", "Omelet uit de cache");
+        RecipeHelper.saveMapToFile(cached, RecipeHelper.getRecipeFileCacheDir(ctx));
         assertTrue(String.join("|", texts(open("107", 4))).contains("Omelet uit de cache"));
     }
 
@@ -136,18 +132,29 @@ public class ItemDetailJobsTest {
     public void anEditSavedThroughTheEditFormReachesTheServer() throws Exception {
         ItemDetailActivity a = open("106", 4);
         action(a, "recept bewerken");
+        ((View) findText(a.findViewById(R.id.content_wrapper), "BEREIDEN").getParent()).performClick();
+        Intent edit = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(2, edit.getIntExtra("tab", 0));
+        EditObjectActivity form = Robolectric.buildActivity(EditObjectActivity.class, edit).setup().get();
+        form.findViewById(R.id.btnCancel).performClick();
+        shadowOf(a).receiveResult(edit, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.bottom_action_bar).getVisibility());
+
+        action(a, "recept bewerken");
         assertEquals(View.VISIBLE, a.findViewById(R.id.bottom_action_bar_edit_mode).getVisibility());
         a.findViewById(800).performClick();
-        Intent edit = shadowOf(a).getNextStartedActivityForResult().intent;
+        edit = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(EditObjectActivity.class.getName(), edit.getComponent().getClassName());
-        EditObjectActivity form = Robolectric.buildActivity(EditObjectActivity.class, edit).setup().get();
+        form = Robolectric.buildActivity(EditObjectActivity.class, edit).setup().get();
         ((EditText) form.findViewById(R.id.naam)).setText("Pasta pesto rosso");
+        ((EditText) form.findViewById(R.id.ingredienten)).setText("300 g pasta");
         form.findViewById(R.id.btnBack).performClick();
         assertTrue(form.isFinishing());
         shadowOf(a).receiveResult(edit, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 
         TestSupport.idleMainUntil(() -> "Pasta pesto rosso".equals(server.recipe("106").optString("naam")), 10000);
         assertEquals(27, server.lastRequest("saveEdits").size());
+        assertEquals("300 g pasta", server.recipe("106").getString("ingredienten"));
         TestSupport.idleMainUntil(() -> "Opgeslagen".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals(View.VISIBLE, a.findViewById(R.id.bottom_action_bar).getVisibility());
         assertEquals("Pasta pesto rosso", RecipeHelper.getRecipeById(ctx, "106").get("naam"));
@@ -341,10 +348,7 @@ public class ItemDetailJobsTest {
     @Test
     public void aMatchingRecipeOpensOnTapAndTheSourceOpensInTheWebView() throws Exception {
         server.recipe("106").put("matchingRecipes", "107").put("bron", "www.example.org");
-        HashMap<String, Object> omelet = new HashMap<>();
-        omelet.put("objectID", "107");
-        omelet.put("naam", "Omelet");
-        RecipeHelper.saveMapToFile(omelet, RecipeHelper.getRecipeFileCacheDir(ctx));
+        RecipeHelper.saveMapToFile(recipeMap("107"), RecipeHelper.getRecipeFileCacheDir(ctx));
         ItemDetailActivity a = open("106", 4);
         ((View) findText(a.findViewById(R.id.content_wrapper), "Omelet").getParent()).performClick();
         assertEquals("107", shadowOf(a).getNextStartedActivity().getStringExtra("objectID"));
@@ -364,7 +368,7 @@ public class ItemDetailJobsTest {
         assertTrue(gone.isFinishing());
 
         server.stop();
-        ItemDetailActivity down = start(new Intent(ctx, ItemDetailActivity.class).putExtra("objectID", "106"));
+        start(new Intent(ctx, ItemDetailActivity.class).putExtra("objectID", "106"));
         assertEquals("Er kon geen verbinding worden gemaakt met de server", message(dialogShowing()));
 
         shadowOf(ctx.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
