@@ -291,7 +291,14 @@ public class SearchJobsTest {
         SearchActivity a = ownList();
         assertEquals("geen recepten", text(a, R.id.count_text));
         ViewGroup list = a.findViewById(R.id.actual_scrollable);
-        assertTrue(list.getChildAt(list.getChildCount() - 1) instanceof WebView);
+        WebView popup = (WebView) list.getChildAt(list.getChildCount() - 1);
+        assertEquals(server.configItems().optString("noRecipePopupText"), shadowOf(popup).getLastLoadDataWithBaseURL().data);
+
+        // its link to add a recipe opens the menu's add-recipe screen and closes the list
+        shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, "receptenmaker://action/showAddRecipe");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.isFinishing());
+        assertEquals(View.VISIBLE, menu.get().findViewById(R.id.addRecipeScreen).getVisibility());
     }
 
     // ---- helpers ----
@@ -321,6 +328,8 @@ public class SearchJobsTest {
         a.findViewById(R.id.sortbtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView keys = a.getSupportFragmentManager().findFragmentByTag("SortFragment").getView().findViewById(R.id.sortKeys);
+        layout();
+        assertTrue("the sort panel has room on screen", keys.getHeight() > 0);
         keys.performItemClick(null, position, position);
         TestSupport.idleMainUntil(() -> a.findViewById(R.id.count_text).getVisibility() == View.VISIBLE, 10000);
     }
