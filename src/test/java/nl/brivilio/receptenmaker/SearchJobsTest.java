@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.security.keychain.SecureKeychain;
@@ -77,6 +78,9 @@ public class SearchJobsTest {
         assertEquals(Arrays.asList("Omelet", "Pasta pesto"), rows(a));
         assertEquals("2 recepten", text(a, R.id.count_text));
         assertTrue(RecipeHelper.getRecipeById(app, "106") != null);
+        // the update notice shows once
+        assertEquals("Nieuw in Receptenmaker!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(18, a.getSharedPreferences("settings", 0).getInt("updatedNoticeShownVersion", 0));
 
         row(a, 1).performClick();
         Intent opened = shadowOf(a).getNextStartedActivity();
@@ -245,6 +249,29 @@ public class SearchJobsTest {
         JSONObject ad = server.configuration().getJSONArray("ads").getJSONObject(0);
         TestSupport.idleMainUntil(() -> ad.optInt("taps") == 1, 10000);
         assertEquals(ad.getString("url"), shadowOf(a).getNextStartedActivity().getDataString());
+
+        // a configuration whose only ad has expired shows none
+        ad.put("showUntil", "60");
+        RecipeHelper.setConfiguration(app, server.configuration());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("configurationUpdated"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ads.getChildCount());
+    }
+
+    @Test
+    public void changedAndDeletedRecipesFromTheDetailScreenUpdateTheList() {
+        SearchActivity a = ownList();
+        HashMap<Object, Object> changed = new HashMap<>((HashMap<?, ?>) row(a, 1).getTag());
+        changed.put("naam", "Pasta pesto rosso");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("objectChanged").putExtra("object", changed));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Omelet", "Pasta pesto rosso"), rows(a));
+        assertTrue(texts(row(a, 1)).contains("Pasta pesto rosso"));
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("deleted_recept").putExtra("objectID", "107"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Pasta pesto rosso"), rows(a));
+        assertEquals("1 recept", text(a, R.id.count_text));
     }
 
     @Test
