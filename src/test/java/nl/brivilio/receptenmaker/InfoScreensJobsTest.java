@@ -81,11 +81,7 @@ public class InfoScreensJobsTest {
      * config items, the menu the account's configuration.
      */
     static MenuActivity menu(List<ActivityController<?>> controllers) {
-        SecureKeychain.write("user", "3");
-        SecureKeychain.write("username", "demo");
-        SecureKeychain.write("password", RecipeHelper.md5Hex("demo1234"));
-        SecureKeychain.write("email", "demo@example.com");
-        SecureKeychain.write("loggedIn", "1");
+        demo();
         Context context = ApplicationProvider.getApplicationContext();
         ActivityController<LoadingScreenActivity> loading = Robolectric.buildActivity(LoadingScreenActivity.class,
                 context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
@@ -100,12 +96,19 @@ public class InfoScreensJobsTest {
         return menu.get();
     }
 
+    /** The seed user, signed in as LoginActivity stores a login. */
+    static void demo() {
+        SecureKeychain.write("user", "3");
+        SecureKeychain.write("username", "demo");
+        SecureKeychain.write("password", RecipeHelper.md5Hex("demo1234"));
+        SecureKeychain.write("email", "demo@example.com");
+        SecureKeychain.write("loggedIn", "1");
+    }
+
     /** Taps the menu entry with this tag and returns what it starts. */
     static Intent open(MenuActivity menu, int tag) {
         ViewGroup entries = menu.findViewById(R.id.scrollViewMenu);
-        while (shadowOf(menu).getNextStartedActivity() != null) {
-            // drop the start screen the menu opened itself
-        }
+        shadowOf(menu).clearNextStartedActivities();
         for (int i = 0; i < entries.getChildCount(); i++) {
             if (Integer.valueOf(tag).equals(entries.getChildAt(i).getTag())) entries.getChildAt(i).performClick();
         }

@@ -2,7 +2,6 @@ package nl.brivilio.receptenmaker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -89,7 +89,7 @@ public class SettingsJobsTest {
 
     @Test
     public void changePasswordChecksTheOldOneLocallyAndTheNewOneLogsIn() {
-        demo();
+        InfoScreensJobsTest.demo();
         SettingsActivity a = settings();
         click(a, "Wachtwoord wijzigen");
         enter("fout1234");
@@ -108,7 +108,7 @@ public class SettingsJobsTest {
     @Test
     public void changeEmailToATakenOneShowsTheMessage() {
         assertEquals("ok", call("function", "createNewUser", "username", "ander", "email", "ander@example.com", "password", RecipeHelper.md5Hex("ander123")).get("status"));
-        demo();
+        InfoScreensJobsTest.demo();
         SettingsActivity a = settings();
         click(a, "E-mailadres wijzigen");
         enter("demo1234");
@@ -119,7 +119,7 @@ public class SettingsJobsTest {
 
     @Test
     public void deleteAccountRemovesTheUserOnTheServerAndReturnsToLogin() {
-        demo();
+        InfoScreensJobsTest.demo();
         SettingsActivity a = settings();
         click(a, "Account verwijderen");
         press(DialogInterface.BUTTON_POSITIVE);
@@ -137,7 +137,7 @@ public class SettingsJobsTest {
 
     @Test
     public void settingTogglesReachTheServer() {
-        demo();
+        InfoScreensJobsTest.demo();
         Application app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         SettingsActivity a = settings();
@@ -154,8 +154,27 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void localTogglesAreKeptUnderTheNamesTheirReadersUse() {
+        InfoScreensJobsTest.demo();
+        SettingsActivity a = settings();
+        click(a, "Stijl lettertype");
+        assertEquals("slanker", subtitle(a, "Stijl lettertype"));
+        assertTrue(RecipeHelper.isUseThinFont(a));
+        click(a, "Toon voedingswaarden");
+        assertEquals("uit", subtitle(a, "Toon voedingswaarden"));
+        assertTrue(RecipeHelper.isDontShowNutritionInfo(a));
+        click(a, "Startscherm");
+        assertEquals("Eigen kookboeken", subtitle(a, "Startscherm"));
+        SharedPreferences settings = a.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        assertEquals("ownCookbooks", settings.getString("startScreen", ""));
+        settings.edit().putString("backgroundImagePath_3", "menu.jpg").commit();
+        click(a, "Standaard foto achtergrond menu instellen");
+        assertFalse(settings.contains("backgroundImagePath_3"));
+    }
+
+    @Test
     public void aRefusedNotificationPermissionShowsTheDialogAndSavesNothing() {
-        demo();
+        InfoScreensJobsTest.demo();
         SettingsActivity a = settings();
         click(a, "Tips, nieuws, updates");
         ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
@@ -197,7 +216,7 @@ public class SettingsJobsTest {
 
     @Test
     public void aPaidUserTurnsAutomaticRenewalOff() throws Exception {
-        demo();
+        InfoScreensJobsTest.demo();
         server.setPaid("3", true);
         SettingsActivity a = settings();
         assertEquals("aan", subtitle(a, "Automatisch verlengen"));
@@ -210,7 +229,7 @@ public class SettingsJobsTest {
 
     @Test
     public void badInputIsRefusedLocallyWithoutARequest() {
-        demo();
+        InfoScreensJobsTest.demo();
         SettingsActivity a = settings();
         click(a, "Wachtwoord wijzigen");
         enter("demo1234");
@@ -230,7 +249,7 @@ public class SettingsJobsTest {
 
     @Test
     public void aPushMessagePostsANotificationOnTheKookboekChannelAndANewTokenReachesTheServer() {
-        demo();
+        InfoScreensJobsTest.demo();
         MBFcmListenerService service = Robolectric.setupService(MBFcmListenerService.class);
         Map<String, String> data = new HashMap<>();
         data.put("title", "Nieuw kookboek");
@@ -268,14 +287,6 @@ public class SettingsJobsTest {
         // the seed's accounts have the general notifications on; the row says so once getSettings answered
         TestSupport.idleMainUntil(() -> "aan".equals(subtitle(a, "Tips, nieuws, updates")), 10000);
         return a;
-    }
-
-    private static void demo() {
-        SecureKeychain.write("user", "3");
-        SecureKeychain.write("username", "demo");
-        SecureKeychain.write("password", RecipeHelper.md5Hex("demo1234"));
-        SecureKeychain.write("email", "demo@example.com");
-        SecureKeychain.write("loggedIn", "1");
     }
 
     /** A guest account, stored as LoginActivity stores it. */
