@@ -22,7 +22,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.security.keychain.SecureKeychain;
@@ -220,13 +219,17 @@ public class StartAndAccountJobsTest {
     // ---- invalid credentials, licences ----
 
     @Test
-    public void invalidCredentialsBroadcastClearsTheKeychainAndOpensLogin() {
+    public void invalidCredentialsAtTheMenuClearTheKeychainAndOpenLogin() {
         signedInAsDemo();
-        LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("actionWithInvalidCredentials"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(SecureKeychain.hasKey("user") || SecureKeychain.hasKey("password") || RecipeHelper.isLoggedIn(ctx));
-        Intent login = shadowOf((Application) ctx).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        SecureKeychain.write("password", RecipeHelper.md5Hex("oud wachtwoord"));
+        start(MenuActivity.class, new Intent(ctx, MenuActivity.class));
+        // the menu's getConfiguration answers invalidCredentials, which MenuActivity broadcasts to App
+        TestSupport.idleMainUntil(() -> !SecureKeychain.hasKey("user"), 10000);
+        assertFalse(SecureKeychain.hasKey("password") || RecipeHelper.isLoggedIn(ctx));
+        Intent login;
+        do {
+            login = shadowOf((Application) ctx).getNextStartedActivity();
+        } while (!login.getComponent().getClassName().equals(LoginActivity.class.getName()));
         start(LoginActivity.class, login);
         awaitMessage("niet meer geldig");
     }
