@@ -16,12 +16,6 @@ import stubserver.StandInServer;
 final class TestSupport {
     private TestSupport() {}
 
-    static {
-        // Crashlytics (from the manifest) passes an uncaught exception on to the default handler and ends the JVM
-        // when there is none, as there is none here (Android has one). Firebase Sessions' background threads can
-        // outlive a test and throw there; like the JVM without Crashlytics, print it.
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
-    }
 
     static StandInServer startServer() throws Exception {
         StandInServer server = new StandInServer();
