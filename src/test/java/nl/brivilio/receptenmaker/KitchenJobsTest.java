@@ -155,9 +155,9 @@ public class KitchenJobsTest {
         return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("kookwekker");
     }
 
-    private static View button(DialogFragment timer, String label) {
+    private static View button(DialogFragment timer, String text) {
         return PhotoJobsTest.find(timer.getDialog().getWindow().getDecorView(),
-                v -> v instanceof TextView && ((TextView) v).getText().toString().equals(label));
+                v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
     }
 
     @Test
@@ -202,7 +202,15 @@ public class KitchenJobsTest {
 
         com.ikovac.timepickerwithseconds.view.TimePicker picker = (com.ikovac.timepickerwithseconds.view.TimePicker)
                 PhotoJobsTest.find(timer.getDialog().getWindow().getDecorView(), v -> v instanceof com.ikovac.timepickerwithseconds.view.TimePicker);
+        // the label reads the picked time
+        picker.setCurrentHour(2);
+        picker.setCurrentMinute(5);
+        assertTrue(button(timer, "2 uren en 5 minuten") != null);
+        picker.setCurrentSecond(3);
+        assertTrue(button(timer, "2 uren, 5 minuten en 3 seconden") != null);
+        picker.setCurrentHour(0);
         picker.setCurrentMinute(0);
+        picker.setCurrentSecond(0);
         button(timer, "Start").performClick();
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
         assertEquals("Voer een tijd in", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());

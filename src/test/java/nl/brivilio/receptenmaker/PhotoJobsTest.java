@@ -133,6 +133,12 @@ public class PhotoJobsTest {
         }
     }
 
+    static View find(View v, Predicate<View> p) {
+        List<View> out = new ArrayList<>();
+        collect(v, p, out);
+        return out.isEmpty() ? null : out.get(0);
+    }
+
     static File jpeg(File file, int w, int h) throws Exception {
         file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -203,12 +209,6 @@ public class PhotoJobsTest {
         shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
         String sid = awaitUpload();
         assertNotNull(server.photo(sid));
-    }
-
-    static View find(View v, Predicate<View> p) {
-        List<View> out = new ArrayList<>();
-        collect(v, p, out);
-        return out.isEmpty() ? null : out.get(0);
     }
 
     @Test
