@@ -400,7 +400,9 @@ public class ReceptensitesActivity extends FragmentActivity
      * When instructions or ingredients are missing, it opens the manual field panel.
      */
     private void applyRecipeData(HashMap data) {
-        if (data.containsKey("photoStorageId")) {
+        // The kept reply is used once, so a later long-press photo does not apply it again.
+        this.pendingPhotoData = null;
+        if (data.containsKey("storageID")) {
             String obsfStorageId = (String) data.get("storageID");
             this.photoUrl = RecipeHelper.getPhotosUrl(this) + obsfStorageId + "/200x150/image.jpg";
             updatePhotoPreview();
