@@ -296,11 +296,16 @@ final class Functions {
                 }
                 return r;
             }
-            case "deleteKookboek":
+            case "deleteKookboek": {
+                int received = book == null ? -1 : ids(a.getJSONArray("received").toString()).indexOf(book.getString("id"));
                 if (ownBook) {
                     s.cookbooks.remove(book.getString("id"));
+                } else if (received >= 0) {
+                    // another user's cookbook only leaves this user's list
+                    a.getJSONArray("received").remove(received);
                 }
-                return ownBook ? r : r.put("status", "error");
+                return ownBook || received >= 0 ? r : r.put("status", "error");
+            }
             case "setKookboekReceptAsHead":
                 if (!ownBook || recipe == null || !ids(book.getJSONArray("recipes").toString()).contains(recipe.getString("objectID"))) {
                     return r.put("status", "error");

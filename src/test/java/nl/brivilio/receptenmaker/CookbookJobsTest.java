@@ -171,8 +171,18 @@ public class CookbookJobsTest {
         Intent other = next(menu);
         assertTrue(other.getBooleanExtra("showOtherUsersTabOnOpen", false));
         KookboekenActivity theirs = start(KookboekenActivity.class, other);
-        shown(theirs, "Doordeweeks");
+        tile(theirs, "Doordeweeks").performClick();
         assertEquals(code, server.lastRequest("receivedObject").get("receptCode"));
+        Intent open = next(theirs);
+        assertEquals(0x182, open.getIntExtra("type", 0));
+        SearchActivity shared = start(SearchActivity.class, open);
+        shown(shared, "Pasta pesto");
+        // "kookboek verwijderen" takes it off the friend's list only
+        shown(shared, "kookboek verwijderen").performClick();
+        ((AlertDialog) dialog("Wil je dit kookboek verwijderen?")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idleMainUntil(shared::isFinishing, 10000);
+        assertEquals(0, server.account("vriend").getJSONArray("received").length());
+        assertEquals(1, server.cookbooks("3").size());
 
         // the owner stops sharing: the list's copy of the cookbook says so at once
         logIn("3", "demo", DEMO_MD5);
