@@ -56,14 +56,8 @@ public class CookbookJobsTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer();
+        signIn(server);
         Context ctx = ApplicationProvider.getApplicationContext();
-        JSONObject config = new JSONObject();
-        for (Iterator<String> it = server.configItems().keys(); it.hasNext(); ) {
-            String k = it.next();
-            config.put(k, server.configItems().get(k));
-        }
-        ((App) ctx).setConfigUrlMap(config);
-        logIn("3", "demo", DEMO_MD5);
         // the list screen's one-time notices (what's new, notification question) stay away
         ctx.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("updatedNoticeShownVersion", 18)
                 .putBoolean("didRequestPermissionForNotifications", true).commit();
@@ -291,6 +285,17 @@ public class CookbookJobsTest {
 
     // ---- helpers ----
 
+    /** The config items as LoadingScreenActivity keeps them, and the seed's user signed in. */
+    static void signIn(StandInServer server) throws Exception {
+        JSONObject config = new JSONObject();
+        for (Iterator<String> it = server.configItems().keys(); it.hasNext(); ) {
+            String k = it.next();
+            config.put(k, server.configItems().get(k));
+        }
+        ((App) ApplicationProvider.getApplicationContext()).setConfigUrlMap(config);
+        logIn("3", "demo", DEMO_MD5);
+    }
+
     private static void logIn(String user, String username, String password) {
         SecureKeychain.write("user", user);
         SecureKeychain.write("username", username);
@@ -360,7 +365,7 @@ public class CookbookJobsTest {
     }
 
     /** The first shown view that is a cls, or a TextView whose text contains the given String. */
-    private static View find(View v, Object what) {
+    static View find(View v, Object what) {
         if (v.isShown() && (what instanceof Class ? ((Class<?>) what).isInstance(v)
                 : v instanceof TextView && ((TextView) v).getText().toString().contains((String) what))) return v;
         if (v instanceof ViewGroup) {
@@ -377,7 +382,7 @@ public class CookbookJobsTest {
         return find(a.getWindow().getDecorView(), text);
     }
 
-    private static View shownIn(Object screen, String text) {
+    static View shownIn(Object screen, String text) {
         View root = screen instanceof Dialog ? ((Dialog) screen).getWindow().getDecorView() : ((Activity) screen).getWindow().getDecorView();
         TestSupport.idleMainUntil(() -> find(root, text) != null, 10000);
         return find(root, text);
@@ -394,12 +399,12 @@ public class CookbookJobsTest {
         return v;
     }
 
-    private static Dialog dialog(String text) {
+    static Dialog dialog(String text) {
         TestSupport.idleMainUntil(() -> showingDialog(text) != null, 10000);
         return showingDialog(text);
     }
 
-    private static Dialog showingDialog(String text) {
+    static Dialog showingDialog(String text) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             if (shown.get(i).isShowing() && find(shown.get(i).getWindow().getDecorView(), text) != null) return shown.get(i);

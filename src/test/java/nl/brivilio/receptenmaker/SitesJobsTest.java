@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static nl.brivilio.receptenmaker.CookbookJobsTest.dialog;
+import static nl.brivilio.receptenmaker.CookbookJobsTest.find;
+import static nl.brivilio.receptenmaker.CookbookJobsTest.shownIn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,20 +18,15 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
 
-import app.security.keychain.SecureKeychain;
-
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -41,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -68,17 +64,8 @@ public class SitesJobsTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer();
+        CookbookJobsTest.signIn(server);
         Context ctx = ApplicationProvider.getApplicationContext();
-        JSONObject config = new JSONObject();
-        for (Iterator<String> it = server.configItems().keys(); it.hasNext(); ) {
-            String k = it.next();
-            config.put(k, server.configItems().get(k));
-        }
-        ((App) ctx).setConfigUrlMap(config);
-        SecureKeychain.write("user", "3");
-        SecureKeychain.write("username", "demo");
-        SecureKeychain.write("password", "6e9bece1914809fb8493146417e722f6");
-        SecureKeychain.write("loggedIn", "1");
         IntentFilter filter = new IntentFilter("added_new_recept");
         filter.addAction("addOwnRecipe");
         LocalBroadcastManager.getInstance(ctx).registerReceiver(receiver, filter);
@@ -140,8 +127,9 @@ public class SitesJobsTest {
     }
 
     @Test
-    public void aSelectionAssignedToIngredientsReachesTheServerAndDoneCloses() throws Exception {
-        ReceptensitesActivity sites = sites("stamppot.html");
+    public void aSelectionAssignedToIngredientsReachesTheServerAndDoneOpensTheRecipes() throws Exception {
+        ReceptensitesActivity sites = start(ReceptensitesActivity.class, new Intent(ApplicationProvider.getApplicationContext(),
+                ReceptensitesActivity.class).putExtra("fromLoadObject", true).putExtra("currentWebsite", server.baseUrl() + "sites/stamppot.html"));
         JSONObject recipe = importPage(sites, "stamppot.html");
         // the page has no ingredients: the field panel opens with a message
         dialog("We kunnen de ingredi\u00ebnten van 'Zuurkoolstamppot' niet voor je ophalen.");
@@ -151,10 +139,12 @@ public class SitesJobsTest {
         assertEquals("1 kg aardappelen<br />500 g zuurkool", recipe.getString("ingredienten"));
         assertEquals("Zuurkoolstamppot", recipe.getString("naam"));
 
+        // opened from a link: "done" goes on to the own recipes
         sites.findViewById(R.id.button_ingredients_action).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(sites.isFinishing());
         assertTrue(broadcasts.contains("added_new_recept"));
+        assertEquals(SearchActivity.class.getName(), shadowOf(sites).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -215,6 +205,7 @@ public class SitesJobsTest {
                 ReceptensitesActivity.class).putExtra("addBackBtn", true));
         WebView web = sites.findViewById(R.id.wv_recipesites);
         assertEquals(server.baseUrl() + "sites/index.html", shadowOf(web).getLastLoadedUrl());
+        assertTrue(android.webkit.CookieManager.getInstance().getCookie("http://www.ah.nl").contains("cookie-informed=informed"));
         shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);
         assertEquals(View.VISIBLE, sites.findViewById(R.id.pb_recipesites_loading).getVisibility());
         shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
@@ -326,35 +317,5 @@ public class SitesJobsTest {
         WebView web = sites.findViewById(R.id.wv_recipesites);
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, url));
         shadowOf(web).getOnLongClickListener().onLongClick(web);
-    }
-
-    private static View find(View v, Object what) {
-        if (v.isShown() && (what instanceof Class ? ((Class<?>) what).isInstance(v)
-                : v instanceof TextView && ((TextView) v).getText().toString().contains((String) what))) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), what);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View shownIn(Dialog d, String text) {
-        TestSupport.idleMainUntil(() -> find(d.getWindow().getDecorView(), text) != null, 10000);
-        return find(d.getWindow().getDecorView(), text);
-    }
-
-    private static Dialog dialog(String text) {
-        TestSupport.idleMainUntil(() -> showingDialog(text) != null, 10000);
-        return showingDialog(text);
-    }
-
-    private static Dialog showingDialog(String text) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing() && find(shown.get(i).getWindow().getDecorView(), text) != null) return shown.get(i);
-        }
-        return null;
     }
 }
