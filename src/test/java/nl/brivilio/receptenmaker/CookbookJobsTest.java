@@ -1,7 +1,6 @@
 package nl.brivilio.receptenmaker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -178,25 +177,19 @@ public class CookbookJobsTest {
         assertEquals(0, server.account("vriend").getJSONArray("received").length());
         assertEquals(1, server.cookbooks("3").size());
 
-        // the owner stops sharing: the list's copy of the cookbook says so at once
+        // the owner copies the address, then stops sharing
         logIn("3", "demo", DEMO_MD5);
+        longPress(tile(books, "Doordeweeks"));
+        shownIn(dialog("Delen beheren"), "Delen beheren").performClick();
+        shownIn(dialog("Kope\u00ebr adres"), "Kope\u00ebr adres").performClick();
+        dialog("Het adres is naar je klembord gekopie\u00ebrd");
+        ClipboardManager clipboard = (ClipboardManager) books.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         longPress(tile(books, "Doordeweeks"));
         shownIn(dialog("Delen beheren"), "Delen beheren").performClick();
         shownIn(dialog("Delen uitschakelen"), "Delen uitschakelen").performClick();
         TestSupport.idleMainUntil(() -> "Delen uitgeschakeld".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000);
         assertEquals("0", book("203").optString("openbaar"));
-    }
-
-    @Test
-    public void copyLinkPutsTheShareAddressOnTheClipboard() {
-        KookboekenActivity books = cookbooks(true);
-        longPress(tile(books, "Doordeweeks"));
-        shownIn(dialog("Wijzigen"), "Delen").performClick();
-        shownIn(dialog("Kope\u00ebr adres"), "Kope\u00ebr adres").performClick();
-        dialog("Het adres is naar je klembord gekopie\u00ebrd");
-        ClipboardManager clipboard = (ClipboardManager) books.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(server.baseUrl() + "object/" + book("203").optString("kookboekCode"),
-                clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
