@@ -1,10 +1,13 @@
-// Stand-in server's document work: recipe PDFs (getRecipePDF) and reading schema.org Recipe data from a posted page (parseContentsFromSite).
+// Stand-in server's document work: recipe PDFs (getRecipePDF) and reading schema.org Recipe data from a posted page (parseContentsFromSite, with jsoup).
 package stubserver;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
@@ -91,10 +94,10 @@ final class Documents {
 
     /** The Recipe object the page carries, or null. */
     static JSONObject findRecipe(String html) {
-        Matcher m = Pattern.compile("<script[^>]*application/ld\\+json[^>]*>(.*?)</script>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE).matcher(html);
-        while (m.find()) {
+        Document page = Jsoup.parse(html);
+        for (Element script : page.select("script[type=application/ld+json]")) {
             try {
-                JSONObject found = recipeIn(new JSONTokener(m.group(1).trim()).nextValue());
+                JSONObject found = recipeIn(new JSONTokener(script.data().trim()).nextValue());
                 if (found != null) {
                     return found;
                 }
@@ -102,7 +105,7 @@ final class Documents {
                 // a broken block: try the next one
             }
         }
-        return microdata(html);
+        return microdata(page);
     }
 
     private static JSONObject recipeIn(Object node) throws JSONException {
@@ -124,27 +127,18 @@ final class Documents {
         return null;
     }
 
-    /** itemprop values after itemtype schema.org/Recipe, collected into the JSON-LD shape. */
-    private static JSONObject microdata(String html) {
-        int start = html.indexOf("schema.org/Recipe");
-        if (start < 0) {
+    /** itemprop values inside the itemscope of type schema.org/Recipe, collected into the JSON-LD shape. */
+    private static JSONObject microdata(Document page) {
+        Element scope = page.selectFirst("[itemtype*=schema.org/Recipe]");
+        if (scope == null) {
             return null;
         }
         JSONObject o = new JSONObject();
-        Matcher m = Pattern.compile("<(\\w+)([^>]*)\\sitemprop=\"([^\"]+)\"([^>]*)>", Pattern.CASE_INSENSITIVE).matcher(html);
-        m.region(start, html.length());
         try {
-            while (m.find()) {
-                String attrs = m.group(2) + m.group(4);
-                Matcher attr = Pattern.compile("(?:content|src|href)=\"([^\"]*)\"").matcher(attrs);
-                String value;
-                if (attr.find()) {
-                    value = attr.group(1);
-                } else {
-                    int end = html.indexOf("</" + m.group(1), m.end());
-                    value = plain(html.substring(m.end(), end < 0 ? m.end() : end));
-                }
-                String prop = m.group(3);
+            for (Element e : scope.select("[itemprop]")) {
+                String value = e.hasAttr("content") ? e.attr("content") : e.hasAttr("src") ? e.attr("src")
+                        : e.hasAttr("href") ? e.attr("href") : plain(e.html());
+                String prop = e.attr("itemprop");
                 if (prop.equals("recipeIngredient") || prop.equals("ingredients") || prop.equals("recipeInstructions")) {
                     o.accumulate(prop, value);
                 } else if (!o.has(prop)) {
