@@ -1,7 +1,6 @@
 package nl.brivilio.receptenmaker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,14 +55,8 @@ public class CookbookJobsTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer();
+        signIn(server);
         Context ctx = ApplicationProvider.getApplicationContext();
-        JSONObject config = new JSONObject();
-        for (Iterator<String> it = server.configItems().keys(); it.hasNext(); ) {
-            String k = it.next();
-            config.put(k, server.configItems().get(k));
-        }
-        ((App) ctx).setConfigUrlMap(config);
-        logIn("3", "demo", DEMO_MD5);
         // the list screen's one-time notices (what's new, notification question) stay away
         ctx.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("updatedNoticeShownVersion", 18)
                 .putBoolean("didRequestPermissionForNotifications", true).commit();
@@ -162,37 +155,43 @@ public class CookbookJobsTest {
         String message = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertEquals("Bekijk mijn kookboek! Doordeweeks " + link, message);
 
-        // another user hands the message to the app, which asks receivedObject and shows the other users' tab
+        // another user hands the message to the app, which asks receivedObject and opens the cookbooks; the
+        // received one stands on the other users' tab
         post(hashMap("function", "createNewUser", "username", "vriend", "email", "vriend@example.com", "password", "abc"));
         logIn(server.account("vriend").getString("user"), "vriend", "abc");
         Activity loading = start(LoadingScreenActivity.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, message)
                 .setClass(ApplicationProvider.getApplicationContext(), LoadingScreenActivity.class));
         Activity menu = start(MenuActivity.class, next(loading));
         Intent other = next(menu);
-        assertTrue(other.getBooleanExtra("showOtherUsersTabOnOpen", false));
+        assertTrue(other.getBooleanExtra("showOwnTabOnOpen", false));
         KookboekenActivity theirs = start(KookboekenActivity.class, other);
-        shown(theirs, "Doordeweeks");
+        theirs.findViewById(R.id.view_tab3).performClick();
+        tile(theirs, "Doordeweeks").performClick();
         assertEquals(code, server.lastRequest("receivedObject").get("receptCode"));
+        Intent open = next(theirs);
+        assertEquals(0x182, open.getIntExtra("type", 0));
+        SearchActivity shared = start(SearchActivity.class, open);
+        shown(shared, "Pasta pesto");
+        // "kookboek verwijderen" takes it off the friend's list only
+        shown(shared, "kookboek verwijderen").performClick();
+        ((AlertDialog) dialog("Wil je dit kookboek verwijderen?")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idleMainUntil(shared::isFinishing, 10000);
+        assertEquals(0, server.account("vriend").getJSONArray("received").length());
+        assertEquals(1, server.cookbooks("3").size());
 
-        // the owner stops sharing: the list's copy of the cookbook says so at once
+        // the owner copies the address, then stops sharing
         logIn("3", "demo", DEMO_MD5);
+        longPress(tile(books, "Doordeweeks"));
+        shownIn(dialog("Delen beheren"), "Delen beheren").performClick();
+        shownIn(dialog("Kope\u00ebr adres"), "Kope\u00ebr adres").performClick();
+        dialog("Het adres is naar je klembord gekopie\u00ebrd");
+        ClipboardManager clipboard = (ClipboardManager) books.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         longPress(tile(books, "Doordeweeks"));
         shownIn(dialog("Delen beheren"), "Delen beheren").performClick();
         shownIn(dialog("Delen uitschakelen"), "Delen uitschakelen").performClick();
         TestSupport.idleMainUntil(() -> "Delen uitgeschakeld".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000);
         assertEquals("0", book("203").optString("openbaar"));
-    }
-
-    @Test
-    public void copyLinkPutsTheShareAddressOnTheClipboard() {
-        KookboekenActivity books = cookbooks(true);
-        longPress(tile(books, "Doordeweeks"));
-        shownIn(dialog("Wijzigen"), "Delen").performClick();
-        shownIn(dialog("Kope\u00ebr adres"), "Kope\u00ebr adres").performClick();
-        dialog("Het adres is naar je klembord gekopie\u00ebrd");
-        ClipboardManager clipboard = (ClipboardManager) books.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(server.baseUrl() + "object/" + book("203").optString("kookboekCode"),
-                clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
@@ -281,6 +280,17 @@ public class CookbookJobsTest {
 
     // ---- helpers ----
 
+    /** The config items as LoadingScreenActivity keeps them, and the seed's user signed in. */
+    static void signIn(StandInServer server) throws Exception {
+        JSONObject config = new JSONObject();
+        for (Iterator<String> it = server.configItems().keys(); it.hasNext(); ) {
+            String k = it.next();
+            config.put(k, server.configItems().get(k));
+        }
+        ((App) ApplicationProvider.getApplicationContext()).setConfigUrlMap(config);
+        logIn("3", "demo", DEMO_MD5);
+    }
+
     private static void logIn(String user, String username, String password) {
         SecureKeychain.write("user", user);
         SecureKeychain.write("username", username);
@@ -350,7 +360,7 @@ public class CookbookJobsTest {
     }
 
     /** The first shown view that is a cls, or a TextView whose text contains the given String. */
-    private static View find(View v, Object what) {
+    static View find(View v, Object what) {
         if (v.isShown() && (what instanceof Class ? ((Class<?>) what).isInstance(v)
                 : v instanceof TextView && ((TextView) v).getText().toString().contains((String) what))) return v;
         if (v instanceof ViewGroup) {
@@ -367,7 +377,7 @@ public class CookbookJobsTest {
         return find(a.getWindow().getDecorView(), text);
     }
 
-    private static View shownIn(Object screen, String text) {
+    static View shownIn(Object screen, String text) {
         View root = screen instanceof Dialog ? ((Dialog) screen).getWindow().getDecorView() : ((Activity) screen).getWindow().getDecorView();
         TestSupport.idleMainUntil(() -> find(root, text) != null, 10000);
         return find(root, text);
@@ -384,12 +394,12 @@ public class CookbookJobsTest {
         return v;
     }
 
-    private static Dialog dialog(String text) {
+    static Dialog dialog(String text) {
         TestSupport.idleMainUntil(() -> showingDialog(text) != null, 10000);
         return showingDialog(text);
     }
 
-    private static Dialog showingDialog(String text) {
+    static Dialog showingDialog(String text) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             if (shown.get(i).isShowing() && find(shown.get(i).getWindow().getDecorView(), text) != null) return shown.get(i);
