@@ -95,6 +95,8 @@ class MenuJobsTest {
         assertTrue(shadowOf(background.drawable).createdFromResId != R.drawable.lijnen11)
 
         server.configItems().put("screenAtStartNewUsers", "kookboeken")
+        // without the cached config the loading screen waits for the fresh one, which names the start screen
+        RecipeHelper.getCacheFile(ctx, "config+.xml").delete()
         val newUser = startMenu { putExtra("newUser", true) }
         assertEquals(KookboekenActivity::class.java.name, started(newUser)!!.component!!.className)
     }
