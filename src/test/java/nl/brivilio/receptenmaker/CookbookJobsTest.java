@@ -89,6 +89,7 @@ public class CookbookJobsTest {
         for (String recipeId : new String[]{"106", "107"}) {
             ItemDetailActivity detail = start(ItemDetailActivity.class,
                     new Intent(ApplicationProvider.getApplicationContext(), ItemDetailActivity.class).putExtra("objectID", recipeId));
+            TestSupport.idleMainUntil(() -> ItemDetailActivity.getRecipe(detail) != null, 10000);
             ((GridView) detail.findViewById(R.id.action_grid)).performItemClick(null, 4, 4); // "in kookboek zetten"
             KookboekenActivity picker = start(KookboekenActivity.class, next(detail));
             assertEquals(View.GONE, picker.findViewById(R.id.layout_tabs).getVisibility());
