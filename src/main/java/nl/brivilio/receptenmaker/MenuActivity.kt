@@ -828,7 +828,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
     }
 
     private fun openOwnCookbooks() {
-        openKookboeken(false, true)
+        openKookboeken(true, false)
     }
 
     /**

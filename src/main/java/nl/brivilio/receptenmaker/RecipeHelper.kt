@@ -385,7 +385,7 @@ object RecipeHelper {
         val query = link.substringAfter('?', "")
         val segments = path.split('/')
         var typeIndex = if (segments[0] in LINK_TYPES) 0 else -1
-        val firstIsHost = segments[0].contains('.') || segments[0].contains(':')
+        val firstIsHost = (segments[0].contains('.') || segments[0].contains(':')) && segments[0].none { it.isWhitespace() }
         if (typeIndex < 0 && firstIsHost && segments.size > 1 && segments[1] in LINK_TYPES) typeIndex = 1
         val type: String
         var id: String?

@@ -156,17 +156,16 @@ public class CookbookJobsTest {
         String message = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertEquals("Bekijk mijn kookboek! Doordeweeks " + link, message);
 
-        // another user hands the message to the app, which asks receivedObject and opens the cookbooks; the
-        // received one stands on the other users' tab
+        // another user hands the message to the app, which asks receivedObject and opens the cookbooks on the
+        // other users' tab, where the received one stands
         post(hashMap("function", "createNewUser", "username", "vriend", "email", "vriend@example.com", "password", "abc"));
         logIn(server.account("vriend").getString("user"), "vriend", "abc");
         Activity loading = start(LoadingScreenActivity.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, message)
                 .setClass(ApplicationProvider.getApplicationContext(), LoadingScreenActivity.class));
         Activity menu = start(MenuActivity.class, next(loading));
         Intent other = next(menu);
-        assertTrue(other.getBooleanExtra("showOwnTabOnOpen", false));
+        assertTrue(other.getBooleanExtra("showOtherUsersTabOnOpen", false));
         KookboekenActivity theirs = start(KookboekenActivity.class, other);
-        theirs.findViewById(R.id.view_tab3).performClick();
         tile(theirs, "Doordeweeks").performClick();
         assertEquals(code, server.lastRequest("receivedObject").get("receptCode"));
         Intent open = next(theirs);

@@ -128,14 +128,14 @@ class MenuJobsTest {
 
     @Test
     fun otherLinksAndCodes() {
-        // a shared cookbook is listed and opens the own cookbooks tab
+        // a shared cookbook is listed and opens the other users' tab
         val pw = RecipeHelper.md5Hex("geheim")
         val anna = call("function" to "createNewUser", "username" to "anna", "email" to "anna@example.com", "password" to pw).getString("user")
         val book = call("function" to "createNewKookboek", "user" to anna, "password" to pw).getString("kookboekID")
         val bookCode = call("function" to "setKookboekOpenbaarValue", "user" to anna, "password" to pw, "kookboekID" to book, "openbaar" to "1").getString("kookboekCode")
         var menu = startMenu("receptenmaker://object/$bookCode")
         TestSupport.idleMainUntil({ shadowOf(menu).peekNextStartedActivity() != null }, 10000)
-        assertTrue(started(menu)!!.getBooleanExtra("showOwnTabOnOpen", false))
+        assertTrue(started(menu)!!.getBooleanExtra("showOtherUsersTabOnOpen", false))
         assertEquals("Het kookboek is toegevoegd!", ShadowToast.getTextOfLatestToast())
 
         startMenu("receptenmaker://object/nietbestaand")

@@ -138,6 +138,7 @@ public class RecipeHelperRulesTest {
         assertLink("openKookboeken", "5", "receptenmaker://openKookboeken?id=5");
         assertLink("receptensite", "https://www.example.com/soep", "receptenmaker://www.example.com/soep");
         assertLink("unknown", "onzin", "receptenmaker://onzin");
+        assertLink("unknown", "Boodschappen: prei, kaas en 2 uien", "Boodschappen: prei, kaas en 2 uien");
     }
 
     @Test
