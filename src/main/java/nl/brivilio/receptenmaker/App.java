@@ -39,7 +39,10 @@ public final class App extends Application implements SingletonImageLoader.Facto
     @Override
     public ImageLoader newImageLoader(Context context) {
         Context appContext = getApplicationContext();
-        return ImageRequestsKt.crossfade(new ImageLoader.Builder(appContext), false)
+        // A file's last-modified time is part of its cache key: the photo screens write each new
+        // photo to the same file, and each read must see the file as it is now.
+        return ImageRequestsKt.addLastModifiedToFileCacheKey(
+                ImageRequestsKt.crossfade(new ImageLoader.Builder(appContext), false), true)
                 .diskCachePolicy(CachePolicy.ENABLED)
                 .build();
     }

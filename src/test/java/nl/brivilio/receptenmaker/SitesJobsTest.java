@@ -24,10 +24,13 @@ import android.widget.EditText;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -91,9 +94,12 @@ public class SitesJobsTest {
         assertEquals("8", recipe.getString("aantalPersonen"));
         assertEquals("90", recipe.getString("bereidingstijd"));
         assertEquals(server.baseUrl() + "sites/appeltaart.html", recipe.getString("bronURL"));
-        String sid = recipe.getJSONArray("images").getJSONObject(0).getString("storageID");
-        assertNotNull(server.photo(sid));
+        assertPhotoOf("appeltaart.jpg", recipe);
         assertEquals(View.VISIBLE, chip(sites).getVisibility());
+
+        // a second page in the same session keeps its own photo, though it is downloaded to the same file
+        ((WebView) sites.findViewById(R.id.wv_recipesites)).loadUrl(server.baseUrl() + "sites/hutspot.html");
+        assertPhotoOf("hutspot.jpg", importPage(sites, "hutspot.html"));
 
         sites.findViewById(UiHelper.menuButtonId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -284,6 +290,14 @@ public class SitesJobsTest {
         // the page's photo is downloaded, resized and saved before the fields are shown
         TestSupport.idleMainUntil(() -> recipe.optJSONArray("images").length() > 0 && chip(sites).getVisibility() == View.VISIBLE, 20000);
         return recipe;
+    }
+
+    /** The recipe's stored photo has the colour the stand-in gives this picture of the page. */
+    private void assertPhotoOf(String picture, JSONObject recipe) throws Exception {
+        String sid = recipe.getJSONArray("images").getJSONObject(0).getString("storageID");
+        BufferedImage photo = ImageIO.read(new ByteArrayInputStream(server.photo(sid)));
+        int got = photo.getRGB(photo.getWidth() / 2, photo.getHeight() / 2), want = ("/sites/" + picture).hashCode();
+        for (int shift = 0; shift < 24; shift += 8) assertEquals(picture, want >> shift & 0xff, got >> shift & 0xff, 12);
     }
 
     private static View chip(Activity sites) {
