@@ -19,6 +19,7 @@ import android.content.SharedPreferences;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.FirebaseApp;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.joanzapata.iconify.Iconify;
 import com.joanzapata.iconify.fonts.FontAwesomeModule;
 
@@ -98,6 +99,9 @@ public final class App extends Application implements SingletonImageLoader.Facto
         // Analytics needs the default FirebaseApp; this returns the one FirebaseInitProvider made,
         // or makes it where no provider ran before onCreate.
         FirebaseApp.initializeApp(this);
+        // The QR scanner needs ML Kit's context; as above, this returns the one MlKitInitProvider
+        // made, or makes it.
+        MlKitContext.initializeIfNeeded(this);
         Analytics.INSTANCE.init();
         RecipeSync.INSTANCE.init(this);
         RecipeApi.INSTANCE.init(this);

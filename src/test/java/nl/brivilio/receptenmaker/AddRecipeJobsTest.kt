@@ -1,6 +1,8 @@
 package nl.brivilio.receptenmaker
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -10,8 +12,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.camera.core.ImageCapture
+import androidx.compose.runtime.tooling.CompositionData
+import androidx.compose.runtime.tooling.CompositionGroup
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -19,7 +24,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import app.recipes.view.PhotoCaptureCallback
+import app.recipes.view.QrCodeAnalyzer
+import com.google.mlkit.vision.barcode.common.Barcode
+import com.google.mlkit.vision.barcode.common.internal.BarcodeSource
 import java.io.File
+import java.lang.reflect.Proxy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -117,6 +126,26 @@ class AddRecipeJobsTest {
         compose.onNodeWithText("Camera toestemming is vereist om recepten te kunnen scannen.").assertExists()
     }
 
+    /** The camera and ML Kit's decoder are a device: the scanner's own analyzer is handed the decoded QR code. */
+    @Test
+    fun theQrScannerOpensAndAScannedRecipePageOpensTheSites() {
+        shadowOf(ctx as Application).grantPermissions(Manifest.permission.CAMERA)
+        // Compose's layout-inspector hook collects the overlay's compositions, where the scanner keeps its analyzer
+        val compositions = HashSet<CompositionData>()
+        val menu = openOverlay { it.findViewById<View>(R.id.addRecipeScreen).setTag(androidx.compose.ui.R.id.inspection_slot_table_set, compositions) }
+        click("QR-code scanner")
+        scan(compositions, "Boodschappen: prei en kaas")
+        compose.onNodeWithText("De QR code verwijst niet naar een website en kun je dus niet gebruiken.").assertExists()
+        compose.onNodeWithText("OK").performClick()
+        assertNull(started(menu))
+
+        click("QR-code scanner")
+        scan(compositions, server.baseUrl() + "sites/appeltaart.html")
+        val site = started(menu)!!
+        assertEquals(ReceptensitesActivity::class.java.name, site.component!!.className)
+        assertEquals(server.baseUrl() + "sites/appeltaart.html", site.getStringExtra("currentWebsite"))
+    }
+
     /** The camera hands over the captured file; from there the view model sends it to the server, which reads the recipe in it. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -140,9 +169,10 @@ class AddRecipeJobsTest {
         assertEquals(3, server.recipes("3").size)
     }
 
-    private fun openOverlay(): MenuActivity {
+    private fun openOverlay(beforeOpening: (MenuActivity) -> Unit = {}): MenuActivity {
         val menu = startMenu(controllers, null)
         started(menu)
+        beforeOpening(menu)
         menu.findViewById<ViewGroup>(R.id.scrollViewMenu).getChildAt(1).performClick()
         compose.waitForIdle()
         assertEquals(View.VISIBLE, menu.findViewById<View>(R.id.addRecipeScreen).visibility)
@@ -152,6 +182,22 @@ class AddRecipeJobsTest {
     /** Clicks an overlay item as the user does, scrolled into the window first. */
     private fun click(text: String) {
         compose.onNodeWithText(text).performScrollTo().performClick()
+    }
+
+    /**
+     * ML Kit's answer for a QR code holding this text, handed to the open scanner's analyzer. First the
+     * scanner reports that it has no camera here, and the report is closed; the scanner stays open.
+     */
+    private fun scan(compositions: Set<CompositionData>, text: String) {
+        TestSupport.idleMainUntil({ compose.onAllNodesWithText("No available camera", substring = true).fetchSemanticsNodes().isNotEmpty() }, 10000)
+        compose.onNodeWithText("OK").performClick()
+        fun remembered(groups: Iterable<CompositionGroup>): List<Any?> = groups.flatMap { it.data + remembered(it.compositionGroups) }
+        val analyzer = compositions.flatMap { remembered(it.compositionGroups) }.filterIsInstance<QrCodeAnalyzer>().distinct().single()
+        val source = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(BarcodeSource::class.java)) { _, method, _ ->
+            if (method.name == "getRawValue") text else null
+        } as BarcodeSource
+        analyzer.onBarcodes(listOf(Barcode(source)))
+        compose.waitForIdle()
     }
 
     /** A photo of a page with these lines of print, handed over as the camera's capture callback does. */
