@@ -18,7 +18,9 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.CalendarContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -319,6 +321,22 @@ public class ItemDetailJobsTest {
         server.recipe("106").put("energy", "500");
         ItemDetailActivity a = open("106", 4);
         assertTrue(texts(a).contains("25%"));
+        // a tap on the dimmed recipe around the form closes it without saving
+        String account = server.accountById("3").toString();
+        findText(a.findViewById(R.id.content_wrapper), "ADH").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        View form = a.getSupportFragmentManager().findFragmentByTag(AdhFragment.fragmentTag).getView();
+        ((EditText) form.findViewById(R.id.inputEnergy)).setText("1000");
+        int[] at = new int[2];
+        a.findViewById(R.id.overlay_fragment).getLocationInWindow(at);
+        float x = at[0] + form.getLeft() / 2f, y = at[1] + form.getTop() / 2f;
+        long t = SystemClock.uptimeMillis();
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(a.getSupportFragmentManager().findFragmentByTag(AdhFragment.fragmentTag));
+        assertEquals(account, server.accountById("3").toString());
+
         findText(a.findViewById(R.id.content_wrapper), "ADH").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AdhFragment adh = (AdhFragment) a.getSupportFragmentManager().findFragmentByTag(AdhFragment.fragmentTag);

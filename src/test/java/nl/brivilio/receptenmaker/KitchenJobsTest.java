@@ -37,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -92,11 +94,19 @@ public class KitchenJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cookingModeShowsOneTabAtATimeWithAnAdAndKeepsTheScreenOn() throws Exception {
         ItemDetailActivity a = openCookingMode();
         TestSupport.idleMainUntil(() -> "1".equals(server.recipe("106").optString("kookstandUsedCounter")), 10000);
         assertTrue(keepsScreenOn(a));
         assertEquals(View.VISIBLE, a.findViewById(R.id.bottom_action_bar_kook_mode).getVisibility());
+        // on a 360 dp wide phone each label of the bar fits whole on one line
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        List<View> labels = new ArrayList<>();
+        PhotoJobsTest.collect(a.findViewById(R.id.bottom_action_bar_kook_mode), x -> x.getId() == R.id.TabButtonTitle && x.isShown(), labels);
+        assertEquals(4, labels.size());
+        for (View label : labels) assertEquals(((TextView) label).getText().toString(), 1, ((TextView) label).getLineCount());
         View content = a.findViewById(R.id.content_wrapper);
         List<String> shown = texts(content);
         assertTrue(shown.toString(), shown.contains("INGREDIËNTEN (2 personen)") && !shown.contains("BEREIDEN"));
