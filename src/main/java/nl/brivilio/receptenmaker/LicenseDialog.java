@@ -114,10 +114,11 @@ public class LicenseDialog implements View.OnClickListener {
             for (int result = bis.read(); result != -1; result = bis.read()) {
                 buf.write((byte) result);
             }
+            bis.close();
             html = buf.toString();
 
             // Replace the template data
-            html = html.replaceAll("\\{licenseText\\}", licenseText);
+            html = html.replace("{licenseText}", licenseText);
 
             // Load the html into the dialog's webview
             WebView webView = (WebView) view.findViewById(R.id.licenseContents);

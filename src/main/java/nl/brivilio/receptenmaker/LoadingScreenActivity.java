@@ -136,17 +136,26 @@ public class LoadingScreenActivity extends AppCompatActivity implements Response
 
                                 startActivity(intent);
                             } catch (ActivityNotFoundException e) {
+                                // The closing update dialog no longer finishes the activity;
+                                // this notice does once it is closed.
+                                ((Dialog) dialog).setOnDismissListener(null);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(RecipeHelper.unwrapContext(LoadingScreenActivity.this));
                                 builder.setTitle("Geen mogelijkheid tot updaten");
                                 builder.setMessage("Automatisch updaten is niet mogelijk. U kunt de app zelf updaten in Google Play.");
                                 builder.setNegativeButton("OK", null);
+                                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                    @Override
+                                    public void onDismiss(DialogInterface notice) {
+                                        finish();
+                                    }
+                                });
                                 builder.show();
                             }
                         }
                     });
             Dialog dialog = builder.create();
-            // Tapping the button also dismisses the dialog, so the activity finishes whether or
-            // not the store opened.
+            // Tapping the button also dismisses the dialog, so the activity finishes once the store
+            // opened; without the store, the notice above finishes it when closed.
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -231,8 +240,9 @@ public class LoadingScreenActivity extends AppCompatActivity implements Response
 
                 responsesReceived++;
             } else {
-                // Shows only one error dialog per request cycle; requestConfig clears the flag.
-                if (!requestFailed) {
+                // Shows only one error dialog per request cycle; requestConfig clears the flag. A
+                // reply that already led on to the next screen leaves no dialog.
+                if (!requestFailed && !isFinishing()) {
                     requestFailed = true;
                     showErrorDialog();
                 }

@@ -567,7 +567,7 @@ class SettingsActivity : FragmentActivity(), View.OnClickListener, ResponseCallb
 
       val currentPassword = app.security.keychain.SecureKeychain.read("password")
 
-      if (currentPassword == null || !currentPassword.equals(RecipeHelper.md5Hex(trimmedPassword), ignoreCase = true)) {
+      if (currentPassword == null || !currentPassword.equals(RecipeHelper.md5Hex(password), ignoreCase = true)) {
         RecipeHelper.showMessage(this@SettingsActivity, "Je huidige wachtwoord is incorrect.")
       }
       else {
@@ -751,6 +751,8 @@ class SettingsActivity : FragmentActivity(), View.OnClickListener, ResponseCallb
           if (isFinishing) return
 
           runOnUiThread {
+            // A reply handled before this runs has already cleared the timer, so no dialog opens.
+            if (progressTimer == null) return@runOnUiThread
             progressDialog = RecipeHelper.showProgressDialog(this@SettingsActivity, "", text, { _, _ ->
               progressDialog = null
               cancelled = true

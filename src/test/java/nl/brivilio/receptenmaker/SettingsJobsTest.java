@@ -118,6 +118,20 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void changeEmailChecksThePasswordAsItWasTyped() {
+        String user = (String) call("function", "createNewUser", "username", "spatie", "email", "spatie@example.com", "password", RecipeHelper.md5Hex(" geheim1 ")).get("user");
+        SecureKeychain.write("user", user);
+        SecureKeychain.write("username", "spatie");
+        SecureKeychain.write("password", RecipeHelper.md5Hex(" geheim1 "));
+        SecureKeychain.write("loggedIn", "1");
+        SettingsActivity a = settings();
+        click(a, "E-mailadres wijzigen");
+        enter(" geheim1 ");
+        enter("nieuw@example.com");
+        TestSupport.idleMainUntil(() -> "nieuw@example.com".equals(server.accountById(user).optString("email")), 10000);
+    }
+
+    @Test
     public void deleteAccountRemovesTheUserOnTheServerAndReturnsToLogin() {
         InfoScreensJobsTest.demo();
         SettingsActivity a = settings();

@@ -28,7 +28,10 @@ import app.security.keychain.SecureKeychain;
 
 import com.google.firebase.FirebaseApp;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -128,6 +131,29 @@ public class StartAndAccountJobsTest {
         server = TestSupport.startServer();
         retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(LoginActivity.class.getName(), next(loading).getComponent().getClassName());
+    }
+
+    @Test
+    public void aCachedConfigLeadsOnAndTheFreshRequestFailingAfterwardsShowsNoDialog() throws Exception {
+        next(start(LoadingScreenActivity.class, new Intent(ctx, LoadingScreenActivity.class)));
+        // a server that takes the fresh request and drops it once the cached config has been used
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            ctx.getSharedPreferences("appVariables", 0).edit().putString("baseUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/").commit();
+            Activity loading = start(LoadingScreenActivity.class, new Intent(ctx, LoadingScreenActivity.class));
+            assertEquals(LoginActivity.class.getName(), next(loading).getComponent().getClassName());
+            Thread dropper = new Thread(() -> {
+                try {
+                    while (true) silent.accept().close();
+                } catch (java.io.IOException closed) {
+                    // the test is over
+                }
+            });
+            dropper.start();
+            long until = System.currentTimeMillis() + 2000;
+            TestSupport.idleMainUntil(() -> System.currentTimeMillis() > until, 5000);
+            assertTrue(loading.isFinishing());
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        }
     }
 
     // ---- log in ----
@@ -245,6 +271,14 @@ public class StartAndAccountJobsTest {
         assertEquals("Android Jetpack (AndroidX)", ((TextView) licence.findViewById(R.id.licenseTitle)).getText().toString());
         WebView text = licence.findViewById(R.id.licenseContents);
         assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("TERMS AND CONDITIONS FOR USE"));
+
+        // a licence text is put in as it is, dollar signs and backslashes included
+        HashMap<String, Object> item = new HashMap<>();
+        item.put("title", "Voorbeeld");
+        item.put("license", "Prijs $1, pad C:\\recepten");
+        new LicenseDialog(login).showLicense(item);
+        text = ShadowDialog.getLatestDialog().findViewById(R.id.licenseContents);
+        assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("Prijs $1, pad C:\\recepten"));
     }
 
     // ---- helpers ----
