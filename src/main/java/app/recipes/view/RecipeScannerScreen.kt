@@ -92,12 +92,13 @@ private fun bindCamera(
     previewView: PreviewView,
     errorOccurred: (String) -> Unit
 ) {
-    // Called only after the future has completed, so get() returns the result or throws at once.
-    val cameraProvider = future.get()
-    val preview = Preview.Builder().build()
-    preview.setSurfaceProvider(previewView.surfaceProvider)
-    val cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
     try {
+        // Called only after the future has completed, so get() returns the result or throws at
+        // once; a camera that failed to start is reported like any other error.
+        val cameraProvider = future.get()
+        val preview = Preview.Builder().build()
+        preview.setSurfaceProvider(previewView.surfaceProvider)
+        val cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
         // Unbinds earlier use cases first, so a recreated view does not stack a second binding on
         // the same camera.
         cameraProvider.unbindAll()

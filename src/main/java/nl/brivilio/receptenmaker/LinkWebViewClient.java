@@ -83,6 +83,8 @@ public class LinkWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
+        pageLoaded = false;
+
         if ( progressBar != null ) {
             progressBar.setVisibility(View.VISIBLE);
         }
@@ -105,7 +107,11 @@ public class LinkWebViewClient extends WebViewClient {
         if ( openExternally && url != null && !url.equals(homeUrl) ) {
             // Open link in other app/browser
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            view.getContext().startActivity(i);
+            try {
+                view.getContext().startActivity(i);
+            } catch (ActivityNotFoundException ex) {
+                ex.printStackTrace();
+            }
             return true;
         }
 

@@ -175,10 +175,10 @@ public class ReceptensitesActivity extends FragmentActivity
 
                     byte[] data = buffer.toByteArray();
                     outputFile.createNewFile();
-                    FileOutputStream output = new FileOutputStream(outputFile);
-                    output.write(data);
-                    output.flush();
-                    output.close();
+                    try (FileOutputStream output = new FileOutputStream(outputFile)) {
+                        output.write(data);
+                        output.flush();
+                    }
 
                     ReceptensitesActivity.this.runOnUiThread(new Runnable() {
                         @Override
@@ -576,8 +576,9 @@ public class ReceptensitesActivity extends FragmentActivity
     }
 
     /**
-     * On success, the upload runs on its own thread through PhotoSaver. On failure, a toast is
-     * shown unless the activity is finishing.
+     * On success, the upload runs on its own thread through PhotoSaver. On failure, unless the
+     * activity is finishing, a kept parse reply is applied as after a failed download, or else a
+     * toast is shown.
      */
     private void onPhotoPrepared(File photoFile, String processedPath, boolean success) {
         if (success) {
@@ -589,6 +590,10 @@ public class ReceptensitesActivity extends FragmentActivity
         if (isFinishing())
             return;
 
+        if (this.pendingPhotoData != null) {
+            applyRecipeData(this.pendingPhotoData);
+            return;
+        }
         RecipeHelper.showToastShort(this, "Er is een onbekende fout opgetreden bij het opslaan van de foto. Probeer het nog eens.");
     }
 
@@ -1184,6 +1189,9 @@ public class ReceptensitesActivity extends FragmentActivity
                             void showPhotoSaveError() {
                                 RecipeHelper.showMessage(ReceptensitesActivity.this,
                                         "Er is een fout opgetreden bij het opslaan van de foto. Probeer het nog eens.");
+                                // The preview already showed the long-pressed image.
+                                ReceptensitesActivity.this.photoUrl = null;
+                                ReceptensitesActivity.this.updatePhotoPreview();
                             }
                         });
                     } else if (lowerUrl.contains(".gif") || lowerUrl.contains(".bmp") || lowerUrl.contains(".png")) {

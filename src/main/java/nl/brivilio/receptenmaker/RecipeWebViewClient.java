@@ -96,6 +96,7 @@ public class RecipeWebViewClient extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
         loading = true;
+        pageLoaded = false;
 
         if ( progressBar != null ) {
             progressBar.setVisibility(View.VISIBLE);
@@ -118,6 +119,10 @@ public class RecipeWebViewClient extends WebViewClient {
             listener.onPageStarted(url);
         }
 
+        // Each new load replaces the previous countdown, so only one timer is running.
+        if ( timeoutTask != null ) {
+            timeoutTask.cancel(true);
+        }
         timeoutTask = new RecipeWebViewClient.TimeoutTask();
         timeoutTask.execute(null, null);
     }

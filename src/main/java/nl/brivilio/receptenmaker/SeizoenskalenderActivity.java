@@ -62,10 +62,10 @@ public class SeizoenskalenderActivity extends AppCompatActivity
          if (title.equals(this.selectedSeason)) {
             JSONObject seasons = season.optJSONObject("months");
             JSONArray ings = seasons.optJSONArray(monthName(month));
-            // A season without an array for this month stops the search. The placeholder below
-            // then covers the empty month.
+            // A season without an array for this month adds nothing. If no season adds any, the
+            // placeholder below covers the empty month.
             if (ings == null) {
-               break;
+               continue;
             }
 
             for(int k = 0; k < ings.length(); ++k) {

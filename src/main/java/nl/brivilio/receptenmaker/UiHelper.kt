@@ -361,6 +361,7 @@ object UiHelper {
         val timer = Timer()
         val timerTask: TimerTask = object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 if (activity.isFinishing) return
                 if (edit != null) activity.runOnUiThread(ShowKeyboardRunnable(activity, edit))
             }
@@ -379,8 +380,9 @@ object UiHelper {
         val imageLoader = SingletonImageLoader.get(context)
         // Loading and writing run off the main thread. The listener is posted to the main looper
         // and is always called with the same path. success stays false if nothing decodes or the
-        // write throws.
-        Executors.newSingleThreadExecutor().execute {
+        // write throws. The executor's thread ends once the task has run.
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             var success = false
             val request = buildImageRequest(context, imageUrl, size)
             val result = imageLoader.executeBlocking(request)
@@ -399,6 +401,7 @@ object UiHelper {
                     val fos = FileOutputStream(photoFile)
                     // Overwrites the destination with a JPEG at quality 75.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos)
+                    fos.close()
                     success = true
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -412,6 +415,7 @@ object UiHelper {
                 )
             }
         }
+        executor.shutdown()
     }
 
     @JvmStatic
@@ -422,7 +426,8 @@ object UiHelper {
         resultListener: ResultListener?
     ) {
         val imageLoader = SingletonImageLoader.get(context)
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             var success = false
 
             // Copies first, then decodes the copy at size 2048 and re-encodes it over the same
@@ -445,6 +450,7 @@ object UiHelper {
                         val photoFile = File(photoPath)
                         val fos = FileOutputStream(photoFile)
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos)
+                        fos.close()
                         success = true
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -459,6 +465,7 @@ object UiHelper {
                 )
             }
         }
+        executor.shutdown()
     }
 
     @JvmStatic

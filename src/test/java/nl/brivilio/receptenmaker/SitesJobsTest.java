@@ -109,6 +109,16 @@ public class SitesJobsTest {
     }
 
     @Test
+    public void aPagePhotoThatIsNoPictureStillLoadsTheRecipesFields() throws Exception {
+        ReceptensitesActivity sites = sites("stamppot.html");
+        chip(sites).performClick();
+        hand(sites, "stamppot.html", page("stamppot.html").replace("stamppot.jpg", "blog.html"));
+        dialog("We kunnen niet alle gegevens van 'Zuurkoolstamppot' voor je ophalen.");
+        assertEquals(View.VISIBLE, sites.findViewById(R.id.load_panel).getVisibility());
+        assertEquals(View.VISIBLE, chip(sites).getVisibility());
+    }
+
+    @Test
     public void aPageWithoutRecipeDataIsNotSupported() throws Exception {
         ReceptensitesActivity sites = sites("blog.html");
         chip(sites).performClick();
@@ -216,6 +226,10 @@ public class SitesJobsTest {
         assertEquals(View.VISIBLE, sites.findViewById(R.id.pb_recipesites_loading).getVisibility());
         shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
         assertEquals(View.INVISIBLE, sites.findViewById(R.id.pb_recipesites_loading).getVisibility());
+        // a next page counts as not loaded until it finishes, so its timeout still warns
+        shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);
+        assertFalse(((RecipeWebViewClient) shadowOf(web).getWebViewClient()).pageLoaded);
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
 
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:info@example.com"));
         Intent mail = shadowOf(sites).getNextStartedActivity();
@@ -261,6 +275,11 @@ public class SitesJobsTest {
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals(server.baseUrl() + "sites/blog.html", out.getDataString());
         assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, home));
+
+        // a link that no app opens leaves the screen as it is
+        shadowOf((android.app.Application) ApplicationProvider.getApplicationContext()).checkActivities(true);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "onbekend:recept"));
+        assertFalse(web.isFinishing());
     }
 
     // ---- helpers ----
@@ -306,10 +325,13 @@ public class SitesJobsTest {
 
     /** What the WebView does for scrapePage's script: the page's HTML into HTMLOUT.processHTML, on the bridge's thread. */
     private void hand(ReceptensitesActivity sites, String name) throws Exception {
+        hand(sites, name, page(name));
+    }
+
+    private void hand(ReceptensitesActivity sites, String name, String html) throws Exception {
         WebView web = sites.findViewById(R.id.wv_recipesites);
         TestSupport.idleMainUntil(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:window.HTMLOUT.processHTML("), 10000);
         ReceptensitesActivity bridge = (ReceptensitesActivity) shadowOf(web).getJavascriptInterface("HTMLOUT");
-        String html = page(name);
         Thread t = new Thread(() -> bridge.processHTML(html));
         t.start();
         t.join();
