@@ -1355,16 +1355,29 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 									AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 									if (audioManager != null) {
 
-										audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+										try {
+											audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+										} catch (SecurityException e) {
+											// Do Not Disturb without notification policy access
+											e.printStackTrace();
+										}
 										audioManager.setStreamVolume(AudioManager.STREAM_ALARM, audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 									}
 
-									mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
+									mp.setAudioStreamType(AudioManager.STREAM_ALARM);
 									mp.setLooping(false);
+									mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+										@Override
+										public void onCompletion(MediaPlayer player) {
+											player.release();
+										}
+									});
 									mp.prepare();
 									mp.start();
 								} catch (IOException e) {
 									e.printStackTrace();
+									mp.release();
 								}
 							}
 
@@ -3927,10 +3940,10 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 					String mailMessage = (String) response.get("mailMessage");
 					String filename = (String) response.get("filename");
 					File newPdf = new File(dir + "/" + "recept" + ".pdf");
-					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(newPdf));
-					bos.write(decodedBytes);
-					bos.flush();
-					bos.close();
+					try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(newPdf))) {
+						bos.write(decodedBytes);
+						bos.flush();
+					}
 
 					Uri pdfFileUri = FileProvider.getUriForFile(this,
 							"nl.brivilio.receptenmaker.fileprovider", newPdf);
@@ -4354,8 +4367,8 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 	}
 
 	/**
-	 * Returns the stored text unchanged when there is no override, no base count, or the override
-	 * equals the base. Example with base 4 and override 6: "200 g bloem" becomes "300 g bloem",
+	 * Returns the stored text unchanged when there is no override, no base count, no text, or the
+	 * override equals the base. Example with base 4 and override 6: "200 g bloem" becomes "300 g bloem",
 	 * "2,5 dl" becomes 3.75, "1½ el" gives 1.5 and then 2.25, "½ ui" becomes 0.75 ui, and "zout"
 	 * stays as is. Numbers are formatted with the default locale.
 	 */
@@ -4369,7 +4382,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 			personCount = this.getPieceCount();
 		}
 		int changedPersonCount = this.getChangedPersonCount();
-		if (changedPersonCount != 0 && personCount > 0) {
+		if (changedPersonCount != 0 && personCount > 0 && ingredienten != null) {
 
 			NumberFormat numberFormat = NumberFormat.getInstance();
 			numberFormat.setMaximumFractionDigits(2);

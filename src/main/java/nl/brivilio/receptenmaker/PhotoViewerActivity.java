@@ -146,6 +146,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements View.OnCli
                 byteArrayOutputStream.write((byte)readByte);
                 readByte = buf.read();
             }
+            buf.close();
             template = byteArrayOutputStream.toString();
             // A width below the remaining height counts as portrait. For example, 1080 < 1722 sets
             // width to 100% and height to auto.

@@ -82,7 +82,7 @@ public class RecipeFormPagerAdapter extends PagerAdapter implements View.OnClick
             {
                 recipe.put("naam", ((TextView) detailsPage.findViewById(R.id.naam)).getText().toString());
                 recipe.put("soortGerecht", ((TextView) detailsPage.findViewById(R.id.categories)).getText().toString());
-                recipe.put("soortGerechtID", ((TextView) detailsPage.findViewById(R.id.categories)).getText().toString());
+                recipe.put("soortGerechtID", ((TextView) detailsPage.findViewById(R.id.categories)).getText().toString().replace(", ", ","));
                 recipe.put("bron", ((TextView) detailsPage.findViewById(R.id.bron)).getText().toString());
                 recipe.put("tags", ((TextView) detailsPage.findViewById(R.id.tags)).getText().toString());
                 // Dropping the shared category list makes the next categories tap fetch it again
@@ -600,9 +600,10 @@ public class RecipeFormPagerAdapter extends PagerAdapter implements View.OnClick
                                 public void onClick(DialogInterface dialog, int which)
                                 {
                                     // Clearing the field stops clearLoadingState from dismissing
-                                    // this dialog again. Setting loading marks the request as
-                                    // cancelled, so its reply is ignored.
+                                    // this dialog again; it still ends the timer. Setting loading
+                                    // marks the request as cancelled, so its reply is ignored.
                                     RecipeFormPagerAdapter.this.dialog = null;
+                                    clearLoadingState();
                                     loading = true;
                                 }
                             }, false, false);

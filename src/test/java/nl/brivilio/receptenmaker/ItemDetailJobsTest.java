@@ -128,6 +128,13 @@ public class ItemDetailJobsTest {
         press(dialogWith(v -> v instanceof NumberPicker), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(String.join("|", texts(a)).contains("200 g bloem"));
         TestSupport.idleMainUntil(() -> server.recipe("106").isNull("changeAantalPersonenTo"), 10000);
+
+        // a recipe with another person count but no ingredients yet
+        server.recipe("107").put("aantalPersonen", "2").put("changeAantalPersonenTo", "3").remove("ingredienten");
+        ItemDetailActivity empty = open("107", 4);
+        assertTrue(String.join("|", texts(empty)).contains("3 personen"));
+        empty.collectIngredients();
+        assertEquals("Er zijn nog geen ingredi\u00ebnten opgegeven.", shadowOf(latestDialog()).getMessage().toString());
     }
 
     @Test
@@ -212,7 +219,7 @@ public class ItemDetailJobsTest {
         form.findViewById(R.id.btnBack).performClick();
         HashMap<?, ?> result = (HashMap<?, ?>) shadowOf(form).getResultIntent().getSerializableExtra("object");
         assertEquals("pasta, #snel", result.get("tags"));
-        assertEquals("Hoofdgerecht, Vegetarisch, Soep", result.get("soortGerechtID"));
+        assertEquals("Hoofdgerecht,Vegetarisch,Soep", result.get("soortGerechtID"));
     }
 
     @Test
