@@ -28,7 +28,7 @@ class NameAscComparator implements Comparator
 		String s = (String)recipeA.get("naam");
 		String s1 = (String)recipeB.get("naam");
 		if(s1 == null || s1.equals(""))
-			return -1;
+			return s == null || s.equals("") ? 0 : -1;
 		return s == null || s.equals("") ? 1 : s.compareToIgnoreCase(s1);
 	}
 }

@@ -30,7 +30,7 @@ class ObjectIdDescAltComparator implements Comparator
 		String s = (String)hashmap.get("objectID");
 		String s1 = (String)hashmap1.get("objectID");
 		if(s1 == null || s1.equals(""))
-			return -1;
+			return s == null || s.equals("") ? 0 : -1;
 		if(s == null || s.equals(""))
 			return 1;
 		int i = 0;

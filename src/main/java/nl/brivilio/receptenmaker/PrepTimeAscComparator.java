@@ -28,7 +28,7 @@ class PrepTimeAscComparator implements Comparator
 		String s = (String)hashmap.get("totalBereidingstijd");
 		String s1 = (String)hashmap1.get("totalBereidingstijd");
 		if(s1 == null || s1.equals(""))
-			return -1;
+			return s == null || s.equals("") ? 0 : -1;
 		if(s == null || s.equals(""))
 			return 1;
 		int i = 0;

@@ -364,7 +364,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
 
     private void confirmLeave() {
         // Without unsaved changes the screen closes at once. "Ja" saves instead of closing, and
-        // the screen finishes only after a successful kind 13 or 18 reply. With neither bit 0x40
+        // the screen finishes only after a successful kind 13 or 18 reply. With neither bit 0x200
         // nor 0x800 set, "Ja" sends nothing.
         if (hasChanges) {
             Context ctx = RecipeHelper.unwrapContext(this);
@@ -377,7 +377,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
                         @Override
                         public void run() {
                             // save changes in background
-                            if ((searchType & 0x40) != 0) {
+                            if ((searchType & 0x200) != 0) {
                                 saveKookboek();
                             }
                             else if ((searchType & 0x800) != 0) {
@@ -1101,18 +1101,17 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
             builder.setPositiveButton("Ja", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    deleteConfirmed = true;
                     deleteRecipe(recipe);
                 }
             });
             builder.setNegativeButton("Nee", null);
             builder.create().show();
-
-            deleteConfirmed = true;
             return;
         }
 
-        // Otherwise only the first delete asks. deleteConfirmed is set as soon as a dialog is
-        // shown, even if "Nee" is chosen, and stays set for this activity.
+        // Otherwise only the first delete asks. deleteConfirmed is set once "Ja" is chosen, and
+        // stays set for this activity.
         if (!deleteConfirmed) {
             Context ctx = RecipeHelper.unwrapContext(this);
             AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
@@ -1120,13 +1119,12 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
             builder.setPositiveButton("Ja", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    deleteConfirmed = true;
                     deleteRecipe(recipe);
                 }
             });
             builder.setNegativeButton("Nee", null);
             builder.create().show();
-
-            deleteConfirmed = true;
         }
         else {
             deleteRecipe(recipe);
@@ -1947,6 +1945,11 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
+                // An open sort panel closes first.
+                if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    popBackStack();
+                    return;
+                }
                 confirmLeave();
             }
         });

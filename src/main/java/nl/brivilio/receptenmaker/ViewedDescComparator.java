@@ -29,7 +29,7 @@ class ViewedDescComparator implements Comparator
 		String s = (String)hashmap.get("viewedCounter");
 		String s1 = (String)hashmap1.get("viewedCounter");
 		if(s1 == null || s1.equals(""))
-			return -1;
+			return s == null || s.equals("") ? 0 : -1;
 		if(s == null || s.equals(""))
 			return 1;
 		int i = 0;

@@ -1,6 +1,7 @@
 package nl.brivilio.receptenmaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -28,10 +29,12 @@ import app.security.keychain.SecureKeychain;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -151,6 +154,27 @@ public class SearchJobsTest {
             assertEquals(keys[i], a.getSharedPreferences("settings", 0).getString("sortKey", null));
             assertEquals(keys[i], Arrays.asList(expected[i]), rows(a));
         }
+
+        // back closes an open sort panel, not the list
+        a.findViewById(R.id.sortbtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        a.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("SortFragment"));
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void twoRecipesWithoutTheSortedValueAreEqualToEachOtherInEveryOrder() {
+        HashMap<String, String> none = new HashMap<>(), empty = new HashMap<>();
+        for (String key : new String[]{"naam", "viewedCounter", "totalBereidingstijd", "kookstandUsedCounter", "objectID"}) empty.put(key, "");
+        List<Comparator> comparators = Arrays.asList(new NameAscComparator(null), new NameDescComparator(null), new ViewedAscComparator(null),
+            new ViewedDescComparator(null), new PrepTimeAscComparator(null), new PrepTimeDescComparator(null), new KookstandAscComparator(null),
+            new KookstandDescComparator(null), new ObjectIdAscComparator(null), new ObjectIdDescComparator(null), new ObjectIdDescAltComparator(null));
+        for (Comparator c : comparators) {
+            assertEquals(c.getClass().getSimpleName(), 0, c.compare(none, empty));
+            assertEquals(c.getClass().getSimpleName(), 0, c.compare(empty, none));
+        }
     }
 
     @Test
@@ -184,7 +208,9 @@ public class SearchJobsTest {
     }
 
     @Test
-    public void swipeAndDeleteRemovesTheRowTheCacheFileAndTheServersRecipe() {
+    public void swipeAndDeleteRemovesTheRowTheCacheFileAndTheServersRecipe() throws Exception {
+        // Omelet is in no cookbook, so only the first confirmed delete asks
+        server.cookbooks("3").get(0).put("recipes", new JSONArray().put("106"));
         SearchActivity a = ownList();
         layout();
         View omelet = row(a, 0);
@@ -192,7 +218,12 @@ public class SearchJobsTest {
         swipeLeft(a.findViewById(R.id.scroller), omelet.getTop() + omelet.getHeight() / 2f);
         assertEquals(View.VISIBLE, delete.getVisibility());
 
+        // "Nee" deletes nothing, and the next delete asks again
         delete.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        delete.performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitRows(a, "Pasta pesto");
         assertEquals("1 recept", text(a, R.id.count_text));
