@@ -283,7 +283,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 		Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.own_action_bar));
 		Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.bottom_bar));
 		Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.action_grid));
-		Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(2131296620));
+		Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.detail_divider));
 		Insetter.builder().consume(WindowInsetsCompat.Type.navigationBars()).padding(WindowInsetsCompat.Type.ime(), 8).padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.own_action_bar_title));
 
 		RecipeHelper.lockPortrait(this);
@@ -1347,7 +1347,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 
 							// play the alarm sound here when the notification channel does not
 							if (!NotificationHelper.canPlaySound(ItemDetailActivity.this, "notificationChannelCountDownTimerId", true)) {
-								Uri notification = Uri.parse("android.resource://" + getPackageName() + "/2131623936");
+								Uri notification = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.ringinghigh);
 								MediaPlayer mp = new MediaPlayer();
 								try {
 									mp.setDataSource(ItemDetailActivity.this, notification);
@@ -2077,8 +2077,8 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 							}
 						});
 
-						imageLoader.enqueue(UiHelper.createResizedRequest(this, RecipeHelper.isSmallScreen(this) ? 2131165338 : 2131165339,
-								RecipeHelper.isSmallScreen(this) ? 2131165293 : 2131165294).data(imageUrl).target(new ImageViewTarget(photoImage)).build());
+						imageLoader.enqueue(UiHelper.createResizedRequest(this, RecipeHelper.isSmallScreen(this) ? R.drawable.wordtgeladen150 : R.drawable.wordtgeladen198,
+								RecipeHelper.isSmallScreen(this) ? R.drawable.geenafbeelding150 : R.drawable.geenafbeelding198).data(imageUrl).target(new ImageViewTarget(photoImage)).build());
 
 						RelativeLayout.LayoutParams lpPhoto = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 						lpPhoto.leftMargin = RecipeHelper.pxFromDp(this, 10);
@@ -2181,7 +2181,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 				column.addView(cell, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 				ImageView placeholderImage = new ImageView(this);
-				placeholderImage.setImageResource(RecipeHelper.isSmallScreen(this) ? 2131165293 : 2131165294);
+				placeholderImage.setImageResource(RecipeHelper.isSmallScreen(this) ? R.drawable.geenafbeelding150 : R.drawable.geenafbeelding198);
 				RelativeLayout.LayoutParams lpPlaceholder = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 				lpPlaceholder.leftMargin = RecipeHelper.pxFromDp(this, 10);
 				lpPlaceholder.topMargin = RecipeHelper.pxFromDp(this, 10);
@@ -2207,7 +2207,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 				column.addView(addPhotoCell, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 				ImageView addPhotoImage = new ImageView(this);
-				addPhotoImage.setImageResource(RecipeHelper.isSmallScreen(this) ? 2131165291 : 2131165292);
+				addPhotoImage.setImageResource(RecipeHelper.isSmallScreen(this) ? R.drawable.fototoevoegen150 : R.drawable.fototoevoegen198);
 				RelativeLayout.LayoutParams lpAddPhoto = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 				lpAddPhoto.leftMargin = RecipeHelper.pxFromDp(this, 10);
 				lpAddPhoto.topMargin = RecipeHelper.pxFromDp(this, 10);
