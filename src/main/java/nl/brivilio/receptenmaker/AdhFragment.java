@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.HashMap;
@@ -69,7 +70,7 @@ public class AdhFragment extends Fragment implements View.OnClickListener, Respo
 
     private void goBack() {
         // Pop this fragment off the back stack.
-        getParentFragmentManager().popBackStack(fragmentTag, 1);
+        getParentFragmentManager().popBackStack(fragmentTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     private void saveAdhValues() {

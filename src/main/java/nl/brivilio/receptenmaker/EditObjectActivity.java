@@ -10,6 +10,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import dev.chrisbanes.insetter.Insetter;
+import dev.chrisbanes.insetter.Side;
 
 import java.util.HashMap;
 
@@ -60,17 +61,17 @@ public class EditObjectActivity extends AppCompatActivity implements NetworkCall
         setContentView(R.layout.edit_activity);
 
         Insetter.builder()
-                .padding(WindowInsetsCompat.Type.statusBars(), 2)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 2)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .padding(WindowInsetsCompat.Type.statusBars(), Side.TOP)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.TOP)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
                 .applyToView(findViewById(R.id.topstylable));
 
         Insetter.builder()
                 .consume(WindowInsetsCompat.Type.navigationBars())
-                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
-                .padding(WindowInsetsCompat.Type.ime(), 8)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
+                .padding(WindowInsetsCompat.Type.ime(), Side.BOTTOM)
                 .applyToView(findViewById(R.id.pager));
 
         RecipeHelper.lockPortrait(this);
@@ -105,7 +106,7 @@ public class EditObjectActivity extends AppCompatActivity implements NetworkCall
 
         // Each tab's hint is shown at most twice, with a separate counter per tab. Any other tab
         // value shows no hint.
-        SharedPreferences prefs = getSharedPreferences("settings", 0);
+        SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
         if (pagerIndex == 0) {
             int showCount = prefs.getInt("didShowEditViewSwipeTab0Count", 0);
             if (showCount < 2) {

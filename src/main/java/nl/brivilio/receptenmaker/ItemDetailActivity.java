@@ -71,6 +71,7 @@ import coil3.request.ImageRequest;
 import coil3.target.ImageViewTarget;
 
 import dev.chrisbanes.insetter.Insetter;
+import dev.chrisbanes.insetter.Side;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.joanzapata.iconify.Iconify;
@@ -279,12 +280,12 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 		};
 		this.getOnBackPressedDispatcher().addCallback(this, callback);
 
-		Insetter.builder().padding(WindowInsetsCompat.Type.statusBars(), 2).padding(WindowInsetsCompat.Type.displayCutout(), 2).padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.action_bar));
-		Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.own_action_bar));
-		Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.bottom_bar));
-		Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.action_grid));
-		Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.detail_divider));
-		Insetter.builder().consume(WindowInsetsCompat.Type.navigationBars()).padding(WindowInsetsCompat.Type.ime(), 8).padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.own_action_bar_title));
+		Insetter.builder().padding(WindowInsetsCompat.Type.statusBars(), Side.TOP).padding(WindowInsetsCompat.Type.displayCutout(), Side.TOP).padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT).padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT).applyToView(findViewById(R.id.action_bar));
+		Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT).padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT).applyToView(findViewById(R.id.own_action_bar));
+		Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT).padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT).applyToView(findViewById(R.id.bottom_bar));
+		Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT).padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT).applyToView(findViewById(R.id.action_grid));
+		Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT).padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT).applyToView(findViewById(R.id.detail_divider));
+		Insetter.builder().consume(WindowInsetsCompat.Type.navigationBars()).padding(WindowInsetsCompat.Type.ime(), Side.BOTTOM).padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT).padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT).applyToView(findViewById(R.id.own_action_bar_title));
 
 		RecipeHelper.lockPortrait(this);
 
@@ -364,11 +365,11 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 			}
 		});
 
-		// Each column is menu_button_width plus 10 dp. setNumColumns(-1) is GridView.AUTO_FIT, so
-		// the column count follows the grid width.
+		// Each column is menu_button_width plus 10 dp. With GridView.AUTO_FIT the column count
+		// follows the grid width.
 		final int padding = 10;
 		grid.setColumnWidth(ItemDetailActivity.this.getResources().getDimensionPixelSize(R.dimen.menu_button_width) + RecipeHelper.pxFromDp(ItemDetailActivity.this, padding));
-		grid.setNumColumns(-1);
+		grid.setNumColumns(GridView.AUTO_FIT);
 		int dp = padding;
 		grid.setVerticalSpacing(RecipeHelper.pxFromDp(ItemDetailActivity.this, dp));
 		dp = 5;
@@ -1739,7 +1740,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 
 	private void closeOverlayFragment() {
 
-		getSupportFragmentManager().popBackStack(AdhFragment.fragmentTag, 1);
+		getSupportFragmentManager().popBackStack(AdhFragment.fragmentTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}
 
 	private void loadBanner() {
@@ -4147,7 +4148,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 			boolean success = response.get("status").equals("ok");
 			if (success) {
 
-				RecipeHelper.showToastWithGravity(this, "Toegevoegd!", Toast.LENGTH_SHORT, 16);
+				RecipeHelper.showToastWithGravity(this, "Toegevoegd!", Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
 
 				final SharedPreferences settings = ItemDetailActivity.this.getSharedPreferences("settings", MODE_PRIVATE);
 				final SharedPreferences.Editor editor = settings.edit();

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -71,7 +72,7 @@ public class KitchenTimerDialog extends DialogFragment implements android.app.Da
      * removed with commit, so later reads in the same pass see the timer as stopped.
      */
     private long readFireDate() {
-        SharedPreferences prefs = getActivity().getSharedPreferences("kookwekker", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("kookwekker", Context.MODE_PRIVATE);
         long fireDate = prefs.getLong("kookwekkerFireDate", 0);
         if (fireDate > 0) {
             long now = new GregorianCalendar().getTimeInMillis();
@@ -158,7 +159,7 @@ public class KitchenTimerDialog extends DialogFragment implements android.app.Da
 
         Dialog builder = new Dialog(getActivity());
         LinearLayout layout = new LinearLayout(getActivity());
-        layout.setBackgroundColor(0xffffffff);
+        layout.setBackgroundColor(Color.WHITE);
         layout.setOrientation(LinearLayout.VERTICAL);
 
         CustomTextView infoLabelView = new CustomTextView(getActivity());
@@ -188,7 +189,7 @@ public class KitchenTimerDialog extends DialogFragment implements android.app.Da
         durationLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         durationLabel.setText("1 minuut");
         durationLabel.setTextColor(RecipeHelper.getBlackColor());
-        durationLabel.setGravity(1);
+        durationLabel.setGravity(Gravity.CENTER_HORIZONTAL);
         durationLabel.setPadding(RecipeHelper.pxFromDp(getActivity(), 20), RecipeHelper.pxFromDp(getActivity(), 0),
                 RecipeHelper.pxFromDp(getActivity(), 20), RecipeHelper.pxFromDp(getActivity(), 20));
         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -199,8 +200,8 @@ public class KitchenTimerDialog extends DialogFragment implements android.app.Da
         elapsedView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
         elapsedView.setText("");
         elapsedView.setTextColor(RecipeHelper.getBlackColor());
-        elapsedView.setGravity(1);
-        elapsedView.setGravity(1);
+        elapsedView.setGravity(Gravity.CENTER_HORIZONTAL);
+        elapsedView.setGravity(Gravity.CENTER_HORIZONTAL);
         elapsedView.setPadding(RecipeHelper.pxFromDp(getActivity(), 20), RecipeHelper.pxFromDp(getActivity(), 20),
                 RecipeHelper.pxFromDp(getActivity(), 20), RecipeHelper.pxFromDp(getActivity(), 20));
         LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -282,7 +283,7 @@ public class KitchenTimerDialog extends DialogFragment implements android.app.Da
                     PendingIntent alarmIntent = PendingIntent.getBroadcast(getActivity(), 0, intent,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                    SharedPreferences prefs = getActivity().getSharedPreferences("kookwekker", 0);
+                    SharedPreferences prefs = getActivity().getSharedPreferences("kookwekker", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
 
                     // A raw read, not readFireDate. An expired time not yet cleared by the tick
@@ -318,7 +319,7 @@ public class KitchenTimerDialog extends DialogFragment implements android.app.Da
                             // This reminder appears at most three times in total, counted in the
                             // "settings" preferences.
                             if (!NotificationHelper.canPlaySound(getActivity(), "notificationChannelCountDownTimerId", true)) {
-                                SharedPreferences settingPrefs = getActivity().getSharedPreferences("settings", 0);
+                                SharedPreferences settingPrefs = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
                                 int shownCount = settingPrefs.getInt("didShowCountDownTimerNoSoundCount", 0);
                                 if (shownCount < 3) {
                                     RecipeHelper.showToastLength(getActivity(), "Sluit de app niet af als de kookwekker aan staat, " +

@@ -16,6 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import dev.chrisbanes.insetter.Insetter;
+import dev.chrisbanes.insetter.Side;
 
 import com.joanzapata.iconify.Iconify;
 
@@ -101,15 +102,15 @@ public class PhotoViewerActivity extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.photo_viewer);
 
         Insetter.builder()
-            .padding(WindowInsetsCompat.Type.statusBars(), 2)
-            .padding(WindowInsetsCompat.Type.displayCutout(), 2)
-            .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-            .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+            .padding(WindowInsetsCompat.Type.statusBars(), Side.TOP)
+            .padding(WindowInsetsCompat.Type.displayCutout(), Side.TOP)
+            .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+            .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
             .applyToView(findViewById(R.id.bottombarView));
 
         Insetter.builder()
-            .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-            .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+            .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+            .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
             .applyToView(findViewById(R.id.imagebuttonsView));
 
         UiHelper.setupToolbar(this, this, true, true, false, "");

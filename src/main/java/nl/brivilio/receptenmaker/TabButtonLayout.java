@@ -3,6 +3,7 @@ package nl.brivilio.receptenmaker;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -47,8 +48,8 @@ public class TabButtonLayout extends LinearLayout {
       titleView.setText(this.titleText);
       TextView textView = findViewById(R.id.TabButtonText);
       textView.setText(this.subtitleText);
-      // Unit 2 is sp, so the subtitle scales with the user's font size setting.
-      textView.setTextSize(2, this.subtitleSize);
+      // In sp, so the subtitle scales with the user's font size setting.
+      textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.subtitleSize);
       RecipeHelper.applyIconFont(this.getContext(), textView, this.subtitleBold);
       if (this.active) {
          textView.setTextColor(this.getResources().getColorStateList(R.color.tab_button_text_active));
