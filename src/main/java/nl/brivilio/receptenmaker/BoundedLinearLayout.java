@@ -23,10 +23,9 @@ public class BoundedLinearLayout extends LinearLayout {
     public BoundedLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         final TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.BoundedView);
-        // Styleable index 1 is read as the width and index 0 as the height. Both default to 0,
-        // which means unbounded.
-        maxWidth = attributes.getDimensionPixelSize(1, 0);
-        maxHeight = attributes.getDimensionPixelSize(0, 0);
+        // Both default to 0, which means unbounded.
+        maxWidth = attributes.getDimensionPixelSize(R.styleable.BoundedView_maxWidth, 0);
+        maxHeight = attributes.getDimensionPixelSize(R.styleable.BoundedView_maxHeight, 0);
         attributes.recycle();
     }
 

@@ -28,12 +28,11 @@ public class TabButtonLayout extends LinearLayout {
    private void readAttributes(AttributeSet attrs) {
       TypedArray typedArray = this.getContext().obtainStyledAttributes(attrs,
           R.styleable.TabButtonLayout);
-      // The indexes follow the attribute order in R.styleable.TabButtonLayout. Reordering the
-      // styleable breaks this mapping. The subtitle size defaults to 25 and bold to false.
-      this.titleText = typedArray.getString(3);
-      this.subtitleText = typedArray.getString(2);
-      this.subtitleSize = typedArray.getInt(1, 25);
-      this.subtitleBold = typedArray.getBoolean(0, false);
+      // The subtitle size defaults to 25 and bold to false.
+      this.titleText = typedArray.getString(R.styleable.TabButtonLayout_titleText);
+      this.subtitleText = typedArray.getString(R.styleable.TabButtonLayout_subtitleText);
+      this.subtitleSize = typedArray.getInt(R.styleable.TabButtonLayout_subtitleSize, 25);
+      this.subtitleBold = typedArray.getBoolean(R.styleable.TabButtonLayout_subtitleBold, false);
       typedArray.recycle();
    }
 
