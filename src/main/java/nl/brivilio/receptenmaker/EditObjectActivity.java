@@ -17,20 +17,20 @@ import java.util.HashMap;
 /**
  * Hosts the recipe edit pager and hands the outcome back to the caller as an activity result.
  */
-public class EditObjectActivity extends AppCompatActivity implements NetworkCallback {
+public class EditObjectActivity extends AppCompatActivity implements RecipeFormListener {
 
     /**
      * Ends this screen with RESULT_CANCELED and an empty intent.
      */
     @Override
-    public void onStarted() {
+    public void onCancel() {
         Intent resultIntent = new Intent();
         setResult(RESULT_CANCELED, resultIntent);
         finish();
     }
 
     @Override
-    public void onSuccess(HashMap result) {
+    public void onSave(HashMap result) {
         Intent resultIntent = new Intent();
         Bundle b = new Bundle();
         b.putSerializable("object", result);
@@ -44,7 +44,7 @@ public class EditObjectActivity extends AppCompatActivity implements NetworkCall
      * "requestForEditMatchingRecipes" flag stored next to the object.
      */
     @Override
-    public void onFailure(HashMap object) {
+    public void onEditMatchingRecipes(HashMap object) {
         Intent resultIntent = new Intent();
         Bundle b = new Bundle();
         b.putSerializable("object", object);

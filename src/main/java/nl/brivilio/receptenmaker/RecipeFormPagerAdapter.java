@@ -45,7 +45,7 @@ import org.json.JSONArray;
  */
 public class RecipeFormPagerAdapter extends PagerAdapter implements View.OnClickListener, ResponseCallback
 {
-    private NetworkCallback listener;
+    private RecipeFormListener listener;
     private Activity activity;
     private View detailsPage;
     private View ingredientsPage;
@@ -63,7 +63,7 @@ public class RecipeFormPagerAdapter extends PagerAdapter implements View.OnClick
     /**
      * The recipe map is kept by reference. Saving writes into it, so the caller's map changes too.
      */
-    public RecipeFormPagerAdapter(Activity activity, NetworkCallback listener, HashMap recipe)
+    public RecipeFormPagerAdapter(Activity activity, RecipeFormListener listener, HashMap recipe)
     {
         super();
         this.activity = activity;
@@ -151,7 +151,7 @@ public class RecipeFormPagerAdapter extends PagerAdapter implements View.OnClick
                 recipe.put("natrium", ((TextView) nutritionPage.findViewById(R.id.natrium)).getText().toString());
                 recipe.put("dietaryFiber", ((TextView) nutritionPage.findViewById(R.id.dietaryFiber)).getText().toString());
             }
-            listener.onSuccess(recipe);
+            listener.onSave(recipe);
         }
         else if (v.getId() == R.id.tipIngredients)
         {
@@ -172,7 +172,7 @@ public class RecipeFormPagerAdapter extends PagerAdapter implements View.OnClick
         else if (v.getId() == R.id.btnCancel)
         {
             // Cancel only notifies the listener. Nothing typed is copied into the recipe map.
-            listener.onStarted();
+            listener.onCancel();
         }
         else if (v.getId() == R.id.btnTag)
         {
@@ -376,13 +376,13 @@ public class RecipeFormPagerAdapter extends PagerAdapter implements View.OnClick
                 relatedPage.findViewById(R.id.btnCancel).setOnClickListener(this);
                 LinearLayout relatedContainer = (LinearLayout) relatedPage.findViewById(R.id.relatedContainer);
                 // A tap anywhere on the related list, not only on "+ Toevoegen", sends the current
-                // recipe map to listener.onFailure.
+                // recipe map to listener.onEditMatchingRecipes.
                 buildMatchingRecipesView(activity, activity, relatedContainer).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
                     {
-                        listener.onFailure(recipe);
+                        listener.onEditMatchingRecipes(recipe);
                     }
                 });
                 TextView tipRelated = (TextView) relatedPage.findViewById(R.id.tipRelated);
