@@ -169,7 +169,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 	 * onDestroy, so the prompt appears only after 300000 ms (5 minutes) of uninterrupted time on
 	 * screen.
 	 */
-	private Timer refreshTimer;
+	private Timer addToMineTimer;
 
 	private boolean pendingPhotoSave;
 	/**
@@ -394,7 +394,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView adapetView, View view, int position, long id) {
+			public void onItemClick(AdapterView parent, View view, int position, long id) {
 
 				// optJSONObject returns null for an out-of-range position, and opt returns null
 				// for a missing id, so both are checked before casting.
@@ -641,12 +641,12 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 
 		if (isSharedType()) {
 			// The earlier timer is cancelled so only one prompt can be pending.
-			if (this.refreshTimer != null) {
+			if (this.addToMineTimer != null) {
 
-				this.refreshTimer.cancel();
-				this.refreshTimer = null;
+				this.addToMineTimer.cancel();
+				this.addToMineTimer = null;
 			}
-			this.refreshTimer = new Timer();
+			this.addToMineTimer = new Timer();
 			TimerTask task = new TimerTask() {
 
 				@Override
@@ -664,7 +664,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 					});
 				}
 			};
-			refreshTimer.schedule(task, 300000L);
+			addToMineTimer.schedule(task, 300000L);
 		}
 	}
 
@@ -755,10 +755,10 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 		super.onPause();
 
 		// Cancelled here, so the 5-minute prompt starts counting from zero on the next resume.
-		if (refreshTimer != null) {
+		if (addToMineTimer != null) {
 
-			refreshTimer.cancel();
-			refreshTimer = null;
+			addToMineTimer.cancel();
+			addToMineTimer = null;
 		}
 
 		this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -768,10 +768,10 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 	protected void onDestroy() {
 		super.onDestroy();
 
-		if (refreshTimer != null) {
+		if (addToMineTimer != null) {
 
-			refreshTimer.cancel();
-			refreshTimer = null;
+			addToMineTimer.cancel();
+			addToMineTimer = null;
 		}
 
 		if (kitchenTimer != null) {
@@ -3119,7 +3119,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 		ArrayList newLines = new ArrayList();
 
 		// true when the previously added line was empty
-		boolean addedAt = false;
+		boolean previousLineEmpty = false;
 		for (int i = 0; i < lines.length; i++) {
 
 			String line = lines[i];
@@ -3147,7 +3147,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 				}
 				if (isBold) {
 
-					String prefix = (newLines.size() == 0 || addedAt) ? "" : "\n";
+					String prefix = (newLines.size() == 0 || previousLineEmpty) ? "" : "\n";
 					if (isPdf) {
 
 						line = prefix + "<span style=\"font-weight: bold;\">" + line + "</span>";
@@ -3160,10 +3160,10 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 				newLines.add(line);
 				if (line.length() == 0) {
 
-					addedAt = true;
+					previousLineEmpty = true;
 				} else {
 
-					addedAt = false;
+					previousLineEmpty = false;
 				}
 			}
 		}
@@ -4269,15 +4269,15 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 
 	private void addPendingPhoto(String storageId, String square) {
 
-		ArrayList objContent = null;
+		ArrayList photos = null;
 		if (this.recipe.get("images") != null) {
 
-			objContent = RecipeHelper.getImageList(this.recipe);
+			photos = RecipeHelper.getImageList(this.recipe);
 			// The image list is copied, so the list returned by RecipeHelper.getImageList is not changed.
-			objContent = new ArrayList(objContent);
+			photos = new ArrayList(photos);
 		} else {
 
-			objContent = new ArrayList();
+			photos = new ArrayList();
 		}
 
 		try {
@@ -4291,12 +4291,12 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 			imageObj.put("storageID", storageId);
 			imageObj.put("head_image", "0");
 			imageObj.put("isSquare", square);
-			objContent.add(imageObj.toString());
+			photos.add(imageObj.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		HashMap map = new HashMap();
-		map.put("image", objContent);
+		map.put("image", photos);
 		this.recipe.put("images", map);
 	}
 
@@ -4324,25 +4324,25 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 		// A missing or non-numeric value gives 0, since Integer.parseInt(null) also throws
 		// NumberFormatException.
 		String personCountString = (String) this.recipe.get("aantalPersonen");
-		int _int = 0;
+		int personCount = 0;
 		try {
-			_int = Integer.parseInt(personCountString);
+			personCount = Integer.parseInt(personCountString);
 		} catch (NumberFormatException ex) {
 
 		}
-		return _int;
+		return personCount;
 	}
 
 	private int getPieceCount() {
 
 		String pieceCountString = (String) this.recipe.get("aantalStuks");
-		int _int = 0;
+		int pieceCount = 0;
 		try {
-			_int = Integer.parseInt(pieceCountString);
+			pieceCount = Integer.parseInt(pieceCountString);
 		} catch (NumberFormatException ex) {
 
 		}
-		return _int;
+		return pieceCount;
 	}
 
 	/**
@@ -4352,15 +4352,15 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 
 		String changedPersonCountString = (String) this.recipe.get("changeAantalPersonenTo");
 		if (changedPersonCountString != null) {
-			int intVal = 0;
+			int changedPersonCount = 0;
 			try {
-				intVal = Integer.parseInt(changedPersonCountString);
+				changedPersonCount = Integer.parseInt(changedPersonCountString);
 			} catch (NumberFormatException ex) {
 
 				ex.printStackTrace();
 			}
 
-			return intVal;
+			return changedPersonCount;
 		} else {
 
 			return 0;
@@ -4737,19 +4737,18 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 				}
 			});
 			takePhotoButton.applyFormatting();
-			LinearLayout.LayoutParams lpLikeButton = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			dialogView.addView(takePhotoButton, lpLikeButton);
+			LinearLayout.LayoutParams lpTakePhotoButton = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+			dialogView.addView(takePhotoButton, lpTakePhotoButton);
 
-			CustomTextView cancelButton = new CustomTextView(this);
-			cancelButton.styledFlag = true;
-			cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-			cancelButton.setText("Foto uit album");
-			cancelButton.underlineAll = true;
-			cancelButton.setMinHeight(RecipeHelper.pxFromDp(ItemDetailActivity.this, 40));
-			cancelButton.setGravity(Gravity.CENTER_VERTICAL);
-			cancelButton.setPadding(RecipeHelper.pxFromDp(this, 20), RecipeHelper.pxFromDp(this, 10), RecipeHelper.pxFromDp(this, 20), RecipeHelper.pxFromDp(this, 20));
-			// Despite its name, cancelButton opens the album picker.
-			cancelButton.setOnClickListener(new View.OnClickListener() {
+			CustomTextView albumButton = new CustomTextView(this);
+			albumButton.styledFlag = true;
+			albumButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+			albumButton.setText("Foto uit album");
+			albumButton.underlineAll = true;
+			albumButton.setMinHeight(RecipeHelper.pxFromDp(ItemDetailActivity.this, 40));
+			albumButton.setGravity(Gravity.CENTER_VERTICAL);
+			albumButton.setPadding(RecipeHelper.pxFromDp(this, 20), RecipeHelper.pxFromDp(this, 10), RecipeHelper.pxFromDp(this, 20), RecipeHelper.pxFromDp(this, 20));
+			albumButton.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
 
@@ -4757,9 +4756,9 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 					pickImageFromGallery();
 				}
 			});
-			cancelButton.applyFormatting();
-			LinearLayout.LayoutParams lpCancelButton = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			dialogView.addView(cancelButton, lpCancelButton);
+			albumButton.applyFormatting();
+			LinearLayout.LayoutParams lpAlbumButton = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+			dialogView.addView(albumButton, lpAlbumButton);
 
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setCanceledOnTouchOutside(true);

@@ -17,6 +17,6 @@ class ShowDialogRunnable implements Runnable {
         }
 
         // show the loading screen
-        ItemDetailActivity.setLoadingDialog(task.activity, RecipeHelper.showProgressDialog(task.activity, "", task.storageId, new DialogOkListener(this), false, false));
+        ItemDetailActivity.setLoadingDialog(task.activity, RecipeHelper.showProgressDialog(task.activity, "", task.message, new DialogOkListener(this), false, false));
     }
 }

@@ -7,11 +7,11 @@ import java.util.TimerTask;
  */
 class ShowDialogTask extends TimerTask {
     final ItemDetailActivity activity;
-    final String storageId;
+    final String message;
 
-    ShowDialogTask(ItemDetailActivity activity, String storageId) {
+    ShowDialogTask(ItemDetailActivity activity, String message) {
         this.activity = activity;
-        this.storageId = storageId;
+        this.message = message;
     }
 
     @Override
