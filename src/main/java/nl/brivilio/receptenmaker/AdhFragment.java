@@ -47,10 +47,10 @@ public class AdhFragment extends Fragment implements View.OnClickListener, Respo
         }
 
         TextView tvSalt = (TextView)getView().findViewById(R.id.tvSalt);
-        String natrium = tvSalt.getText().toString();
+        String salt = tvSalt.getText().toString();
 
         TextView tvNatrium = (TextView)getView().findViewById(R.id.tvNatrium);
-        tvNatrium.setText(UiHelper.scaleDown(natrium));
+        tvNatrium.setText(UiHelper.scaleDown(salt));
     }
 
     /**
@@ -81,7 +81,7 @@ public class AdhFragment extends Fragment implements View.OnClickListener, Respo
         // Show a progress dialog while saving.
         progressDialog = RecipeHelper.showProgressDialog(getActivity(), "Bezig..", "Opslaan van gegevens..", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // Clearing the field makes onResponse ignore a reply that arrives after cancel, so
                 // nothing is stored and the screen stays open.
                 progressDialog = null;
@@ -202,11 +202,11 @@ public class AdhFragment extends Fragment implements View.OnClickListener, Respo
         saltView.setText(UiHelper.scaleUp(natriumView.getText().toString()));
         saltView.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -221,12 +221,12 @@ public class AdhFragment extends Fragment implements View.OnClickListener, Respo
 
         natriumView.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 

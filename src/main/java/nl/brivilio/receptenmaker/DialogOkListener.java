@@ -11,7 +11,7 @@ class DialogOkListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(
-            DialogInterface dialogInterface, int i) {
+            DialogInterface dialogInterface, int which) {
         // OK clears the stored dialog and makes the activity ignore later responses. With no
         // recipe loaded yet there is nothing to show, so the activity finishes.
         ItemDetailActivity.setLoadingDialog(runnable.task.activity, null);

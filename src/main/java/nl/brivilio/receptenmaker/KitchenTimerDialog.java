@@ -41,7 +41,7 @@ public class KitchenTimerDialog extends DialogFragment implements android.app.Da
     private CustomTextView startStopButton = null;
     private TimePicker picker = null;
     private CustomTextView durationLabel = null;
-    private CustomTextView elapsedView = null;
+    private CustomTextView remainingView = null;
     private BooleanCallback callback = null;
 
     private Handler timerHandler;
@@ -105,20 +105,20 @@ public class KitchenTimerDialog extends DialogFragment implements android.app.Da
         long fireDate = readFireDate();
         if (fireDate == 0) {
             startStopButton.setText("Start");
-            elapsedView.setVisibility(View.GONE);
+            remainingView.setVisibility(View.GONE);
             picker.setVisibility(View.VISIBLE);
         } else {
             startStopButton.setText("Stop");
 
             // Time remaining, as end time minus now. Example: 3,725,000 ms gives 3725 s, which
             // shows as 01:02:05.
-            long elapsed = fireDate - new GregorianCalendar().getTimeInMillis();
-            long elapsedTotal = TimeUnit.MILLISECONDS.toSeconds(elapsed);
-            int seconds = (int)(elapsedTotal % 60);
-            elapsedTotal /= 60;
-            int minutes = (int)(elapsedTotal % 60);
-            elapsedTotal /= 60;
-            int hours = (int)(elapsedTotal % 48);
+            long remaining = fireDate - new GregorianCalendar().getTimeInMillis();
+            long remainingTotal = TimeUnit.MILLISECONDS.toSeconds(remaining);
+            int seconds = (int)(remainingTotal % 60);
+            remainingTotal /= 60;
+            int minutes = (int)(remainingTotal % 60);
+            remainingTotal /= 60;
+            int hours = (int)(remainingTotal % 48);
 
             // Hours appear only when nonzero, so under an hour the text is "MM:SS". For example,
             // 90 s shows as "01:30".
@@ -145,9 +145,9 @@ public class KitchenTimerDialog extends DialogFragment implements android.app.Da
                 timeString += seconds;
             }
 
-            elapsedView.setText(timeString);
-            elapsedView.applyFormatting();
-            elapsedView.setVisibility(View.VISIBLE);
+            remainingView.setText(timeString);
+            remainingView.applyFormatting();
+            remainingView.setVisibility(View.VISIBLE);
             picker.setVisibility(View.GONE);
         }
         startStopButton.applyFormatting();
@@ -157,7 +157,7 @@ public class KitchenTimerDialog extends DialogFragment implements android.app.Da
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Dialog builder = new Dialog(getActivity());
+        Dialog dialog = new Dialog(getActivity());
         LinearLayout layout = new LinearLayout(getActivity());
         layout.setBackgroundColor(Color.WHITE);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -196,17 +196,17 @@ public class KitchenTimerDialog extends DialogFragment implements android.app.Da
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.addView(durationLabel, params2);
 
-        elapsedView = new CustomTextView(getActivity());
-        elapsedView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
-        elapsedView.setText("");
-        elapsedView.setTextColor(RecipeHelper.getBlackColor());
-        elapsedView.setGravity(Gravity.CENTER_HORIZONTAL);
-        elapsedView.setGravity(Gravity.CENTER_HORIZONTAL);
-        elapsedView.setPadding(RecipeHelper.pxFromDp(getActivity(), 20), RecipeHelper.pxFromDp(getActivity(), 20),
+        remainingView = new CustomTextView(getActivity());
+        remainingView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
+        remainingView.setText("");
+        remainingView.setTextColor(RecipeHelper.getBlackColor());
+        remainingView.setGravity(Gravity.CENTER_HORIZONTAL);
+        remainingView.setGravity(Gravity.CENTER_HORIZONTAL);
+        remainingView.setPadding(RecipeHelper.pxFromDp(getActivity(), 20), RecipeHelper.pxFromDp(getActivity(), 20),
                 RecipeHelper.pxFromDp(getActivity(), 20), RecipeHelper.pxFromDp(getActivity(), 20));
         LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        layout.addView(elapsedView, params3);
+        layout.addView(remainingView, params3);
 
         startStopButton = new CustomTextView(getActivity());
         startStopButton.styledFlag = true;
@@ -311,7 +311,7 @@ public class KitchenTimerDialog extends DialogFragment implements android.app.Da
                                     alarmIntent), alarmIntent);
                             // Written only by the single apply after both branches.
                             editor.putLong("kookwekkerFireDate", calendar.getTimeInMillis());
-                            elapsedView.setVisibility(View.VISIBLE);
+                            remainingView.setVisibility(View.VISIBLE);
                             try {
                                 ((DateCallback) getActivity()).onDateSet(new Date(calendar.getTimeInMillis()));
                             } catch (ClassCastException e) {}
@@ -333,7 +333,7 @@ public class KitchenTimerDialog extends DialogFragment implements android.app.Da
                     } else {
                         alarmManager.cancel(alarmIntent);
                         editor.remove("kookwekkerFireDate");
-                        elapsedView.setVisibility(View.GONE);
+                        remainingView.setVisibility(View.GONE);
                         try {
                             ((DateCallback) getActivity()).onDateSet(null);
                         } catch (ClassCastException e) {}
@@ -360,9 +360,9 @@ public class KitchenTimerDialog extends DialogFragment implements android.app.Da
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.addView(startStopButton, params4);
 
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        builder.setCanceledOnTouchOutside(true);
-        builder.setContentView(layout);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.setContentView(layout);
 
         // Refresh the countdown once per second while the activity is alive
         timerHandler = new Handler(Looper.getMainLooper());
@@ -380,7 +380,7 @@ public class KitchenTimerDialog extends DialogFragment implements android.app.Da
         };
         timerHandler.post(tickRunnable);
 
-        return builder;
+        return dialog;
     }
 
     /**

@@ -20,8 +20,8 @@ public class MenuItemAdapter extends BaseDynamicGridAdapter {
     private LayoutInflater inflater;
     private Context context;
 
-    protected MenuItemAdapter(Context context, int textViewResourceId) {
-        super(context, textViewResourceId);
+    protected MenuItemAdapter(Context context, int columnCount) {
+        super(context, columnCount);
 
         this.context = context;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -33,9 +33,9 @@ public class MenuItemAdapter extends BaseDynamicGridAdapter {
     }
 
     @Override
-    public JSONObject getItem(int i) {
+    public JSONObject getItem(int position) {
         // optJSONObject returns null for an index out of range or an entry that is not an object.
-        return this.items.optJSONObject(i);
+        return this.items.optJSONObject(position);
     }
 
     @Override

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * be made the menu background.
  */
 public class PhotoViewerActivity extends AppCompatActivity implements View.OnClickListener {
-    private ArrayList imageUrls;
+    private ArrayList photos;
     private String imageBase;
     private boolean preventScreenSleep;
 
@@ -65,7 +65,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements View.OnCli
             SharedPreferences preferences = getSharedPreferences("settings", MODE_PRIVATE);
             // Each entry must be JSON text with "storageID" and "image". Otherwise the
             // JSONException branch shows the failure message.
-            String image = (String) imageUrls.get(position);
+            String image = (String) photos.get(position);
             try {
                 JSONObject imageDict = new JSONObject(image);
                 String storageID = imageDict.optString("storageID");
@@ -119,7 +119,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements View.OnCli
         RecipePagerAdapter pagerAdapter = new RecipePagerAdapter();
 
         // The launching intent must carry extras, because getExtras() returns null without them.
-        this.imageUrls = (ArrayList) this.getIntent().getExtras().getStringArrayList("images");
+        this.photos = (ArrayList) this.getIntent().getExtras().getStringArrayList("images");
         this.preventScreenSleep = this.getIntent().getExtras().getBoolean("preventScreenSleep", false);
         this.imageBase = this.getIntent().getStringExtra("imageBase");
         int initialPosition = this.getIntent().getExtras().getInt("initialPosition");
@@ -170,7 +170,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements View.OnCli
         // If the asset cannot be read, the template stays empty and is still handed to the
         // adapter.
         String size = RecipeHelper.isSmallScreen(PhotoViewerActivity.this) ? "400x300" : "1024x768";
-        pagerAdapter.setData(this, this.imageUrls, template, this.imageBase, size);
+        pagerAdapter.setData(this, this.photos, template, this.imageBase, size);
         viewPager.setAdapter(pagerAdapter);
 
         // The page listener is attached after this call, so the initial title comes from the
@@ -181,12 +181,12 @@ public class PhotoViewerActivity extends AppCompatActivity implements View.OnCli
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 updateTitleFor(PhotoViewerActivity.this);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 

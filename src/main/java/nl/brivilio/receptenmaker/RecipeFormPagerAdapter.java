@@ -256,11 +256,11 @@ public class RecipeFormPagerAdapter extends PagerAdapter implements View.OnClick
                 showFieldValue(detailsPage, R.id.naam, "naam");
                 // An empty or missing bron falls back to bronURL. The same text goes into both the
                 // editable field and the read-only view.
-                String withUrl = (String) recipe.get("bron");
-                if (withUrl == null || withUrl.equals(""))
-                    withUrl = (String) recipe.get("bronURL");
-                ((TextView)detailsPage.findViewById(R.id.bron)).setText(withUrl);
-                ((TextView)detailsPage.findViewById(R.id.textView)).setText(withUrl);
+                String source = (String) recipe.get("bron");
+                if (source == null || source.equals(""))
+                    source = (String) recipe.get("bronURL");
+                ((TextView)detailsPage.findViewById(R.id.bron)).setText(source);
+                ((TextView)detailsPage.findViewById(R.id.textView)).setText(source);
                 // For a recipe from another user, only the read-only source text stays visible.
                 // For any other recipe, only the editable field stays visible.
                 if (recipe.containsKey("fromOtherUser") && recipe.get("fromOtherUser").equals("1"))
@@ -282,9 +282,9 @@ public class RecipeFormPagerAdapter extends PagerAdapter implements View.OnClick
                 showFieldValue(detailsPage, R.id.oventijd, "oventijd");
                 showFieldValue(detailsPage, R.id.oventemperatuur, "oventemperatuur");
 
-                // rawIds stays null when the recipe has no soortGerecht, which leaves the
+                // categoryLabels stays null when the recipe has no soortGerecht, which leaves the
                 // categories field empty.
-                String rawIds = null;
+                String categoryLabels = null;
                 if (recipe.containsKey("soortGerecht"))
                 {
                     // Each comma-separated id shows as its category label if known, and as the raw
@@ -309,10 +309,10 @@ public class RecipeFormPagerAdapter extends PagerAdapter implements View.OnClick
                         if (!found)
                             categories.add(id);
                     }
-                    rawIds = TextUtils.join(", ", categories);
+                    categoryLabels = TextUtils.join(", ", categories);
                 }
 
-                ((TextView)detailsPage.findViewById(R.id.categories)).setText(Html.fromHtml(rawIds != null ? rawIds : ""));
+                ((TextView)detailsPage.findViewById(R.id.categories)).setText(Html.fromHtml(categoryLabels != null ? categoryLabels : ""));
             }
             page = detailsPage;
         }
@@ -635,7 +635,7 @@ public class RecipeFormPagerAdapter extends PagerAdapter implements View.OnClick
         // "A, B" gives ["A", "B"]. An entry is preselected when it matches a list title, ignoring
         // case.
         String[] selectedIds = ((TextView)detailsPage.findViewById(R.id.categories)).getText().toString().replace(", ", ",").split(",");
-        final boolean[] catCkecked = new boolean[array.length()];
+        final boolean[] catChecked = new boolean[array.length()];
 
         final List<String> selectedItems = new ArrayList<String>();
         final List<String> items = new ArrayList<String>();
@@ -647,7 +647,7 @@ public class RecipeFormPagerAdapter extends PagerAdapter implements View.OnClick
             {
                 if (id.equalsIgnoreCase(title))
                 {
-                    catCkecked[i] = true;
+                    catChecked[i] = true;
                     selectedItems.add(id);
                     break;
                 }
@@ -658,7 +658,7 @@ public class RecipeFormPagerAdapter extends PagerAdapter implements View.OnClick
         AlertDialog.Builder builder = new AlertDialog.Builder(RecipeHelper.unwrapContext(activity));
 
         builder.setMultiChoiceItems(items.toArray(new CharSequence[items.size()]),
-            catCkecked, new DialogInterface.OnMultiChoiceClickListener()
+            catChecked, new DialogInterface.OnMultiChoiceClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int item, boolean checked)
