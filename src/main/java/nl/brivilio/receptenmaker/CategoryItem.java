@@ -25,8 +25,7 @@ public class CategoryItem implements Comparable {
     public int compareByValue(CategoryItem other) {
     	String item1 = (String)table.get(key);
     	String item2 = (String)other.getTable().get(other.getKey());
-    	int result = item1.compareToIgnoreCase(item2);
-    	return result;
+    	return item1.compareToIgnoreCase(item2);
     }
     
     /**

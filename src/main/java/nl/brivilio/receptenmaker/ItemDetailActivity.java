@@ -370,10 +370,8 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 		final int padding = 10;
 		grid.setColumnWidth(ItemDetailActivity.this.getResources().getDimensionPixelSize(R.dimen.menu_button_width) + RecipeHelper.pxFromDp(ItemDetailActivity.this, padding));
 		grid.setNumColumns(GridView.AUTO_FIT);
-		int dp = padding;
-		grid.setVerticalSpacing(RecipeHelper.pxFromDp(ItemDetailActivity.this, dp));
-		dp = 5;
-		grid.setHorizontalSpacing(RecipeHelper.pxFromDp(ItemDetailActivity.this, dp));
+		grid.setVerticalSpacing(RecipeHelper.pxFromDp(ItemDetailActivity.this, padding));
+		grid.setHorizontalSpacing(RecipeHelper.pxFromDp(ItemDetailActivity.this, 5));
 		grid.setClipChildren(false);
 		grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 		grid.setExpanded(true);
@@ -463,10 +461,8 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 		findViewById(R.id.add_recipe_to_mine_btn).setOnClickListener(this);
 
 		// "type" defaults to 4 when the caller sets none.
-		int iVal = getIntent().getIntExtra("type", 4);
-		recipeType = iVal;
-		boolean bVal = getIntent().getBooleanExtra("itemIsNew", false);
-		isNewItem = bVal;
+		recipeType = getIntent().getIntExtra("type", 4);
+		isNewItem = getIntent().getBooleanExtra("itemIsNew", false);
 
 		// wasSaved is always false at this point in onCreate, so every new item opens directly in
 		// edit mode.
@@ -489,10 +485,8 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 			}
 		}
 
-		String kookboekVal = getIntent().getStringExtra("kookboekID");
-		this.kookboekId = kookboekVal;
-		String objectVal = getIntent().getStringExtra("objectID");
-		this.objectId = objectVal;
+		this.kookboekId = getIntent().getStringExtra("kookboekID");
+		this.objectId = getIntent().getStringExtra("objectID");
 
 		// objectID may be null when the caller did not pass "objectID".
 		FirebaseCrashlytics.getInstance().setCustomKey("objectID", this.objectId);
@@ -4259,11 +4253,8 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 			}
 			this.broadcastObjectChanged();
 
-			String uploadFilePath = fromFilePath;
-
-			final String thisObjectId = storageId;
-			UiHelper.downloadImage(ItemDetailActivity.this, fromFilePath, uploadFilePath, 1024,
-					(imageFilePath, uploadSuccess) -> ItemDetailActivity.this.onPhotoUploaded(thisObjectId, imageFilePath, uploadSuccess));
+			UiHelper.downloadImage(ItemDetailActivity.this, fromFilePath, fromFilePath, 1024,
+					(imageFilePath, uploadSuccess) -> ItemDetailActivity.this.onPhotoUploaded(storageId, imageFilePath, uploadSuccess));
 		}
 	}
 
@@ -4304,8 +4295,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 
 		if (success) {
 
-			Thread t = new Thread(new PhotoSaveTask(this, storageId));
-			t.start();
+			new Thread(new PhotoSaveTask(this, storageId)).start();
 		} else {
 
 			if (this.isFinishing()) {

@@ -119,7 +119,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements View.OnCli
         RecipePagerAdapter pagerAdapter = new RecipePagerAdapter();
 
         // The launching intent must carry extras, because getExtras() returns null without them.
-        this.photos = (ArrayList) this.getIntent().getExtras().getStringArrayList("images");
+        this.photos = this.getIntent().getExtras().getStringArrayList("images");
         this.preventScreenSleep = this.getIntent().getExtras().getBoolean("preventScreenSleep", false);
         this.imageBase = this.getIntent().getStringExtra("imageBase");
         int initialPosition = this.getIntent().getExtras().getInt("initialPosition");
