@@ -38,10 +38,6 @@ public class PhotoViewerActivity extends AppCompatActivity implements View.OnCli
     private String imageBase;
     private boolean preventScreenSleep;
 
-    static void updateTitleFor(PhotoViewerActivity v) {
-        v.updateTitle();
-    }
-
     private void updateTitle() {
         final ImageViewPager viewPager = (ImageViewPager) findViewById(R.id.photoViewPager);
 
@@ -182,7 +178,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements View.OnCli
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                updateTitleFor(PhotoViewerActivity.this);
+                updateTitle();
             }
 
             @Override
@@ -192,7 +188,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements View.OnCli
 
             @Override
             public void onPageSelected(int position) {
-                updateTitleFor(PhotoViewerActivity.this);
+                updateTitle();
             }
         });
 
