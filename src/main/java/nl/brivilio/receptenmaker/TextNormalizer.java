@@ -1,4 +1,4 @@
-package p6;
+package nl.brivilio.receptenmaker;
 
 import java.text.Normalizer;
 
