@@ -1961,15 +1961,15 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
 
         Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
                 .padding(WindowInsetsCompat.Type.displayCutout(), 4)
-                .applyToView(findViewById(2131296494));
+                .applyToView(findViewById(R.id.header_line));
 
         Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
                 .padding(WindowInsetsCompat.Type.displayCutout(), 4)
-                .applyToView(findViewById(2131296649));
+                .applyToView(findViewById(R.id.filter_holder));
 
         Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
                 .padding(WindowInsetsCompat.Type.displayCutout(), 4)
-                .applyToView(findViewById(2131296345));
+                .applyToView(findViewById(R.id.buttons_holder));
 
         Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
                 .padding(WindowInsetsCompat.Type.displayCutout(), 4)
@@ -1981,7 +1981,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
 
         Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
                 .padding(WindowInsetsCompat.Type.displayCutout(), 4)
-                .applyToView(findViewById(2131296570));
+                .applyToView(findViewById(R.id.count_holder));
 
         Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
                 .padding(WindowInsetsCompat.Type.displayCutout(), 4)
@@ -1995,7 +1995,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
                 .padding(WindowInsetsCompat.Type.ime(), 8)
                 .padding(WindowInsetsCompat.Type.displayCutout(), 1)
                 .padding(WindowInsetsCompat.Type.displayCutout(), 4)
-                .applyToView(findViewById(2131296342));
+                .applyToView(findViewById(R.id.results_holder));
 
         UiHelper.emptyHook(this);
 
@@ -2013,7 +2013,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
 
         scroller.setScrollViewListener(this);
 
-        RecipeHelper.applyRegularFont(this, findViewById(2131296410), findViewById(2131296409));
+        RecipeHelper.applyRegularFont(this, findViewById(R.id.sort_label), findViewById(R.id.search_label));
 
         // pageSize 20 sets the limit parameter of every query.
         loading = true;
@@ -2038,9 +2038,9 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
             tmpView.applyFormatting();
         }
 
-        TextView categoriesButton = (TextView) findViewById(2131296355);
-        TextView sortButton = (TextView) findViewById(2131296602);
-        TextView searchButton = (TextView) findViewById(2131296577);
+        TextView categoriesButton = (TextView) findViewById(R.id.categories_icon);
+        TextView sortButton = (TextView) findViewById(R.id.sort_icon);
+        TextView searchButton = (TextView) findViewById(R.id.search_icon);
         Iconify.addIcons(categoriesButton, sortButton, searchButton);
 
         Bundle extras = getIntent().getExtras();
