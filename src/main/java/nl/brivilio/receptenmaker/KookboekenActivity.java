@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import dev.chrisbanes.insetter.Insetter;
+import dev.chrisbanes.insetter.Side;
 
 import coil3.ImageLoader;
 import coil3.SingletonImageLoader;
@@ -279,12 +280,12 @@ public class KookboekenActivity extends FragmentActivity implements View.OnClick
         setContentView(R.layout.activity_kookboeken);
 
         // Window inset padding; sides are bit flags (1 = left, 2 = top, 4 = right, 8 = bottom)
-        Insetter.builder().padding(WindowInsetsCompat.Type.statusBars(), 2).padding(WindowInsetsCompat.Type.displayCutout(), 2).padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4)
+        Insetter.builder().padding(WindowInsetsCompat.Type.statusBars(), Side.TOP).padding(WindowInsetsCompat.Type.displayCutout(), Side.TOP).padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT).padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
                 .applyToView(findViewById(R.id.titleBar));
-        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.layout_buttons));
-        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.layout_sort));
-        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.layout_tabs));
-        Insetter.builder().consume(WindowInsetsCompat.Type.navigationBars()).padding(WindowInsetsCompat.Type.ime(), 8).padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.mainLayout));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT).padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT).applyToView(findViewById(R.id.layout_buttons));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT).padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT).applyToView(findViewById(R.id.layout_sort));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT).padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT).applyToView(findViewById(R.id.layout_tabs));
+        Insetter.builder().consume(WindowInsetsCompat.Type.navigationBars()).padding(WindowInsetsCompat.Type.ime(), Side.BOTTOM).padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT).padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT).applyToView(findViewById(R.id.mainLayout));
 
         RecipeHelper.lockPortrait(this);
 
