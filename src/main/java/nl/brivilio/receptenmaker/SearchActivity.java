@@ -258,7 +258,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
     }
 
     private void popBackStack() {
-        getSupportFragmentManager().popBackStack(SortFragment.TAG, 1);
+        getSupportFragmentManager().popBackStack(SortFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     private void removeRecipe(String objectId) {
