@@ -145,7 +145,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
     // Vraagt systeempermissies aan
     private final ActivityResultLauncher<String> permissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), result -> {
-                onCallbackResult((Boolean) result);
+                onCallbackResult(result);
             });
 
     private void resetSearch() {
@@ -718,12 +718,8 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
 
     private void searchWithOptions(final boolean checkLocal, final boolean semiOffline) {
 
-        HashMap localFilters = (HashMap) filters;
-
         // verberg receptenaantal
         findViewById(R.id.count_text).setVisibility(View.GONE);
-
-        this.filters = localFilters;
 
         App app = (App) getApplication();
 

@@ -215,10 +215,9 @@ class SearchTask implements Runnable {
 					e.printStackTrace();
 				}
 			}
-			Context context = owner;
 			// nu de resultaten sorteren zoals in de instellingen is gekozen
 			int i = 0;
-			SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+			SharedPreferences settings = owner.getSharedPreferences("settings", Context.MODE_PRIVATE);
 			boolean sorted = false;
 			// The sortKey setting picks the comparator. An empty or unknown key falls back to
 			// highest objectID first.
