@@ -5,7 +5,7 @@ import java.util.ArrayList;
 
 /**
  * Hands the finished page, with its leading count header, to the activity on the UI thread,
- * passing reset unchanged.
+ * passing semiOffline unchanged.
  */
 class ResultsPublisher implements Runnable {
 
@@ -19,7 +19,7 @@ class ResultsPublisher implements Runnable {
 
 	public void run() {
 		try {
-			outer.owner.showResults(results, outer.reset);
+			outer.owner.showResults(results, outer.semiOffline);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

@@ -148,7 +148,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
                 onCallbackResult(result);
             });
 
-    private void resetSearch() {
+    private void loadNextPage() {
         // Clearing reset makes this search append instead of clearing the list. startAt already
         // holds the offset returned by the last buildRecipeListView call, so the request asks for
         // the next page.
@@ -712,8 +712,8 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
         search(false);
     }
 
-    private void search(final boolean autoKookboekBijwerken) {
-        searchWithOptions(autoKookboekBijwerken, false);
+    private void search(final boolean checkLocal) {
+        searchWithOptions(checkLocal, false);
     }
 
     private void searchWithOptions(final boolean checkLocal, final boolean semiOffline) {
@@ -757,7 +757,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
             return;
         }
 
-        boolean autoKookboekBijwerken = (searchType == 2);
+        boolean useCache = (searchType == 2);
 
         String value = (String) filters.get("startAt");
         if (value != null) {
@@ -906,11 +906,11 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
         // Missing values become empty strings.
         RecipeHelper.trackEvent(this, "Search", "Fields", name + "#" + start);
 
-        if (autoKookboekBijwerken) {
+        if (useCache) {
             DebugLogger.logInfo("will use cache when getting results");
         }
 
-        new Thread(new SearchTask(SearchActivity.this, autoKookboekBijwerken, filters, semiOffline, query)).start();
+        new Thread(new SearchTask(SearchActivity.this, useCache, filters, semiOffline, query)).start();
     }
 
     /**
@@ -1289,7 +1289,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
 
         loading = false;
         // Every finished page sets reset back to true, so any later search starts a fresh list.
-        // Only the scroll handler clears it, through resetSearch, to append a page.
+        // Only the scroll handler clears it, through loadNextPage, to append a page.
         reset = true;
 
         findViewById(R.id.loading_feedback).setVisibility(View.GONE);
@@ -2458,7 +2458,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
                 // Set before the request, so scroll events during the fetch do not start duplicate
                 // page loads.
                 loading = true;
-                resetSearch();
+                loadNextPage();
 
             }
 

@@ -17,16 +17,16 @@ class SearchTask implements Runnable {
 	final SearchActivity owner;
 	private final boolean cached;
 	private final HashMap params;
-	final boolean reset;
+	final boolean semiOffline;
 	private final String endPoint;
 
 
-	SearchTask(SearchActivity owner, boolean cached, HashMap params, boolean reset, String endPoint) {
+	SearchTask(SearchActivity owner, boolean cached, HashMap params, boolean semiOffline, String endPoint) {
 
 		this.owner = owner;
 		this.cached = cached;
 		this.params = params;
-		this.reset = reset;
+		this.semiOffline = semiOffline;
 		this.endPoint = endPoint;
 	}
 
