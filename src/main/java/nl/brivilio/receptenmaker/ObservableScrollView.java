@@ -44,11 +44,11 @@ public class ObservableScrollView extends NestedScrollView {
     }
 
     @Override
-    protected void onScrollChanged(int vScrollPosition, int hScrollPosition, int oldl, int oldt) {
-        super.onScrollChanged(vScrollPosition, hScrollPosition, oldl, oldt);
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
         if (this.scrollViewListener != null) {
             // The listener gets the four values in the order the scroll view passed them.
-            this.scrollViewListener.onScrollChanged(this, vScrollPosition, hScrollPosition, oldl, oldt);
+            this.scrollViewListener.onScrollChanged(this, l, t, oldl, oldt);
         }
     }
 
