@@ -68,13 +68,13 @@ public class ObservableScrollView extends NestedScrollView {
             // swipe to the left
             if((e1.getX() - e2.getX()) > 10 && Math.abs(velocityX) > 50) {
                 // A swipe needs more than 10 px of horizontal travel and more than 50 px/s of
-                // speed. For example, 300 to 250 is a 50 px left swipe and marks the state idle,
-                // while a right swipe marks it active. The offsets are the fling's start point.
+                // speed. For example, 300 to 250 is a 50 px left swipe and sets swipe left,
+                // while a right swipe sets swipe right. The offsets are the fling's start point.
                 if (getCallback(ObservableScrollView.this) != null) {
                     StateBase s = new StateBase();
                     s.offsetX = e1.getX();
                     s.offsetY = e1.getY();
-                    s.setIdle();
+                    s.setSwipeLeft();
 
                     getCallback(ObservableScrollView.this).onItemSelected(s);
                 }
@@ -87,7 +87,7 @@ public class ObservableScrollView extends NestedScrollView {
                     StateBase s = new StateBase();
                     s.offsetX = e1.getX();
                     s.offsetY = e1.getY();
-                    s.setActive();
+                    s.setSwipeRight();
 
                     getCallback(ObservableScrollView.this).onItemSelected(s);
                 }

@@ -2312,7 +2312,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
                 @Override
                 public void onItemSelected(StateBase item) {
 
-                    if (item.isIdle() || item.isActive() || item.isClosing() || item.isDone()) {
+                    if (item.isSwipeLeft() || item.isSwipeRight() || item.isClosing() || item.isDone()) {
 
                         // offsetY plus the scroll position gives a point in list coordinates. The
                         // row spanning that point toggles its id 813 view.

@@ -351,12 +351,12 @@ public class SeizoenskalenderActivity extends AppCompatActivity
       findViewById(R.id.nextButton).setOnClickListener(this);
 
       ObservableScrollView scrollView = findViewById(R.id.scrollView);
-      // Scroll gestures step through the months too. The idle state goes forward and the active
-      // state goes back. Unlike the arrows, they wrap around, so December goes to January and
+      // Scroll gestures step through the months too. A left swipe goes forward and a right
+      // swipe goes back. Unlike the arrows, they wrap around, so December goes to January and
       // January goes to December.
       scrollView.setCallback(new SelectionCallback() {
          @Override public void onItemSelected(StateBase baseState) {
-            if(baseState.isIdle()) {
+            if(baseState.isSwipeLeft()) {
                if(currentMonth < 12) {
                   monthChangedByUser = true;
                   showMonth(currentMonth + 1);
@@ -364,7 +364,7 @@ public class SeizoenskalenderActivity extends AppCompatActivity
                   monthChangedByUser = true;
                   showMonth(1);
                }
-            } else if(baseState.isActive()) {
+            } else if(baseState.isSwipeRight()) {
                if(currentMonth > 1) {
                   monthChangedByUser = true;
                   showMonth(currentMonth - 1);

@@ -1,7 +1,7 @@
 package nl.brivilio.receptenmaker;
 
 /**
- * State codes: 1 idle, 2 active, 3 closing, 4 done. Only 1 and 2 are set here, and the initial 0
+ * State codes: 1 left, 2 right, 3 closing, 4 done. Only 1 and 2 are set here, and the initial 0
  * matches none of them.
  */
 public class StateBase {
@@ -14,11 +14,11 @@ public class StateBase {
         return state == 4;
     }
 
-    protected boolean isIdle() {
+    protected boolean isSwipeLeft() {
         return state == 1;
     }
 
-    protected boolean isActive() {
+    protected boolean isSwipeRight() {
         return state == 2;
     }
 
@@ -27,11 +27,11 @@ public class StateBase {
     }
 
 
-    protected void setIdle() {
+    protected void setSwipeLeft() {
         state = 1;
     }
 
-    protected void setActive() {
+    protected void setSwipeRight() {
         state = 2;
     }
 }
