@@ -246,11 +246,11 @@ public class KookboekenActivity extends FragmentActivity implements View.OnClick
     }
 
     @Override
-    public void onSortKeySelected(String s) {
+    public void onSortKeySelected(String sortKey) {
         // The fragment is popped before saving, so the overlay begins fading out while the reload
         // starts.
         popSortFragment();
-        saveSortKey(s);
+        saveSortKey(sortKey);
     }
 
     @Override

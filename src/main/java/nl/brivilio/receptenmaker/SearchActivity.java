@@ -541,7 +541,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
         boolean[] checkedItems = new boolean[names.size()];
         ArrayList displayNames = new ArrayList();
 
-        int sci = 0;
+        int index = 0;
 
         for (Iterator it = names.iterator(); it.hasNext();) {
             String name = (String) it.next();
@@ -549,7 +549,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
                 for (Iterator it2 = this.categories.iterator(); it2.hasNext();) {
                     String cat = (String) it2.next();
                     if (cat.equalsIgnoreCase(name)) {
-                        checkedItems[sci] = true;
+                        checkedItems[index] = true;
                         break;
                     }
                 }
@@ -557,7 +557,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
             StringBuilder buffer = new StringBuilder();
             buffer.append(name);
             displayNames.add(buffer.toString());
-            sci++;
+            index++;
         }
 
         Context ctx = RecipeHelper.unwrapContext(SearchActivity.this);
@@ -767,14 +767,14 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
             query += "&function=" + "recepten";
         }
 
-        String tmp = RecipeHelper.getCurrentUser(this);
+        String user = RecipeHelper.getCurrentUser(this);
         try {
             // UTF-8 is always supported by Java, so this catch never runs in practice.
-            tmp = URLEncoder.encode(tmp, "UTF-8");
+            user = URLEncoder.encode(user, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        query += "&user=" + tmp;
+        query += "&user=" + user;
 
         String text = (String) filters.get("name");
         if (text != null && !text.equals("")) {
@@ -794,11 +794,11 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
                 // Each "&" in a category becomes "__" before the categories are joined with ";"
                 // and URL-encoded. For example, ["Vis & Vlees", "Soep"] becomes "Vis __
                 // Vlees;Soep" and is sent as "Vis+__+Vlees%3BSoep".
-                String value2 = ((String) it.next()).replaceAll("&", "__");
+                String category = ((String) it.next()).replaceAll("&", "__");
                 if (i > 0) {
                     text += ";";
                 }
-                text += value2;
+                text += category;
                 i++;
             }
             try {
@@ -845,9 +845,9 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
         if (value != null) {
             query += "&device_id=" + value;
         }
-        SharedPreferences settings2 = getSharedPreferences("settings", Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
-        String sortKey = settings2.getString("sortKey","");
+        String sortKey = settings.getString("sortKey","");
 
         // The saved sort applies unless the intent asked for startWithNoSorting, and forceSort
         // overrides that request. An empty or unknown key adds no parameter. The selection sorts
@@ -2316,7 +2316,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
 
                         // offsetY plus the scroll position gives a point in list coordinates. The
                         // row spanning that point toggles its id 813 view.
-                        float virtualEnd2 = item.offsetY + scroller.getScrollY();
+                        float swipeY = item.offsetY + scroller.getScrollY();
 
                         ViewGroup scrollable = (LinearLayout) findViewById(R.id.actual_scrollable);
                         View recipeLine;
@@ -2325,7 +2325,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
                         for (int m = 0; m < scrollable.getChildCount(); m++) {
                             recipeLine = scrollable.getChildAt(m);
                             if (recipeLine.getId() == 800) {
-                                if (recipeLine.getTop() < virtualEnd2 && recipeLine.getBottom() > virtualEnd2) {
+                                if (recipeLine.getTop() < swipeY && recipeLine.getBottom() > swipeY) {
                                     recipeTag = (RelativeLayout) recipeLine;
 
                                     // toggle de actieknop

@@ -134,12 +134,12 @@ class SearchTask implements Runnable {
                 // ingredienten, soortGerecht or omschrijving.
                 if (excludeFilters != null) {
                     for (Object obj0 : excludeFilters) {
-                        String filter0 = (String) obj0;
-                        if (SearchActivity.matchesText(filter0, resultsItem, "naam")
-                                || SearchActivity.matchesText(filter0, resultsItem, "tags")
-                                || SearchActivity.matchesText(filter0, resultsItem, "ingredienten")
-                                || SearchActivity.matchesText(filter0, resultsItem, "soortGerecht")
-                                || SearchActivity.matchesText(filter0, resultsItem, "omschrijving")) {
+                        String word = (String) obj0;
+                        if (SearchActivity.matchesText(word, resultsItem, "naam")
+                                || SearchActivity.matchesText(word, resultsItem, "tags")
+                                || SearchActivity.matchesText(word, resultsItem, "ingredienten")
+                                || SearchActivity.matchesText(word, resultsItem, "soortGerecht")
+                                || SearchActivity.matchesText(word, resultsItem, "omschrijving")) {
 
                             excluded = true;
                             break;
@@ -154,12 +154,12 @@ class SearchTask implements Runnable {
 				if(includeFilters != null) {
 					for(Object obj0 : includeFilters) {
 
-						String filter0 = (String)obj0;
-						if(SearchActivity.matchesText(filter0, resultsItem, "naam")
-								|| SearchActivity.matchesText(filter0, resultsItem, "tags")
-								|| SearchActivity.matchesText(filter0, resultsItem, "ingredienten")
-								|| SearchActivity.matchesText(filter0, resultsItem, "soortGerecht")
-								|| SearchActivity.matchesText(filter0, resultsItem, "omschrijving")) {
+						String word = (String)obj0;
+						if(SearchActivity.matchesText(word, resultsItem, "naam")
+								|| SearchActivity.matchesText(word, resultsItem, "tags")
+								|| SearchActivity.matchesText(word, resultsItem, "ingredienten")
+								|| SearchActivity.matchesText(word, resultsItem, "soortGerecht")
+								|| SearchActivity.matchesText(word, resultsItem, "omschrijving")) {
 							matched = true;
 						} else {
 							matched = false;
@@ -205,7 +205,7 @@ class SearchTask implements Runnable {
 
 			// A page size of 0 means no limit. A missing or unparseable startAt leaves the start
 			// at 0.
-			int number = owner.getPageSize();
+			int pageSize = owner.getPageSize();
 			int start = 0;
 			String startParam = (String)params.get("startAt");
 			if(startParam != null) {
@@ -271,16 +271,16 @@ class SearchTask implements Runnable {
 
 			ArrayList sortedResults = new ArrayList();
 			// eerste item: het totaal aantal resultaten, daarna de gevraagde pagina
-			HashMap gheader = new HashMap();
+			HashMap header = new HashMap();
 			// This counts all matches, not just the returned page.
-			gheader.put("resultCount", String.valueOf(resultsList.size()));
-			sortedResults.add(gheader);
+			header.put("resultCount", String.valueOf(resultsList.size()));
+			sortedResults.add(header);
 			for(Object obj4 : resultsList) {
 				HashMap resultsItem = (HashMap) obj4;
 				// i counts every match, skipped ones included. For example, start 20 with page
 				// size 10 returns matches 20 to 29.
 				if(!(start > 0 && i < start)) {
-					if(number != 0 && i >= start + number) {
+					if(pageSize != 0 && i >= start + pageSize) {
 						break;
 					}
 					sortedResults.add(resultsItem);
