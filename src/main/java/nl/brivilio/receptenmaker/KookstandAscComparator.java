@@ -25,10 +25,10 @@ class KookstandAscComparator implements Comparator
 	 * A missing or empty value sorts first here, and the second item is checked first. Unparseable
 	 * numbers count as 0. For example, 3 against 5 gives -1.
 	 */
-	public int compareKookstandAsc(HashMap hashmap, HashMap hashmap1)
+	public int compareKookstandAsc(HashMap recipeA, HashMap recipeB)
 	{
-		String s = (String)hashmap.get("kookstandUsedCounter");
-		String s1 = (String)hashmap1.get("kookstandUsedCounter");
+		String s = (String)recipeA.get("kookstandUsedCounter");
+		String s1 = (String)recipeB.get("kookstandUsedCounter");
 		if(s1 == null || s1.equals(""))
 			return s == null || s.equals("") ? 0 : 1;
 		if(s == null || s.equals(""))

@@ -24,10 +24,10 @@ class KookstandDescComparator implements Comparator
 	 * A missing or empty value goes last, and the second item is checked first. Unparseable
 	 * numbers count as 0. For example, 5 against 3 gives -1.
 	 */
-	public int compareKookstandDesc(HashMap hashmap, HashMap hashmap1)
+	public int compareKookstandDesc(HashMap recipeA, HashMap recipeB)
 	{
-		String s = (String)hashmap.get("kookstandUsedCounter");
-		String s1 = (String)hashmap1.get("kookstandUsedCounter");
+		String s = (String)recipeA.get("kookstandUsedCounter");
+		String s1 = (String)recipeB.get("kookstandUsedCounter");
 		if(s1 == null || s1.equals(""))
 			return s == null || s.equals("") ? 0 : -1;
 		if(s == null || s.equals(""))

@@ -25,10 +25,10 @@ class ObjectIdDescComparator implements Comparator
 	 * A missing or empty objectID goes last, and unparseable IDs count as 0. For example, 12
 	 * against 40 gives 1.
 	 */
-	public int compareObjectIdDesc(HashMap hashmap, HashMap hashmap1)
+	public int compareObjectIdDesc(HashMap recipeA, HashMap recipeB)
 	{
-		String s = (String)hashmap.get("objectID");
-		String s1 = (String)hashmap1.get("objectID");
+		String s = (String)recipeA.get("objectID");
+		String s1 = (String)recipeB.get("objectID");
 		if(s1 == null || s1.equals(""))
 			return s == null || s.equals("") ? 0 : -1;
 		if(s == null || s.equals(""))

@@ -23,10 +23,10 @@ class PrepTimeAscComparator implements Comparator
 	 * A missing or empty value goes last, and unparseable numbers count as 0. For example, 10
 	 * against 25 gives -1.
 	 */
-	public int comparePrepTimeAsc(HashMap hashmap, HashMap hashmap1)
+	public int comparePrepTimeAsc(HashMap recipeA, HashMap recipeB)
 	{
-		String s = (String)hashmap.get("totalBereidingstijd");
-		String s1 = (String)hashmap1.get("totalBereidingstijd");
+		String s = (String)recipeA.get("totalBereidingstijd");
+		String s1 = (String)recipeB.get("totalBereidingstijd");
 		if(s1 == null || s1.equals(""))
 			return s == null || s.equals("") ? 0 : -1;
 		if(s == null || s.equals(""))

@@ -24,10 +24,10 @@ class ViewedDescComparator implements Comparator
 	 * A missing or empty count goes last, and unparseable numbers count as 0. For example, 7
 	 * against 2 gives -1.
 	 */
-	public int compareViewedDesc(HashMap hashmap, HashMap hashmap1)
+	public int compareViewedDesc(HashMap recipeA, HashMap recipeB)
 	{
-		String s = (String)hashmap.get("viewedCounter");
-		String s1 = (String)hashmap1.get("viewedCounter");
+		String s = (String)recipeA.get("viewedCounter");
+		String s1 = (String)recipeB.get("viewedCounter");
 		if(s1 == null || s1.equals(""))
 			return s == null || s.equals("") ? 0 : -1;
 		if(s == null || s.equals(""))
