@@ -38,10 +38,10 @@ public class SortFragment extends Fragment
         boolean isSortKookboeken = getArguments().getBoolean("isSortKookboeken", false);
 
         if (isSortKookboeken == true) {
-            HashMap<String, String> sortByNameAsc = new HashMap<String, String>();
-            sortByNameAsc.put("title", "Laatst gebruikt");
-            sortByNameAsc.put("sortKey", "sortRecentlyUsedAsc");
-            this.sortOptions.add(sortByNameAsc);
+            HashMap<String, String> sortRecentlyUsedAsc = new HashMap<String, String>();
+            sortRecentlyUsedAsc.put("title", "Laatst gebruikt");
+            sortRecentlyUsedAsc.put("sortKey", "sortRecentlyUsedAsc");
+            this.sortOptions.add(sortRecentlyUsedAsc);
 
             HashMap<String, String> sortNameAsc = new HashMap<String, String>();
             sortNameAsc.put("title", "Naam a-z");
@@ -76,25 +76,25 @@ public class SortFragment extends Fragment
             sortNameDesc.put("sortKey", "sortNameDesc");
             this.sortOptions.add(sortNameDesc);
 
+            HashMap<String, String> sortBereidingstijdAsc = new HashMap<String, String>();
+            sortBereidingstijdAsc.put("title", "Bereidingstijd laag-hoog");
+            sortBereidingstijdAsc.put("sortKey", "sortBereidingstijdAsc");
+            this.sortOptions.add(sortBereidingstijdAsc);
+
+            HashMap<String, String> sortBereidingstijdDesc = new HashMap<String, String>();
+            sortBereidingstijdDesc.put("title", "Bereidingstijd hoog-laag");
+            sortBereidingstijdDesc.put("sortKey", "sortBereidingstijdDesc");
+            this.sortOptions.add(sortBereidingstijdDesc);
+
             HashMap<String, String> sortTimeAsc = new HashMap<String, String>();
-            sortTimeAsc.put("title", "Bereidingstijd laag-hoog");
-            sortTimeAsc.put("sortKey", "sortBereidingstijdAsc");
+            sortTimeAsc.put("title", "Toegevoegd oud-nieuw");
+            sortTimeAsc.put("sortKey", "sortTimeAsc");
             this.sortOptions.add(sortTimeAsc);
 
-            HashMap<String, String> timeDesc = new HashMap<String, String>();
-            timeDesc.put("title", "Bereidingstijd hoog-laag");
-            timeDesc.put("sortKey", "sortBereidingstijdDesc");
-            this.sortOptions.add(timeDesc);
-
-            HashMap<String, String> sortTimeAsc2 = new HashMap<String, String>();
-            sortTimeAsc2.put("title", "Toegevoegd oud-nieuw");
-            sortTimeAsc2.put("sortKey", "sortTimeAsc");
-            this.sortOptions.add(sortTimeAsc2);
-
-            HashMap<String, String> sortTimeAsc3 = new HashMap<String, String>();
-            sortTimeAsc3.put("title", "Toegevoegd nieuw-oud");
-            sortTimeAsc3.put("sortKey", "sortTimeDesc");
-            this.sortOptions.add(sortTimeAsc3);
+            HashMap<String, String> sortTimeDesc = new HashMap<String, String>();
+            sortTimeDesc.put("title", "Toegevoegd nieuw-oud");
+            sortTimeDesc.put("sortKey", "sortTimeDesc");
+            this.sortOptions.add(sortTimeDesc);
 
             // Selection-based sorts are offered only in either edit mode.
             if (this.getArguments().getBoolean("kookboekOwnEditMode", false) || this.getArguments().getBoolean("recipesMatchingEditMode", false)) {
