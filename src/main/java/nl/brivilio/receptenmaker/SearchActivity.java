@@ -50,6 +50,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import dev.chrisbanes.insetter.Insetter;
+import dev.chrisbanes.insetter.Side;
 
 import com.joanzapata.iconify.Iconify;
 
@@ -67,7 +68,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p6.TextNormalizer;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.activity.OnBackPressedCallback;
@@ -145,10 +145,10 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
     // Vraagt systeempermissies aan
     private final ActivityResultLauncher<String> permissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), result -> {
-                onCallbackResult((Boolean) result);
+                onCallbackResult(result);
             });
 
-    private void resetSearch() {
+    private void loadNextPage() {
         // Clearing reset makes this search append instead of clearing the list. startAt already
         // holds the offset returned by the last buildRecipeListView call, so the request asks for
         // the next page.
@@ -258,7 +258,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
     }
 
     private void popBackStack() {
-        getSupportFragmentManager().popBackStack(SortFragment.TAG, 1);
+        getSupportFragmentManager().popBackStack(SortFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     private void removeRecipe(String objectId) {
@@ -541,7 +541,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
         boolean[] checkedItems = new boolean[names.size()];
         ArrayList displayNames = new ArrayList();
 
-        int sci = 0;
+        int index = 0;
 
         for (Iterator it = names.iterator(); it.hasNext();) {
             String name = (String) it.next();
@@ -549,7 +549,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
                 for (Iterator it2 = this.categories.iterator(); it2.hasNext();) {
                     String cat = (String) it2.next();
                     if (cat.equalsIgnoreCase(name)) {
-                        checkedItems[sci] = true;
+                        checkedItems[index] = true;
                         break;
                     }
                 }
@@ -557,7 +557,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
             StringBuilder buffer = new StringBuilder();
             buffer.append(name);
             displayNames.add(buffer.toString());
-            sci++;
+            index++;
         }
 
         Context ctx = RecipeHelper.unwrapContext(SearchActivity.this);
@@ -712,18 +712,14 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
         search(false);
     }
 
-    private void search(final boolean autoKookboekBijwerken) {
-        searchWithOptions(autoKookboekBijwerken, false);
+    private void search(final boolean checkLocal) {
+        searchWithOptions(checkLocal, false);
     }
 
     private void searchWithOptions(final boolean checkLocal, final boolean semiOffline) {
 
-        HashMap localFilters = (HashMap) filters;
-
         // verberg receptenaantal
         findViewById(R.id.count_text).setVisibility(View.GONE);
-
-        this.filters = localFilters;
 
         App app = (App) getApplication();
 
@@ -761,7 +757,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
             return;
         }
 
-        boolean autoKookboekBijwerken = (searchType == 2);
+        boolean useCache = (searchType == 2);
 
         String value = (String) filters.get("startAt");
         if (value != null) {
@@ -771,14 +767,14 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
             query += "&function=" + "recepten";
         }
 
-        String tmp = RecipeHelper.getCurrentUser(this);
+        String user = RecipeHelper.getCurrentUser(this);
         try {
             // UTF-8 is always supported by Java, so this catch never runs in practice.
-            tmp = URLEncoder.encode(tmp, "UTF-8");
+            user = URLEncoder.encode(user, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        query += "&user=" + tmp;
+        query += "&user=" + user;
 
         String text = (String) filters.get("name");
         if (text != null && !text.equals("")) {
@@ -798,11 +794,11 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
                 // Each "&" in a category becomes "__" before the categories are joined with ";"
                 // and URL-encoded. For example, ["Vis & Vlees", "Soep"] becomes "Vis __
                 // Vlees;Soep" and is sent as "Vis+__+Vlees%3BSoep".
-                String value2 = ((String) it.next()).replaceAll("&", "__");
+                String category = ((String) it.next()).replaceAll("&", "__");
                 if (i > 0) {
                     text += ";";
                 }
-                text += value2;
+                text += category;
                 i++;
             }
             try {
@@ -849,9 +845,9 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
         if (value != null) {
             query += "&device_id=" + value;
         }
-        SharedPreferences settings2 = getSharedPreferences("settings", Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
-        String sortKey = settings2.getString("sortKey","");
+        String sortKey = settings.getString("sortKey","");
 
         // The saved sort applies unless the intent asked for startWithNoSorting, and forceSort
         // overrides that request. An empty or unknown key adds no parameter. The selection sorts
@@ -910,11 +906,11 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
         // Missing values become empty strings.
         RecipeHelper.trackEvent(this, "Search", "Fields", name + "#" + start);
 
-        if (autoKookboekBijwerken) {
+        if (useCache) {
             DebugLogger.logInfo("will use cache when getting results");
         }
 
-        new Thread(new SearchTask(SearchActivity.this, autoKookboekBijwerken, filters, semiOffline, query)).start();
+        new Thread(new SearchTask(SearchActivity.this, useCache, filters, semiOffline, query)).start();
     }
 
     /**
@@ -1293,7 +1289,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
 
         loading = false;
         // Every finished page sets reset back to true, so any later search starts a fresh list.
-        // Only the scroll handler clears it, through resetSearch, to append a page.
+        // Only the scroll handler clears it, through loadNextPage, to append a page.
         reset = true;
 
         findViewById(R.id.loading_feedback).setVisibility(View.GONE);
@@ -1954,49 +1950,49 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
             }
         });
 
-        Insetter.builder().padding(WindowInsetsCompat.Type.statusBars(), 2)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 2)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+        Insetter.builder().padding(WindowInsetsCompat.Type.statusBars(), Side.TOP)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.TOP)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
                 .applyToView(findViewById(R.id.main_background));
 
-        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
-                .applyToView(findViewById(2131296494));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
+                .applyToView(findViewById(R.id.header_line));
 
-        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
-                .applyToView(findViewById(2131296649));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
+                .applyToView(findViewById(R.id.filter_holder));
 
-        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
-                .applyToView(findViewById(2131296345));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
+                .applyToView(findViewById(R.id.buttons_holder));
 
-        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
                 .applyToView(findViewById(R.id.searchbar_holder));
 
-        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
                 .applyToView(findViewById(R.id.headline_text2));
 
-        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
-                .applyToView(findViewById(2131296570));
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
+                .applyToView(findViewById(R.id.count_holder));
 
-        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
                 .applyToView(findViewById(R.id.adsholder));
 
-        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+        Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
                 .applyToView(findViewById(R.id.action_settings_view));
 
         Insetter.builder().consume(WindowInsetsCompat.Type.navigationBars())
-                .padding(WindowInsetsCompat.Type.ime(), 8)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
-                .applyToView(findViewById(2131296342));
+                .padding(WindowInsetsCompat.Type.ime(), Side.BOTTOM)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
+                .applyToView(findViewById(R.id.results_holder));
 
         UiHelper.emptyHook(this);
 
@@ -2014,7 +2010,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
 
         scroller.setScrollViewListener(this);
 
-        RecipeHelper.applyRegularFont(this, findViewById(2131296410), findViewById(2131296409));
+        RecipeHelper.applyRegularFont(this, findViewById(R.id.sort_label), findViewById(R.id.search_label));
 
         // pageSize 20 sets the limit parameter of every query.
         loading = true;
@@ -2039,9 +2035,9 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
             tmpView.applyFormatting();
         }
 
-        TextView categoriesButton = (TextView) findViewById(2131296355);
-        TextView sortButton = (TextView) findViewById(2131296602);
-        TextView searchButton = (TextView) findViewById(2131296577);
+        TextView categoriesButton = (TextView) findViewById(R.id.categories_icon);
+        TextView sortButton = (TextView) findViewById(R.id.sort_icon);
+        TextView searchButton = (TextView) findViewById(R.id.search_icon);
         Iconify.addIcons(categoriesButton, sortButton, searchButton);
 
         Bundle extras = getIntent().getExtras();
@@ -2316,11 +2312,11 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
                 @Override
                 public void onItemSelected(StateBase item) {
 
-                    if (item.isIdle() || item.isActive() || item.isClosing() || item.isDone()) {
+                    if (item.isSwipeLeft() || item.isSwipeRight() || item.isClosing() || item.isDone()) {
 
                         // offsetY plus the scroll position gives a point in list coordinates. The
                         // row spanning that point toggles its id 813 view.
-                        float virtualEnd2 = item.offsetY + scroller.getScrollY();
+                        float swipeY = item.offsetY + scroller.getScrollY();
 
                         ViewGroup scrollable = (LinearLayout) findViewById(R.id.actual_scrollable);
                         View recipeLine;
@@ -2329,7 +2325,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
                         for (int m = 0; m < scrollable.getChildCount(); m++) {
                             recipeLine = scrollable.getChildAt(m);
                             if (recipeLine.getId() == 800) {
-                                if (recipeLine.getTop() < virtualEnd2 && recipeLine.getBottom() > virtualEnd2) {
+                                if (recipeLine.getTop() < swipeY && recipeLine.getBottom() > swipeY) {
                                     recipeTag = (RelativeLayout) recipeLine;
 
                                     // toggle de actieknop
@@ -2462,7 +2458,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
                 // Set before the request, so scroll events during the fetch do not start duplicate
                 // page loads.
                 loading = true;
-                resetSearch();
+                loadNextPage();
 
             }
 
