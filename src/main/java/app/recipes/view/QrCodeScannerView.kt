@@ -31,7 +31,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import app.security.keychain.Log2
+import app.security.keychain.AppLog
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.common.Barcode
@@ -61,7 +61,7 @@ class QrCodeAnalyzer(private val onScanned: (String) -> Unit) : ImageAnalysis.An
         // drops frames in the meantime. A frame that fails is only logged: the next one is tried.
         scanner.process(image)
             .addOnSuccessListener { barcodes -> onBarcodes(barcodes) }
-            .addOnFailureListener { exception -> Log2.NO_OP.logException(exception) }
+            .addOnFailureListener { exception -> AppLog.NO_OP.logException(exception) }
             .addOnCompleteListener { imageProxy.close() }
     }
 
@@ -98,7 +98,7 @@ private fun createQrPreviewView(
             cameraProvider.unbindAll()
             cameraProvider.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
         } catch (exception: Exception) {
-            Log2.NO_OP.logException(exception)
+            AppLog.NO_OP.logException(exception)
             onMessage("Er is een onbekende fout opgetreden: ${exception.localizedMessage}")
         }
     }, ContextCompat.getMainExecutor(ctx))

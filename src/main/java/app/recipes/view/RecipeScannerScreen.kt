@@ -48,7 +48,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import app.recipes.theme.AppColors
 import app.recipes.ui.styled
-import app.security.keychain.Log2
+import app.security.keychain.AppLog
 import com.google.common.util.concurrent.ListenableFuture
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -108,7 +108,7 @@ private fun bindCamera(
             focusOnTouch(previewView, cameraControl, event)
         }
     } catch (exception: Exception) {
-        Log2.NO_OP.logException(exception)
+        AppLog.NO_OP.logException(exception)
         // The user-facing message is Dutch, like the other screen texts.
         errorOccurred("Er is een onbekende fout opgetreden: ${exception.localizedMessage}")
     }

@@ -1,6 +1,6 @@
 package app.security.keychain;
 
-public abstract class Log2 {
+public abstract class AppLog {
 
     // Logger whose calls all do nothing.
     public static final class NoOpLog {
