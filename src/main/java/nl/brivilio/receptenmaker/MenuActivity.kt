@@ -218,7 +218,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
         Thread {
             val postParameters = HashMap<String, Any>()
             postParameters["function"] = "getConfiguration"
-            val currentConfig = RecipeHelper.getConfiguration2(this@MenuActivity)
+            val currentConfig = RecipeHelper.getConfiguration(this@MenuActivity)
             if (currentConfig != null && currentConfig.has("updateId")) {
                 postParameters["lastUpdateId"] = currentConfig.optString("updateId")
             }
