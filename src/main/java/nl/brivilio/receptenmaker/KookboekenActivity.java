@@ -164,7 +164,7 @@ public class KookboekenActivity extends FragmentActivity implements View.OnClick
             else {
                 String cookbookId = (String) data.get("kookboekID");
 
-                // The cached entry is updated in place because showSharedDialog and getRecipeUrl
+                // The cached entry is updated in place because showSharedDialog and getCookbookShareLink
                 // read openbaar and kookboekCode from this list. It breaks out of the loop only
                 // after both puts succeed.
                 for (int i = 0; i < cookbooks.length(); i++) {
@@ -930,7 +930,7 @@ public class KookboekenActivity extends FragmentActivity implements View.OnClick
                 CustomTextView tv = new CustomTextView(this);
                 tv.styledFlag = true;
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                String text = "Het kookboek is nu gedeeld via:\n" + RecipeHelper.getRecipeUrl(this, cookbook);
+                String text = "Het kookboek is nu gedeeld via:\n" + RecipeHelper.getCookbookShareLink(this, cookbook);
                 tv.setText(text);
                 tv.setPadding(RecipeHelper.pxFromDp(this, 20), RecipeHelper.pxFromDp(this, 20), RecipeHelper.pxFromDp(this, 20), RecipeHelper.pxFromDp(this, 10));
                 tv.applyFormatting();
@@ -950,7 +950,7 @@ public class KookboekenActivity extends FragmentActivity implements View.OnClick
                     public void onClick(View view) {
                         dialog.dismiss();
 
-                        if (RecipeHelper.copyToClipboard(KookboekenActivity.this, "Kookboek", RecipeHelper.getRecipeUrl(KookboekenActivity.this, cookbook))) {
+                        if (RecipeHelper.copyToClipboard(KookboekenActivity.this, "Kookboek", RecipeHelper.getCookbookShareLink(KookboekenActivity.this, cookbook))) {
                             RecipeHelper.showMessage(KookboekenActivity.this, "Het adres is naar je klembord gekopie\u00ebrd");
                         }
                         else {
@@ -982,7 +982,7 @@ public class KookboekenActivity extends FragmentActivity implements View.OnClick
                         Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
                         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Kookboek van mijn Receptenmaker");
                         final String emailBody = "<p>Ik wil dit kookboek graag met je delen:<br/>" + buildShareText(cookbook) + "<br/><br/>" +
-                                "<a href=\"" + RecipeHelper.getRecipeUrl(KookboekenActivity.this, cookbook) + "\">" + RecipeHelper.getRecipeUrl(KookboekenActivity.this, cookbook) + "</a><br/><br/><br/>" +
+                                "<a href=\"" + RecipeHelper.getCookbookShareLink(KookboekenActivity.this, cookbook) + "\">" + RecipeHelper.getCookbookShareLink(KookboekenActivity.this, cookbook) + "</a><br/><br/><br/>" +
                                 "Meer informatie: <a href=\"https://www.recipes.example\">https://www.recipes.example</a> / <a href=\"https://www.instagram.com/exampleapp/\">Instagram</a> - <a href=\"http://facebook.com/exampleapp\">Facebook</a> - <a href=\"http://pinterest.com/exampleapp\">Pinterest</a>";
                         emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(emailBody));
 
@@ -1014,7 +1014,7 @@ public class KookboekenActivity extends FragmentActivity implements View.OnClick
                         RecipeHelper.trackEvent(KookboekenActivity.this, "ObjectDetailView", "Share kookboek by social media", cookbook.optString("id"));
 
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                        final String message = buildShareText(cookbook) + " " + RecipeHelper.getRecipeUrl(KookboekenActivity.this, cookbook);
+                        final String message = buildShareText(cookbook) + " " + RecipeHelper.getCookbookShareLink(KookboekenActivity.this, cookbook);
                         sendIntent.setType("text/plain");
                         sendIntent.putExtra(Intent.EXTRA_TEXT, message);
                         startActivity(Intent.createChooser(sendIntent, "Kookboek delen via:"));

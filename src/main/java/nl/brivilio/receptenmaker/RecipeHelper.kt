@@ -330,7 +330,7 @@ object RecipeHelper {
 
     /** The share link of a shared cookbook, from its kookboekCode. */
     @JvmStatic
-    fun getRecipeUrl(context: Context, cookbook: JSONObject): String =
+    fun getCookbookShareLink(context: Context, cookbook: JSONObject): String =
         getShareLink(context, cookbook.optString("kookboekCode"))
 
     /**
