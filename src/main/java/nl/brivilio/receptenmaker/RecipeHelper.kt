@@ -917,9 +917,6 @@ object RecipeHelper {
         return smallestWidthDp >= 600
     }
 
-    @JvmStatic
-    fun isTablet(context: Context?): Boolean = hasTabletLayout(context)
-
     /** Low-resolution screens get the smaller images and placeholders. */
     @JvmStatic
     fun isSmallScreen(context: Context?): Boolean {

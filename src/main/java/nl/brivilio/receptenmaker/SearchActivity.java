@@ -2033,7 +2033,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
         dismissOnCancel = getIntent().getBooleanExtra("dismissOnCancelSearch",false);
 
         CustomTextView tmpView = (CustomTextView) findViewById(R.id.cat);
-        if (RecipeHelper.isTablet(this)) {
+        if (RecipeHelper.hasTabletLayout(this)) {
             tmpView.setText("Cat.");
             tmpView.underlineAll = true;
             tmpView.applyFormatting();
