@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class MBFcmListenerService extends FirebaseMessagingService {
     private int getNotificationIconResId() {
-        return 2131165305;
+        return R.drawable.ic_notification;
     }
 
     @Override
@@ -82,7 +82,7 @@ public class MBFcmListenerService extends FirebaseMessagingService {
         }
         NotificationCompat.Builder builder = NotificationHelper.getOrCreateChannel(this, channelId)
             .setSmallIcon(getNotificationIconResId())
-            .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), 2131558400))
+            .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher))
             .setContentTitle(title)
             .setContentText(body)
             .setAutoCancel(true)

@@ -29,7 +29,7 @@ public class ReminderBroadcastReceiver extends BroadcastReceiver {
             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = NotificationHelper.getOrCreateChannel(context, "notificationChannelCountDownTimerId")
             .setSmallIcon(getNotificationIconResId())
-            .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), 2131558400))
+            .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
             .setContentTitle(title)
             .setContentText(message)
             .setAutoCancel(true)
@@ -58,7 +58,7 @@ public class ReminderBroadcastReceiver extends BroadcastReceiver {
     }
 
     private static int getNotificationIconResId() {
-        return 2131165305;
+        return R.drawable.ic_notification;
     }
 
     private void handleReminderIntent(Context context, Intent intent) {
