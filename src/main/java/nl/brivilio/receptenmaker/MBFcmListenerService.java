@@ -87,7 +87,7 @@ public class MBFcmListenerService extends FirebaseMessagingService {
             .setContentText(body)
             .setAutoCancel(true)
             .setNumber(badgeNumber)
-            .setVisibility(1)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setContentIntent(pendingIntent)
             ;
         // From Android O on, the sound comes from the channel, so it is set on the builder only

@@ -155,7 +155,7 @@ public class NotificationHelper {
      * callback. Before that, or when already granted, callback gets true at once.
      */
     public static void requestNotificationPermission(Context context, ActivityResultLauncher<String> launcher, BooleanCallback callback) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             launcher.launch(Manifest.permission.POST_NOTIFICATIONS);
         } else {

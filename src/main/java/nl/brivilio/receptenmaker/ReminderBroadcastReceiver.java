@@ -34,7 +34,7 @@ public class ReminderBroadcastReceiver extends BroadcastReceiver {
             .setContentText(message)
             .setAutoCancel(true)
             .setNumber(1)
-            .setVisibility(1)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setCategory("reminder")
             .setContentIntent(pendingIntent)
             ;
