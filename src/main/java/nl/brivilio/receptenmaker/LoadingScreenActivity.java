@@ -15,6 +15,7 @@ import androidx.core.splashscreen.SplashScreen;
 import androidx.core.view.WindowInsetsCompat;
 
 import dev.chrisbanes.insetter.Insetter;
+import dev.chrisbanes.insetter.Side;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -275,10 +276,10 @@ public class LoadingScreenActivity extends AppCompatActivity implements Response
 
         setContentView(R.layout.loading_screen);
         Insetter.builder()
-                .padding(WindowInsetsCompat.Type.statusBars(), 2)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 2)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .padding(WindowInsetsCompat.Type.statusBars(), Side.TOP)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.TOP)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
                 .applyToView(findViewById(R.id.backgroundImageView));
 
         SharedPreferences oldLoginPrefs = getSharedPreferences("lastlogin", 0);

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.WindowInsetsCompat;
 
 import dev.chrisbanes.insetter.Insetter;
+import dev.chrisbanes.insetter.Side;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -40,28 +41,28 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.loginactivity);
 		Insetter.builder()
-			.padding(WindowInsetsCompat.Type.statusBars(), 2)
-			.padding(WindowInsetsCompat.Type.displayCutout(), 2)
-			.padding(WindowInsetsCompat.Type.displayCutout(), 1)
-			.padding(WindowInsetsCompat.Type.displayCutout(), 4)
+			.padding(WindowInsetsCompat.Type.statusBars(), Side.TOP)
+			.padding(WindowInsetsCompat.Type.displayCutout(), Side.TOP)
+			.padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+			.padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
 			.applyToView(findViewById(R.id.loginactivity_outer_parent));
 		Insetter.builder()
-			.padding(WindowInsetsCompat.Type.displayCutout(), 1)
-			.padding(WindowInsetsCompat.Type.displayCutout(), 4)
+			.padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+			.padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
 			.applyToView(findViewById(R.id.loginactivity_inputParent));
 		Insetter.builder()
-			.padding(WindowInsetsCompat.Type.displayCutout(), 1)
-			.padding(WindowInsetsCompat.Type.displayCutout(), 4)
+			.padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+			.padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
 			.applyToView(findViewById(R.id.loginactivity_buttonParent));
 		Insetter.builder()
-			.padding(WindowInsetsCompat.Type.displayCutout(), 1)
-			.padding(WindowInsetsCompat.Type.displayCutout(), 4)
+			.padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+			.padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
 			.applyToView(findViewById(R.id.about));
 		Insetter.builder()
 			.consume(WindowInsetsCompat.Type.navigationBars())
-			.padding(WindowInsetsCompat.Type.ime(), 8)
-			.padding(WindowInsetsCompat.Type.displayCutout(), 1)
-			.padding(WindowInsetsCompat.Type.displayCutout(), 4)
+			.padding(WindowInsetsCompat.Type.ime(), Side.BOTTOM)
+			.padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+			.padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
 			.applyToView(findViewById(R.id.loginactivity_bottomParent));
 		getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
 			@Override

@@ -22,6 +22,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.compose.rememberNavController
 import dev.chrisbanes.insetter.Insetter
+import dev.chrisbanes.insetter.Side
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
@@ -440,17 +441,17 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
 
         Insetter.builder().consume(
             WindowInsetsCompat.Type.navigationBars()
-        ).padding(WindowInsetsCompat.Type.ime(), 8)
-            .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-            .padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(
+        ).padding(WindowInsetsCompat.Type.ime(), Side.BOTTOM)
+            .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+            .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT).applyToView(
                 findViewById(R.id.scrollViewMenu)
             )
         Insetter.builder().padding(
             WindowInsetsCompat.Type.statusBars(),
-            2
-        ).padding(WindowInsetsCompat.Type.displayCutout(), 2)
-            .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-            .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+            Side.TOP
+        ).padding(WindowInsetsCompat.Type.displayCutout(), Side.TOP)
+            .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+            .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
             .applyToView(findViewById(R.id.textAddRecipe))
         RecipeHelper.lockPortrait(this)
 

@@ -18,6 +18,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import dev.chrisbanes.insetter.Insetter
+import dev.chrisbanes.insetter.Side
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -82,22 +83,22 @@ class SettingsActivity : FragmentActivity(), View.OnClickListener, ResponseCallb
     setContentView(R.layout.activity_settings)
 
     Insetter.builder()
-      .padding(WindowInsetsCompat.Type.statusBars(), 2)
-      .padding(WindowInsetsCompat.Type.displayCutout(), 2)
-      .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-      .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+      .padding(WindowInsetsCompat.Type.statusBars(), Side.TOP)
+      .padding(WindowInsetsCompat.Type.displayCutout(), Side.TOP)
+      .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+      .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
       .applyToView(findViewById(R.id.titleBar))
 
     Insetter.builder()
-      .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-      .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+      .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+      .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
       .applyToView(findViewById(R.id.blueLine))
 
     Insetter.builder()
       .consume(WindowInsetsCompat.Type.navigationBars())
-      .padding(WindowInsetsCompat.Type.ime(), 8)
-      .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-      .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+      .padding(WindowInsetsCompat.Type.ime(), Side.BOTTOM)
+      .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+      .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
       .applyToView(findViewById(R.id.itemList))
 
     RecipeHelper.lockPortrait(this)
