@@ -31,7 +31,7 @@ public abstract class AppRater {
 	 */
 	protected static void recordUseIfDue (final Context context) {
 		// Only count a "use" every 4 hours
-		SharedPreferences prefs = context.getSharedPreferences("mbapprater", 0);
+		SharedPreferences prefs = context.getSharedPreferences("mbapprater", Context.MODE_PRIVATE);
 		// Zero means no use has been counted yet, because getLong returns the default 0 when the
 		// key is absent.
 		long lastTimeStamp = prefs.getLong("kMBAppraterLastIncrementDate", 0); // This timestamp is set when usage was updated
@@ -51,8 +51,8 @@ public abstract class AppRater {
 	private static void recordUse(Context context) {
 		// Reads come from prefs and writes go through editor, so the values read are those from
 		// before this call. apply() stores the count and both timestamps together.
-		SharedPreferences.Editor editor = context.getSharedPreferences("mbapprater", 0).edit();
-		SharedPreferences prefs = context.getSharedPreferences("mbapprater", 0);
+		SharedPreferences.Editor editor = context.getSharedPreferences("mbapprater", Context.MODE_PRIVATE).edit();
+		SharedPreferences prefs = context.getSharedPreferences("mbapprater", Context.MODE_PRIVATE);
 
 		// Increment the use count
 		int useCount = prefs.getInt("kMBAppraterUseCount", 0);
@@ -104,7 +104,7 @@ public abstract class AppRater {
 	 * days old.
 	 */
 	private static boolean shouldShowRatingPrompt (Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("mbapprater", 0);
+		SharedPreferences prefs = context.getSharedPreferences("mbapprater", Context.MODE_PRIVATE);
 		long firstTimeStamp = prefs.getLong("kMBAppraterFirstUseDate", 0);
 		if(firstTimeStamp == 0) return false;
 		
@@ -136,7 +136,7 @@ public abstract class AppRater {
 	}
 
 	private static void putLongPreference(Context context, String prefKey, long newValue) {
-		SharedPreferences.Editor editor = context.getSharedPreferences("mbapprater", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("mbapprater", Context.MODE_PRIVATE).edit();
 		editor.putLong(prefKey, newValue);
 		editor.apply();
 	}
@@ -149,7 +149,7 @@ public abstract class AppRater {
 	}
 
 	private static void putBooleanPreference(Context context, String prefKey, boolean newValue) {
-		SharedPreferences.Editor editor = context.getSharedPreferences("mbapprater", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("mbapprater", Context.MODE_PRIVATE).edit();
 		editor.putBoolean(prefKey, newValue);
 		editor.apply();
 	}

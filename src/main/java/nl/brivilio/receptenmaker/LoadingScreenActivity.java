@@ -75,7 +75,7 @@ public class LoadingScreenActivity extends AppCompatActivity implements Response
                     if (showSignInAlert) {
                         bundle.putBoolean("showBeforeActionSignInAlert", true);
 
-                        SharedPreferences.Editor editor = getSharedPreferences("settings", 0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences("settings", MODE_PRIVATE).edit();
                         editor.remove("loadAppSpecificType");
                         editor.remove("loadAppSpecificId");
                         editor.commit();
@@ -108,7 +108,7 @@ public class LoadingScreenActivity extends AppCompatActivity implements Response
             @Override
             public void run() {
                 String configUrl = RecipeHelper.getBaseUrl(LoadingScreenActivity.this) + "app/config.php" + "?os=android&version=11.1.1&serverVersion=27";
-                SharedPreferences prefs = getSharedPreferences("settings", 0);
+                SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
                 String deviceID = prefs.getString("deviceID", null);
                 if (deviceID != null) {
                     configUrl += "&deviceID=" + deviceID;
@@ -219,7 +219,7 @@ public class LoadingScreenActivity extends AppCompatActivity implements Response
                     if (name.equals("status") && value.equals("unsupportedVersion")) {
                         unsupportedVersion = true;
                     } else if (name.equals("deviceID")) {
-                        SharedPreferences.Editor editor = getSharedPreferences("settings", 0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences("settings", MODE_PRIVATE).edit();
                         editor.putString("deviceID", value);
                         editor.commit();
                     }
@@ -282,7 +282,7 @@ public class LoadingScreenActivity extends AppCompatActivity implements Response
                 .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
                 .applyToView(findViewById(R.id.backgroundImageView));
 
-        SharedPreferences oldLoginPrefs = getSharedPreferences("lastlogin", 0);
+        SharedPreferences oldLoginPrefs = getSharedPreferences("lastlogin", MODE_PRIVATE);
         // Runs once, since the old preferences are cleared after their values are copied.
         if (oldLoginPrefs.contains("user") && oldLoginPrefs.contains("password")) {
             // Move stored credentials out of the old preferences
@@ -305,7 +305,7 @@ public class LoadingScreenActivity extends AppCompatActivity implements Response
             userPhotoFile.delete();
         }
 
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         if (settings.getInt("forceOnlineUpdateVersion", 0) < 3) {
             // Runs before loadCachedConfig so that the deleted cache file forces an online-only
             // config request. Raising the number from 3 repeats this once for every install.
@@ -342,7 +342,7 @@ public class LoadingScreenActivity extends AppCompatActivity implements Response
 
         loadCachedConfig();
 
-        SharedPreferences settings2 = getSharedPreferences("settings", 0);
+        SharedPreferences settings2 = getSharedPreferences("settings", MODE_PRIVATE);
         boolean userStartedAppFirstTime = false;
         SharedPreferences.Editor editor = settings2.edit();
         // Zero means no ID yet. If nextInt returns 0, the ID stays unset and is created again on
