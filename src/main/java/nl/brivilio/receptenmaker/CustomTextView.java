@@ -44,9 +44,9 @@ public class CustomTextView extends AppCompatTextView {
         TypedArray attributes = this.getContext().obtainStyledAttributes(attrs, R.styleable.CustomTextViewStyle);
         // Styleable indices are 0 for styledFlag, 1 for colorFirstWord and 2 for underlineAll.
         // colorFirstChar and underlineFirstWord are only set from code.
-        this.underlineAll = attributes.getBoolean(2, false);
-        this.styledFlag = attributes.getBoolean(0, false);
-        this.colorFirstWord = attributes.getBoolean(1, false);
+        this.underlineAll = attributes.getBoolean(R.styleable.CustomTextViewStyle_underlineAll, false);
+        this.styledFlag = attributes.getBoolean(R.styleable.CustomTextViewStyle_styledFlag, false);
+        this.colorFirstWord = attributes.getBoolean(R.styleable.CustomTextViewStyle_colorFirstWord, false);
         attributes.recycle();
     }
 
