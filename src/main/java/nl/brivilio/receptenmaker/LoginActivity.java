@@ -68,7 +68,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 			@Override
 			public void handleOnBackPressed() {
 				if (findViewById(R.id.loginactivity_resetPanel).getVisibility() == View.VISIBLE) {
-					showResetPanel();
+					showFormPanel();
 				} else if (findViewById(R.id.loginactivity_formPanel).getVisibility() == View.VISIBLE) {
 					showWelcomeScreen();
 				} else {
@@ -262,7 +262,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		finish();
 	}
 
-	private void showResetPanel() {
+	private void showFormPanel() {
 		findViewById(R.id.loginactivity_backBtn).setVisibility(View.VISIBLE);
 		findViewById(R.id.loginactivity_welcomePanel).setVisibility(View.GONE);
 		findViewById(R.id.about).setVisibility(View.GONE);
@@ -316,12 +316,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 			findViewById(R.id.loginactivity_forgotBtn).setVisibility(View.VISIBLE);
 			findViewById(R.id.loginactivity_signupEmailField).setVisibility(View.GONE);
 			((TextView)findViewById(R.id.loginactivity_actionBtn)).setText("inloggen");
-			showResetPanel();
+			showFormPanel();
 		} else if(v.getId() == R.id.loginactivity_signupBtn) {
 			findViewById(R.id.loginactivity_forgotBtn).setVisibility(View.GONE);
 			findViewById(R.id.loginactivity_signupEmailField).setVisibility(View.VISIBLE);
 			((TextView)findViewById(R.id.loginactivity_actionBtn)).setText("registreren");
-			showResetPanel();
+			showFormPanel();
 		} else if(v.getId() == R.id.loginactivity_guestModeBtn) {
 			if(!RecipeHelper.isNetworkAvailable(this)) {
 				RecipeHelper.showMessage(this, "Je kunt niet als gast inloggen omdat je offline bent. Controleer je internetverbinding en probeer het nog eens.");
@@ -337,9 +337,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 				}
 			}).start();
 		} else if(v.getId() == R.id.loginactivity_forgotBtn) {
-			showSignupPanel();
+			showResetPanel();
 		} else if(v.getId() == R.id.loginactivity_backBtn) {
-			if(findViewById(R.id.loginactivity_resetPanel).getVisibility() == View.VISIBLE) showResetPanel();
+			if(findViewById(R.id.loginactivity_resetPanel).getVisibility() == View.VISIBLE) showFormPanel();
 			else showWelcomeScreen();
 		} else if(v.getId() == R.id.loginactivity_submitReset) {
 			submitPasswordReset();
@@ -379,7 +379,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		dismissPendingDialogs();
 	}
 
-	private void showSignupPanel() {
+	private void showResetPanel() {
 		findViewById(R.id.loginactivity_backBtn).setVisibility(View.VISIBLE);
 		findViewById(R.id.loginactivity_welcomePanel).setVisibility(View.GONE);
 		findViewById(R.id.about).setVisibility(View.GONE);
@@ -455,7 +455,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 			dismissPendingDialogs();
 			if(parameters.get("status").equals("ok")) {
 				RecipeHelper.showMessage(this, "We hebben je een e-mail gestuurd met daarin een link om je wachtwoord te resetten. Mail niet ontvangen? Probeer het nog eens of controleer je spam/reclame mappen.");
-				showResetPanel();
+				showFormPanel();
 			} else if(parameters.get("status").equals("unknown_username_or_email")) {
 				RecipeHelper.showMessage(this, "De opgegeven gebruikersnaam of e-mailadres is niet bekend in ons systeem.");
 			} else {
