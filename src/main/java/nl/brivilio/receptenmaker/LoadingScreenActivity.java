@@ -211,10 +211,10 @@ public class LoadingScreenActivity extends AppCompatActivity implements Response
 
                 boolean unsupportedVersion = false;
                 for (int i = 0; i < dataList.size(); i++) {
-                    HashMap h2 = (HashMap) dataList.get(i);
+                    HashMap configItem = (HashMap) dataList.get(i);
 
-                    String name = (String) h2.get("name");
-                    String value = (String) h2.get("value");
+                    String name = (String) configItem.get("name");
+                    String value = (String) configItem.get("value");
 
                     if (name.equals("status") && value.equals("unsupportedVersion")) {
                         unsupportedVersion = true;

@@ -31,7 +31,7 @@ public class MBFcmListenerService extends FirebaseMessagingService {
         Map<String, String> messageData = remoteMessage.getData();
         String message = messageData.get("message");
         DebugLogger.logInfo("Did receive notification from: " + from + ", message: " + remoteMessage);
-        String t = messageData.get("title");
+        String title = messageData.get("title");
         // A missing or non-numeric "app_id" or "badge" value leaves 0. Parse errors are only
         // printed.
         int app_id = 0;
@@ -56,7 +56,7 @@ public class MBFcmListenerService extends FirebaseMessagingService {
         String type = messageData.get("type");
         // app_id goes into the third parameter, which showNotification calls type and uses as both
         // the request code and the notification id.
-        showNotification(t, message, app_id, badgeNumber, type);
+        showNotification(title, message, app_id, badgeNumber, type);
     }
 
     @Override

@@ -20,10 +20,10 @@ class SatisfiedClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick (DialogInterface dialog, int which) {
-		popup2 ();
+		alertSatisfied ();
 	}
 
-	private void popup2 () {
+	private void alertSatisfied () {
 	    AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 	    alert.setTitle("U bent tevreden");
 	    alert.setMessage("Zou u dan een beoordeling willen geven in de store?");
