@@ -342,12 +342,11 @@ public class LoadingScreenActivity extends AppCompatActivity implements Response
 
         loadCachedConfig();
 
-        SharedPreferences settings2 = getSharedPreferences("settings", MODE_PRIVATE);
         boolean userStartedAppFirstTime = false;
-        SharedPreferences.Editor editor = settings2.edit();
+        SharedPreferences.Editor editor = settings.edit();
         // Zero means no ID yet. If nextInt returns 0, the ID stays unset and is created again on
         // the next start.
-        if (settings2.getInt("uniqueID", 0) == 0) {
+        if (settings.getInt("uniqueID", 0) == 0) {
             int uniqueId = new Random().nextInt();
             // Integer.MIN_VALUE stays negative after this negation.
             if (uniqueId < 0) {

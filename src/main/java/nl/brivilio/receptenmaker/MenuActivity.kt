@@ -519,8 +519,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
 
         // Logout is checked before any start screen is chosen. handleLogoutIntent opens login and
         // finishes this activity.
-        val intentOnOpen = intent
-        handleLogoutIntent(intentOnOpen)
+        handleLogoutIntent(intent)
 
         UiHelper.loadBackgroundImage(this, findViewById<ImageView>(R.id.appBackgroundImage))
 
