@@ -745,7 +745,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
                             LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
                             openSearch()
                         } else if (addedType == "kookboek") {
-                            openOwnCookbooks()
+                            openOtherUsersCookbooks()
                         }
                     } else if (returnedObject["status"] == "reachedLimit") {
                         if (limitDialog == null) {
@@ -827,7 +827,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
         startActivity(intent)
     }
 
-    private fun openOwnCookbooks() {
+    private fun openOtherUsersCookbooks() {
         openKookboeken(true, false)
     }
 
