@@ -18,14 +18,6 @@ public abstract class AppRater {
 	protected static String feedbackSubject;
 	protected static String feedbackEmail;
 
-	static void sendFeedback (Activity activity) {
-		openFeedbackEmail (activity);
-	}
-
-	static void rateApp (Activity activity) {
-		openPlayStoreRating (activity);
-	}
-	
 	/*
 	 * Records another use of the application, at most once every 4 hours.
 	 */
@@ -68,7 +60,7 @@ public abstract class AppRater {
 		editor.apply();
 	}
 
-	private static void openFeedbackEmail (Activity activity) {
+	static void openFeedbackEmail (Activity activity) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		if (feedbackEmail == null) feedbackEmail = "info@feedback.example";
 		// The subject is "App feedback " followed by feedbackSubject, or nothing after it when
@@ -83,7 +75,7 @@ public abstract class AppRater {
 		}
 	}
 	
-	private static void openPlayStoreRating (Activity activity) {
+	static void openPlayStoreRating (Activity activity) {
 		String packageName = activity.getApplicationContext().getPackageName();
 		try {
 		    Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -135,27 +127,16 @@ public abstract class AppRater {
 
 	}
 
-	private static void putLongPreference(Context context, String prefKey, long newValue) {
+	static void putLongPreference(Context context, String prefKey, long newValue) {
 		SharedPreferences.Editor editor = context.getSharedPreferences("mbapprater", Context.MODE_PRIVATE).edit();
 		editor.putLong(prefKey, newValue);
 		editor.apply();
 	}
 
-	/**
-	 * Package-visible entry point the dialog listeners use to write into the rater preferences.
-	 */
-	static void setLongPreference(Context context, String prefKey, long newValue) {
-		putLongPreference(context, prefKey, newValue);
-	}
-
-	private static void putBooleanPreference(Context context, String prefKey, boolean newValue) {
+	static void putBooleanPreference(Context context, String prefKey, boolean newValue) {
 		SharedPreferences.Editor editor = context.getSharedPreferences("mbapprater", Context.MODE_PRIVATE).edit();
 		editor.putBoolean(prefKey, newValue);
 		editor.apply();
-	}
-
-	static void setBooleanPreference(Context context, String prefKey, boolean newValue) {
-		putBooleanPreference(context, prefKey, newValue);
 	}
 
 	/**

@@ -13,6 +13,6 @@ class FeedbackNoListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick (DialogInterface dialog, int which) { // "No, thanks"
 		// This flag alone suppresses the automatic prompt from now on.
-		if (outer.recordResults) AppRater.setBooleanPreference (outer.activity, "kMBAppraterDidDenyFeedback", true);
+		if (outer.recordResults) AppRater.putBooleanPreference (outer.activity, "kMBAppraterDidDenyFeedback", true);
 	}
 }

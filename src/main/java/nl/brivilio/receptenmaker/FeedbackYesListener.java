@@ -16,8 +16,8 @@ class FeedbackYesListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick (DialogInterface dialog, int which) { // "Okay"
 		// Record feedback submitted (no reminder, stop bugging)
-		if (outer.recordResults) AppRater.setBooleanPreference (outer.activity, "kMBAppraterDidSubmitFeedback", true);
+		if (outer.recordResults) AppRater.putBooleanPreference (outer.activity, "kMBAppraterDidSubmitFeedback", true);
 		// Launch a feedback email
-		AppRater.sendFeedback (outer.activity);
+		AppRater.openFeedbackEmail (outer.activity);
 	}
 }

@@ -18,7 +18,7 @@ class RateLaterListener implements DialogInterface.OnClickListener {
 	public void onClick (DialogInterface dialog, int which) { // "Remind me later"
 		// Record when the reminder was requested
 		if (outer.recordResults) 
-			AppRater.setLongPreference (outer.activity, "kMBAppraterReminderRequestDate", System.currentTimeMillis());
+			AppRater.putLongPreference (outer.activity, "kMBAppraterReminderRequestDate", System.currentTimeMillis());
 	}
 
 }

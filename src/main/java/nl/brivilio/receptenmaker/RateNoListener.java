@@ -17,7 +17,7 @@ class RateNoListener implements DialogInterface.OnClickListener {
 	public void onClick (DialogInterface dialog, int which) { // "No, thanks"
 		// Stop reminders
 		if (outer.recordResults) 
-			AppRater.setBooleanPreference (outer.activity, "kMBAppraterDidDenyRating", true);						
+			AppRater.putBooleanPreference (outer.activity, "kMBAppraterDidDenyRating", true);						
 	}
 
 }

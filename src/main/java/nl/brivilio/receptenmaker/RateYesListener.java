@@ -14,10 +14,10 @@ class RateYesListener implements DialogInterface.OnClickListener {
 	public void onClick (DialogInterface dialog, int which) { // "Yes, I will rate now!"
 		// Record that the user chose to rate the app (no reminder, stop bugging)
 		if (outer.recordResults) 
-			AppRater.setBooleanPreference (outer.activity, "kMBAppraterDidSubmitRating", true);
+			AppRater.putBooleanPreference (outer.activity, "kMBAppraterDidSubmitRating", true);
 		// The store opens even when recordResults is false, so forced prompts still lead to the
 		// rating page.
-		AppRater.rateApp (outer.activity);
+		AppRater.openPlayStoreRating (outer.activity);
 	}
 
 }
