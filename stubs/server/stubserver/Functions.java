@@ -196,8 +196,8 @@ final class Functions {
             }
             case "getTagList": {
                 Set<String> tags = new LinkedHashSet<>();
-                for (JSONObject own2 : s.recipes(uid)) {
-                    for (String tag : split(own2.optString("tags"), "[,\\s]+")) {
+                for (JSONObject ownRecipe : s.recipes(uid)) {
+                    for (String tag : split(ownRecipe.optString("tags"), "[,\\s]+")) {
                         tags.add(tag.replaceFirst("^#+", ""));
                     }
                 }
