@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StandInServer
 
-/** The main menu (issue 8): its entries, the links it acts on, the refreshes it starts and the own-recipe file cache. */
+/** The main menu: its entries, the links it acts on, the refreshes it starts and the own-recipe file cache. */
 @RunWith(RobolectricTestRunner::class)
 class MenuJobsTest {
     private lateinit var server: StandInServer
