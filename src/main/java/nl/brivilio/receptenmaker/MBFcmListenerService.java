@@ -54,8 +54,7 @@ public class MBFcmListenerService extends FirebaseMessagingService {
             }
         }
         String type = messageData.get("type");
-        // app_id goes into the third parameter, which showNotification calls type and uses as both
-        // the request code and the notification id.
+        // app_id is both the notification's request code and its id (see showNotification).
         showNotification(title, message, app_id, badgeNumber, type);
     }
 
@@ -65,13 +64,13 @@ public class MBFcmListenerService extends FirebaseMessagingService {
         NotificationHelper.sendPushTokenToServer(this, token);
     }
 
-    public void showNotification(String title, String body, int type, int badgeNumber, String messageType)
+    public void showNotification(String title, String body, int notificationId, int badgeNumber, String messageType)
     {
         Intent intent = new Intent(this, LoadingScreenActivity.class);
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, type, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent,
             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         // messages of type "kookboek" get their own channel, all others use the general one
         String channelId = "notificationChannelGeneralId";
@@ -99,7 +98,7 @@ public class MBFcmListenerService extends FirebaseMessagingService {
         if (notificationManager != null) {
             // Notifications with the same id replace each other, so messages sharing an app_id
             // show only the latest one.
-            notificationManager.notify(type, builder.build());
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 }
