@@ -18,20 +18,12 @@ public abstract class AppRater {
 	protected static String feedbackSubject;
 	protected static String feedbackEmail;
 
-	static void sendFeedback (Activity activity) {
-		openFeedbackEmail (activity);
-	}
-
-	static void rateApp (Activity activity) {
-		openPlayStoreRating (activity);
-	}
-	
 	/*
 	 * Records another use of the application, at most once every 4 hours.
 	 */
 	protected static void recordUseIfDue (final Context context) {
 		// Only count a "use" every 4 hours
-		SharedPreferences prefs = context.getSharedPreferences("mbapprater", 0);
+		SharedPreferences prefs = context.getSharedPreferences("mbapprater", Context.MODE_PRIVATE);
 		// Zero means no use has been counted yet, because getLong returns the default 0 when the
 		// key is absent.
 		long lastTimeStamp = prefs.getLong("kMBAppraterLastIncrementDate", 0); // This timestamp is set when usage was updated
@@ -51,8 +43,8 @@ public abstract class AppRater {
 	private static void recordUse(Context context) {
 		// Reads come from prefs and writes go through editor, so the values read are those from
 		// before this call. apply() stores the count and both timestamps together.
-		SharedPreferences.Editor editor = context.getSharedPreferences("mbapprater", 0).edit();
-		SharedPreferences prefs = context.getSharedPreferences("mbapprater", 0);
+		SharedPreferences.Editor editor = context.getSharedPreferences("mbapprater", Context.MODE_PRIVATE).edit();
+		SharedPreferences prefs = context.getSharedPreferences("mbapprater", Context.MODE_PRIVATE);
 
 		// Increment the use count
 		int useCount = prefs.getInt("kMBAppraterUseCount", 0);
@@ -68,7 +60,7 @@ public abstract class AppRater {
 		editor.apply();
 	}
 
-	private static void openFeedbackEmail (Activity activity) {
+	static void openFeedbackEmail (Activity activity) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		if (feedbackEmail == null) feedbackEmail = "info@feedback.example";
 		// The subject is "App feedback " followed by feedbackSubject, or nothing after it when
@@ -83,7 +75,7 @@ public abstract class AppRater {
 		}
 	}
 	
-	private static void openPlayStoreRating (Activity activity) {
+	static void openPlayStoreRating (Activity activity) {
 		String packageName = activity.getApplicationContext().getPackageName();
 		try {
 		    Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -104,7 +96,7 @@ public abstract class AppRater {
 	 * days old.
 	 */
 	private static boolean shouldShowRatingPrompt (Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("mbapprater", 0);
+		SharedPreferences prefs = context.getSharedPreferences("mbapprater", Context.MODE_PRIVATE);
 		long firstTimeStamp = prefs.getLong("kMBAppraterFirstUseDate", 0);
 		if(firstTimeStamp == 0) return false;
 		
@@ -135,27 +127,16 @@ public abstract class AppRater {
 
 	}
 
-	private static void putLongPreference(Context context, String prefKey, long newValue) {
-		SharedPreferences.Editor editor = context.getSharedPreferences("mbapprater", 0).edit();
+	static void putLongPreference(Context context, String prefKey, long newValue) {
+		SharedPreferences.Editor editor = context.getSharedPreferences("mbapprater", Context.MODE_PRIVATE).edit();
 		editor.putLong(prefKey, newValue);
 		editor.apply();
 	}
 
-	/**
-	 * Package-visible entry point the dialog listeners use to write into the rater preferences.
-	 */
-	static void setLongPreference(Context context, String prefKey, long newValue) {
-		putLongPreference(context, prefKey, newValue);
-	}
-
-	private static void putBooleanPreference(Context context, String prefKey, boolean newValue) {
-		SharedPreferences.Editor editor = context.getSharedPreferences("mbapprater", 0).edit();
+	static void putBooleanPreference(Context context, String prefKey, boolean newValue) {
+		SharedPreferences.Editor editor = context.getSharedPreferences("mbapprater", Context.MODE_PRIVATE).edit();
 		editor.putBoolean(prefKey, newValue);
 		editor.apply();
-	}
-
-	static void setBooleanPreference(Context context, String prefKey, boolean newValue) {
-		putBooleanPreference(context, prefKey, newValue);
 	}
 
 	/**

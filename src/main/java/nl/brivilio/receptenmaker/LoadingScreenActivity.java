@@ -15,6 +15,7 @@ import androidx.core.splashscreen.SplashScreen;
 import androidx.core.view.WindowInsetsCompat;
 
 import dev.chrisbanes.insetter.Insetter;
+import dev.chrisbanes.insetter.Side;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class LoadingScreenActivity extends AppCompatActivity implements Response
                     if (showSignInAlert) {
                         bundle.putBoolean("showBeforeActionSignInAlert", true);
 
-                        SharedPreferences.Editor editor = getSharedPreferences("settings", 0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences("settings", MODE_PRIVATE).edit();
                         editor.remove("loadAppSpecificType");
                         editor.remove("loadAppSpecificId");
                         editor.commit();
@@ -107,7 +108,7 @@ public class LoadingScreenActivity extends AppCompatActivity implements Response
             @Override
             public void run() {
                 String configUrl = RecipeHelper.getBaseUrl(LoadingScreenActivity.this) + "app/config.php" + "?os=android&version=11.1.1&serverVersion=27";
-                SharedPreferences prefs = getSharedPreferences("settings", 0);
+                SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
                 String deviceID = prefs.getString("deviceID", null);
                 if (deviceID != null) {
                     configUrl += "&deviceID=" + deviceID;
@@ -210,15 +211,15 @@ public class LoadingScreenActivity extends AppCompatActivity implements Response
 
                 boolean unsupportedVersion = false;
                 for (int i = 0; i < dataList.size(); i++) {
-                    HashMap h2 = (HashMap) dataList.get(i);
+                    HashMap configItem = (HashMap) dataList.get(i);
 
-                    String name = (String) h2.get("name");
-                    String value = (String) h2.get("value");
+                    String name = (String) configItem.get("name");
+                    String value = (String) configItem.get("value");
 
                     if (name.equals("status") && value.equals("unsupportedVersion")) {
                         unsupportedVersion = true;
                     } else if (name.equals("deviceID")) {
-                        SharedPreferences.Editor editor = getSharedPreferences("settings", 0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences("settings", MODE_PRIVATE).edit();
                         editor.putString("deviceID", value);
                         editor.commit();
                     }
@@ -275,13 +276,13 @@ public class LoadingScreenActivity extends AppCompatActivity implements Response
 
         setContentView(R.layout.loading_screen);
         Insetter.builder()
-                .padding(WindowInsetsCompat.Type.statusBars(), 2)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 2)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .padding(WindowInsetsCompat.Type.statusBars(), Side.TOP)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.TOP)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
                 .applyToView(findViewById(R.id.backgroundImageView));
 
-        SharedPreferences oldLoginPrefs = getSharedPreferences("lastlogin", 0);
+        SharedPreferences oldLoginPrefs = getSharedPreferences("lastlogin", MODE_PRIVATE);
         // Runs once, since the old preferences are cleared after their values are copied.
         if (oldLoginPrefs.contains("user") && oldLoginPrefs.contains("password")) {
             // Move stored credentials out of the old preferences
@@ -304,7 +305,7 @@ public class LoadingScreenActivity extends AppCompatActivity implements Response
             userPhotoFile.delete();
         }
 
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         if (settings.getInt("forceOnlineUpdateVersion", 0) < 3) {
             // Runs before loadCachedConfig so that the deleted cache file forces an online-only
             // config request. Raising the number from 3 repeats this once for every install.
@@ -341,12 +342,11 @@ public class LoadingScreenActivity extends AppCompatActivity implements Response
 
         loadCachedConfig();
 
-        SharedPreferences settings2 = getSharedPreferences("settings", 0);
         boolean userStartedAppFirstTime = false;
-        SharedPreferences.Editor editor = settings2.edit();
+        SharedPreferences.Editor editor = settings.edit();
         // Zero means no ID yet. If nextInt returns 0, the ID stays unset and is created again on
         // the next start.
-        if (settings2.getInt("uniqueID", 0) == 0) {
+        if (settings.getInt("uniqueID", 0) == 0) {
             int uniqueId = new Random().nextInt();
             // Integer.MIN_VALUE stays negative after this negation.
             if (uniqueId < 0) {

@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class MBFcmListenerService extends FirebaseMessagingService {
     private int getNotificationIconResId() {
-        return 2131165305;
+        return R.drawable.ic_notification;
     }
 
     @Override
@@ -31,7 +31,7 @@ public class MBFcmListenerService extends FirebaseMessagingService {
         Map<String, String> messageData = remoteMessage.getData();
         String message = messageData.get("message");
         DebugLogger.logInfo("Did receive notification from: " + from + ", message: " + remoteMessage);
-        String t = messageData.get("title");
+        String title = messageData.get("title");
         // A missing or non-numeric "app_id" or "badge" value leaves 0. Parse errors are only
         // printed.
         int app_id = 0;
@@ -54,9 +54,8 @@ public class MBFcmListenerService extends FirebaseMessagingService {
             }
         }
         String type = messageData.get("type");
-        // app_id goes into the third parameter, which showNotification calls type and uses as both
-        // the request code and the notification id.
-        showNotification(t, message, app_id, badgeNumber, type);
+        // app_id is both the notification's request code and its id (see showNotification).
+        showNotification(title, message, app_id, badgeNumber, type);
     }
 
     @Override
@@ -65,13 +64,13 @@ public class MBFcmListenerService extends FirebaseMessagingService {
         NotificationHelper.sendPushTokenToServer(this, token);
     }
 
-    public void showNotification(String title, String body, int type, int badgeNumber, String messageType)
+    public void showNotification(String title, String body, int notificationId, int badgeNumber, String messageType)
     {
         Intent intent = new Intent(this, LoadingScreenActivity.class);
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, type, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent,
             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         // messages of type "kookboek" get their own channel, all others use the general one
         String channelId = "notificationChannelGeneralId";
@@ -82,12 +81,12 @@ public class MBFcmListenerService extends FirebaseMessagingService {
         }
         NotificationCompat.Builder builder = NotificationHelper.getOrCreateChannel(this, channelId)
             .setSmallIcon(getNotificationIconResId())
-            .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), 2131558400))
+            .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher))
             .setContentTitle(title)
             .setContentText(body)
             .setAutoCancel(true)
             .setNumber(badgeNumber)
-            .setVisibility(1)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setContentIntent(pendingIntent)
             ;
         // From Android O on, the sound comes from the channel, so it is set on the builder only
@@ -99,7 +98,7 @@ public class MBFcmListenerService extends FirebaseMessagingService {
         if (notificationManager != null) {
             // Notifications with the same id replace each other, so messages sharing an app_id
             // show only the latest one.
-            notificationManager.notify(type, builder.build());
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 }

@@ -22,6 +22,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.compose.rememberNavController
 import dev.chrisbanes.insetter.Insetter
+import dev.chrisbanes.insetter.Side
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
@@ -218,7 +219,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
         Thread {
             val postParameters = HashMap<String, Any>()
             postParameters["function"] = "getConfiguration"
-            val currentConfig = RecipeHelper.getConfiguration2(this@MenuActivity)
+            val currentConfig = RecipeHelper.getConfiguration(this@MenuActivity)
             if (currentConfig != null && currentConfig.has("updateId")) {
                 postParameters["lastUpdateId"] = currentConfig.optString("updateId")
             }
@@ -440,17 +441,17 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
 
         Insetter.builder().consume(
             WindowInsetsCompat.Type.navigationBars()
-        ).padding(WindowInsetsCompat.Type.ime(), 8)
-            .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-            .padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(
+        ).padding(WindowInsetsCompat.Type.ime(), Side.BOTTOM)
+            .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+            .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT).applyToView(
                 findViewById(R.id.scrollViewMenu)
             )
         Insetter.builder().padding(
             WindowInsetsCompat.Type.statusBars(),
-            2
-        ).padding(WindowInsetsCompat.Type.displayCutout(), 2)
-            .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-            .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+            Side.TOP
+        ).padding(WindowInsetsCompat.Type.displayCutout(), Side.TOP)
+            .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+            .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
             .applyToView(findViewById(R.id.textAddRecipe))
         RecipeHelper.lockPortrait(this)
 
@@ -518,8 +519,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
 
         // Logout is checked before any start screen is chosen. handleLogoutIntent opens login and
         // finishes this activity.
-        val intentOnOpen = intent
-        handleLogoutIntent(intentOnOpen)
+        handleLogoutIntent(intent)
 
         UiHelper.loadBackgroundImage(this, findViewById<ImageView>(R.id.appBackgroundImage))
 
@@ -745,7 +745,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
                             LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
                             openSearch()
                         } else if (addedType == "kookboek") {
-                            openOwnCookbooks()
+                            openOtherUsersCookbooks()
                         }
                     } else if (returnedObject["status"] == "reachedLimit") {
                         if (limitDialog == null) {
@@ -827,7 +827,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
         startActivity(intent)
     }
 
-    private fun openOwnCookbooks() {
+    private fun openOtherUsersCookbooks() {
         openKookboeken(true, false)
     }
 

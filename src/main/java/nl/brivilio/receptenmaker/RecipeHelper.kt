@@ -330,7 +330,7 @@ object RecipeHelper {
 
     /** The share link of a shared cookbook, from its kookboekCode. */
     @JvmStatic
-    fun getRecipeUrl(context: Context, cookbook: JSONObject): String =
+    fun getCookbookShareLink(context: Context, cookbook: JSONObject): String =
         getShareLink(context, cookbook.optString("kookboekCode"))
 
     /**
@@ -463,7 +463,7 @@ object RecipeHelper {
 
     /** The account configuration from the last getConfiguration or setADHValues reply. */
     @JvmStatic
-    fun getConfiguration2(context: Context): JSONObject? {
+    fun getConfiguration(context: Context): JSONObject? {
         val stored = context.getSharedPreferences("appVariables", Context.MODE_PRIVATE)
             .getString("configuration", null) ?: return null
         return try {
@@ -916,9 +916,6 @@ object RecipeHelper {
         context?.let { refreshIfNeeded(it) }
         return smallestWidthDp >= 600
     }
-
-    @JvmStatic
-    fun isTablet(context: Context?): Boolean = hasTabletLayout(context)
 
     /** Low-resolution screens get the smaller images and placeholders. */
     @JvmStatic
