@@ -29,7 +29,7 @@ class RecipePhotoViewModel: ViewModel() {
         // it at once.
         photoState.value = UiState.LoadingState()
         viewModelScope.launch(Dispatchers.Default) {
-            val config = RecipeHelper.getConfiguration(context)
+            val config = RecipeHelper.getConfiguration2(context)
             val configMap = config?.let { JsonMapper.toMap(it) }
             // Defaults hold unless the configuration has a value of exactly this type. An
             // Integer-typed compression or a Double-typed size is ignored.

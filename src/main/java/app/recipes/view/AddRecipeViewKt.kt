@@ -172,7 +172,7 @@ fun AddRecipeView(
                     isOpen = false,
                     onClick = {
                         Analytics.logEvent("Add recipe menu item", "scan photo")
-                        val config: JSONObject? = RecipeHelper.getConfiguration(context)
+                        val config: JSONObject? = RecipeHelper.getConfiguration2(context)
                         if (config != null) {
                             // Only the value "0" blocks the scanner. A missing key reads as "",
                             // and a null config or a thrown exception both fall through and open

@@ -185,7 +185,7 @@ public class AdhFragment extends Fragment implements View.OnClickListener, Respo
 
         // Each field shows the user's own value first, then the woman default, then an empty
         // string.
-        JSONObject configuration = RecipeHelper.getConfiguration(this.getActivity());
+        JSONObject configuration = RecipeHelper.getConfiguration2(this.getActivity());
         if( configuration != null ) {
             energyView.setText(configuration.optString("energyADH", configuration.optString("energyADHDefaultWoman", "")));
             proteinView.setText(configuration.optString("proteinADH", configuration.optString("proteinADHDefaultWoman", "")));
@@ -250,7 +250,7 @@ public class AdhFragment extends Fragment implements View.OnClickListener, Respo
         }
 
         if( view.getId() == R.id.tvADHInfo) {
-            JSONObject configuration = RecipeHelper.getConfiguration(getActivity());
+            JSONObject configuration = RecipeHelper.getConfiguration2(getActivity());
             if (configuration != null) {
                 String url = configuration.optString("adhInfoUrl");
                 // optString gives "" for a missing key, so nothing opens when no URL is
@@ -264,7 +264,7 @@ public class AdhFragment extends Fragment implements View.OnClickListener, Respo
         }
 
         if( view.getId() == R.id.tvADHWoman) {
-            JSONObject configuration = RecipeHelper.getConfiguration(getActivity());
+            JSONObject configuration = RecipeHelper.getConfiguration2(getActivity());
             if (configuration != null) {
                 ((EditText) this.getView().findViewById(R.id.inputEnergy)).setText(configuration.optString("energyADHDefaultWoman", ""));
                 ((EditText) this.getView().findViewById(R.id.inputProtein)).setText(configuration.optString("proteinADHDefaultWoman", ""));
@@ -286,7 +286,7 @@ public class AdhFragment extends Fragment implements View.OnClickListener, Respo
 
         // Same as the woman preset, but it reads the DefaultMan keys.
         if( view.getId() == R.id.tvADHMan) {
-            JSONObject configuration = RecipeHelper.getConfiguration(getActivity());
+            JSONObject configuration = RecipeHelper.getConfiguration2(getActivity());
             if (configuration != null) {
                 ((EditText) this.getView().findViewById(R.id.inputEnergy)).setText(configuration.optString("energyADHDefaultMan", ""));
                 ((EditText) this.getView().findViewById(R.id.inputProtein)).setText(configuration.optString("proteinADHDefaultMan", ""));

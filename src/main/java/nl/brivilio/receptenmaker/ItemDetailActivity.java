@@ -1544,7 +1544,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 
 	private void openMatchingRecipes() {
 
-		JSONObject appConfig = RecipeHelper.getConfiguration(ItemDetailActivity.this);
+		JSONObject appConfig = RecipeHelper.getConfiguration2(ItemDetailActivity.this);
 		if (appConfig != null) {
 
 			try {
@@ -2617,7 +2617,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 		double adhSaturatedFatNum = 0;
 		double adhDietaryFiberNum = 0;
 
-		JSONObject appConfig = RecipeHelper.getConfiguration(ItemDetailActivity.this);
+		JSONObject appConfig = RecipeHelper.getConfiguration2(ItemDetailActivity.this);
 		if (appConfig != null) {
 
 			// Each daily value uses the user's key and falls back to the "...DefaultWoman" key,
@@ -3468,7 +3468,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 		// next refreshContent removes it along with everything else.
 		if (this.kookstandMode) {
 
-			JSONObject base = RecipeHelper.getConfiguration(ItemDetailActivity.this);
+			JSONObject base = RecipeHelper.getConfiguration2(ItemDetailActivity.this);
 
 			if (base != null && base.optString("showAds").equals("1")) {
 

@@ -126,7 +126,7 @@ public class LimitReachedDialog implements ResponseCallback {
             type = LimitReachedDialog.TYPE_EXTRA_RECIPES;
         }
 
-        JSONObject config = RecipeHelper.getConfiguration(activity);
+        JSONObject config = RecipeHelper.getConfiguration2(activity);
         // Stays 0 when there is no configuration.
         int cookbooksLimit = 0;
         if ( config != null ) {

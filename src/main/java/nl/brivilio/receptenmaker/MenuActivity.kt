@@ -219,7 +219,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener, ResponseCallback
         Thread {
             val postParameters = HashMap<String, Any>()
             postParameters["function"] = "getConfiguration"
-            val currentConfig = RecipeHelper.getConfiguration(this@MenuActivity)
+            val currentConfig = RecipeHelper.getConfiguration2(this@MenuActivity)
             if (currentConfig != null && currentConfig.has("updateId")) {
                 postParameters["lastUpdateId"] = currentConfig.optString("updateId")
             }

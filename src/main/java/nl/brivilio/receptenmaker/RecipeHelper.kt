@@ -463,7 +463,7 @@ object RecipeHelper {
 
     /** The account configuration from the last getConfiguration or setADHValues reply. */
     @JvmStatic
-    fun getConfiguration(context: Context): JSONObject? {
+    fun getConfiguration2(context: Context): JSONObject? {
         val stored = context.getSharedPreferences("appVariables", Context.MODE_PRIVATE)
             .getString("configuration", null) ?: return null
         return try {

@@ -158,7 +158,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
     }
 
     private void updateAds() {
-        JSONObject config = RecipeHelper.getConfiguration(this);
+        JSONObject config = RecipeHelper.getConfiguration2(this);
         // Ads show only when none of the bits 0x400, 0x100, 0x800 and 8 is set and the
         // configuration has showAds "1". The holder is emptied first, so a hidden state also
         // removes an earlier ad.

@@ -829,9 +829,9 @@ class SettingsActivity : FragmentActivity(), View.OnClickListener, ResponseCallb
       } else {
         var message = "Automatisch verlengen staat aan. Aan het einde van de huidige abonnementsperiode zal er automatisch voor een jaar worden afgeschreven"
 
-        val configuration = RecipeHelper.getConfiguration(this)
-        if (configuration != null) {
-          val subscriptionPrice = configuration.optString("priceSubscription")
+        val configuration2 = RecipeHelper.getConfiguration2(this)
+        if (configuration2 != null) {
+          val subscriptionPrice = configuration2.optString("priceSubscription")
           try {
             val subscriptionPriceF = subscriptionPrice.toDoubleOrNull()
             if (subscriptionPriceF != null) {

@@ -114,14 +114,14 @@ class AddRecipeJobsTest {
     @Test
     fun thePhotoScannerIsForSubscribersOnly() {
         val menu = openOverlay()
-        TestSupport.idleMainUntil({ RecipeHelper.getConfiguration(ctx) != null }, 10000)
+        TestSupport.idleMainUntil({ RecipeHelper.getConfiguration2(ctx) != null }, 10000)
         click("Recept inscannen")
         awaitDialog("Deze functionaliteit kun je alleen gebruiken als je een abonnement op Receptenmaker afneemt!", prefix = true).dismiss()
         compose.onNodeWithText("Camera toestemming is vereist om recepten te kunnen scannen.").assertDoesNotExist()
 
         server.setPaid("3", true)
         controllers.last().pause().resume()
-        TestSupport.idleMainUntil({ RecipeHelper.getConfiguration(ctx)!!.optString("subscriptionActive") == "1" }, 10000)
+        TestSupport.idleMainUntil({ RecipeHelper.getConfiguration2(ctx)!!.optString("subscriptionActive") == "1" }, 10000)
         click("Recept inscannen")
         compose.onNodeWithText("Camera toestemming is vereist om recepten te kunnen scannen.").assertExists()
     }

@@ -92,7 +92,7 @@ public class InfoScreensJobsTest {
         }, 10000);
         ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class, shadowOf(loading.get()).getNextStartedActivity()).setup();
         controllers.add(menu);
-        TestSupport.idleMainUntil(() -> RecipeHelper.getConfiguration(context) != null, 10000);
+        TestSupport.idleMainUntil(() -> RecipeHelper.getConfiguration2(context) != null, 10000);
         return menu.get();
     }
 

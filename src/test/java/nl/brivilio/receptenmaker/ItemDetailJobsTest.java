@@ -351,7 +351,7 @@ public class ItemDetailJobsTest {
         ((EditText) adh.getView().findViewById(R.id.inputEnergy)).setText("1000");
         adh.getView().findViewById(R.id.tvADHTitle).performClick();
         TestSupport.idleMainUntil(() -> texts(a).contains("50%"), 10000);
-        assertEquals("1000", RecipeHelper.getConfiguration(ctx).getString("energyADH"));
+        assertEquals("1000", RecipeHelper.getConfiguration2(ctx).getString("energyADH"));
         assertEquals("1000", server.accountById("3").getJSONObject("adh").getString("energyADH"));
     }
 

@@ -164,7 +164,7 @@ class MenuJobsTest {
         val updated = BroadcastCount("configurationUpdated")
         val menu = startMenu()
         TestSupport.idleMainUntil({ updated.count == 1 && RecipeHelper.isDontUseAutomaticSteps(ctx) }, 10000)
-        val config = RecipeHelper.getConfiguration(ctx)!!
+        val config = RecipeHelper.getConfiguration2(ctx)!!
         assertEquals("0", config.getString("subscriptionActive"))
         assertEquals(3, config.getInt("cookbooksLimit"))
 
