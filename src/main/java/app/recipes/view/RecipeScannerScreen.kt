@@ -47,13 +47,13 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import app.recipes.theme.AppColors
-import app.recipes.ui.styled
 import app.security.keychain.Log2
 import com.google.common.util.concurrent.ListenableFuture
 import java.io.File
 import java.util.concurrent.TimeUnit
 import recipe.photo.RecipePhotoViewModel
 import recipe.state.UiState
+import style.contentStyle
 
 /**
  * Enables the listener now and returns a handle whose dispose() disables it, so sensor updates
@@ -270,7 +270,7 @@ fun RecipeScannerView(
                                 takePhoto(context, imageCapture, viewModel, errorOccurred)
                             }
                             .padding(bottom = 16.dp)
-                            .styled()
+                            .contentStyle()
                             .align(Alignment.BottomCenter)
                             .size(70.dp)
                             .clip(CircleShape)
