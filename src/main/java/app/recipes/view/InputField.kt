@@ -2,6 +2,7 @@ package app.recipes.view
 
 import androidx.compose.foundation.border
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -23,7 +24,6 @@ import androidx.compose.ui.unit.dp
 import app.recipes.theme.AppStyle
 import app.recipes.ui.filterBackground
 import menu.MenuItemPosition
-import ui.focus.collectIsFocusedAsState
 
 /**
  * One-line text field in a menu row, writing straight into [value]. The frame takes the primary
@@ -39,7 +39,7 @@ fun InputField(
     position: MenuItemPosition
 ) {
     val interactionSource = remember { MutableInteractionSource() }
-    val isFocused = collectIsFocusedAsState(interactionSource)
+    val isFocused = interactionSource.collectIsFocusedAsState()
     Column(
         modifier = Modifier
             .fillMaxWidth()
