@@ -74,8 +74,7 @@ object UiHelper {
             onClickListener.onClick(it)
         }
 
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        val emptyViewLayoutParams = LinearLayout.LayoutParams(-1, -2)
+        val emptyViewLayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         emptyViewLayoutParams.topMargin = RecipeHelper.pxFromDp(activity, 10)
         emptyViewLayoutParams.bottomMargin = RecipeHelper.pxFromDp(activity, 10)
         emptyViewLayoutParams.gravity = Gravity.CENTER
@@ -86,7 +85,7 @@ object UiHelper {
         emptyTextView.text = errorText
         emptyTextView.setTextColor(RecipeHelper.getBlackColor())
         RecipeHelper.setTextSizeAndFont(activity, emptyTextView, 14f, false)
-        val emptyTextLayoutParams = LinearLayout.LayoutParams(-2, -2)
+        val emptyTextLayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         emptyTextLayoutParams.gravity = Gravity.CENTER_HORIZONTAL
         emptyTextLayoutParams.topMargin = RecipeHelper.pxFromDp(activity, 10)
         emptyTextLayoutParams.bottomMargin = RecipeHelper.pxFromDp(activity, 10)
@@ -104,7 +103,7 @@ object UiHelper {
         )
         emptyErrorTextView.gravity = Gravity.CENTER
         RecipeHelper.setTextSizeAndFont(activity, emptyErrorTextView, 14f, false)
-        val emptyErrorTextLayoutParams = LinearLayout.LayoutParams(-2, -2)
+        val emptyErrorTextLayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         emptyErrorTextLayoutParams.gravity = Gravity.CENTER_HORIZONTAL
         emptyErrorTextLayoutParams.topMargin = RecipeHelper.pxFromDp(activity, 15)
         emptyErrorTextLayoutParams.bottomMargin = RecipeHelper.pxFromDp(activity, 10)
@@ -143,8 +142,8 @@ object UiHelper {
         catTextView.minimumWidth = RecipeHelper.pxFromDp(activity, 40)
         catTextView.setTextColor(Color.WHITE)
         val layoutParams = LinearLayout.LayoutParams(
-            -2,
-            -2
+            LinearLayout.LayoutParams.WRAP_CONTENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT
         )
         layoutParams.gravity = Gravity.RIGHT
         linearLayout.addView(catTextView, layoutParams)
@@ -213,10 +212,10 @@ object UiHelper {
     @JvmStatic
     fun setupStatusBar(activity: ComponentActivity) {
         val t = SystemBarStyle.Companion
-        activity.enableEdgeToEdge(t.auto(0, Color.BLACK), t.auto(0, Color.BLACK))
+        activity.enableEdgeToEdge(t.auto(Color.TRANSPARENT, Color.BLACK), t.auto(Color.TRANSPARENT, Color.BLACK))
 
         // Only on API 29 to 34. The contrast-enforcement setters do not exist before API 29.
-        if (Build.VERSION.SDK_INT <= 34 && Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             activity.getWindow().setStatusBarContrastEnforced(false)
             activity.getWindow().setNavigationBarContrastEnforced(false)
         }
@@ -280,10 +279,10 @@ object UiHelper {
         toolbarTitle.id = titleViewId
         toolbarTitle.setOnClickListener(clickListener)
         toolbarTitle.applyFormatting()
-        val layoutParams = RelativeLayout.LayoutParams(-2, -2)
-        // -1 is RelativeLayout.TRUE, which centres the title in both directions.
-        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1)
-        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1)
+        val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
+        // Centres the title in both directions.
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE)
+        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE)
         toolbarLayout.addView(toolbarTitle, layoutParams)
 
         if (withLogo) {
@@ -315,7 +314,7 @@ object UiHelper {
             // Turns the "{fa-...}" text into icon glyphs, so it must run after the text is set.
             Iconify.addIcons(icon)
 
-            val iconLayoutParams = RelativeLayout.LayoutParams(-2, -2)
+            val iconLayoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
             iconLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL)
             toolbarLayout.addView(icon, iconLayoutParams)
         }
