@@ -211,8 +211,7 @@ object UiHelper {
 
     @JvmStatic
     fun setupStatusBar(activity: ComponentActivity) {
-        val t = SystemBarStyle.Companion
-        activity.enableEdgeToEdge(t.auto(Color.TRANSPARENT, Color.BLACK), t.auto(Color.TRANSPARENT, Color.BLACK))
+        activity.enableEdgeToEdge(SystemBarStyle.auto(Color.TRANSPARENT, Color.BLACK), SystemBarStyle.auto(Color.TRANSPARENT, Color.BLACK))
 
         // Only on API 29 to 34. The contrast-enforcement setters do not exist before API 29.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -322,10 +321,7 @@ object UiHelper {
 
     @JvmStatic
     fun createResizedRequest(context: Context, width: Int, height: Int): ImageRequest.Builder {
-        var b = ImageRequest.Builder(context)
-        b = b.placeholder(width)
-        b = b.error(height)
-        return b
+        return ImageRequest.Builder(context).placeholder(width).error(height)
     }
 
     @JvmStatic
