@@ -2077,7 +2077,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 							}
 						});
 
-						imageLoader.enqueue(UiHelper.createResizedRequest(this, RecipeHelper.isSmallScreen(this) ? 2131165338 : 2131165339,
+						imageLoader.enqueue(UiHelper.imageRequestBuilder(this, RecipeHelper.isSmallScreen(this) ? 2131165338 : 2131165339,
 								RecipeHelper.isSmallScreen(this) ? 2131165293 : 2131165294).data(imageUrl).target(new ImageViewTarget(photoImage)).build());
 
 						RelativeLayout.LayoutParams lpPhoto = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);

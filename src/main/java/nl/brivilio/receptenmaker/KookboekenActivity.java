@@ -652,7 +652,7 @@ public class KookboekenActivity extends FragmentActivity implements View.OnClick
                 ImageLoader imageLoader = SingletonImageLoader.get(this);
                 int placeholderRes = RecipeHelper.isSmallScreen(this) ? R.drawable.placeholder_small : R.drawable.placeholder;
                 int noImageRes = RecipeHelper.isSmallScreen(this) ? R.drawable.no_image_small : R.drawable.no_image;
-                ImageRequest.Builder builder = UiHelper.createResizedRequest(KookboekenActivity.this, placeholderRes, noImageRes);
+                ImageRequest.Builder builder = UiHelper.imageRequestBuilder(KookboekenActivity.this, placeholderRes, noImageRes);
                 // An empty URL loads the no-image drawable as the request data instead.
                 if (imageUrl.equals("")) {
                     resourceOrUrl = (RecipeHelper.isSmallScreen(KookboekenActivity.this) ? R.drawable.no_image_small : R.drawable.no_image);

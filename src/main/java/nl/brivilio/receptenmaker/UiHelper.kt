@@ -320,8 +320,8 @@ object UiHelper {
     }
 
     @JvmStatic
-    fun createResizedRequest(context: Context, width: Int, height: Int): ImageRequest.Builder {
-        return ImageRequest.Builder(context).placeholder(width).error(height)
+    fun imageRequestBuilder(context: Context, placeholderResId: Int, errorResId: Int): ImageRequest.Builder {
+        return ImageRequest.Builder(context).placeholder(placeholderResId).error(errorResId)
     }
 
     @JvmStatic

@@ -96,9 +96,9 @@ public class ResourcesTest {
     }
 
     @Test
-    public void resizedRequestCarriesThePlaceholderAndErrorDrawables() {
+    public void imageRequestBuilderCarriesThePlaceholderAndErrorDrawables() {
         Context context = ApplicationProvider.getApplicationContext();
-        ImageRequest request = UiHelper.createResizedRequest(context, R.drawable.placeholder, R.drawable.no_image).data("x").build();
+        ImageRequest request = UiHelper.imageRequestBuilder(context, R.drawable.placeholder, R.drawable.no_image).data("x").build();
         assertTrue(bitmapOf(request.placeholder()).sameAs(bitmapOf(Image_androidKt.asImage(context.getDrawable(R.drawable.placeholder)))));
         assertTrue(bitmapOf(request.error()).sameAs(bitmapOf(Image_androidKt.asImage(context.getDrawable(R.drawable.no_image)))));
     }
