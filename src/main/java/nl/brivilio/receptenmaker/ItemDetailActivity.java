@@ -4042,7 +4042,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 				final String fromFilePath = RecipeHelper.getTempImageFile(ItemDetailActivity.this, false).getAbsolutePath();
 				final String toFilePath = RecipeHelper.getTempImageFile(ItemDetailActivity.this, true).getAbsolutePath();
 				int thumbWidth = RecipeHelper.isSmallScreen(ItemDetailActivity.this) ? 150 : 300;
-				UiHelper.downloadImage(this, fromFilePath, toFilePath, thumbWidth,
+				UiHelper.resizeImage(this, fromFilePath, toFilePath, thumbWidth,
 						(newFilePath, resizeSuccess) -> ItemDetailActivity.this.onPhotoSaved(storageId, fromFilePath, newFilePath, resizeSuccess));
 			} else {
 
@@ -4261,7 +4261,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 			String uploadFilePath = fromFilePath;
 
 			final String thisObjectId = storageId;
-			UiHelper.downloadImage(ItemDetailActivity.this, fromFilePath, uploadFilePath, 1024,
+			UiHelper.resizeImage(ItemDetailActivity.this, fromFilePath, uploadFilePath, 1024,
 					(imageFilePath, uploadSuccess) -> ItemDetailActivity.this.onPhotoUploaded(thisObjectId, imageFilePath, uploadSuccess));
 		}
 	}

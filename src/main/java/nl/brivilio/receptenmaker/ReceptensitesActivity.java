@@ -571,7 +571,7 @@ public class ReceptensitesActivity extends FragmentActivity
 
         // The source and destination are the same file, so the processed image replaces the
         // download.
-        UiHelper.downloadImage(this, photoFile.getAbsolutePath(), photoFile.getAbsolutePath(), 1024,
+        UiHelper.resizeImage(this, photoFile.getAbsolutePath(), photoFile.getAbsolutePath(), 1024,
                 (processedPath, success) -> onPhotoPrepared(photoFile, processedPath, success));
     }
 

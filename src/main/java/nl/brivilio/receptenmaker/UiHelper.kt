@@ -365,9 +365,9 @@ object UiHelper {
     }
 
     @JvmStatic
-    fun downloadImage(
+    fun resizeImage(
         context: Context,
-        imageUrl: String?,
+        imagePath: String?,
         photoPathDestination: String,
         size: Int,
         resultListener: ResultListener?
@@ -379,7 +379,7 @@ object UiHelper {
         val executor = Executors.newSingleThreadExecutor()
         executor.execute {
             var success = false
-            val request = buildImageRequest(context, imageUrl, size)
+            val request = buildImageRequest(context, imagePath, size)
             val result = imageLoader.executeBlocking(request)
 
             var bitmap: Bitmap? = null
@@ -428,7 +428,7 @@ object UiHelper {
             // Copies first, then decodes the copy at size 2048 and re-encodes it over the same
             // path. If the copy fails, nothing is decoded and success stays false.
             if (RecipeHelper.copyUriToFile(context, fileUri, photoPath)) {
-                // Re-encode the copied file the same way as downloadImage
+                // Re-encode the copied file the same way as resizeImage
                 val request = buildImageRequest(context, photoPath, 2048)
                 val result = imageLoader.executeBlocking(request)
 
@@ -486,9 +486,9 @@ object UiHelper {
     /**
      * Builds an image request for a local file path, scaled to fit the given size.
      */
-    fun buildImageRequest(context: Context, url: String?, size: Int): ImageRequest {
+    fun buildImageRequest(context: Context, path: String?, size: Int): ImageRequest {
         return ImageRequest.Builder(context)
-            .data("file://$url")
+            .data("file://$path")
             .size(size)
             .scale(Scale.FIT)
             .precision(Precision.EXACT)
