@@ -277,7 +277,7 @@ public class InspiratieActivity
         Insetter.builder()
                 .padding(WindowInsetsCompat.Type.displayCutout(), 1)
                 .padding(WindowInsetsCompat.Type.displayCutout(), 4)
-                .applyToView(findViewById(2131296494));
+                .applyToView(findViewById(R.id.header_line));
         Insetter.builder()
                 .consume(WindowInsetsCompat.Type.navigationBars())
                 .padding(WindowInsetsCompat.Type.ime(), 8)

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
@@ -22,10 +23,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -265,7 +268,7 @@ public class ReceptensitesActivity extends FragmentActivity
      */
     private void finishWithResult() {
         if (recipeSaved) {
-            SharedPreferences settings = getSharedPreferences("settings", 0);
+            SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("sortKey", "sortTimeDesc");
             editor.commit();
@@ -327,7 +330,7 @@ public class ReceptensitesActivity extends FragmentActivity
                     builder.create().show();
                 } else if (response.get("status").equals("site_not_supported")) {
                     RecipeHelper.showToastWithGravity(this, "De site die is gekozen wordt helaas nog niet ondersteund.",
-                            1, 16);
+                            Toast.LENGTH_LONG, Gravity.CENTER_VERTICAL);
                 } else if (response.get("status").equals("site_unsubscribed")) {
                     RecipeHelper.showMessage(this,
                             "De beheerder van deze site heeft aangegeven er geen prijs op te stellen dat recepten in deze app worden opgeslagen. Helaas kun je het recept dus niet opslaan.");
@@ -340,7 +343,7 @@ public class ReceptensitesActivity extends FragmentActivity
                             && response.get("didNotifyDevelopersForError").equals("1")) {
                         message = "Het recept kon niet worden opgehaald." + " De ontwikkelaars zijn hiervan op de hoogte gebracht.";
                     }
-                    RecipeHelper.showToastWithGravity(this, message, 1, 16);
+                    RecipeHelper.showToastWithGravity(this, message, Toast.LENGTH_LONG, Gravity.CENTER_VERTICAL);
                 }
             }
         } else if (requestId == 3) {
@@ -415,7 +418,7 @@ public class ReceptensitesActivity extends FragmentActivity
 
         // From the cookbook the screen closes right after adding, before any field is copied.
         if (this.fromKookboek) {
-            RecipeHelper.showToastWithGravity(this, "Toegevoegd!", 0, 16);
+            RecipeHelper.showToastWithGravity(this, "Toegevoegd!", Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
 
             finish();
             return;
@@ -501,7 +504,7 @@ public class ReceptensitesActivity extends FragmentActivity
      */
     private void closeEditFragment() {
         fadeOutPanel();
-        getSupportFragmentManager().popBackStack(EditTextFragment.TAG, 1);
+        getSupportFragmentManager().popBackStack(EditTextFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
@@ -598,12 +601,12 @@ public class ReceptensitesActivity extends FragmentActivity
     }
 
     /**
-     * Filled fields get the accent colour. Empty or null ones get -1. This way the buttons show
+     * Filled fields get the accent colour. Empty or null ones get white. This way the buttons show
      * which fields already have a value.
      */
     private void setLabelColor(int labelResId, String text) {
         boolean hasText = text != null && text.length() > 0;
-        int color = hasText ? RecipeHelper.getAccentColor() : -1;
+        int color = hasText ? RecipeHelper.getAccentColor() : Color.WHITE;
 
         TextView label = (TextView) findViewById(labelResId);
         label.setTextColor(color);
@@ -657,8 +660,7 @@ public class ReceptensitesActivity extends FragmentActivity
      */
     @Override
     public void onPageStarted(String url) {
-        // 0 is View.VISIBLE.
-        if (findViewById(R.id.load_panel).getVisibility() == 0) {
+        if (findViewById(R.id.load_panel).getVisibility() == View.VISIBLE) {
             findViewById(R.id.pnl_use_site).setVisibility(View.VISIBLE);
             findViewById(R.id.load_panel).setVisibility(View.GONE);
 
@@ -674,13 +676,13 @@ public class ReceptensitesActivity extends FragmentActivity
             this.webClient.interceptLinks = false;
         }
 
-        if (findViewById(R.id.photo_placeholder_button).getVisibility() == 0) {
+        if (findViewById(R.id.photo_placeholder_button).getVisibility() == View.VISIBLE) {
             findViewById(R.id.photo_placeholder_button).setVisibility(View.GONE);
         }
     }
 
     private void showMessage(String message) {
-        RecipeHelper.showToastWithGravity(this, message, 0, 16);
+        RecipeHelper.showToastWithGravity(this, message, Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
     }
 
     /**
@@ -978,7 +980,7 @@ public class ReceptensitesActivity extends FragmentActivity
             finishWithResult();
         } else if (view.getId() == UiHelper.titleViewId) {
             Intent intent = new Intent(this, MenuActivity.class);
-            intent.setFlags(67239936);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
             finish();
         } else if (view.getId() == 349034) {
@@ -1137,7 +1139,7 @@ public class ReceptensitesActivity extends FragmentActivity
 
 
         webView.getSettings().setDomStorageEnabled(true);
-        webView.setScrollBarStyle(33554432);
+        webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 
 
         webClient = new RecipeWebViewClient(this, this);

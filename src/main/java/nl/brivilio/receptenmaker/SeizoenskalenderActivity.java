@@ -5,6 +5,7 @@ import app.security.keychain.Analytics;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import dev.chrisbanes.insetter.Insetter;
 
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 
@@ -72,12 +74,11 @@ public class SeizoenskalenderActivity extends AppCompatActivity
                JSONObject ingredient = ings.optJSONObject(k);
                String text = "•  " + ingredient.optString("name");
                LinearLayout linearLayout = new LinearLayout(this);
-               // 0 is horizontal, so the optional origin text sits on the same line as the name.
-               // -2 is WRAP_CONTENT and gravity 3 is LEFT.
-               linearLayout.setOrientation(0);
+               // Horizontal, so the optional origin text sits on the same line as the name.
+               linearLayout.setOrientation(LinearLayout.HORIZONTAL);
                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                   -2, -2);
-               layoutParams.gravity = 3;
+                   LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+               layoutParams.gravity = Gravity.LEFT;
                layoutParams.leftMargin = RecipeHelper.pxFromDp(this, 20);
                layoutParams.rightMargin = RecipeHelper.pxFromDp(this, 20);
                layoutParams.topMargin = RecipeHelper.pxFromDp(this, 2);
@@ -88,7 +89,7 @@ public class SeizoenskalenderActivity extends AppCompatActivity
                textView.setTextColor(Color.parseColor("#333333"));
                RecipeHelper.setTextSizeAndFont(this, textView, RecipeHelper.hasTabletLayout(this) ? 17.0F :
                                                                           15.0F, false);
-               linearLayout.addView(textView, new LinearLayout.LayoutParams(-2, -2));
+               linearLayout.addView(textView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                String origin = ingredient.optString("origin");
                // optString returns "" for a missing key, so " uit ..." is only appended when an
                // origin is actually given.
@@ -99,7 +100,7 @@ public class SeizoenskalenderActivity extends AppCompatActivity
                   textView2.setTextColor(Color.parseColor("#333333"));
                   RecipeHelper.setTextSizeAndFont(this, textView2, RecipeHelper.hasTabletLayout(this) ? 13.0F :
                                                                           11.0F, false);
-                  linearLayout.addView(textView2, new LinearLayout.LayoutParams(-2, -2));
+                  linearLayout.addView(textView2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                }
                anyIngredient = true;
             }
@@ -113,26 +114,26 @@ public class SeizoenskalenderActivity extends AppCompatActivity
          RecipeHelper.setTextSizeAndFont(this, textView, RecipeHelper.hasTabletLayout(this) ? 17.0F : 15.0F,
                             false);
          LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(
-             -2, -2);
+             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
          linearLayoutParams.leftMargin = RecipeHelper.pxFromDp(this, 20);
          layout.addView(textView, linearLayoutParams);
       }
    }
 
    /**
-    * Expects 1 to 12. The arrows are made INVISIBLE (4) rather than GONE at the ends, so the
+    * Expects 1 to 12. The arrows are made INVISIBLE rather than GONE at the ends, so the
     * layout does not shift. Previous is hidden in January and next in December.
     */
    private void showMonth(int month) {
       this.currentMonth = month;
       if(month > 1)
-         findViewById(R.id.previousButton).setVisibility(0);
+         findViewById(R.id.previousButton).setVisibility(View.VISIBLE);
       else
-         findViewById(R.id.previousButton).setVisibility(4);
+         findViewById(R.id.previousButton).setVisibility(View.INVISIBLE);
       if(this.currentMonth < 12)
-         findViewById(R.id.nextButton).setVisibility(0);
+         findViewById(R.id.nextButton).setVisibility(View.VISIBLE);
       else
-         findViewById(R.id.nextButton).setVisibility(4);
+         findViewById(R.id.nextButton).setVisibility(View.INVISIBLE);
       ((CustomTextView)findViewById(R.id.monthTitle)).setText(monthName(month).toUpperCase());
       renderIngredients(month);
    }
@@ -194,7 +195,7 @@ public class SeizoenskalenderActivity extends AppCompatActivity
       }
 
       if(!this.monthChangedByUser)
-         this.currentMonth = (new GregorianCalendar()).get(2) + 1;
+         this.currentMonth = (new GregorianCalendar()).get(Calendar.MONTH) + 1;
 
       showMonth(this.currentMonth);
    }
@@ -237,9 +238,9 @@ public class SeizoenskalenderActivity extends AppCompatActivity
                   textView.setId(0x16fdb);
                   textView.setOnClickListener(this);
                   textView.setMinHeight(RecipeHelper.pxFromDp(this, 40));
-                  // 16 is CENTER_VERTICAL within the 40dp minimum height. Gravity 5 below aligns
+                  // Centred vertically within the 40dp minimum height. The gravity below aligns
                   // the title to the right.
-                  textView.setGravity(16);
+                  textView.setGravity(Gravity.CENTER_VERTICAL);
                   textView.setPadding(RecipeHelper.pxFromDp(this, 15), 0, RecipeHelper.pxFromDp(this, 15),
                                       0);
                   textView.setTag(title);
@@ -247,8 +248,8 @@ public class SeizoenskalenderActivity extends AppCompatActivity
                   RecipeHelper.setTextSizeAndFont(this, textView, RecipeHelper.hasTabletLayout(this) ? 20.0F : 18.0F,
                                      false);
                   LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                      -2, -2);
-                  layoutParams.gravity = 5;
+                      LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                  layoutParams.gravity = Gravity.RIGHT;
                   layout.addView(textView, layoutParams);
                }
 
@@ -258,8 +259,8 @@ public class SeizoenskalenderActivity extends AppCompatActivity
                   selectSeason(this.seasonData.optJSONObject(0).optString("title"));
                }
 
-               findViewById(R.id.mainPanel).setVisibility(0);
-               findViewById(R.id.loadingView).setVisibility(8);
+               findViewById(R.id.mainPanel).setVisibility(View.VISIBLE);
+               findViewById(R.id.loadingView).setVisibility(View.GONE);
             } catch(org.json.JSONException e) {
                e.printStackTrace();
             }
@@ -284,7 +285,7 @@ public class SeizoenskalenderActivity extends AppCompatActivity
    @Override public void onClick(View paramView) {
       if(paramView.getId() == UiHelper.titleViewId) {
          Intent intent = new Intent(this, MenuActivity.class);
-         intent.setFlags(67239936);
+         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
          startActivity(intent);
          finish();
       } else if(paramView.getId() == UiHelper.menuButtonId) {

@@ -54,7 +54,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
          }
       } else if(v.getId() == UiHelper.titleViewId) {
          Intent intent = new Intent(this, MenuActivity.class);
-         intent.setFlags(67239936);
+         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
          this.startActivity(intent);
          this.finish();
       }
@@ -63,7 +63,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
    public void onCreate(Bundle paramBundle) {
       UiHelper.setupStatusBar(this);
       super.onCreate(paramBundle);
-      this.setContentView(2131492955);
+      this.setContentView(R.layout.activity_webview);
 
       getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
          @Override
