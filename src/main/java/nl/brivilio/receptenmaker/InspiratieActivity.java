@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.WindowInsetsCompat;
 
 import dev.chrisbanes.insetter.Insetter;
+import dev.chrisbanes.insetter.Side;
 
 import com.joanzapata.iconify.Iconify;
 
@@ -269,20 +270,20 @@ public class InspiratieActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home_zoeken_wrapper);
         Insetter.builder()
-                .padding(WindowInsetsCompat.Type.statusBars(), 2)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 2)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .padding(WindowInsetsCompat.Type.statusBars(), Side.TOP)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.TOP)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
                 .applyToView(findViewById(R.id.title));
         Insetter.builder()
-                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
                 .applyToView(findViewById(R.id.header_line));
         Insetter.builder()
                 .consume(WindowInsetsCompat.Type.navigationBars())
-                .padding(WindowInsetsCompat.Type.ime(), 8)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .padding(WindowInsetsCompat.Type.ime(), Side.BOTTOM)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
                 .applyToView(findViewById(R.id.rootView));
 
         // prevent orientation changes

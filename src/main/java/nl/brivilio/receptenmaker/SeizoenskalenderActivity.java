@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.WindowInsetsCompat;
 
 import dev.chrisbanes.insetter.Insetter;
+import dev.chrisbanes.insetter.Side;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -309,39 +310,39 @@ public class SeizoenskalenderActivity extends AppCompatActivity
       setContentView(R.layout.activity_seizoenskalender);
 
       Insetter.builder()
-          .padding(WindowInsetsCompat.Type.statusBars(), 2)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 2)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .padding(WindowInsetsCompat.Type.statusBars(), Side.TOP)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.TOP)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
           .applyToView(findViewById(R.id.titleView));
 
       Insetter.builder()
-          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
           .applyToView(findViewById(R.id.headerBar));
 
       Insetter.builder()
-          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
           .applyToView(findViewById(R.id.seasonsLayout));
 
       Insetter.builder()
-          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
           .applyToView(findViewById(R.id.dateLayout));
 
       Insetter.builder()
           .consume(WindowInsetsCompat.Type.navigationBars())
-          .padding(WindowInsetsCompat.Type.ime(), 8)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .padding(WindowInsetsCompat.Type.ime(), Side.BOTTOM)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
           .applyToView(findViewById(R.id.groceryList));
 
       Insetter.builder()
           .consume(WindowInsetsCompat.Type.navigationBars())
-          .padding(WindowInsetsCompat.Type.ime(), 8)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .padding(WindowInsetsCompat.Type.ime(), Side.BOTTOM)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
           .applyToView(findViewById(R.id.errorPanel));
 
       RecipeHelper.lockPortrait(this);

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.WindowInsetsCompat;
 
 import dev.chrisbanes.insetter.Insetter;
+import dev.chrisbanes.insetter.Side;
 
 /**
  * Shows the page given in the "currentWebsite" extra in a WebView that can play video fullscreen.
@@ -81,36 +82,36 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
       });
 
       Insetter.builder()
-          .padding(WindowInsetsCompat.Type.statusBars(), 2)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 2)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .padding(WindowInsetsCompat.Type.statusBars(), Side.TOP)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.TOP)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
           .applyToView(findViewById(R.id.titleView));
 
       Insetter.builder()
-          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
           .applyToView(findViewById(R.id.headerBar));
 
       Insetter.builder()
-          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
           .applyToView(findViewById(R.id.progressView));
 
 
       Insetter.builder()
-          .padding(WindowInsetsCompat.Type.statusBars(), 2)
+          .padding(WindowInsetsCompat.Type.statusBars(), Side.TOP)
           .consume(WindowInsetsCompat.Type.navigationBars())
-          .padding(WindowInsetsCompat.Type.ime(), 8)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .padding(WindowInsetsCompat.Type.ime(), Side.BOTTOM)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
           .applyToView(findViewById(R.id.videoContainer));
 
       Insetter.builder()
           .consume(WindowInsetsCompat.Type.navigationBars())
-          .padding(WindowInsetsCompat.Type.ime(), 8)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .padding(WindowInsetsCompat.Type.ime(), Side.BOTTOM)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
           .applyToView(findViewById(R.id.backgroundPanel));
 
       // Extras must be present, because getExtras() is used without a null check. Missing boolean
