@@ -200,7 +200,7 @@ public class InspiratieActivity
     }
 
     private void searchFromInput() {
-        TextView search = (TextView) findViewById(R.id.searchview);
+        TextView search = findViewById(R.id.searchview);
         String filter = search.getText().toString();
         // Empty input and terms under 3 characters only show a message, so "ab" is rejected and
         // "abc" searches.
@@ -234,7 +234,7 @@ public class InspiratieActivity
         // than "ok" shows the error view with its retry.
         if (!isFinishing()) {
             if (type == 1) {
-                LinearLayout wrapper = (LinearLayout) findViewById(R.id.wrapper);
+                LinearLayout wrapper = findViewById(R.id.wrapper);
                 if (json.get("status").equals("ok")) {
                     showInspiratieItems((JSONArray) json.get("inspiratieItems"), wrapper);
                 } else {

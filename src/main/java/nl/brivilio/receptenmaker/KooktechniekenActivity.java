@@ -94,7 +94,7 @@ public class KooktechniekenActivity extends AppCompatActivity implements Respons
 						techniquesForList.put (technique);
 					}
 					
-					IndexableListView mListView = ((IndexableListView)findViewById(R.id.kooktechniken_listview));
+					IndexableListView mListView = findViewById(R.id.kooktechniken_listview);
 					SectionedListAdapter adapter = new SectionedListAdapter(this, android.R.layout.simple_list_item_1, techniquesForList, listHeaders);
 					mListView.setFastScrollEnabled(true);
 					mListView.setAdapter(adapter);
@@ -104,7 +104,7 @@ public class KooktechniekenActivity extends AppCompatActivity implements Respons
 					e.printStackTrace();
 				}
 			} else {
-				LinearLayout errorView = (LinearLayout)findViewById(R.id.kooktechnieken_error_view);
+				LinearLayout errorView = findViewById(R.id.kooktechnieken_error_view);
 				// Clears earlier error content so repeated failures do not stack error views.
 				errorView.removeAllViews();
 				findViewById(R.id.kooktechnieken_progress_view).setVisibility(View.GONE);

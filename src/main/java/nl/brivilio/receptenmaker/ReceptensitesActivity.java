@@ -113,8 +113,8 @@ public class ReceptensitesActivity extends FragmentActivity
      * every change to photoUrl.
      */
     private void updatePhotoPreview() {
-        TextView placeholderIcon = (TextView) findViewById(R.id.photo_placeholder_icon);
-        ImageView photoImage = (ImageView) findViewById(R.id.photo_image);
+        TextView placeholderIcon = findViewById(R.id.photo_placeholder_icon);
+        ImageView photoImage = findViewById(R.id.photo_image);
 
         if (photoUrl != null) {
             SingletonImageLoader.get(this).enqueue(new ImageRequest.Builder(this).data(photoUrl).target(new ImageViewTarget(photoImage)).build());
@@ -494,7 +494,7 @@ public class ReceptensitesActivity extends FragmentActivity
         }
 
         // Steps back only when the WebView still shows exactly the page that was scraped.
-        WebView webView = (WebView) findViewById(R.id.wv_recipesites);
+        WebView webView = findViewById(R.id.wv_recipesites);
         if (this.scrapedUrl != null && this.scrapedUrl.equals(webView.getUrl())) {
             webView.goBack();
         }
@@ -609,7 +609,7 @@ public class ReceptensitesActivity extends FragmentActivity
         boolean hasText = text != null && text.length() > 0;
         int color = hasText ? RecipeHelper.getAccentColor() : Color.WHITE;
 
-        TextView label = (TextView) findViewById(labelResId);
+        TextView label = findViewById(labelResId);
         label.setTextColor(color);
     }
 
@@ -629,7 +629,7 @@ public class ReceptensitesActivity extends FragmentActivity
             public void onClick(DialogInterface dialog, int id) {
                 ReceptensitesActivity.this.hideUseSiteButton();
 
-                WebView webView = (WebView) ReceptensitesActivity.this.findViewById(R.id.wv_recipesites);
+                WebView webView = ReceptensitesActivity.this.findViewById(R.id.wv_recipesites);
                 String url = webView.getUrl();
                 ReceptensitesActivity.this.scrapeUrl(url);
             }
@@ -989,7 +989,7 @@ public class ReceptensitesActivity extends FragmentActivity
             if (((String) view.getTag()).equals("btn_use_this_site")) {
                 hideUseSiteButton();
 
-                WebView webView = (WebView) findViewById(R.id.wv_recipesites);
+                WebView webView = findViewById(R.id.wv_recipesites);
                 // Scraping a page that is still loading would read partial HTML, so it is put off
                 // until onPageFinished.
                 if (this.webClient.loading) {
@@ -1102,9 +1102,9 @@ public class ReceptensitesActivity extends FragmentActivity
         UiHelper.setupToolbar(this, this, showHomeBtn, addBackBtn, false,
                 "");
 
-        LinearLayout navContainer = (LinearLayout) findViewById(R.id.layout_category_chips);
+        LinearLayout navContainer = findViewById(R.id.layout_category_chips);
         navContainer.removeAllViews();
-        LinearLayout scrollChips = (LinearLayout) findViewById(R.id.layout_category_chips_inner);
+        LinearLayout scrollChips = findViewById(R.id.layout_category_chips_inner);
         scrollChips.removeAllViews();
         findViewById(R.id.search_menu_button_container).setVisibility(View.GONE);
         findViewById(R.id.toolbar).setBackgroundColor(Color.parseColor("#1a1a1a"));
@@ -1113,7 +1113,7 @@ public class ReceptensitesActivity extends FragmentActivity
                 scrollChips);
 
 
-        WebView webView = (WebView) findViewById(R.id.wv_recipesites);
+        WebView webView = findViewById(R.id.wv_recipesites);
 
         CookieSyncManager.createInstance(webView.getContext());
         CookieManager cookieManager = CookieManager.getInstance();
@@ -1144,7 +1144,7 @@ public class ReceptensitesActivity extends FragmentActivity
 
 
         webClient = new RecipeWebViewClient(this, this);
-        ProgressBar bar = (ProgressBar) findViewById(R.id.pb_recipesites_loading);
+        ProgressBar bar = findViewById(R.id.pb_recipesites_loading);
         this.webClient.setProgressBar(bar);
 
 
@@ -1226,7 +1226,7 @@ public class ReceptensitesActivity extends FragmentActivity
      * left.
      */
     private void handleBack() {
-        WebView webView = (WebView) findViewById(R.id.wv_recipesites);
+        WebView webView = findViewById(R.id.wv_recipesites);
         if (webView.canGoBack()) {
             webView.goBack();
         } else
@@ -1275,7 +1275,7 @@ public class ReceptensitesActivity extends FragmentActivity
      * running.
      */
     public void hideUseSiteButton() {
-        LinearLayout navContainer = (LinearLayout) findViewById(R.id.layout_category_chips_inner);
+        LinearLayout navContainer = findViewById(R.id.layout_category_chips_inner);
         for (int i = 0; i < navContainer.getChildCount(); i++) {
             View child = navContainer.getChildAt(i);
             if (child.getId() == 349034 &&
@@ -1292,7 +1292,7 @@ public class ReceptensitesActivity extends FragmentActivity
      * Reverses hideUseSiteButton: the chip is visible again and the progress is hidden.
      */
     public void showUseSiteButton() {
-        LinearLayout navContainer = (LinearLayout) findViewById(R.id.layout_category_chips_inner);
+        LinearLayout navContainer = findViewById(R.id.layout_category_chips_inner);
         for (int i = 0; i < navContainer.getChildCount(); i++) {
             View child = navContainer.getChildAt(i);
             if (child.getId() == 349034 &&
@@ -1377,7 +1377,7 @@ public class ReceptensitesActivity extends FragmentActivity
                     public void onClick(DialogInterface p1, int p2) {
                         // Interception is turned off first, so this load is not intercepted again.
                         ReceptensitesActivity.this.webClient.interceptLinks = false;
-                        WebView webView = (WebView) ReceptensitesActivity.this.findViewById(R.id.wv_recipesites);
+                        WebView webView = ReceptensitesActivity.this.findViewById(R.id.wv_recipesites);
                         webView.loadUrl(url);
                     }
                 });

@@ -94,7 +94,7 @@ public class SectionedListAdapter extends BaseAdapter implements SectionIndexer 
     public View getView(int i, View view, ViewGroup viewGroup) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView;
-        JSONObject item = (JSONObject) items.optJSONObject(i);
+        JSONObject item = items.optJSONObject(i);
         if (item.optString("type").equals("header")) {
             rowView = inflater.inflate(R.layout.recipe_row_sectioned_header_item, viewGroup, false);
             CustomTextView header = rowView.findViewById(R.id.row_sectioned_header);

@@ -69,7 +69,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
       getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
          @Override
          public void handleOnBackPressed() {
-            VideoEnabledWebView webView = ((VideoEnabledWebView)findViewById(R.id.webView));
+            VideoEnabledWebView webView = findViewById(R.id.webView);
             if (fullscreenClient.handleBackPress()) {
                return;
             } else if(webView.canGoBack()) {
@@ -138,7 +138,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
       webView.getSettings().setUseWideViewPort(true);
       View nonVideoView = findViewById(R.id.mainPanel);
       ViewGroup videoLayout = findViewById(R.id.videoContainer);
-      View loadingView = this.getLayoutInflater().inflate(R.layout.video_progress, (ViewGroup)null);
+      View loadingView = this.getLayoutInflater().inflate(R.layout.video_progress, null);
       this.fullscreenClient = new FullscreenChromeClient(nonVideoView, videoLayout, loadingView, webView) {
          // Requests for a new window are not opened inside the app. The URL the view is currently
          // showing is handed to an external app instead.
