@@ -55,22 +55,22 @@ private fun updateText(text: MutableState<String?>, value: String) {
     text.value = value
 }
 
-private fun onQrCodeScanned(isOpen: MutableState<Boolean>, text: MutableState<String?>, openReceptensites: (String) -> Unit, it: String) {
+private fun onQrCodeScanned(isOpen: MutableState<Boolean>, text: MutableState<String?>, openReceptensites: (String) -> Unit, content: String) {
     // The scanner closes whatever the scan held, so a bad code brings the user back to the menu
     // with a message.
     isOpen.value = false
     // A null parse covers any content that is not an http or https URL, such as plain text.
-    if (it.toHttpUrlOrNull() == null) {
+    if (content.toHttpUrlOrNull() == null) {
         text.value = "De QR code verwijst niet naar een website en kun je dus niet gebruiken."
     } else {
-        openReceptensites(it)
+        openReceptensites(content)
     }
 }
 
-private fun onUrlPasted(isOpen: MutableState<Boolean>, text: MutableState<String?>, url: String) {
-    // A URL from the photo scanner is only shown as the dialog message. It is not opened.
+private fun onScannerError(isOpen: MutableState<Boolean>, text: MutableState<String?>, message: String) {
+    // The photo scanner's error closes it and is shown as the dialog message.
     isOpen.value = false
-    text.value = url
+    text.value = message
 }
 
 private fun onRecipeAdded(isOpen: MutableState<Boolean>, text: MutableState<String?>, photoViewModel: RecipePhotoViewModel) {
@@ -136,7 +136,7 @@ fun AddRecipeView(
             RecipeScannerView(modifier = Modifier.fillMaxWidth().padding(top = 0.dp).weight(1f),
                 viewModel = photoViewModel,
                 errorOccurred = {
-                    onUrlPasted(isPhotoScannerOpen,text,it)
+                    onScannerError(isPhotoScannerOpen,text,it)
                 }, didAddRecipe = {
                     onRecipeAdded(isPhotoScannerOpen,text,photoViewModel)
                 })
