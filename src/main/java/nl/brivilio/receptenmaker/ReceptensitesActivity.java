@@ -1374,7 +1374,7 @@ public class ReceptensitesActivity extends FragmentActivity
         builder.setMessage("Link openen en stoppen met recept bewerken?").setPositiveButton("Link openen",
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface p1, int p2) {
+                    public void onClick(DialogInterface dialog, int id) {
                         // Interception is turned off first, so this load is not intercepted again.
                         ReceptensitesActivity.this.webClient.interceptLinks = false;
                         WebView webView = ReceptensitesActivity.this.findViewById(R.id.wv_recipesites);

@@ -23,7 +23,7 @@ public class SectionedListAdapter extends BaseAdapter implements SectionIndexer 
     private JSONArray items;
     private ArrayList sectionTitles;
 
-    public SectionedListAdapter(Context c, int hasHeaderAndFooter, JSONArray items, ArrayList sectionTitles){
+    public SectionedListAdapter(Context c, int resource, JSONArray items, ArrayList sectionTitles){
         context = c;
         this.items = items;
         this.sectionTitles = sectionTitles;

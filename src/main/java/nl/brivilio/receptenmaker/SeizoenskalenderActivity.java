@@ -52,8 +52,8 @@ public class SeizoenskalenderActivity extends AppCompatActivity
       LinearLayout layout = findViewById(R.id.groceryList);
       layout.removeAllViews();
 
-      ObservableScrollView ngscroll = findViewById(R.id.scrollView);
-      ngscroll.scrollTo(0, 0);
+      ObservableScrollView scrollView = findViewById(R.id.scrollView);
+      scrollView.scrollTo(0, 0);
 
       boolean anyIngredient = false;
 
@@ -63,8 +63,8 @@ public class SeizoenskalenderActivity extends AppCompatActivity
          // Matching is by title text. If several seasons share a title, all of their ingredients
          // are listed.
          if (title.equals(this.selectedSeason)) {
-            JSONObject seasons = season.optJSONObject("months");
-            JSONArray ings = seasons.optJSONArray(monthName(month));
+            JSONObject months = season.optJSONObject("months");
+            JSONArray ings = months.optJSONArray(monthName(month));
             // A season without an array for this month adds nothing. If no season adds any, the
             // placeholder below covers the empty month.
             if (ings == null) {
@@ -283,22 +283,22 @@ public class SeizoenskalenderActivity extends AppCompatActivity
       }
    }
 
-   @Override public void onClick(View paramView) {
-      if(paramView.getId() == UiHelper.titleViewId) {
+   @Override public void onClick(View view) {
+      if(view.getId() == UiHelper.titleViewId) {
          Intent intent = new Intent(this, MenuActivity.class);
          intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
          startActivity(intent);
          finish();
-      } else if(paramView.getId() == UiHelper.menuButtonId) {
+      } else if(view.getId() == UiHelper.menuButtonId) {
          finish();
-      } else if(paramView.getId() == 0x16fdb) {
-         selectSeason((String)paramView.getTag());
-      } else if(paramView.getId() == R.id.previousButton) {
+      } else if(view.getId() == 0x16fdb) {
+         selectSeason((String)view.getTag());
+      } else if(view.getId() == R.id.previousButton) {
          // These arrows do no range check of their own. They rely on showMonth hiding them at
          // January and December.
          this.monthChangedByUser = true;
          showMonth(this.currentMonth - 1);
-      } else if(paramView.getId() == R.id.nextButton) {
+      } else if(view.getId() == R.id.nextButton) {
          this.monthChangedByUser = true;
          showMonth(this.currentMonth + 1);
       }

@@ -61,9 +61,9 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
       }
    }
 
-   public void onCreate(Bundle paramBundle) {
+   public void onCreate(Bundle savedInstanceState) {
       UiHelper.setupStatusBar(this);
-      super.onCreate(paramBundle);
+      super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_webview);
 
       getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
