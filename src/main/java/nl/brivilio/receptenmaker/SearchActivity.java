@@ -1839,7 +1839,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
             transaction.commit();
 
         }
-        else if (v.getId() == UiHelper.photoSize) {
+        else if (v.getId() == UiHelper.photoViewId) {
 
             String objectID = (String) v.getTag();
         }

@@ -43,14 +43,14 @@ import org.json.JSONException
  * UI utilities: toolbar setup, keyboard handling, image loading and value scaling.
  */
 object UiHelper {
-    private var requestCodeUnused = 401
+    private var requestCode = 401
 
     @JvmField
     var titleViewId: Int = 230923
     @JvmField
     var menuButtonId: Int = 230924
     @JvmField
-    var photoSize: Int = 400
+    var photoViewId: Int = 400
     private var thumbnailSize: Int = 70
     private var maxCount: Int = 303
     @JvmField
