@@ -143,7 +143,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
          // Requests for a new window are not opened inside the app. The URL the view is currently
          // showing is handed to an external app instead.
          public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-            Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(view.getUrl()));
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(view.getUrl()));
             view.getContext().startActivity(browserIntent);
             return true;
          }
