@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.WindowInsetsCompat;
 
 import dev.chrisbanes.insetter.Insetter;
+import dev.chrisbanes.insetter.Side;
 
 import com.joanzapata.iconify.Iconify;
 
@@ -199,7 +200,7 @@ public class InspiratieActivity
     }
 
     private void searchFromInput() {
-        TextView search = (TextView) findViewById(R.id.searchview);
+        TextView search = findViewById(R.id.searchview);
         String filter = search.getText().toString();
         // Empty input and terms under 3 characters only show a message, so "ab" is rejected and
         // "abc" searches.
@@ -233,7 +234,7 @@ public class InspiratieActivity
         // than "ok" shows the error view with its retry.
         if (!isFinishing()) {
             if (type == 1) {
-                LinearLayout wrapper = (LinearLayout) findViewById(R.id.wrapper);
+                LinearLayout wrapper = findViewById(R.id.wrapper);
                 if (json.get("status").equals("ok")) {
                     showInspiratieItems((JSONArray) json.get("inspiratieItems"), wrapper);
                 } else {
@@ -269,20 +270,20 @@ public class InspiratieActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home_zoeken_wrapper);
         Insetter.builder()
-                .padding(WindowInsetsCompat.Type.statusBars(), 2)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 2)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .padding(WindowInsetsCompat.Type.statusBars(), Side.TOP)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.TOP)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
                 .applyToView(findViewById(R.id.title));
         Insetter.builder()
-                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
-                .applyToView(findViewById(2131296494));
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
+                .applyToView(findViewById(R.id.header_line));
         Insetter.builder()
                 .consume(WindowInsetsCompat.Type.navigationBars())
-                .padding(WindowInsetsCompat.Type.ime(), 8)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .padding(WindowInsetsCompat.Type.ime(), Side.BOTTOM)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
                 .applyToView(findViewById(R.id.rootView));
 
         // prevent orientation changes

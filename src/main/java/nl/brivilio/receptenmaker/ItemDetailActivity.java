@@ -2072,7 +2072,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 							}
 						});
 
-						imageLoader.enqueue(UiHelper.createResizedRequest(this, RecipeHelper.isSmallScreen(this) ? R.drawable.wordtgeladen150 : R.drawable.wordtgeladen198,
+						imageLoader.enqueue(UiHelper.imageRequestBuilder(this, RecipeHelper.isSmallScreen(this) ? R.drawable.wordtgeladen150 : R.drawable.wordtgeladen198,
 								RecipeHelper.isSmallScreen(this) ? R.drawable.geenafbeelding150 : R.drawable.geenafbeelding198).data(imageUrl).target(new ImageViewTarget(photoImage)).build());
 
 						RelativeLayout.LayoutParams lpPhoto = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -4037,7 +4037,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 				final String fromFilePath = RecipeHelper.getTempImageFile(ItemDetailActivity.this, false).getAbsolutePath();
 				final String toFilePath = RecipeHelper.getTempImageFile(ItemDetailActivity.this, true).getAbsolutePath();
 				int thumbWidth = RecipeHelper.isSmallScreen(ItemDetailActivity.this) ? 150 : 300;
-				UiHelper.downloadImage(this, fromFilePath, toFilePath, thumbWidth,
+				UiHelper.resizeImage(this, fromFilePath, toFilePath, thumbWidth,
 						(newFilePath, resizeSuccess) -> ItemDetailActivity.this.onPhotoSaved(storageId, fromFilePath, newFilePath, resizeSuccess));
 			} else {
 
@@ -4253,7 +4253,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 			}
 			this.broadcastObjectChanged();
 
-			UiHelper.downloadImage(ItemDetailActivity.this, fromFilePath, fromFilePath, 1024,
+			UiHelper.resizeImage(ItemDetailActivity.this, fromFilePath, fromFilePath, 1024,
 					(imageFilePath, uploadSuccess) -> ItemDetailActivity.this.onPhotoUploaded(storageId, imageFilePath, uploadSuccess));
 		}
 	}

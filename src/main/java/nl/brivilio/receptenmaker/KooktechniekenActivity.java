@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.WindowInsetsCompat;
 
 import dev.chrisbanes.insetter.Insetter;
+import dev.chrisbanes.insetter.Side;
 
 import com.woozzu.android.widget.IndexableListView;
 
@@ -93,7 +94,7 @@ public class KooktechniekenActivity extends AppCompatActivity implements Respons
 						techniquesForList.put (technique);
 					}
 					
-					IndexableListView mListView = ((IndexableListView)findViewById(R.id.kooktechniken_listview));
+					IndexableListView mListView = findViewById(R.id.kooktechniken_listview);
 					SectionedListAdapter adapter = new SectionedListAdapter(this, android.R.layout.simple_list_item_1, techniquesForList, listHeaders);
 					mListView.setFastScrollEnabled(true);
 					mListView.setAdapter(adapter);
@@ -103,7 +104,7 @@ public class KooktechniekenActivity extends AppCompatActivity implements Respons
 					e.printStackTrace();
 				}
 			} else {
-				LinearLayout errorView = (LinearLayout)findViewById(R.id.kooktechnieken_error_view);
+				LinearLayout errorView = findViewById(R.id.kooktechnieken_error_view);
 				// Clears earlier error content so repeated failures do not stack error views.
 				errorView.removeAllViews();
 				findViewById(R.id.kooktechnieken_progress_view).setVisibility(View.GONE);
@@ -141,11 +142,11 @@ public class KooktechniekenActivity extends AppCompatActivity implements Respons
 		super.onCreate (savedInstanceState);
 		setContentView(R.layout.kooktechnieken);
 		
-		Insetter.builder().padding(WindowInsetsCompat.Type.statusBars(), 2).padding(WindowInsetsCompat.Type.displayCutout(), 2).padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.menu_button_view));
-		Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.title_view));
+		Insetter.builder().padding(WindowInsetsCompat.Type.statusBars(), Side.TOP).padding(WindowInsetsCompat.Type.displayCutout(), Side.TOP).padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT).padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT).applyToView(findViewById(R.id.menu_button_view));
+		Insetter.builder().padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT).padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT).applyToView(findViewById(R.id.title_view));
 
-		Insetter.builder().consume(WindowInsetsCompat.Type.navigationBars()).padding(WindowInsetsCompat.Type.ime(), 8).padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.kooktechniken_listview));
-		Insetter.builder().consume(WindowInsetsCompat.Type.navigationBars()).padding(WindowInsetsCompat.Type.ime(), 8).padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4).applyToView(findViewById(R.id.kooktechnieken_error_view));
+		Insetter.builder().consume(WindowInsetsCompat.Type.navigationBars()).padding(WindowInsetsCompat.Type.ime(), Side.BOTTOM).padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT).padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT).applyToView(findViewById(R.id.kooktechniken_listview));
+		Insetter.builder().consume(WindowInsetsCompat.Type.navigationBars()).padding(WindowInsetsCompat.Type.ime(), Side.BOTTOM).padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT).padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT).applyToView(findViewById(R.id.kooktechnieken_error_view));
 		
 		RecipeHelper.lockPortrait(this);
 		UiHelper.setupToolbar (this, this, true, true, false, "Kooktechnieken");

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
@@ -22,10 +23,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -34,6 +37,7 @@ import coil3.request.ImageRequest;
 import coil3.target.ImageViewTarget;
 
 import dev.chrisbanes.insetter.Insetter;
+import dev.chrisbanes.insetter.Side;
 
 import com.joanzapata.iconify.Iconify;
 
@@ -109,8 +113,8 @@ public class ReceptensitesActivity extends FragmentActivity
      * every change to photoUrl.
      */
     private void updatePhotoPreview() {
-        TextView placeholderIcon = (TextView) findViewById(R.id.photo_placeholder_icon);
-        ImageView photoImage = (ImageView) findViewById(R.id.photo_image);
+        TextView placeholderIcon = findViewById(R.id.photo_placeholder_icon);
+        ImageView photoImage = findViewById(R.id.photo_image);
 
         if (photoUrl != null) {
             SingletonImageLoader.get(this).enqueue(new ImageRequest.Builder(this).data(photoUrl).target(new ImageViewTarget(photoImage)).build());
@@ -265,7 +269,7 @@ public class ReceptensitesActivity extends FragmentActivity
      */
     private void finishWithResult() {
         if (recipeSaved) {
-            SharedPreferences settings = getSharedPreferences("settings", 0);
+            SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("sortKey", "sortTimeDesc");
             editor.commit();
@@ -327,7 +331,7 @@ public class ReceptensitesActivity extends FragmentActivity
                     builder.create().show();
                 } else if (response.get("status").equals("site_not_supported")) {
                     RecipeHelper.showToastWithGravity(this, "De site die is gekozen wordt helaas nog niet ondersteund.",
-                            1, 16);
+                            Toast.LENGTH_LONG, Gravity.CENTER_VERTICAL);
                 } else if (response.get("status").equals("site_unsubscribed")) {
                     RecipeHelper.showMessage(this,
                             "De beheerder van deze site heeft aangegeven er geen prijs op te stellen dat recepten in deze app worden opgeslagen. Helaas kun je het recept dus niet opslaan.");
@@ -340,7 +344,7 @@ public class ReceptensitesActivity extends FragmentActivity
                             && response.get("didNotifyDevelopersForError").equals("1")) {
                         message = "Het recept kon niet worden opgehaald." + " De ontwikkelaars zijn hiervan op de hoogte gebracht.";
                     }
-                    RecipeHelper.showToastWithGravity(this, message, 1, 16);
+                    RecipeHelper.showToastWithGravity(this, message, Toast.LENGTH_LONG, Gravity.CENTER_VERTICAL);
                 }
             }
         } else if (requestId == 3) {
@@ -415,7 +419,7 @@ public class ReceptensitesActivity extends FragmentActivity
 
         // From the cookbook the screen closes right after adding, before any field is copied.
         if (this.fromKookboek) {
-            RecipeHelper.showToastWithGravity(this, "Toegevoegd!", 0, 16);
+            RecipeHelper.showToastWithGravity(this, "Toegevoegd!", Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
 
             finish();
             return;
@@ -490,7 +494,7 @@ public class ReceptensitesActivity extends FragmentActivity
         }
 
         // Steps back only when the WebView still shows exactly the page that was scraped.
-        WebView webView = (WebView) findViewById(R.id.wv_recipesites);
+        WebView webView = findViewById(R.id.wv_recipesites);
         if (this.scrapedUrl != null && this.scrapedUrl.equals(webView.getUrl())) {
             webView.goBack();
         }
@@ -501,7 +505,7 @@ public class ReceptensitesActivity extends FragmentActivity
      */
     private void closeEditFragment() {
         fadeOutPanel();
-        getSupportFragmentManager().popBackStack(EditTextFragment.TAG, 1);
+        getSupportFragmentManager().popBackStack(EditTextFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
@@ -571,7 +575,7 @@ public class ReceptensitesActivity extends FragmentActivity
 
         // The source and destination are the same file, so the processed image replaces the
         // download.
-        UiHelper.downloadImage(this, photoFile.getAbsolutePath(), photoFile.getAbsolutePath(), 1024,
+        UiHelper.resizeImage(this, photoFile.getAbsolutePath(), photoFile.getAbsolutePath(), 1024,
                 (processedPath, success) -> onPhotoPrepared(photoFile, processedPath, success));
     }
 
@@ -598,14 +602,14 @@ public class ReceptensitesActivity extends FragmentActivity
     }
 
     /**
-     * Filled fields get the accent colour. Empty or null ones get -1. This way the buttons show
+     * Filled fields get the accent colour. Empty or null ones get white. This way the buttons show
      * which fields already have a value.
      */
     private void setLabelColor(int labelResId, String text) {
         boolean hasText = text != null && text.length() > 0;
-        int color = hasText ? RecipeHelper.getAccentColor() : -1;
+        int color = hasText ? RecipeHelper.getAccentColor() : Color.WHITE;
 
-        TextView label = (TextView) findViewById(labelResId);
+        TextView label = findViewById(labelResId);
         label.setTextColor(color);
     }
 
@@ -625,7 +629,7 @@ public class ReceptensitesActivity extends FragmentActivity
             public void onClick(DialogInterface dialog, int id) {
                 ReceptensitesActivity.this.hideUseSiteButton();
 
-                WebView webView = (WebView) ReceptensitesActivity.this.findViewById(R.id.wv_recipesites);
+                WebView webView = ReceptensitesActivity.this.findViewById(R.id.wv_recipesites);
                 String url = webView.getUrl();
                 ReceptensitesActivity.this.scrapeUrl(url);
             }
@@ -657,8 +661,7 @@ public class ReceptensitesActivity extends FragmentActivity
      */
     @Override
     public void onPageStarted(String url) {
-        // 0 is View.VISIBLE.
-        if (findViewById(R.id.load_panel).getVisibility() == 0) {
+        if (findViewById(R.id.load_panel).getVisibility() == View.VISIBLE) {
             findViewById(R.id.pnl_use_site).setVisibility(View.VISIBLE);
             findViewById(R.id.load_panel).setVisibility(View.GONE);
 
@@ -674,13 +677,13 @@ public class ReceptensitesActivity extends FragmentActivity
             this.webClient.interceptLinks = false;
         }
 
-        if (findViewById(R.id.photo_placeholder_button).getVisibility() == 0) {
+        if (findViewById(R.id.photo_placeholder_button).getVisibility() == View.VISIBLE) {
             findViewById(R.id.photo_placeholder_button).setVisibility(View.GONE);
         }
     }
 
     private void showMessage(String message) {
-        RecipeHelper.showToastWithGravity(this, message, 0, 16);
+        RecipeHelper.showToastWithGravity(this, message, Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
     }
 
     /**
@@ -978,7 +981,7 @@ public class ReceptensitesActivity extends FragmentActivity
             finishWithResult();
         } else if (view.getId() == UiHelper.titleViewId) {
             Intent intent = new Intent(this, MenuActivity.class);
-            intent.setFlags(67239936);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
             finish();
         } else if (view.getId() == 349034) {
@@ -986,7 +989,7 @@ public class ReceptensitesActivity extends FragmentActivity
             if (((String) view.getTag()).equals("btn_use_this_site")) {
                 hideUseSiteButton();
 
-                WebView webView = (WebView) findViewById(R.id.wv_recipesites);
+                WebView webView = findViewById(R.id.wv_recipesites);
                 // Scraping a page that is still loading would read partial HTML, so it is put off
                 // until onPageFinished.
                 if (this.webClient.loading) {
@@ -1058,22 +1061,22 @@ public class ReceptensitesActivity extends FragmentActivity
         setContentView(R.layout.activity_recipe_sites);
 
         Insetter.builder()
-                .padding(WindowInsetsCompat.Type.statusBars(), 2)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 2)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .padding(WindowInsetsCompat.Type.statusBars(), Side.TOP)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.TOP)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
                 .applyToView(findViewById(R.id.btn_use_this_site));
         Insetter.builder()
-                .padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT).padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
                 .applyToView(findViewById(R.id.field_buttons_bar));
         Insetter.builder()
-                .padding(WindowInsetsCompat.Type.displayCutout(), 1).padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT).padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
                 .applyToView(findViewById(R.id.search_menu_button_container));
         Insetter.builder()
                 .consume(WindowInsetsCompat.Type.navigationBars())
-                .padding(WindowInsetsCompat.Type.ime(), 8)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-                .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+                .padding(WindowInsetsCompat.Type.ime(), Side.BOTTOM)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+                .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
                 .applyToView(findViewById(R.id.toolbar));
 
         // The launching intent must carry extras. Every read here dereferences getExtras()
@@ -1099,9 +1102,9 @@ public class ReceptensitesActivity extends FragmentActivity
         UiHelper.setupToolbar(this, this, showHomeBtn, addBackBtn, false,
                 "");
 
-        LinearLayout navContainer = (LinearLayout) findViewById(R.id.layout_category_chips);
+        LinearLayout navContainer = findViewById(R.id.layout_category_chips);
         navContainer.removeAllViews();
-        LinearLayout scrollChips = (LinearLayout) findViewById(R.id.layout_category_chips_inner);
+        LinearLayout scrollChips = findViewById(R.id.layout_category_chips_inner);
         scrollChips.removeAllViews();
         findViewById(R.id.search_menu_button_container).setVisibility(View.GONE);
         findViewById(R.id.toolbar).setBackgroundColor(Color.parseColor("#1a1a1a"));
@@ -1110,7 +1113,7 @@ public class ReceptensitesActivity extends FragmentActivity
                 scrollChips);
 
 
-        WebView webView = (WebView) findViewById(R.id.wv_recipesites);
+        WebView webView = findViewById(R.id.wv_recipesites);
 
         CookieSyncManager.createInstance(webView.getContext());
         CookieManager cookieManager = CookieManager.getInstance();
@@ -1137,11 +1140,11 @@ public class ReceptensitesActivity extends FragmentActivity
 
 
         webView.getSettings().setDomStorageEnabled(true);
-        webView.setScrollBarStyle(33554432);
+        webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 
 
         webClient = new RecipeWebViewClient(this, this);
-        ProgressBar bar = (ProgressBar) findViewById(R.id.pb_recipesites_loading);
+        ProgressBar bar = findViewById(R.id.pb_recipesites_loading);
         this.webClient.setProgressBar(bar);
 
 
@@ -1223,7 +1226,7 @@ public class ReceptensitesActivity extends FragmentActivity
      * left.
      */
     private void handleBack() {
-        WebView webView = (WebView) findViewById(R.id.wv_recipesites);
+        WebView webView = findViewById(R.id.wv_recipesites);
         if (webView.canGoBack()) {
             webView.goBack();
         } else
@@ -1272,7 +1275,7 @@ public class ReceptensitesActivity extends FragmentActivity
      * running.
      */
     public void hideUseSiteButton() {
-        LinearLayout navContainer = (LinearLayout) findViewById(R.id.layout_category_chips_inner);
+        LinearLayout navContainer = findViewById(R.id.layout_category_chips_inner);
         for (int i = 0; i < navContainer.getChildCount(); i++) {
             View child = navContainer.getChildAt(i);
             if (child.getId() == 349034 &&
@@ -1289,7 +1292,7 @@ public class ReceptensitesActivity extends FragmentActivity
      * Reverses hideUseSiteButton: the chip is visible again and the progress is hidden.
      */
     public void showUseSiteButton() {
-        LinearLayout navContainer = (LinearLayout) findViewById(R.id.layout_category_chips_inner);
+        LinearLayout navContainer = findViewById(R.id.layout_category_chips_inner);
         for (int i = 0; i < navContainer.getChildCount(); i++) {
             View child = navContainer.getChildAt(i);
             if (child.getId() == 349034 &&
@@ -1371,10 +1374,10 @@ public class ReceptensitesActivity extends FragmentActivity
         builder.setMessage("Link openen en stoppen met recept bewerken?").setPositiveButton("Link openen",
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface p1, int p2) {
+                    public void onClick(DialogInterface dialog, int id) {
                         // Interception is turned off first, so this load is not intercepted again.
                         ReceptensitesActivity.this.webClient.interceptLinks = false;
-                        WebView webView = (WebView) ReceptensitesActivity.this.findViewById(R.id.wv_recipesites);
+                        WebView webView = ReceptensitesActivity.this.findViewById(R.id.wv_recipesites);
                         webView.loadUrl(url);
                     }
                 });

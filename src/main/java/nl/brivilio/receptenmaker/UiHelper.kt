@@ -43,14 +43,14 @@ import org.json.JSONException
  * UI utilities: toolbar setup, keyboard handling, image loading and value scaling.
  */
 object UiHelper {
-    private var requestCodeUnused = 401
+    private var requestCode = 401
 
     @JvmField
     var titleViewId: Int = 230923
     @JvmField
     var menuButtonId: Int = 230924
     @JvmField
-    var photoSize: Int = 400
+    var photoViewId: Int = 400
     private var thumbnailSize: Int = 70
     private var maxCount: Int = 303
     @JvmField
@@ -74,8 +74,7 @@ object UiHelper {
             onClickListener.onClick(it)
         }
 
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        val emptyViewLayoutParams = LinearLayout.LayoutParams(-1, -2)
+        val emptyViewLayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         emptyViewLayoutParams.topMargin = RecipeHelper.pxFromDp(activity, 10)
         emptyViewLayoutParams.bottomMargin = RecipeHelper.pxFromDp(activity, 10)
         emptyViewLayoutParams.gravity = Gravity.CENTER
@@ -86,7 +85,7 @@ object UiHelper {
         emptyTextView.text = errorText
         emptyTextView.setTextColor(RecipeHelper.getBlackColor())
         RecipeHelper.setTextSizeAndFont(activity, emptyTextView, 14f, false)
-        val emptyTextLayoutParams = LinearLayout.LayoutParams(-2, -2)
+        val emptyTextLayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         emptyTextLayoutParams.gravity = Gravity.CENTER_HORIZONTAL
         emptyTextLayoutParams.topMargin = RecipeHelper.pxFromDp(activity, 10)
         emptyTextLayoutParams.bottomMargin = RecipeHelper.pxFromDp(activity, 10)
@@ -104,7 +103,7 @@ object UiHelper {
         )
         emptyErrorTextView.gravity = Gravity.CENTER
         RecipeHelper.setTextSizeAndFont(activity, emptyErrorTextView, 14f, false)
-        val emptyErrorTextLayoutParams = LinearLayout.LayoutParams(-2, -2)
+        val emptyErrorTextLayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         emptyErrorTextLayoutParams.gravity = Gravity.CENTER_HORIZONTAL
         emptyErrorTextLayoutParams.topMargin = RecipeHelper.pxFromDp(activity, 15)
         emptyErrorTextLayoutParams.bottomMargin = RecipeHelper.pxFromDp(activity, 10)
@@ -143,8 +142,8 @@ object UiHelper {
         catTextView.minimumWidth = RecipeHelper.pxFromDp(activity, 40)
         catTextView.setTextColor(Color.WHITE)
         val layoutParams = LinearLayout.LayoutParams(
-            -2,
-            -2
+            LinearLayout.LayoutParams.WRAP_CONTENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT
         )
         layoutParams.gravity = Gravity.RIGHT
         linearLayout.addView(catTextView, layoutParams)
@@ -212,11 +211,10 @@ object UiHelper {
 
     @JvmStatic
     fun setupStatusBar(activity: ComponentActivity) {
-        val t = SystemBarStyle.Companion
-        activity.enableEdgeToEdge(t.auto(0, Color.BLACK), t.auto(0, Color.BLACK))
+        activity.enableEdgeToEdge(SystemBarStyle.auto(Color.TRANSPARENT, Color.BLACK), SystemBarStyle.auto(Color.TRANSPARENT, Color.BLACK))
 
         // Only on API 29 to 34. The contrast-enforcement setters do not exist before API 29.
-        if (Build.VERSION.SDK_INT <= 34 && Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             activity.getWindow().setStatusBarContrastEnforced(false)
             activity.getWindow().setNavigationBarContrastEnforced(false)
         }
@@ -280,10 +278,10 @@ object UiHelper {
         toolbarTitle.id = titleViewId
         toolbarTitle.setOnClickListener(clickListener)
         toolbarTitle.applyFormatting()
-        val layoutParams = RelativeLayout.LayoutParams(-2, -2)
-        // -1 is RelativeLayout.TRUE, which centres the title in both directions.
-        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1)
-        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1)
+        val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
+        // Centres the title in both directions.
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE)
+        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE)
         toolbarLayout.addView(toolbarTitle, layoutParams)
 
         if (withLogo) {
@@ -315,18 +313,15 @@ object UiHelper {
             // Turns the "{fa-...}" text into icon glyphs, so it must run after the text is set.
             Iconify.addIcons(icon)
 
-            val iconLayoutParams = RelativeLayout.LayoutParams(-2, -2)
+            val iconLayoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
             iconLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL)
             toolbarLayout.addView(icon, iconLayoutParams)
         }
     }
 
     @JvmStatic
-    fun createResizedRequest(context: Context, width: Int, height: Int): ImageRequest.Builder {
-        var b = ImageRequest.Builder(context)
-        b = b.placeholder(width)
-        b = b.error(height)
-        return b
+    fun imageRequestBuilder(context: Context, placeholderResId: Int, errorResId: Int): ImageRequest.Builder {
+        return ImageRequest.Builder(context).placeholder(placeholderResId).error(errorResId)
     }
 
     @JvmStatic
@@ -370,9 +365,9 @@ object UiHelper {
     }
 
     @JvmStatic
-    fun downloadImage(
+    fun resizeImage(
         context: Context,
-        imageUrl: String?,
+        imagePath: String?,
         photoPathDestination: String,
         size: Int,
         resultListener: ResultListener?
@@ -384,7 +379,7 @@ object UiHelper {
         val executor = Executors.newSingleThreadExecutor()
         executor.execute {
             var success = false
-            val request = buildImageRequest(context, imageUrl, size)
+            val request = buildImageRequest(context, imagePath, size)
             val result = imageLoader.executeBlocking(request)
 
             var bitmap: Bitmap? = null
@@ -433,7 +428,7 @@ object UiHelper {
             // Copies first, then decodes the copy at size 2048 and re-encodes it over the same
             // path. If the copy fails, nothing is decoded and success stays false.
             if (RecipeHelper.copyUriToFile(context, fileUri, photoPath)) {
-                // Re-encode the copied file the same way as downloadImage
+                // Re-encode the copied file the same way as resizeImage
                 val request = buildImageRequest(context, photoPath, 2048)
                 val result = imageLoader.executeBlocking(request)
 
@@ -491,9 +486,9 @@ object UiHelper {
     /**
      * Builds an image request for a local file path, scaled to fit the given size.
      */
-    fun buildImageRequest(context: Context, url: String?, size: Int): ImageRequest {
+    fun buildImageRequest(context: Context, path: String?, size: Int): ImageRequest {
         return ImageRequest.Builder(context)
-            .data("file://$url")
+            .data("file://$path")
             .size(size)
             .scale(Scale.FIT)
             .precision(Precision.EXACT)

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.WindowInsetsCompat;
 
 import dev.chrisbanes.insetter.Insetter;
+import dev.chrisbanes.insetter.Side;
 
 /**
  * Shows the page given in the "currentWebsite" extra in a WebView that can play video fullscreen.
@@ -54,21 +55,21 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
          }
       } else if(v.getId() == UiHelper.titleViewId) {
          Intent intent = new Intent(this, MenuActivity.class);
-         intent.setFlags(67239936);
+         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
          this.startActivity(intent);
          this.finish();
       }
    }
 
-   public void onCreate(Bundle paramBundle) {
+   public void onCreate(Bundle savedInstanceState) {
       UiHelper.setupStatusBar(this);
-      super.onCreate(paramBundle);
-      this.setContentView(2131492955);
+      super.onCreate(savedInstanceState);
+      this.setContentView(R.layout.activity_webview);
 
       getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
          @Override
          public void handleOnBackPressed() {
-            VideoEnabledWebView webView = ((VideoEnabledWebView)findViewById(R.id.webView));
+            VideoEnabledWebView webView = findViewById(R.id.webView);
             if (fullscreenClient.handleBackPress()) {
                return;
             } else if(webView.canGoBack()) {
@@ -81,36 +82,36 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
       });
 
       Insetter.builder()
-          .padding(WindowInsetsCompat.Type.statusBars(), 2)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 2)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .padding(WindowInsetsCompat.Type.statusBars(), Side.TOP)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.TOP)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
           .applyToView(findViewById(R.id.titleView));
 
       Insetter.builder()
-          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
           .applyToView(findViewById(R.id.headerBar));
 
       Insetter.builder()
-          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
           .applyToView(findViewById(R.id.progressView));
 
 
       Insetter.builder()
-          .padding(WindowInsetsCompat.Type.statusBars(), 2)
+          .padding(WindowInsetsCompat.Type.statusBars(), Side.TOP)
           .consume(WindowInsetsCompat.Type.navigationBars())
-          .padding(WindowInsetsCompat.Type.ime(), 8)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .padding(WindowInsetsCompat.Type.ime(), Side.BOTTOM)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
           .applyToView(findViewById(R.id.videoContainer));
 
       Insetter.builder()
           .consume(WindowInsetsCompat.Type.navigationBars())
-          .padding(WindowInsetsCompat.Type.ime(), 8)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 1)
-          .padding(WindowInsetsCompat.Type.displayCutout(), 4)
+          .padding(WindowInsetsCompat.Type.ime(), Side.BOTTOM)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.LEFT)
+          .padding(WindowInsetsCompat.Type.displayCutout(), Side.RIGHT)
           .applyToView(findViewById(R.id.backgroundPanel));
 
       // Extras must be present, because getExtras() is used without a null check. Missing boolean
@@ -137,12 +138,12 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
       webView.getSettings().setUseWideViewPort(true);
       View nonVideoView = findViewById(R.id.mainPanel);
       ViewGroup videoLayout = findViewById(R.id.videoContainer);
-      View loadingView = this.getLayoutInflater().inflate(R.layout.video_progress, (ViewGroup)null);
+      View loadingView = this.getLayoutInflater().inflate(R.layout.video_progress, null);
       this.fullscreenClient = new FullscreenChromeClient(nonVideoView, videoLayout, loadingView, webView) {
          // Requests for a new window are not opened inside the app. The URL the view is currently
          // showing is handed to an external app instead.
          public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-            Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(view.getUrl()));
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(view.getUrl()));
             view.getContext().startActivity(browserIntent);
             return true;
          }
