@@ -45,7 +45,7 @@ import recipe.photo.RecipePhotoViewModel
 import recipe.state.UiState
 import stubserver.StandInServer
 
-/** The add-recipe overlay (issue 6): its items, paste URL, the subscriber gate and the photo scanner's way to the server. */
+/** The add-recipe overlay: its items, paste URL, the subscriber gate and the photo scanner's way to the server. */
 @RunWith(RobolectricTestRunner::class)
 class AddRecipeJobsTest {
     @get:Rule

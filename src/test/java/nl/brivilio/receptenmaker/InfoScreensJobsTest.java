@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.security.keychain.SecureKeychain;
 import stubserver.StandInServer;
 
-/** Issue 14: inspiration, cooking techniques and the season calendar, each started as the menu starts it. */
+/** Inspiration, cooking techniques and the season calendar, each started as the menu starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensJobsTest {
     private static final String[] MONTHS = {"JANUARI", "FEBRUARI", "MAART", "APRIL", "MEI", "JUNI", "JULI", "AUGUSTUS",

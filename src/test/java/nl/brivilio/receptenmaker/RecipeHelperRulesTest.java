@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StandInServer;
 
-/** Issue 4 item 5: the RecipeHelper rules the jobs rest on, called as the app calls them. */
+/** The RecipeHelper rules the jobs rest on, called as the app calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class RecipeHelperRulesTest {
     private StandInServer server;

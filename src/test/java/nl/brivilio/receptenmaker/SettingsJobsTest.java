@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.security.keychain.SecureKeychain;
 import stubserver.StandInServer;
 
-/** Issue 15: the settings screen, the subscription dialog and push messages. */
+/** The settings screen, the subscription dialog and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     private StandInServer server;

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StandInServer;
 
-/** Issue 7: the loading screen, log in, register, guest, forgot password, licences and invalid credentials. */
+/** The loading screen, log in, register, guest, forgot password, licences and invalid credentials. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndAccountJobsTest {
     private static final String DEMO_MD5 = "6e9bece1914809fb8493146417e722f6";
