@@ -87,7 +87,7 @@ public class RecipeFormPagerAdapter extends PagerAdapter implements View.OnClick
                 recipe.put("tags", ((TextView) detailsPage.findViewById(R.id.tags)).getText().toString());
                 // Dropping the shared category list makes the next categories tap fetch it again
                 // from the server.
-                RecipeHelper.recipeArray = null; // clear the cached category list
+                RecipeHelper.categoryArray = null; // clear the cached category list
 
                 recipe.put("opmerkingen", ((TextView) detailsPage.findViewById(R.id.opmerkingen)).getText().toString());
                 recipe.put("aantalPersonen", ((TextView) detailsPage.findViewById(R.id.aantalPers)).getText().toString());
@@ -201,9 +201,9 @@ public class RecipeFormPagerAdapter extends PagerAdapter implements View.OnClick
         {
             // Uses the shared category list if it is already loaded. Otherwise it is fetched with
             // request code 2.
-            if (RecipeHelper.recipeArray != null)
+            if (RecipeHelper.categoryArray != null)
             {
-                showCategoryDialog(RecipeHelper.recipeArray);
+                showCategoryDialog(RecipeHelper.categoryArray);
             }
             else
             {
@@ -551,7 +551,7 @@ public class RecipeFormPagerAdapter extends PagerAdapter implements View.OnClick
                         {
                             // The list is stored in the shared cache so later taps open the dialog
                             // without a request, until saving clears it.
-                            JSONArray array = RecipeHelper.recipeArray = (JSONArray) map.get("list");
+                            JSONArray array = RecipeHelper.categoryArray = (JSONArray) map.get("list");
                             showCategoryDialog(array);
                         }
                         else

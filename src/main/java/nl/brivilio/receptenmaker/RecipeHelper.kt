@@ -62,7 +62,7 @@ object RecipeHelper {
 
     /** The category list of the last getCategoryList reply; callers set and clear it. */
     @JvmField
-    var recipeArray: JSONArray? = null
+    var categoryArray: JSONArray? = null
 
     private const val DEFAULT_TIMEOUT_MS = 30000
 
@@ -451,7 +451,7 @@ object RecipeHelper {
             .commit()
         getRecipeFileCacheDir(context).listFiles()?.forEach { it.delete() }
         clearCollectedIngredients()
-        recipeArray = null
+        categoryArray = null
     }
 
     /** Lower-case hex MD5, the form in which passwords are sent and kept. */
@@ -506,11 +506,11 @@ object RecipeHelper {
 
     private fun settings(context: Context) = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
-    /** The categories of the last category list (recipeArray), each shown and matched by name. */
+    /** The categories of the last category list (categoryArray), each shown and matched by name. */
     @JvmStatic
     fun getCategories(context: Context): ArrayList<CategoryItem> {
         val categories = ArrayList<CategoryItem>()
-        val names = recipeArray ?: return categories
+        val names = categoryArray ?: return categories
         for (i in 0 until names.length()) {
             val table = Hashtable<String, String>()
             table["key"] = names.optString(i)

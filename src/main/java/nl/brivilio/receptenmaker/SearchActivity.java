@@ -1488,11 +1488,11 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
 
                 if (map.get("status").equals("ok")) {
 
-                    // Kept in RecipeHelper.recipeArray, so the categories button later shows the
+                    // Kept in RecipeHelper.categoryArray, so the categories button later shows the
                     // dialog without a new request.
-                    RecipeHelper.recipeArray = (JSONArray) map.get("list");   // hoef je niet nog een keer op te halen
+                    RecipeHelper.categoryArray = (JSONArray) map.get("list");   // hoef je niet nog een keer op te halen
 
-                    showCategoryDialog(RecipeHelper.recipeArray);
+                    showCategoryDialog(RecipeHelper.categoryArray);
 
                 } else {
                     RecipeHelper.showMessage(this, "Er is een fout opgetreden bij het ophalen van de categorieën. Probeer het later nog eens.");
@@ -1786,9 +1786,9 @@ public class SearchActivity extends FragmentActivity implements OnClickListener
         else if (v.getId() == R.id.categoriesbtn) {
 
             // show lijst met alle categorieën
-            if (RecipeHelper.recipeArray != null)
+            if (RecipeHelper.categoryArray != null)
             {
-                showCategoryDialog(RecipeHelper.recipeArray);
+                showCategoryDialog(RecipeHelper.categoryArray);
             } else {
                 showProgressMessage("Categorieën worden opgehaald..");
                 new Thread(new Runnable() {

@@ -62,7 +62,7 @@ public class SearchJobsTest {
         app = ApplicationProvider.getApplicationContext();
         app.setConfigUrlMap(new JSONObject(server.configItems().toString()));
         RecipeHelper.setConfiguration(app, server.configuration());
-        RecipeHelper.recipeArray = null;
+        RecipeHelper.categoryArray = null;
         SecureKeychain.write("user", "3");
         SecureKeychain.write("password", RecipeHelper.md5Hex("demo1234"));
         SecureKeychain.write("loggedIn", "1");
@@ -127,7 +127,7 @@ public class SearchJobsTest {
         list.performItemClick(null, 0, 0);
         awaitRows(a, "Omelet");
         assertEquals("1 recept", text(a, R.id.count_text));
-        assertEquals(12, RecipeHelper.recipeArray.length());
+        assertEquals(12, RecipeHelper.categoryArray.length());
     }
 
     @Test
